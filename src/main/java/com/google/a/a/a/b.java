@@ -1,0 +1,51 @@
+package com.google.a.a.a;
+
+import com.google.android.gms.ads.mediation.d;
+import com.google.android.gms.internal.z;
+
+/**
+ * Forwards each callback to the listener with the adapter stored at construction, so the listener
+ * never receives this wrapper itself.
+ */
+final class b extends com.google.android.gms.ads.a_2 implements z {
+    final a_2  login;
+    final d    userId;
+
+    public b(a_2 adapter, d listener)
+    {
+        this.login = adapter;
+        this.userId = listener;
+    }
+
+    @Override
+    public void abstract_()
+    {
+        // The listener method here is abstract__2, not a method of the same name.
+        userId.abstract__2(login);
+    }
+
+    @Override
+    public void contactId() {
+	userId.contactId(login);
+    }
+
+    @Override
+    public void login() {
+	userId.login(login);
+    }
+
+    @Override
+    public void login(int error) {
+	userId.login(login, error);
+    }
+
+    @Override
+    public void registration() {
+	userId.registration(login);
+    }
+
+    @Override
+    public void userId() {
+	userId.userId(login);
+    }
+}

@@ -1,0 +1,37 @@
+package com.talbevan.meet4u;
+
+import android.view.View;
+
+import com.talbevan.GuardedClickListener;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Draw button. While a promo is pending, the activity's startAction runs instead. Request code 2
+ * sends the drawing back through onActivityResult.
+ */
+class ChatFragment$11 extends GuardedClickListener {
+    final MeetActivity activity;
+    final ChatFragment fragment;
+
+    ChatFragment$11(ChatFragment chatfragment, AtomicBoolean atomicboolean, MeetActivity meetactivity)
+    {
+        super(atomicboolean);
+        fragment = chatfragment;
+        activity = meetactivity;
+    }
+
+    @Override
+    public void onGuardedClick(View view)
+    {
+        if (activity.isPromoPending())
+        {
+            activity.startAction(fragment.mediaPermissions, fragment.contact);
+            return;
+        } else
+        {
+            DrawPictureActivity.start(fragment, 2);
+            return;
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package com.talbevan.meet4u;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.talbevan.meet4u.server.Profile;
+import com.talbevan.util.ViewFinder;
+
+import java.util.ArrayList;
+
+public class FavoritesActivity extends MeetActivity
+    implements AdapterView.OnItemClickListener, LoadMoreListener<Profile>
+  {
+    private Button whoFavMeButton;
+    private Button whoFavMeClosedButton;
+    LoadingListFragment<Profile> listFragment;
+
+    public static void open(Context context)
+    {
+      // Flags a refresh before the screen opens.
+      MeetApp.getInstance().getPreferences().setRefreshNeeded(true);
+      launchActivity(context, FavoritesActivity.class);
+    }
+
+    @Override
+    public void onLoadMore(LoadingListFragment<Profile> fragment, int loadedCount)
+    {
+      suppressDialog();
+      // pages hold 20 profiles and are numbered from 1
+      this.requestSender.loadPage(loadedCount / 20 + 1, 20, new FavoritesActivity$4(this, this));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+      super.onCreate(savedInstanceState);
+      setContentView(R.layout.favorites_activity);
+      this.whoFavMeButton = ((Button)ViewFinder.findView(this, R.id.who_fav_me_btn));
+      // Both buttons hand the activity's menuRefreshing flag to their one-shot listeners.
+      this.whoFavMeButton.setOnClickListener(new FavoritesActivity$1(this, this.menuRefreshing));
+      this.whoFavMeClosedButton = ((Button)ViewFinder.findView(this, R.id.who_fav_me_closed_btn));
+      this.whoFavMeClosedButton.setOnClickListener(new FavoritesActivity$2(this, this.menuRefreshing));
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
+    {
+      UiUtils.openProfile(this, (Profile)adapterView.getAdapter().getItem(position));
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState)
+    {
+      // The fragment is looked up once the content view exists. If it is not a
+      // LoadingListFragment, listFragment stays null and onResume skips the list.
+      super.onPostCreate(savedInstanceState);
+      Fragment fragment = getFragmentHelper().findFragment(R.id.list_fragment);
+      if ((fragment instanceof LoadingListFragment))
+      {
+        this.listFragment = ((LoadingListFragment)fragment);
+        this.listFragment.setLoadMoreListener(this);
+        ((TextView)ViewFinder.findView(this.listFragment.getView(), R.id.empty_text)).setText(R.string.empty_favorites);
+        Button emptyButton = (Button)ViewFinder.findView(this.listFragment.getView(), R.id.empty_btn);
+        emptyButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ng_empty_flirts, 0);
+        emptyButton.setText(R.string.flirts);
+        emptyButton.setOnClickListener(new FavoritesActivity$3(this, this.menuRefreshing));
+      }
+    }
+
+    @Override
+    protected void onResume()
+    {
+      super.onResume();
+      Profile profile = this.userSession.getCurrentProfile();
+      // Exactly one of the two buttons is shown. A missing profile counts as having no access.
+      if ((profile != null) && (profile.isViewWhoFavMe()))
+      {
+        this.whoFavMeButton.setVisibility(0);
+        this.whoFavMeClosedButton.setVisibility(8);
+      }
+      else
+      {
+        this.whoFavMeButton.setVisibility(8);
+        this.whoFavMeClosedButton.setVisibility(0);
+      }
+      // Restarts the list from empty when the counter is stale or nothing has loaded yet. Clearing
+      // the stale flag keeps the list on the next resume.
+      if ((this.listFragment != null) && ((this.notificationCounter.isStale()) || (!this.listFragment.isLoaded())))
+      {
+        this.listFragment.initialize(this, new ArrayList(), R.layout.user_list_item, R.layout.loading);
+        this.notificationCounter.setStale(false);
+      }
+    }
+  }

@@ -1,0 +1,498 @@
+package com.talbevan.meet4u;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.talbevan.OneShotClickListener;
+import com.talbevan.meet4u.server.Profile;
+import com.talbevan.meet4u.server.ServerMessage;
+import com.talbevan.meet4u.server.response.SeparatorItem;
+import com.talbevan.util.ViewFinder;
+import com.talbevan.util.extras.BooleanExtra;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Hosts three fragments that share one users list: look-at-me, a list shown when the search is
+ * "with photo", and a grid shown otherwise. The radio group picks the search tag and whether
+ * look-at-me is shown.
+ */
+public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener, LoadMoreListener<Profile> {
+  private static final BooleanExtra afterLoginKey = new BooleanExtra("afterLogin");
+  List<Profile> users;
+  private LookAtMeFragment lookAtMeFragment;
+  private SeparatorLoadingListFragment<Profile> listFragment;
+  private LoadingGridFragment<Profile> gridFragment;
+  private RadioGroup searchTypeSelector;
+  private FlirtsResponseHandler helper;
+  private UsersGalleryAdapter usersAdapter;
+  /**
+   * Set once a page request is sent; while it is true, onLoadMore sends no further request.
+   */
+  boolean pageRequested;
+  private TextView unreadMessages;
+  private Profile currentUser;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    helper = new FlirtsResponseHandler(this, this);
+    setContentView(R.layout.flirts_activity);
+    ImageButton wink = ViewFinder.find(this, R.id.wink_bomb_btn);
+    wink.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+      @Override
+      public void onSingleClick(View view) {
+        WinkBombDialog.open(FlirtsActivity.this);
+      }
+    });
+
+    searchTypeSelector = ViewFinder.find(this, R.id.search_type_selector);
+  }
+
+  @Override
+  protected void onPostCreate(Bundle savedInstanceState) {
+    super.onPostCreate(savedInstanceState);
+    Fragment list = getSupportFragmentManager().findFragmentById(R.id.list_fragment);
+
+    if (list instanceof SeparatorLoadingListFragment) {
+      listFragment = (SeparatorLoadingListFragment<Profile>) list;
+      listFragment.setLoadMoreListener(this);
+
+      TextView emptyText = ViewFinder.find(listFragment.getView(), R.id.empty_text);
+
+      Button emptyBtn = ViewFinder.find(listFragment.getView(), R.id.empty_btn);
+      emptyBtn.setVisibility(View.GONE);
+    }
+
+    Fragment grid = getSupportFragmentManager().findFragmentById(R.id.grid_fragment);
+
+    if (grid instanceof LoadingGridFragment) {
+      gridFragment = (LoadingGridFragment<Profile>) grid;
+      gridFragment.setLoadMoreListener(this);
+
+      TextView emptyText = ViewFinder.find(gridFragment.getView(), R.id.empty_text);
+
+      Button emptyBtn = ViewFinder.find(gridFragment.getView(), R.id.empty_btn);
+      emptyBtn.setVisibility(View.GONE);
+    }
+
+    lookAtMeFragment = (LookAtMeFragment) getSupportFragmentManager().findFragmentById(R.id.look_at_me_fragment);
+    lookAtMeFragment.load(true);
+
+    ImageButton chats = ViewFinder.find(toolbar, R.id.chats_btn);
+    chats.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+      @Override
+      public void onSingleClick(View view) {
+        ChatsListActivity.open(FlirtsActivity.this);
+      }
+    });
+
+    unreadMessages = ViewFinder.find(toolbar, R.id.unread_msgs);
+
+    // The pending action is cleared before the section opens, so a later onPostCreate does not
+    // open the same section again.
+    String pendingMenuItem = notificationCounter.getPendingAction();
+    notificationCounter.setPendingAction((String) null);
+    openSection(pendingMenuItem);
+  }
+
+  @Override
+  protected void showLogoutDialog() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setIcon(android.R.drawable.ic_dialog_info);
+    builder.setTitle(R.string.logout_dialog_title);
+    builder.setMessage(R.string.logout_dialog_message);
+    builder.setPositiveButton(R.string.logout_dialog_yes, new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+        userSession.setUser(null);
+        clearNotifications();
+        LogRegActivity.open(FlirtsActivity.this, true);
+      }
+    });
+    builder.setNegativeButton(android.R.string.cancel, null);
+    builder.show();
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    currentUser = userSession.getUser();
+    if (currentUser == null) {
+      LogRegActivity.open(this, false);
+      finish();
+    } else {
+      updateUnreadCount();
+
+      boolean dataStale = notificationCounter.isDataStale();
+      // Reload when the data is stale, when either fragment has not loaded, or when releaseUsers
+      // dropped the adapter. The fragments must already have been found in onPostCreate, since
+      // they are used here without null checks.
+      boolean reload = dataStale || !gridFragment.isLoaded() || !listFragment.isLoaded() || usersAdapter == null;
+      // true when previously loaded users are reused and their positions must be restored
+      boolean restored = false;
+
+      // Same data is kept, so both fragments only move to the adapter's current position.
+      if (!reload) {
+        int currentPosition = usersAdapter.getCurrentPosition();
+        if (currentPosition > 0) {
+          gridFragment.update(currentPosition);
+          listFragment.update(currentPosition);
+        }
+      } else {
+        releaseUsers();
+        // The listener is detached so that check(R.id.search_default) below does not reach
+        // onCheckedChanged and start a second search. It is attached again once the fragments are
+        // set up.
+        searchTypeSelector.setOnCheckedChangeListener(null);
+
+        users = app.getUsers();
+        // The app's cached users are reused only when the counter does not mark the data stale.
+        restored = users != null && !dataStale;
+
+        if (!restored) {
+          // A fresh list is given to the app to fill, and the default search then clears it and
+          // resets results.
+          users = new ArrayList<Profile>(150);
+          app.fillUsers(users);
+          searchTypeSelector.check(R.id.search_default);
+          applySearch(userSession.getSearchPreferences(), "default");
+        }
+
+        // Grid and list get the same list instance, so clearing it in applySearch empties both.
+        gridFragment.setup(this, users, R.layout.user_grid_item, R.layout.loading, 3, false);
+        listFragment.setup(this, users, R.layout.user_list_item, R.layout.loading);
+        usersAdapter = new UsersGalleryAdapter(getLayoutInflater());
+        usersAdapter.setUsers(users);
+        app.setUsersAdapter(usersAdapter);
+        searchTypeSelector.setOnCheckedChangeListener(this);
+        updateFragmentsVisibility();
+        notificationCounter.setRefreshing(false);
+      }
+
+      // Scroll positions come from onPause, and separators and the current page come from the app,
+      // so the view looks as it did before.
+      if (restored) {
+        List<SeparatorItem> items = app.getSeparators();
+        if (items != null && items.size() > 0) {
+          applyItems(items);
+        }
+        gridFragment.scrollTo(app.getGridPosition());
+        listFragment.scrollTo(app.getListPosition());
+        updateItem(app.getCurrentPage());
+      }
+
+      if (notificationCounter.needsAddPhoto()) {
+        // The flag is cleared at once rather than in the delayed task, so another onResume within
+        // the 300 ms does not queue a second dialog.
+        new Handler().postDelayed(new Runnable() {
+          @Override
+          public void run() {
+            new AddPhotoDialog().show(getSupportFragmentManager(), "addPhoto");
+          }
+        }, 300L);
+        notificationCounter.setAddPhotoPending(false);
+      }
+
+      if (afterLoginKey.isSet(getIntent())) {
+        // The extra is removed so that resuming with the same intent does not launch the
+        // after-login flow again.
+        getIntent().removeExtra(afterLoginKey.key());
+
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                AfterLoginLauncher.launch(FlirtsActivity.this);
+            }
+        }, 350L);
+      }
+    }
+  }
+
+  @Override
+  protected void onPause() {
+    // First visible positions are saved here for the restore path in onResume.
+    if (gridFragment != null) {
+      app.setGridPosition(gridFragment.firstVisiblePosition());
+    }
+
+    if (listFragment != null) {
+      app.setListPosition(listFragment.firstVisiblePosition());
+    }
+
+    super.onPause();
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    // onResume reads the afterLogin flag from the latest intent, so the new intent replaces the
+    // old one.
+    setIntent(intent);
+  }
+
+  @Override
+  protected void onServerMessage(ServerMessage msg) {
+    super.onServerMessage(msg);
+    updateUnreadCount();
+  }
+
+  private void updateUnreadCount() {
+    int unread = userSession.getUnreadCount();
+    UiUtils.setBadge(unreadMessages, unread, 9, 8);
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.flirts_menu, menu);
+    return true;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == R.id.search) {
+      SearchDialogFragment.open(this);
+    } else if (item.getItemId() == R.id.share) {
+      shareApp();
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  @Override
+  protected void onDestroy() {
+    releaseUsers();
+    super.onDestroy();
+  }
+
+  /**
+   * With both references dropped, the next onResume sees usersAdapter == null and rebuilds
+   * everything.
+   */
+  private void releaseUsers() {
+    if (users != null) {
+      users = null;
+    }
+
+    if (usersAdapter != null) {
+      usersAdapter = null;
+    }
+  }
+
+  @Override
+  public void onCheckedChanged(RadioGroup group, int checkedId) {
+
+    // Look-at-me starts no search; it only gets the current user, and the lists keep their data.
+    if (checkedId == R.id.search_look_at_me) {
+      lookAtMeFragment.setUser(userSession.getUser());
+    } else if (checkedId == R.id.search_default) {
+      searchBy("default");
+    } else if (checkedId == R.id.search_new) {
+      searchBy("new");
+    } else if (checkedId == R.id.search_top) {
+      searchBy("topLiked");
+    }
+
+    updateFragmentsVisibility();
+  }
+
+  @Override
+  public void onLoadMore(LoadingListFragment<Profile> context, int page) {
+    if (!pageRequested) {
+      // page is treated as an offset into users. A request for 30 more items goes out only when
+      // the offset reaches the loaded count. Otherwise the views are updated to the app's current
+      // page.
+      if (page >= users.size()) {
+        suppressDialog();
+        requestSender.load(userSession.getSearchPreferences(), page, 30, helper);
+        pageRequested = true;
+      } else {
+        updateItem(app.getCurrentPage());
+      }
+    }
+  }
+
+  @Override
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    UsersGalleryActivity.open(this, position);
+  }
+
+  private void searchBy(String item) {
+    // Before onResume has built the users list, a radio change does nothing.
+    if (users != null) {
+      applySearch(userSession.getSearchPreferences(), item);
+      suppressDialog();
+      requestSender.load(userSession.getSearchPreferences(), 0, 30, helper);
+    }
+  }
+
+  private void updateFragmentsVisibility() {
+    boolean withPhoto = userSession.getSearchPreferences().isWithPhoto();
+
+    // Each branch runs only when its target fragment is not already visible, which avoids
+    // redundant transactions. A checked look-at-me takes priority over the photo setting.
+    if (searchTypeSelector.getCheckedRadioButtonId() == R.id.search_look_at_me && !lookAtMeFragment.isVisible()) {
+      showFragment(lookAtMeFragment, true);
+      showFragment(gridFragment, false);
+      showFragment(listFragment, false);
+    } else if (withPhoto && !listFragment.isVisible()) {
+      showFragment(lookAtMeFragment, false);
+      showFragment(gridFragment, false);
+      showFragment(listFragment, true);
+    } else if (!withPhoto && !gridFragment.isVisible()) {
+      showFragment(lookAtMeFragment, false);
+      showFragment(gridFragment, true);
+      showFragment(listFragment, false);
+    }
+  }
+
+  /**
+   * Each call commits its own transaction, and commit applies it asynchronously.
+   */
+  private void showFragment(Fragment fragment, boolean show) {
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+
+    if (show) {
+      transaction.show(fragment);
+    } else {
+      transaction.hide(fragment);
+    }
+
+    transaction.commit();
+  }
+
+  private void reloadLists() {
+    if (usersAdapter != null) {
+      usersAdapter.update(0);
+    }
+
+    if (listFragment != null) {
+      listFragment.reload();
+    }
+
+    if (gridFragment != null) {
+      gridFragment.reload();
+    }
+  }
+
+  /**
+   * The tag is stored in the shared preferences object, and the list is cleared in place so every
+   * holder of it sees the reset.
+   */
+  private void applySearch(SearchPreferences searchPreferences, String item) {
+    searchPreferences.setSearchTag(item);
+    users.clear();
+    app.resetResults();
+
+    reloadLists();
+  }
+
+  private void applyItems(List<SeparatorItem> items) {
+    for (SeparatorItem item : items) {
+      int position = item.getPosition();
+      String separator = item.getSeparator();
+
+      gridFragment.updateItem(position, separator);
+      listFragment.updateItem(position, separator);
+    }
+  }
+
+  private void updateItem(int currentPage) {
+
+    if (usersAdapter != null) {
+      usersAdapter.update(currentPage);
+    }
+
+    if (listFragment != null) {
+      listFragment.update(currentPage);
+    }
+
+    if (gridFragment != null) {
+      gridFragment.update(currentPage);
+    }
+  }
+
+  public static void open(Context context, boolean clearTop) {
+    open(context, clearTop, false);
+  }
+
+  /**
+   * Marks the login as pending before starting the activity.
+   */
+  public static void open(Context context, boolean clearTop, boolean afterLogin) {
+    MeetApp.getInstance().getRegistration().setLoginPending(true);
+
+    if (context instanceof LogoActivity) {
+      ((LogoActivity) context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    }
+
+    Intent intent = new Intent(context, FlirtsActivity.class);
+    // The extra is always written, including false, so isSet reflects this call.
+    afterLoginKey.put(intent, afterLogin);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+    // With clearTop false, SINGLE_TOP lets an existing top instance receive onNewIntent. Otherwise
+    // CLEAR_TOP alone, in the default launch mode, recreates it.
+    if(!clearTop) {
+      intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    }
+
+    context.startActivity(intent);
+  }
+
+  @Override
+  public void resetMenu() {
+    super.resetMenu();
+
+    if (lookAtMeFragment != null) {
+      lookAtMeFragment.reload();
+    }
+  }
+
+  /**
+   * Null, empty or unknown actions are ignored. "lookatme" and "favourites" also mark their
+   * section as seen.
+   */
+  private void openSection(String pendingMenuItem) {
+    if (!TextUtils.isEmpty(pendingMenuItem)) {
+      switch (pendingMenuItem) {
+        case "contacts":
+          ChatsListActivity.open(this);
+          break;
+        case "profile":
+          ProfileActivity.open(this);
+          break;
+        case "money":
+          MoneyActivity.open(this, userSession.getUser());
+          break;
+        case "gifts":
+          ViewGiftsActivity.open(this, userSession.getUser());
+          break;
+        case "lookatme":
+          LookAtMeActivity.open(this);
+          notificationCounter.setLookAtMeSeen(true);
+          break;
+        case "favourites":
+          FavoritesActivity.open(this);
+          notificationCounter.setFavouritesSeen(true);
+          break;
+      }
+    }
+  }
+}

@@ -1,0 +1,34 @@
+package com.talbevan.meet4u;
+
+import android.content.Context;
+import android.os.Bundle;
+
+public class LookAtMeActivity extends MeetActivity {
+    private LookAtMeFragment fragment;
+
+    public LookAtMeActivity() {}
+
+    public static void start(Context context) {
+        // The refresh flag is set before the activity launches.
+        MeetApp.appState().sessionState().setNeedsRefresh(true);
+        launch(context, LookAtMeActivity.class);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.look_at_me_activity);
+        fragment = (LookAtMeFragment) fragmentFinder().findFragment(R.id.look_at_me_fragment);
+        // Must be called before setProfile, which passes the flag to the new adapter.
+        fragment.setIdFlag(false);
+        fragment.setProfile(userSession.getProfile());
+    }
+
+    @Override
+    public void resetMenu() {
+        super.resetMenu();
+        // fragment is null until onCreate assigns it.
+        if (fragment != null)
+            fragment.reset();
+    }
+}

@@ -1,0 +1,110 @@
+package com.talbevan.meet4u;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+
+import com.google.android.gms.ads.AdView;
+import com.talbevan.list.LoadingAdapterLoader;
+import com.talbevan.list.LoadingListAdapter;
+import com.talbevan.list.LoadingListLayout;
+import com.talbevan.meet4u.server.Gender;
+import com.talbevan.meet4u.server.BuzzNotification;
+import com.talbevan.meet4u.server.Profile;
+import com.talbevan.meet4u.server.ServerResponse;
+import com.talbevan.meet4u.server.response.BuzzListResponse;
+import com.talbevan.net.ApiTask;
+import com.talbevan.util.ViewFinder;
+import com.talbevan.widget.TimeView;
+
+import java.util.ArrayList;
+
+public class NewsfeedActivity extends MeetActivity implements AdapterView.OnItemClickListener, LoadingAdapterLoader<BuzzNotification> {
+    public static void start(Context from) {
+        start(from, NewsfeedActivity.class);
+    }
+    private LoadingListLayout listLayout;
+    private TimeView timeView;
+    BuzzTimeScroller feedController;
+    private AdBannerHolder adBanner;
+
+    @Override
+    public void loadPage(final LoadingListAdapter<BuzzNotification> adapter, int count) {
+        suppressDialog();
+
+        ServerCallback callback = new ServerCallback(this) {
+            @Override
+            protected void onResponse(ApiTask task, ServerResponse result) {
+                BuzzListResponse response = (BuzzListResponse) result;
+                int offset = feedController.getCount() + response.getCount();
+                if (response.hasMore()) offset += 20;
+                feedController.setup(offset, response.getTotal());
+            }
+        };
+        ApiTask task = new ApiTask(callback, new BuzzListResponse());
+        SearchPreferences searchPrefs = userSession.getSearchPreferences();
+        Gender gender = searchPrefs.getGender();
+        if (gender != Gender.BOTH) {
+            task.addParam("gender", gender.getValue());
+        }
+        task.addParam("ageFrom", searchPrefs.getAgeFrom());
+        task.addParam("ageTo", searchPrefs.getAgeTo());
+        task.addParam("offset", count);
+        task.addParam("count", 20);
+        task.addParam("group", true);
+        task.addParam("groupSize", 3);
+        task.send(MeetApp.getSessionId(), ApiUrl.FLIRTBUZZ_URL.toString(), "application/xml");
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.newsfeed_activity);
+        listLayout = (LoadingListLayout) ViewFinder.find(this, R.id.list_group);
+        timeView = (TimeView) ViewFinder.find(this,R.id.when);
+        feedController = new BuzzTimeScroller(this);
+        feedController.setup(listLayout, null, new ArrayList<BuzzNotification>());
+        feedController.setLoader(this);
+        feedController.setTimeView(timeView);
+        userSession.setNewsfeedOffset(0);
+        adBanner = new AdBannerHolder((AdView) ViewFinder.find(this, R.id.ad_banner));
+        adBanner.load();
+    }
+
+    @Override
+    protected void onDestroy() {
+        feedController.release();
+        adBanner.destroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        HeaderViewListAdapter adapter = (HeaderViewListAdapter) parent.getAdapter();
+        Object o = adapter.getWrappedAdapter().getItem(position);
+        if (o instanceof BuzzNotification) {
+            BuzzNotification buzzNotification = (BuzzNotification) o;
+            String link = buzzNotification.getLink();
+            Profile profile = buzzNotification.getProfile();
+            if (link != null && LinkUtils.isAppLink(link)) {
+                LinkUtils.open(this, link, profile);
+            }else{
+                UiUtils.openProfile(this, profile);
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        adBanner.pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        adBanner.resume();
+    }
+}

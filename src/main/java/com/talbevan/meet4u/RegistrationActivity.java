@@ -1,0 +1,354 @@
+package com.talbevan.meet4u;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.text.method.LinkMovementMethod;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.talbevan.OneShotClickListener;
+import com.talbevan.meet4u.server.AppConfig;
+import com.talbevan.meet4u.server.ApiResponse;
+import com.talbevan.meet4u.server.Gender;
+import com.talbevan.meet4u.server.Profile;
+import com.talbevan.meet4u.server.account.AppSettings;
+import com.talbevan.meet4u.server.response.BuyInfoResponse;
+import com.talbevan.meet4u.server.response.LoginResponse;
+import com.talbevan.meet4u.server.response.PriceListResponse;
+import com.talbevan.net.ApiTask;
+import com.talbevan.util.ViewFinder;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONException;
+
+/**
+ * Registration screen. A submit validates the fields and keeps the new account in
+ * notificationCounter while the request runs. On success it logs the user in with the profile data
+ * entered here.
+ */
+public class RegistrationActivity extends MeetActivity {
+	// BirthDate edit format
+	static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+
+	private boolean locationDialogShown;
+
+	// UI references.
+	private EditText emailEdit;
+	private EditText passwordEdit;
+	private EditText nameEdit;
+	TextView birthdayView;
+	private RadioGroup genderGroup;
+
+	// Values of fields
+	String email;
+	String password;
+	String name;
+	Date birthday;
+	Gender gender;
+
+	public RegistrationActivity() {
+		super(false);
+	}
+
+	/**
+	 * Checks the e-mail format
+	 */
+	final boolean isValidEmail(String email) {
+		return email.matches("[^@]+@[^\\.]+\\..+");
+	}
+
+	/**
+	 * Minimum 4 symbols in password
+	 */
+	final boolean isValidPassword(String password) {
+		// At least 4 characters; an empty string fails.
+		return password.length() > 3;
+	}
+
+	/**
+	 * Minimum 4 symbols in name
+	 */
+	final boolean isValidName(String name) {
+		return name.length() > 3;
+	}
+
+	/**
+	 * Save entered data
+	 */
+	final void readFields() {
+		email = emailEdit.getText().toString();
+		password = passwordEdit.getText().toString();
+		name = nameEdit.getText().toString();
+		// When neither button is checked, gender keeps its previous value, which is null until one
+		// is picked.
+		int sid = genderGroup.getCheckedRadioButtonId();
+		if (sid == R.id.male) {
+			gender = Gender.MAN;
+		} else if (sid == R.id.female) {
+			gender = Gender.WOMAN;
+		}
+	}
+
+	public static void start(Context context) {
+		start(context, RegistrationActivity.class);
+	}
+
+	private void register(AppSettings settings) {
+		// If building the request throws JSONException, nothing is sent and no callback runs.
+		try {
+			requestSender.register(settings, new ServerCallback(this) {
+				@Override
+				protected void onSuccess(ApiTask task, ApiResponse x) {
+					app.onRegistered();
+					RegistrationActivity.this
+							.onLoggedIn((LoginResponse) x);
+				}
+			});
+		} catch (JSONException e) {
+			// the request is not sent
+		}
+	}
+
+	/**
+	 * Loads point prices
+	 */
+	private void loadPointPrices(String json_name) {
+		suppressDialog();
+		requestSender.getPointPrices(json_name, "json_pointPrices",
+				new ServerCallback(this) {
+					protected void onSuccess(ApiTask task, ApiResponse x) {
+						userSession.setPointPrices(((BuyInfoResponse) x)
+								.getPointPrices());
+					}
+				});
+	}
+
+	private void sendOfferWallInfo(String key, int code) {
+		suppressDialog();
+		requestSender.sendOfferWallInfo(key, code, new ServerCallback(
+				this));
+	}
+
+	private void showMessage(int resId) {
+		Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+	}
+
+	private void loadServicePrices(String json_name) {
+		suppressDialog();
+		requestSender.getServicePrices(json_name, "json_servicePrices",
+				new ServerCallback(this) {
+					protected void onSuccess(ApiTask task, ApiResponse x) {
+						userSession.setServicePrices((PriceListResponse) x);
+					}
+				});
+	}
+
+	/**
+	 * Saving entered data on account
+	 */
+	private void saveEnteredData() {
+		// Only when a submitted account is still held. onLoggedIn copies this account's email and
+		// password into the app settings, so edits made after a submit reach what is saved.
+		AppSettings account = notificationCounter.getAccount();
+		if (account != null) {
+			account.setEmail(email);
+			account.setPassword(password);
+		}
+	}
+
+	private boolean isLocationEnabled() {
+		LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+
+		return manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+				|| manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+	}
+
+	private void showNoLocationDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setIcon(android.R.drawable.ic_dialog_alert);
+		builder.setTitle(R.string.no_gps_title);
+		builder.setMessage(R.string.no_gps);
+		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int whichButton) {
+				Intent intent = new Intent(
+						Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+				startActivity(intent);
+			}
+		});
+		builder.setNegativeButton(R.string.no, null);
+		builder.show();
+	}
+
+	protected void onLoggedIn(LoginResponse response) {
+		notificationCounter.reset();
+		userSession.setLoginResponse(response);
+		// The profile takes name, gender and birthday from this screen's fields, not from the
+		// server response.
+		Profile user = response.getProfile();
+		user.setName(name);
+		user.setGender(gender);
+		user.setBirthday(birthday);
+		userSession.setProfile(user);
+		SearchPreferences filter = new SearchPreferences();
+		filter.fillDefaults(app, user);
+		userSession.setSearchPreferences(filter);
+		// Must be read before setAccount(null) below releases the account.
+		AppSettings account = notificationCounter
+				.getAccount();
+		app.setEmail(account.getEmail());
+		app.setPassword(account.getPassword());
+		app.setAutoLogin(false);
+		notificationCounter
+				.setAccount((AppSettings) null);
+		app.saveSettings();
+		app.startServices();
+		AppConfig config = response.getConfig();
+		loadServicePrices(config.getServicePricesKey());
+		loadPointPrices(config.getPointPricesKey());
+		notificationCounter.setRegistered(true);
+		// Without a known location the user picks one by hand instead of going straight to
+		// FlirtsActivity.
+		Location lc = app.getLastLocation();
+		if (lc != null) {
+			sendLocation(new ServerCallback(this), lc.getLatitude(),
+					lc.getLongitude());
+			FlirtsActivity.start(this, true);
+		} else {
+			SelectLocationActivity.start(this);
+		}
+		OfferWallManager offers = userSession
+				.getOfferWallManager();
+		sendOfferWallInfo(offers.getKey(), offers.getCode());
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.registration_activity);
+		emailEdit = (EditText) ViewFinder.find(this,
+				R.id.email_edit);
+		passwordEdit = (EditText) ViewFinder.find(this,
+				R.id.passw_edit);
+		nameEdit = (EditText) ViewFinder.find(this, R.id.name_edit);
+		birthdayView = (TextView) ViewFinder.find(this,
+				R.id.date_edit);
+		birthdayView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				BirthDatePickerFragment picker = new BirthDatePickerFragment();
+				picker.setListener(new DateSelectionListener() {
+					@Override
+					public void onDateSelected(Date date) {
+						birthday = date;
+						birthdayView.setText(dateFormat.format(birthday));
+					}
+				});
+				picker.setDate(birthday);
+				picker.show(id(), "datePicker");
+			}
+		});
+		genderGroup = (RadioGroup) ViewFinder.find(this,
+				R.id.gender_group);
+
+		TextView eula = (TextView) ViewFinder.find(this,
+				R.id.eula_lbl);
+		eula.setMovementMethod(LinkMovementMethod.getInstance());
+
+		Button next = (Button) ViewFinder.find(this, R.id.next_btn);
+		// Each failed check calls unlock() so the button can be pressed again; a passing submit
+		// does not unlock here.
+		next.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+			@Override
+			public void onSingleClick(View v) {
+				readFields();
+				if (!isValidEmail(email)) {
+					showMessage(R.string.not_email);
+					unlock();
+					return;
+				}
+				if (!isValidPassword(password)) {
+					showMessage(R.string.empty_passw);
+					unlock();
+					return;
+				}
+				if (!isValidName(name)) {
+					showMessage(R.string.not_valid_name);
+					unlock();
+					return;
+				}
+				if (birthday == null) {
+					showMessage(R.string.not_valid_birthday);
+					unlock();
+					return;
+				}
+				if (gender == null) {
+					showMessage(R.string.not_valid_gender);
+					unlock();
+					return;
+				}
+				// Session data is cleared before the new account is built.
+				userSession.clear();
+				AppSettings account = createAccount(
+						true, email, password);
+				account.setName(name);
+				account.setBirthday(birthday);
+				account.setGender(gender);
+				// Stored before sending so onLoggedIn and onPause can reach it.
+				notificationCounter.setAccount(account);
+				register(account);
+			}
+		});
+
+		// The assignment also sets the email field, so the prefilled text and the field agree
+		// before any read.
+		if ((email = app.getEmail()) != null) {
+			emailEdit.append(email);
+		}
+
+		checkLocation();
+		// Marks the location prompt as done, so onResume does not show it again.
+		locationDialogShown = true;
+
+		// Posted so the hook runs after onCreate returns, on the thread that created this Handler.
+		new Handler().post(new Runnable() {
+			@Override
+			public void run() {
+				ActivityHooks.afterCreate(RegistrationActivity.this);
+			}
+		});
+	}
+
+	@Override
+	protected void onPause() {
+		// Fields are read first so saveEnteredData stores what is on screen now.
+		readFields();
+		saveEnteredData();
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (!locationDialogShown) {
+			locationDialogShown = true;
+			if (!isLocationEnabled()) {
+				showNoLocationDialog();
+			} else {
+				MeetApp.getInstance().startLocationUpdates();
+			}
+		}
+	}
+}

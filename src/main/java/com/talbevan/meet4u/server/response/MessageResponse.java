@@ -1,0 +1,35 @@
+package com.talbevan.meet4u.server.response;
+
+import com.talbevan.json.JsonUtils;
+import com.talbevan.meet4u.server.ApiResponse;
+import com.talbevan.meet4u.server.ChatMessage;
+
+import org.json.JSONObject;
+
+public class MessageResponse extends ApiResponse {
+    private ChatMessage message;
+
+    public MessageResponse() {
+    }
+
+    /**
+     * Parsing then fills this given message in place instead of creating a new one.
+     */
+    public MessageResponse(ChatMessage message) {
+        this.message = message;
+    }
+
+    @Override
+    public void parseJson(JSONObject json) {
+        super.parseJson(json);
+        // Only creates a message when none was supplied to the constructor.
+        if (message == null) {
+            message = new ChatMessage();
+        }
+        JsonUtils.parseObject(json, "message", message);
+    }
+
+    public ChatMessage getMessage() {
+        return message;
+    }
+}
