@@ -1,8 +1,8 @@
 package com.talbevan;
 
 /**
- * The caller picks C at the call site; the implementation must return a matching type.
+ * Supplies a fresh, empty instance for the next element when a list is parsed.
  */
 public interface Chainable {
-    <C extends Chainable> C chain();
+    Chainable newInstance();
 }

@@ -47,7 +47,7 @@ public final class JsonUtils {
 		return jsonArray;
 	}
 
-	public static JSONArray getNestedArray(final JSONObject owner,
+	public static JSONArray getJsonArray(final JSONObject owner,
 			final String nestedObjectName, final String fieldName) {
 		final JSONObject o = owner.optJSONObject(nestedObjectName);
 		JSONArray jsonArray = null;
@@ -58,10 +58,10 @@ public final class JsonUtils {
 	}
 
 	/**
-	 * Elements that are not objects are skipped. Each parsed element is added, then next()
+	 * Elements that are not objects are skipped. Each parsed element is added, then newInstance()
 	 * supplies the instance for the following element.
 	 */
-	public static <J extends JsonParsable> void fillList(final JSONArray jsonArray,
+	public static <J extends JsonParsable> void parseList(final JSONArray jsonArray,
 			final List<J> l, J template) {
 		if (jsonArray == null) {
 			return;
@@ -72,17 +72,17 @@ public final class JsonUtils {
 		for (int i = 0; i < length; i++) {
 			final JSONObject object = jsonArray.optJSONObject(i);
 			if (object != null) {
-				instance.parseJson(object);
+				instance.parse(object);
 				l.add(instance);
-				instance = (J) instance.next();
+				instance = (J) instance.newInstance();
 			}
 		}
 	}
 
-	public static void parseObject(JSONObject owner, String name, JsonParsable instance) {
+	public static void parseChild(JSONObject owner, String name, JsonParsable instance) {
 		JSONObject json = owner.optJSONObject(name);
 		if (json != null) {
-			instance.parseJson(json);
+			instance.parse(json);
 		}
 	}
 
@@ -92,6 +92,6 @@ public final class JsonUtils {
 		if (owner == null) {
 			return;
 		}
-		fillList(getArray(owner, childName), list, instance);
+		parseList(getArray(owner, childName), list, instance);
 	}
 }

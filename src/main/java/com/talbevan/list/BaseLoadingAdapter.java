@@ -114,8 +114,8 @@ public abstract class BaseLoadingAdapter<I> extends BaseAdapter {
 		setOnItemClickListener(null);
 		notifyDataSetInvalidated();
 
-		UiUtils.recycle(loadingView);
-		UiUtils.recycle(emptyView);
+		UiUtils.recycleView(loadingView);
+		UiUtils.recycleView(emptyView);
 	}
 
 	protected void createEmptyView(final int emptyMessage) {

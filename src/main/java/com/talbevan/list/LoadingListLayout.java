@@ -149,12 +149,12 @@ public class LoadingListLayout extends FrameLayout {
 	public void releaseViews() {
 		setOnItemClickListener(null);
 		if (progressView != null) {
-			UiUtils.recycle(progressView);
+			UiUtils.recycleView(progressView);
 		}
 		if (loadingView != null) {
-			UiUtils.recycle(loadingView);
+			UiUtils.recycleView(loadingView);
 		}
-		UiUtils.recycle(emptyView);
+		UiUtils.recycleView(emptyView);
 	}
 
 	public void setAdapter(ListAdapter adapter) {

@@ -77,6 +77,13 @@ public class AccountSlotStore {
         editor.putString(id, sb.toString());
     }
 
+    /**
+     * A slot is full once it was used on three distinct days.
+     */
+    public boolean isSlotFull(int id) {
+        return readSlot(Integer.toString(id)).size() >= 3;
+    }
+
     public boolean isCurrentSlot(int id) {
         return id == currentSlot;
     }

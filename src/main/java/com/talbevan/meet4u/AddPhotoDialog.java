@@ -28,7 +28,7 @@ public class AddPhotoDialog extends ThemedDialogFragment {
 		// Decodes the bitmap bounded to the 120 dp square preview. On a null result the previous
 		// preview stays.
 		int size = UiUtils.dpToPx(getResources(), 120);
-		Bitmap b = UiUtils.loadBitmap(getActivity(), uri, size, size);
+		Bitmap b = UiUtils.decodeSampledBitmap(getActivity(), uri, size, size);
 		if (b != null) {
 			BitmapDrawable image = new BitmapDrawable(getResources(), b);
 			photoView.setImageDrawable(image);
@@ -59,7 +59,7 @@ public class AddPhotoDialog extends ThemedDialogFragment {
 		if (savedInstanceState != null) {
 			Bundle photoState = savedInstanceState.getBundle("photoChooser");
 			if (photoState != null) {
-				MeetApp.getPhotoPicker().restore(photoState);
+				MeetApp.getPhotoCapturer().restoreState(photoState);
 			}
 		}
 		Dialog d = createDialog(savedInstanceState, R.layout.add_photo_dialog);
@@ -73,16 +73,16 @@ public class AddPhotoDialog extends ThemedDialogFragment {
 		// onResume clears it.
 		camera.setOnClickListener(new OneShotClickListener(clickGuard) {
 			@Override
-			public void onSingleClick(View v) {
-				MeetApp.getPhotoPicker().openCamera(AddPhotoDialog.this);
+			public void onClicked(View v) {
+				MeetApp.getPhotoCapturer().startCamera(AddPhotoDialog.this);
 			}
 		});
 		
 		Button gallery = (Button) ViewFinder.find(chooseGroup, R.id.gallery_btn);
 		gallery.setOnClickListener(new OneShotClickListener(clickGuard) {
 			@Override
-			public void onSingleClick(View v) {
-				MeetApp.getPhotoPicker().openGallery(AddPhotoDialog.this);
+			public void onClicked(View v) {
+				MeetApp.getPhotoCapturer().startGallery(AddPhotoDialog.this);
 			}
 		});
 		
@@ -91,7 +91,7 @@ public class AddPhotoDialog extends ThemedDialogFragment {
 		Button next = (Button) ViewFinder.find(previewGroup, R.id.upload_btn);
 		next.setOnClickListener(new OneShotClickListener(clickGuard) {
 			@Override
-			public void onSingleClick(View v) {
+			public void onClicked(View v) {
 				// With no chosen photo, the dialog just closes.
 				if (chosenPhoto != null) {
 					MeetActivity activity = (MeetActivity) getActivity();
@@ -104,7 +104,7 @@ public class AddPhotoDialog extends ThemedDialogFragment {
 		Button change = (Button) ViewFinder.find(previewGroup, R.id.change_btn);
 		change.setOnClickListener(new OneShotClickListener(clickGuard) {
 			@Override
-			public void onSingleClick(View v) {
+			public void onClicked(View v) {
 				showChooser();
 			}
 		});
@@ -116,7 +116,7 @@ public class AddPhotoDialog extends ThemedDialogFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		ImageInfo info = MeetApp.getPhotoPicker().handleResult(
+		ImageInfo info = MeetApp.getPhotoCapturer().onActivityResult(
 								getActivity(), requestCode, resultCode, data);
 		// On a null result the chooser stays visible, and onResume clears the guard.
 		if (info != null) {
@@ -132,7 +132,7 @@ public class AddPhotoDialog extends ThemedDialogFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		Bundle photoChooseState = new Bundle();
-		MeetApp.getPhotoPicker().save(photoChooseState);
+		MeetApp.getPhotoCapturer().saveState(photoChooseState);
 		// Read back under the same key in onCreateDialog.
 		outState.putBundle("photoChooser", photoChooseState);
 	}

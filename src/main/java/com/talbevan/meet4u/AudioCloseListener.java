@@ -11,7 +11,7 @@ class AudioCloseListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.login();
+        owner.dismiss();
     }
 
 }

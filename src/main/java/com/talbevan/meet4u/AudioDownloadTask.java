@@ -31,7 +31,7 @@ class AudioDownloadTask extends AsyncTask<String, Integer, Void> {
             connection = (HttpURLConnection) new URL(uriString).openConnection();
             connection.setRequestProperty("User-Agent", MeetApp.getUserAgent());
             connection.setRequestProperty("Accept-Encoding", "identity");
-            for (String cookie : MeetApp.getCookieStore().getCookies())
+            for (String cookie : MeetApp.getHttpSession().getCookieStrings())
                 connection.setRequestProperty("Cookie", cookie);
             InputStream in = connection.getInputStream();
             if (Build.VERSION.SDK_INT < 8)

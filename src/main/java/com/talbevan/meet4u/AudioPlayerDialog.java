@@ -78,9 +78,9 @@ public class AudioPlayerDialog extends ThemedDialogFragment implements MediaPlay
         final String url = audio.getUrl();
         if (url != null && url.length() != 0) {
             totalBytes = audio.getSizeBytes();
-            durationSeconds = audio.getDuration();
-            localFileName = "audioIn_" + audio.getId();
-            final boolean alreadyLoaded = MeetApp.getInstance().getLocalFile(localFileName).exists();
+            durationSeconds = audio.getDurationSec();
+            localFileName = "audioIn_" + audio.getSoundId();
+            final boolean alreadyLoaded = MeetApp.getInstance().getFile(localFileName).exists();
             keepPlaying = false;
             if (alreadyLoaded) {
                 playLocalFile(localFileName);
@@ -95,7 +95,7 @@ public class AudioPlayerDialog extends ThemedDialogFragment implements MediaPlay
 
     void playLocalFile(final String fileName) {
         showPreview();
-        final File localFile = MeetApp.getInstance().getLocalFile(fileName);
+        final File localFile = MeetApp.getInstance().getFile(fileName);
         player = new MediaPlayer();
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);

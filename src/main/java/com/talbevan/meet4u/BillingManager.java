@@ -59,7 +59,7 @@ public class BillingManager implements com.a.a.a.a.e, com.a.a.a.a.g,
 	 */
 	public void purchase(Activity activity, String sku, boolean subscription) {
 		UserSession user = MeetApp.getInstance().getUserSession();
-		long userId = user.getProfile().getUserId();
+		long userId = user.getProfile().getProfileId();
 
 		if (isSupported()) {
 			JSONObject json = new JSONObject();
@@ -89,7 +89,7 @@ public class BillingManager implements com.a.a.a.a.e, com.a.a.a.a.g,
 	 */
 	public void purchaseService(Activity activity, String sku, boolean subscription, String serviceName, Profile profile) {
 		MeetApp app = MeetApp.getInstance();
-		long userId = profile != null ? profile.getUserId() : app.getUserSession().getProfile().getUserId();
+		long userId = profile != null ? profile.getProfileId() : app.getUserSession().getProfile().getProfileId();
 
 		if (isSupported()) {
 			JSONObject json = new JSONObject();
@@ -147,7 +147,7 @@ public class BillingManager implements com.a.a.a.a.e, com.a.a.a.a.g,
 			PurchaseData data = new PurchaseData(purchase.userId(), purchase.registration(),
 					userId, purchase.abstract_(), purchase.id());
 			
-			MeetApp.getInstance().savePurchase(data);
+			MeetApp.getInstance().saveOrder(data);
 			
 			if(purchase.registration().startsWith(userPrefix)) {
 				Profile userProfile = MeetApp.getInstance().getUserSession().getProfile();
@@ -168,8 +168,8 @@ public class BillingManager implements com.a.a.a.a.e, com.a.a.a.a.g,
 					serviceName = new JSONObject(userId).optString("priceServiceName");
 				} catch (JSONException ignore) {}
 	        	
-				if(ServiceType.FEATURE_ME.getServiceName().equals(serviceName)) {
-	        		MeetApp.getInstance().getSettings().setFeatureMe(true);
+				if(ServiceType.FEATURE_ME.getServiceId().equals(serviceName)) {
+	        		MeetApp.getInstance().getUserSession().getProfile().ensureLookAtMeBadge();
 	        	}
 			}
 	        

@@ -11,9 +11,9 @@ class BrushSizeClickListener implements View.OnClickListener {
     }
 
     public void bind(View control) {
-        UiUtils.attachListener(control, R.id.size_small, this);
-        UiUtils.attachListener(control, R.id.size_medium, this);
-        UiUtils.attachListener(control, R.id.size_large, this);
+        UiUtils.findViewAndSetClick(control, R.id.size_small, this);
+        UiUtils.findViewAndSetClick(control, R.id.size_medium, this);
+        UiUtils.findViewAndSetClick(control, R.id.size_large, this);
     }
 
     @Override

@@ -16,11 +16,11 @@ class BrushTemplateClickListener implements View.OnClickListener {
     }
 
     public void bind(View control) {
-        UiUtils.attachListener(control, R.id.brush_heart, this);
-        UiUtils.attachListener(control, R.id.brush_lips, this);
-        UiUtils.attachListener(control, R.id.brush_star, this);
-        UiUtils.attachListener(control, R.id.brush_smile, this);
-        UiUtils.attachListener(control, R.id.brush_line, this);
+        UiUtils.findViewAndSetClick(control, R.id.brush_heart, this);
+        UiUtils.findViewAndSetClick(control, R.id.brush_lips, this);
+        UiUtils.findViewAndSetClick(control, R.id.brush_star, this);
+        UiUtils.findViewAndSetClick(control, R.id.brush_smile, this);
+        UiUtils.findViewAndSetClick(control, R.id.brush_line, this);
     }
 
     @Override

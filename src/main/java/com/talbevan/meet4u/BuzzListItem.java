@@ -66,7 +66,7 @@ public class BuzzListItem extends LinearLayout implements ItemView<BuzzNotificat
      * counts in the layout. Each pane child must be an ImageView.
      */
     @Override
-    public void findViews() {
+    public void init() {
         avatar = (ImageView) ViewFinder.find(this, R.id.avatar);
         statusIcon = (ImageView) ViewFinder.find(this, R.id.status);
         nameText = (TextView) ViewFinder.find(this, R.id.name);
@@ -90,7 +90,7 @@ public class BuzzListItem extends LinearLayout implements ItemView<BuzzNotificat
 
         lookAtMe = (LookAtMeItem) ViewFinder.find(this, R.id.look_at_me);
         // The nested look-at-me item needs its own view lookup before it can be bound.
-        lookAtMe.findViews();
+        lookAtMe.init();
     }
 
     /**
@@ -107,16 +107,16 @@ public class BuzzListItem extends LinearLayout implements ItemView<BuzzNotificat
         Gender gender = profile.getGender();
         // The gender placeholder goes in first, so a reused row doesn't show the previous avatar
         // while the new one loads.
-        gender.applyPlaceholder(avatar);
+        gender.setSmallImage(avatar);
 
         // The row position is tagged before the load starts.
         avatar.setTag(R.id.position_tag, position);        
         UiUtils.loadImage(avatar, profile.getAvatarUrl());
 
-        profile.getOnlineStatus().applyTo(statusIcon);
+        profile.getOnlineStatus().setIcon(statusIcon);
 
-        nameText.setText(profile.getName());
-        distance.setText(profile.getDistance());
+        nameText.setText(profile.getUserName());
+        distance.setText(app.formatDistance(profile.getDistance()));
 
         // All detail panes are hidden first. Each branch below re-shows only its own.
         message.setVisibility(GONE);

@@ -53,7 +53,7 @@ public class BuzzTimeScroller extends InflatingListAdapter<BuzzNotification> imp
 
 				// A null date keeps the previous text but still moves the label.
 				if (itemTime != null) {
-					String time = MeetApp.appState().formatTime(itemTime);
+					String time = MeetApp.getInstance().formatTimeAgo(itemTime);
 					timeView.setText(time);
 				}
 				timeView.setOffset(offset);
@@ -96,9 +96,9 @@ public class BuzzTimeScroller extends InflatingListAdapter<BuzzNotification> imp
 	}
 
 	@Override
-	public void bindLayout(LoadingListLayout layout, View emptyView, List<BuzzNotification> items) {
-		super.bindLayout(layout, emptyView, items);
-		// The list view exists only after this call, so attach() must come after bindLayout.
+	public void setup(LoadingListLayout layout, View emptyView, List<BuzzNotification> items) {
+		super.setup(layout, emptyView, items);
+		// The list view exists only after this call, so attach() must come after setup.
 		listView = layout.getListView();
 	}
 

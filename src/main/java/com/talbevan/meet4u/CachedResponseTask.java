@@ -15,7 +15,7 @@ import java.net.HttpURLConnection;
 
 /**
  * Caches a response body in a file named by name under the storage dir and records it in the
- * cookie store with key. A later run with the same name and key reads that file instead of the
+ * file string cache with key. A later run with the same name and key reads that file instead of the
  * network.
  */
 public class CachedResponseTask extends ApiTask {
@@ -29,22 +29,22 @@ public class CachedResponseTask extends ApiTask {
     }
 
     @Override
-    protected void parseStream(InputStream is) {
-        String response = readString(is);
+    protected void parse(InputStream is) {
+        String response = readStream(is);
         final MeetApp app = MeetApp.getInstance();
-        File f = app.getStorageDir();
+        File f = app.getPermanentDir();
         if (f != null) {
             boolean success = writeToFile(response, new File(f, name));
             if (success) {
                 // The entry is stored only after a successful write, so a failed write leaves no
                 // entry pointing at the file.
-                MeetApp.cookieStore().store(name, key);
+                MeetApp.getFileStringCache().put(name, key);
             }
         }
         // Any other content type is cached but not parsed.
-        if ("application/json".equals(contentType)) {
+        if ("application/json".equals(acceptType)) {
             parseJson(response);
-        } else if ("application/xml".equals(contentType)) {
+        } else if ("application/xml".equals(acceptType)) {
             parseXml(response);
         }
     }
@@ -70,12 +70,12 @@ public class CachedResponseTask extends ApiTask {
     }
 
     @Override
-    protected Void runInBackground(final String... urls) {
+    protected Void doInBackground(final String... urls) {
         //Try to load cached response for specified name and key
-        boolean hasEntry = MeetApp.cookieStore().hasEntry(name, key);
+        boolean hasEntry = MeetApp.getFileStringCache().matches(name, key);
         boolean read = false;
         if (hasEntry) {
-            File f = MeetApp.getInstance().getStorageDir();
+            File f = MeetApp.getInstance().getPermanentDir();
             if (f != null) {
                 File src = new File(f, name);
                 if (src.exists()) {
@@ -84,12 +84,12 @@ public class CachedResponseTask extends ApiTask {
                         is = new FileInputStream(src);
                         // Calls the parent parser, not the override above, so the cached file is
                         // not written back onto itself.
-                        super.parseStream(is);
+                        super.parse(is);
                         // A cached read is reported as HTTP 200.
                         statusCode = HttpURLConnection.HTTP_OK;
                         read = true;
                     } catch (IOException e) {
-                        handleException(e);
+                        onError(e);
                     } finally {
                         if (is != null) {
                             try {
@@ -103,14 +103,14 @@ public class CachedResponseTask extends ApiTask {
         }
         // Falls back to the network when there is no entry, no storage dir, no file, or the cached
         // read threw.
-        return !read ? super.runInBackground(urls) : null;
+        return !read ? super.doInBackground(urls) : null;
     }
 
-    public void setName(String name) {
+    public void setCacheKeySuffix(String name) {
         this.name = name;
     }
 
-    public void setKey(String key) {
+    public void setCacheKeyPrefix(String key) {
         this.key = key;
     }
 }

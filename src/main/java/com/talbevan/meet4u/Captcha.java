@@ -56,21 +56,21 @@ public class Captcha extends MeetActivity implements View.OnClickListener, TextV
                         if (request == submitRequest) {
                             // A changed captcha means the cached image is stale for this URL.
                             if (response.isCaptchaChanged()) {
-                                MeetApp.getImageCache().invalidate(captchaUrl);
+                                MeetApp.getImageCache().remove(captchaUrl);
                             } else {
-                                notificationCounter.update(true);
+                                notificationCounter.setStale(true);
                             }
                         }
                     }
 
                     @Override
                     protected void onError(ApiTask request, ApiResponse response) {
-                        ErrorCode errorCode = ErrorCode.fromCode(response.getErrorCode());
+                        ErrorCode errorCode = ErrorCode.fromCode(response.getCode());
                         // A wrong answer drops the cached image and reloads it from the same URL.
                         // The drawable is cleared first so the old captcha isn't shown meanwhile.
                         if (errorCode == ErrorCode.WRONG_PARAMS) {
                             captchaImage.setImageDrawable(null);
-                            MeetApp.getImageCache().invalidate(captchaUrl);
+                            MeetApp.getImageCache().remove(captchaUrl);
                             UiUtils.loadImage(captchaImage, captchaUrl);
                         } else {
                             super.onError(request, response);
@@ -78,20 +78,20 @@ public class Captcha extends MeetActivity implements View.OnClickListener, TextV
                     }
 
                     @Override
-                    protected void onSuccess(ApiTask request, ApiResponse response) {
+                    protected void onResponse(ApiTask request, ApiResponse response) {
                         // On success the counter is refreshed before the screen closes.
                         if (request == submitRequest) {
-                            notificationCounter.update(true);
+                            notificationCounter.setStale(true);
                             finish();
                         } else {
-                            super.onSuccess(request, response);
+                            super.onResponse(request, response);
                         }
                     }
 
                 }, new ApiResponse());
 
                 submitRequest.addParam("text", text);
-                submitRequest.execute(MeetApp.getServer(), ApiUrl.SUBMIT_CAPTCHA_URL.toString());
+                submitRequest.execute(MeetApp.getHttpSession(), ApiUrl.SUBMIT_CAPTCHA_URL.toString());
             }
         }
     }
@@ -113,7 +113,7 @@ public class Captcha extends MeetActivity implements View.OnClickListener, TextV
 
         // The image is invalidated before loading, so the server is asked for a fresh captcha
         // instead of a cached one.
-        MeetApp.getImageCache().invalidate(captchaUrl);
+        MeetApp.getImageCache().remove(captchaUrl);
         UiUtils.loadImage(captchaImage, captchaUrl);
     }
 

@@ -2,7 +2,7 @@ package com.talbevan.meet4u;
 
 import android.view.View;
 
-import com.talbevan.GuardedClickListener;
+import com.talbevan.OneShotClickListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Menu button toggle. If the content panel is visible, everything is hidden. Otherwise content is
  * shown, with smileys and the recorder invisible.
  */
-class ChatFragment$1 extends GuardedClickListener {
+class ChatFragment$1 extends OneShotClickListener {
     final ChatFragment fragment;
 
     ChatFragment$1(ChatFragment chatfragment, AtomicBoolean atomicboolean)
@@ -20,7 +20,7 @@ class ChatFragment$1 extends GuardedClickListener {
     }
 
     @Override
-    public void onGuardedClick(View view)
+    public void onClicked(View view)
     {
         if (fragment.contentView.getVisibility() == 0)
         {

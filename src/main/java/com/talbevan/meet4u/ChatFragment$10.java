@@ -2,14 +2,14 @@ package com.talbevan.meet4u;
 
 import android.view.View;
 
-import com.talbevan.GuardedClickListener;
+import com.talbevan.OneShotClickListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Gift button. It only asks the activity to show the GIVE_GIFT profile action.
  */
-class ChatFragment$10 extends GuardedClickListener {
+class ChatFragment$10 extends OneShotClickListener {
     final ChatFragment fragment;
 
     ChatFragment$10(ChatFragment chatfragment, AtomicBoolean atomicboolean)
@@ -19,8 +19,8 @@ class ChatFragment$10 extends GuardedClickListener {
     }
 
     @Override
-    public void onGuardedClick(View view)
+    public void onClicked(View view)
     {
-        ((UserActivity)fragment.getActivity()).showProfileAction(ProfileAction.GIVE_GIFT);
+        ((UserActivity)fragment.getActivity()).showFragment(ProfileAction.GIVE_GIFT);
     }
 }

@@ -2,7 +2,7 @@ package com.talbevan.meet4u;
 
 import android.view.View;
 
-import com.talbevan.GuardedClickListener;
+import com.talbevan.OneShotClickListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Draw button. While a promo is pending, the activity's startAction runs instead. Request code 2
  * sends the drawing back through onActivityResult.
  */
-class ChatFragment$11 extends GuardedClickListener {
+class ChatFragment$11 extends OneShotClickListener {
     final MeetActivity activity;
     final ChatFragment fragment;
 
@@ -22,15 +22,15 @@ class ChatFragment$11 extends GuardedClickListener {
     }
 
     @Override
-    public void onGuardedClick(View view)
+    public void onClicked(View view)
     {
         if (activity.isPromoPending())
         {
-            activity.startAction(fragment.mediaPermissions, fragment.contact);
+            activity.showPromo(fragment.mediaPermissions, fragment.contact);
             return;
         } else
         {
-            DrawPictureActivity.start(fragment, 2);
+            DrawPictureActivity.startForResult(fragment, 2);
             return;
         }
     }

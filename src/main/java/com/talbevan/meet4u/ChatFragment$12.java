@@ -2,7 +2,7 @@ package com.talbevan.meet4u;
 
 import android.view.View;
 
-import com.talbevan.GuardedClickListener;
+import com.talbevan.OneShotClickListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Audio button. While a promo is pending, startAction runs. Otherwise only the recorder panel is
  * shown, with content and smileys invisible.
  */
-class ChatFragment$12 extends GuardedClickListener {
+class ChatFragment$12 extends OneShotClickListener {
     final MeetActivity activity;
     final ChatFragment fragment;
 
@@ -22,11 +22,11 @@ class ChatFragment$12 extends GuardedClickListener {
     }
 
     @Override
-    public void onGuardedClick(View view)
+    public void onClicked(View view)
     {
         if (activity.isPromoPending())
         {
-            activity.startAction(fragment.mediaPermissions, fragment.contact);
+            activity.showPromo(fragment.mediaPermissions, fragment.contact);
             return;
         } else
         {

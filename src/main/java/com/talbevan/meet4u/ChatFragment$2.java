@@ -1,14 +1,14 @@
 package com.talbevan.meet4u;
 
-import com.talbevan.meet4u.server.Response;
-import com.talbevan.meet4u.server.responses.MessagesResponse;
-import com.talbevan.net.Request;
+import com.talbevan.meet4u.server.ApiResponse;
+import com.talbevan.meet4u.server.response.MessageListResponse;
+import com.talbevan.net.ApiTask;
 
 /**
  * Handles one page from loadMessages. The returned messages go to the adapter together with the
  * server's total count.
  */
-class ChatFragment$2 extends ResponseHandler {
+class ChatFragment$2 extends ServerCallback {
     final ChatFragment fragment;
 
     ChatFragment$2(ChatFragment chatfragment, MeetActivity meetactivity)
@@ -18,9 +18,9 @@ class ChatFragment$2 extends ResponseHandler {
     }
 
     @Override
-    protected void onResponse(Request request, Response response)
+    protected void onResponse(ApiTask request, ApiResponse response)
     {
-        MessagesResponse messagesResp = (MessagesResponse)response;
-        fragment.messageAdapter.addMessages(messagesResp.getMessages(), messagesResp.getTotal());
+        MessageListResponse messagesResp = (MessageListResponse)response;
+        fragment.messageAdapter.onPageLoaded(messagesResp.getTotal(), messagesResp.getItems());
     }
 }

@@ -17,7 +17,7 @@ class ChatFragment$3
     @Override
     public void onClick(DialogInterface dialoginterface, int which) {
         fragment.sendAudio(fragment.audioRecorder.getLastFileName());
-        fragment.messageAdapter.refresh();
+        fragment.messageAdapter.scrollToBottom();
         fragment.hideAttachments();
     }
 }

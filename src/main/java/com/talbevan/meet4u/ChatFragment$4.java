@@ -1,13 +1,13 @@
 package com.talbevan.meet4u;
 
-import com.talbevan.meet4u.server.Response;
-import com.talbevan.net.Request;
+import com.talbevan.meet4u.server.ApiResponse;
+import com.talbevan.net.ApiTask;
 
 /**
  * After the photo request answers, the list is redrawn so the message added before sending shows
  * its new state.
  */
-class ChatFragment$4 extends ResponseHandler
+class ChatFragment$4 extends ServerCallback
 {
 
     final ChatFragment fragment;
@@ -19,7 +19,7 @@ class ChatFragment$4 extends ResponseHandler
     }
 
     @Override
-    protected void onResponse(Request request, Response response)
+    protected void onResponse(ApiTask request, ApiResponse response)
     {
         fragment.messageAdapter.notifyDataSetChanged();
     }

@@ -1,13 +1,13 @@
 package com.talbevan.meet4u;
 
-import com.talbevan.meet4u.server.Response;
-import com.talbevan.meet4u.server.responses.ReadStatusResponse;
-import com.talbevan.net.Request;
+import com.talbevan.meet4u.server.ApiResponse;
+import com.talbevan.meet4u.server.response.CheckStatusResponse;
+import com.talbevan.net.ApiTask;
 
 /**
  * Reply to checkReadStatus. The returned status becomes the adapter's last-read marker.
  */
-class ChatFragment$5 extends ResponseHandler {
+class ChatFragment$5 extends ServerCallback {
     final ChatFragment fragment;
 
     ChatFragment$5(ChatFragment chatfragment, MeetActivity meetactivity)
@@ -17,9 +17,9 @@ class ChatFragment$5 extends ResponseHandler {
     }
 
     @Override
-    protected void onResponse(Request request, Response response)
+    protected void onResponse(ApiTask request, ApiResponse response)
     {
-        ReadStatusResponse readResp = (ReadStatusResponse)response;
-        fragment.messageAdapter.setLastRead(readResp.getStatus());
+        CheckStatusResponse readResp = (CheckStatusResponse)response;
+        fragment.messageAdapter.updateStatuses(readResp.getStatuses());
     }
 }

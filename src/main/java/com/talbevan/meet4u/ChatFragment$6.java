@@ -2,7 +2,7 @@ package com.talbevan.meet4u;
 
 import android.view.View;
 
-import com.talbevan.GuardedClickListener;
+import com.talbevan.OneShotClickListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Smileys button. It toggles its panel, and on every tap a new SmileyChooser is bound to the
  * message input and the panel.
  */
-class ChatFragment$6 extends GuardedClickListener {
+class ChatFragment$6 extends OneShotClickListener {
     final ChatFragment fragment;
 
     ChatFragment$6(ChatFragment chatfragment, AtomicBoolean atomicboolean)
@@ -20,7 +20,7 @@ class ChatFragment$6 extends GuardedClickListener {
     }
 
     @Override
-    public void onGuardedClick(View view)
+    public void onClicked(View view)
     {
         (new SmileyChooser(fragment.messageInput)).bind(fragment.smileChooser);
         if (fragment.smileChooser.getVisibility() == 0)

@@ -2,7 +2,7 @@ package com.talbevan.meet4u;
 
 import android.view.View;
 
-import com.talbevan.GuardedClickListener;
+import com.talbevan.OneShotClickListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Camera button. The fragment is handed to takePhoto, so the result comes back to onActivityResult
  * through the image picker. A pending promo diverts to startAction.
  */
-class ChatFragment$8 extends GuardedClickListener {
+class ChatFragment$8 extends OneShotClickListener {
     final MeetActivity activity;
     final ChatFragment fragment;
 
@@ -22,15 +22,15 @@ class ChatFragment$8 extends GuardedClickListener {
     }
 
     @Override
-    public void onGuardedClick(View view)
+    public void onClicked(View view)
     {
         if (activity.isPromoPending())
         {
-            activity.startAction(fragment.mediaPermissions, fragment.contact);
+            activity.showPromo(fragment.mediaPermissions, fragment.contact);
             return;
         } else
         {
-            MeetApp.getImagePicker().takePhoto(fragment);
+            MeetApp.getPhotoCapturer().startCamera(fragment);
             return;
         }
     }

@@ -2,7 +2,7 @@ package com.talbevan.meet4u;
 
 import android.view.View;
 
-import com.talbevan.GuardedClickListener;
+import com.talbevan.OneShotClickListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Gallery button. The fragment is handed to pickFromGallery, so the pick comes back to
  * onActivityResult through the image picker. A pending promo diverts to startAction.
  */
-class ChatFragment$9 extends GuardedClickListener {
+class ChatFragment$9 extends OneShotClickListener {
     final MeetActivity activity;
     final ChatFragment fragment;
 
@@ -22,15 +22,15 @@ class ChatFragment$9 extends GuardedClickListener {
     }
 
     @Override
-    public void onGuardedClick(View view)
+    public void onClicked(View view)
     {
         if (activity.isPromoPending())
         {
-            activity.startAction(fragment.mediaPermissions, fragment.contact);
+            activity.showPromo(fragment.mediaPermissions, fragment.contact);
             return;
         } else
         {
-            MeetApp.getImagePicker().pickFromGallery(fragment);
+            MeetApp.getPhotoCapturer().startGallery(fragment);
             return;
         }
     }

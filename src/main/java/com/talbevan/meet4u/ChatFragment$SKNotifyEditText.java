@@ -32,7 +32,7 @@ public class ChatFragment$SKNotifyEditText extends EditText
     public boolean onTouchEvent(MotionEvent motionevent)
     {
         // When login returns 0, the chooser is marked open. The touch is still handled normally.
-        if (MotionEventCompat.login(motionevent) == 0)
+        if (MotionEventCompat.getActionMasked(motionevent) == 0)
         {
             fragment.openChooser();
         }

@@ -27,20 +27,20 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
-import com.talbevan.ImageResult;
+import com.talbevan.ImageInfo;
 import com.talbevan.list.LoadingListLayout;
-import com.talbevan.list.PageLoader;
-import com.talbevan.list.PagedAdapter;
-import com.talbevan.meet4u.server.Audio;
-import com.talbevan.meet4u.server.Contact;
+import com.talbevan.list.LoadingAdapterLoader;
+import com.talbevan.list.LoadingListAdapter;
+import com.talbevan.meet4u.server.Sound;
+import com.talbevan.meet4u.server.Profile;
 import com.talbevan.meet4u.server.Image;
-import com.talbevan.meet4u.server.IncomingMessage;
-import com.talbevan.meet4u.server.Message;
-import com.talbevan.meet4u.server.ServerConfig;
-import com.talbevan.meet4u.server.ServicePrice;
+import com.talbevan.meet4u.server.ServerMessage;
+import com.talbevan.meet4u.server.ChatMessage;
+import com.talbevan.meet4u.server.AppConfig;
+import com.talbevan.meet4u.server.BaseItem;
 import com.talbevan.meet4u.server.Video;
-import com.talbevan.util.Views;
-import com.talbevan.util.args.LongArg;
+import com.talbevan.util.ViewFinder;
+import com.talbevan.util.extras.LongExtra;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,23 +52,23 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * media, and toggles the attachment menu below the input.
  */
 public class ChatFragment extends Fragment implements View.OnClickListener,
-		TextView.OnEditorActionListener, PageLoader<Message> {
+		TextView.OnEditorActionListener, LoadingAdapterLoader<ChatMessage> {
 
 	/**
 	 * The contact's user id lives in the arguments bundle, so it survives recreation of the
 	 * fragment. onCreateView reads it back.
 	 */
-	private static final LongArg contactIdExtra = new LongArg("contactId");
+	private static final LongExtra contactIdExtra = new LongExtra("contactId");
 
 	private LoadingListLayout listLayout;
 	private ImageButton menuButton;
-	MessagesAdapter messageAdapter;
+	ChatMessageAdapter messageAdapter;
 
-	private AdBanner adHelper;
+	private AdBannerHolder adHelper;
 
 	ChatFragment$SKNotifyEditText messageInput;
 
-	Contact contact;
+	Profile contact;
 	private Button sendButton;
 	private ViewGroup menuLayout;
 	private View photoButton;
@@ -94,21 +94,21 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	 */
 	private AtomicBoolean clickGuard = new AtomicBoolean(false);
 	View contentView;
-	AudioRecorder audioRecorder;
+	VoiceMessageRecorder audioRecorder;
 	View smileChooser;
-	MediaPermissions mediaPermissions;
+	BillingManager mediaPermissions;
 
 	/**
-	 * Returns the id of the service price whose title matches CHECK_MESSAGE_READ, ignoring case.
+	 * Returns the price in points of the service named CHECK_MESSAGE_READ, ignoring case.
 	 * Null entries are skipped. If the list is null or nothing matches, 1 is returned.
 	 */
 	private int findUnreadId() {
-		List<ServicePrice> list = MeetApp.getAppState().getUserSession().getItems();
-		String title = ServiceType.CHECK_MESSAGE_READ.getTitle();
+		List<BaseItem> list = MeetApp.getInstance().getUserSession().getBaseItems();
+		String title = ServiceType.CHECK_MESSAGE_READ.getServiceId();
 		if (list != null) {
-			for (ServicePrice price: list) {
-				if (price != null && title.equalsIgnoreCase(price.getTitle())) {
-					return price.getId();
+			for (BaseItem price: list) {
+				if (price != null && title.equalsIgnoreCase(price.getServiceName())) {
+					return price.getCostInPoints();
 				}
 			}
 		}
@@ -127,7 +127,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		resetClickGuard();
         if (!chooserOpen) {
           UserActivity activity = (UserActivity) getActivity();
-          activity.requestBalance();
+          activity.displayUi();
         }
 	}
 
@@ -137,7 +137,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	private void checkRead() {
 		MeetActivity activity = (MeetActivity) getActivity();
 		activity.suppressDialog();
-		activity.requestSender.checkReadStatus(contact.getUserId(),
+		activity.requestSender.checkChatRead(contact.getProfileId(),
 				new ChatFragment$5(this, activity));
 	}
 
@@ -145,9 +145,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	 * The reload flag is set before the fragment exists, so the next onResume builds a new adapter
 	 * instead of reusing the old one.
 	 */
-	public static ChatFragment newInstance(Contact contact) {
+	public static ChatFragment newInstance(Profile contact) {
 		// force reloading messages
-		MeetApp.getAppState().getSessionState().setReloadMessages(true);
+		MeetApp.getInstance().getSessionState().setReloadMessages(true);
 		ChatFragment fragment = new ChatFragment();
         fragment.setContact(contact);
         return fragment;
@@ -176,7 +176,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		menuLayout.setVisibility(View.VISIBLE);
 		resetClickGuard();
 		UserActivity activity = (UserActivity) getActivity();
-		activity.onMenuShown();
+		activity.hideUi();
 	}
 
 	private void setVisible(View view, boolean on) {
@@ -190,11 +190,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	/**
 	 * The send button passes -1 as giftId for plain text.
 	 */
-	void sendMessage(Message msg, long giftId) {
+	void sendMessage(ChatMessage msg, long giftId) {
 		MeetActivity activity = (MeetActivity) getActivity();
 		activity.suppressDialog();
-		activity.requestSender.sendMessage(contact.getUserId(), msg, giftId,
-				new SendMessageHandler(activity, messageAdapter));
+		activity.requestSender.sendChatMessage(contact.getProfileId(), msg, giftId,
+				new ChatResponseHandler(activity, messageAdapter));
 	}
 
 	/**
@@ -204,11 +204,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	private void sendVideo(File video) {
 		MeetActivity activity = (MeetActivity) getActivity();
 		activity.suppressDialog();
-		Message msg = new Message("");
-		msg.setMediaType("video");
+		ChatMessage msg = new ChatMessage("");
+		msg.setType("video");
 		messageAdapter.addMessage(msg);
-		activity.requestSender.sendVideoMessage(contact.getUserId(), msg, video,
-				new SendMessageHandler(activity, messageAdapter));
+		activity.requestSender.sendChatVideo(contact.getProfileId(), msg, video,
+				new ChatResponseHandler(activity, messageAdapter));
 	}
 
 	/**
@@ -217,12 +217,12 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	void sendAudio(String audioName) {
 		MeetActivity activity = (MeetActivity) getActivity();
 		activity.suppressDialog();
-		Message msg = new Message("");
-		msg.setMediaType("audio");
+		ChatMessage msg = new ChatMessage("");
+		msg.setType("audio");
 		messageAdapter.addMessage(msg);
-		File audio = MeetApp.getAppState().getFile(audioName);
-		activity.requestSender.sendAudioMessage(contact.getUserId(), msg, audio,
-				new SendMessageHandler(activity, messageAdapter));
+		File audio = MeetApp.getInstance().getFile(audioName);
+		activity.requestSender.sendChatAudio(contact.getProfileId(), msg, audio,
+				new ChatResponseHandler(activity, messageAdapter));
 	}
 
 	private void resetClickGuard() {
@@ -233,7 +233,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		chooserOpen = true;
 		hideAttachments();
 		UserActivity activity = (UserActivity) getActivity();
-		activity.onMenuShown();
+		activity.hideUi();
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	protected void closeChooser() {
 		chooserOpen = false;
 		UserActivity activity = (UserActivity) getActivity();
-		activity.requestBalance();
+		activity.displayUi();
 	}
 
 	/**
@@ -259,19 +259,19 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	 * toast.
 	 */
 	public void sendPhoto(Uri uri) {
-		Message msg = new Message("");
+		ChatMessage msg = new ChatMessage("");
 		if (uri != null) {
 			msg.setImage(new Image(uri));
 		}
 		messageAdapter.addMessage(msg);
-		messageAdapter.refresh();
+		messageAdapter.scrollToBottom();
 
 		MeetActivity activity = (MeetActivity) getActivity();
 		activity.suppressDialog();
 		try {
-			activity.requestSender.sendPhotoMessage(contact.getUserId(), uri, msg,
+			activity.requestSender.attachPhoto(contact.getProfileId(), uri, msg,
 					new ChatFragment$4(this, activity));
-		} catch (PhotoSendException e) {
+		} catch (ImageLoadException e) {
 			Toast.makeText(activity, R.string.cant_send_photo,
 					Toast.LENGTH_LONG).show();
 		}
@@ -282,10 +282,10 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	 * adapter.
 	 */
 	@Override
-	public void loadPage(final PagedAdapter<Message> pagination, int limit) {
+	public void load(final LoadingListAdapter<ChatMessage> pagination, int limit) {
 		MeetActivity activity = (MeetActivity) getActivity();
         activity.suppressDialog();
-		activity.requestSender.loadMessages(contact.getUserId(), limit, 20,
+		activity.requestSender.getChatMessages(contact.getProfileId(), limit, 20,
 				new ChatFragment$2(this, activity));
 	}
 
@@ -293,13 +293,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	 * A pushed message is added to the list. The contact's new-message count is cleared and the
 	 * server is told the message was read.
 	 */
-	protected void onServerMessage(IncomingMessage msg) {
+	protected void onServerMessage(ServerMessage msg) {
 		messageAdapter.addMessage(msg.getMessage());
 		contact.resetNewMessages();
 
 		MeetActivity activity = (MeetActivity) getActivity();
 		activity.suppressDialog();
-		activity.requestSender.markAsRead(contact.getUserId(), new ResponseHandler(activity));
+		activity.requestSender.markChatRead(contact.getProfileId(), new ServerCallback(activity));
 	}
 
 	/**
@@ -319,13 +319,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 
 		// MediaPermissions gets the first chance at every result. Other results are handled only
 		// when they are RESULT_OK.
-		if (!mediaPermissions.handleResult(requestCode, resultCode, data)) {
+		if (!mediaPermissions.handleActivityResult(requestCode, resultCode, data)) {
 			if (resultCode == Activity.RESULT_OK) {
 				// ChatFragment$13 starts VideoCapture with request code 5.
 				if (requestCode == 5) {
 					Uri video = data.getData();
 					sendVideo(new File(video.getPath()));
-					messageAdapter.refresh();
+					messageAdapter.scrollToBottom();
 				} else {
 					Uri uri = null;
 					// Code 2 comes from DrawPictureActivity, and its URI is used as is. Any other
@@ -333,7 +333,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 					if (requestCode == 2) {
 						uri = data.getData();
 					} else {
-						ImageResult picInfo = MeetApp.getImagePicker().getImageInfo(
+						ImageInfo picInfo = MeetApp.getPhotoCapturer().onActivityResult(
 								getActivity(), requestCode, resultCode, data);
 						if (picInfo != null) {
 							uri = picInfo.getUri();
@@ -341,8 +341,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 					}
 					// The photo is not sent here. SendPhotoDialog asks first.
 					if (uri != null) {
-						SendPhotoDialog dialog = new SendPhotoDialog();
-						dialog.setUri(uri);
+						PhotoSendDialog dialog = new PhotoSendDialog();
+						dialog.setPhoto(uri);
 						dialog.show(getFragmentManager(), "sendPhotoDialog");
 					}
 				}
@@ -352,32 +352,32 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onClick(View v) {
-		// Goes on only when checkMessageLimit returns false for the current message box id. The
-		// list is cleared before the read status is requested.
+		// Goes on only when checkPoints returns false for the check's price. The last outgoing
+		// message is marked checked before the read status is requested.
 		if (v.getId() == R.id.check_read_btn) {
-            if (!FeatureChecks
-                    .checkMessageLimit((Context) getActivity(),
+            if (!UiUtils
+                    .checkPoints((Context) getActivity(),
                             messageBoxId)) {
-                messageAdapter.clear();
+                messageAdapter.markLastChecked();
                 checkRead();
             }
 		} else {
             // Message rows carry their Message as the tag, and its kind decides which viewer
-            // opens. The image viewer opens only for messages that are neither photo nor wink.
+            // opens. The image viewer opens only for messages that are neither gift nor wink.
             Object holder = v.getTag();
-            if (holder instanceof Message) {
-                Message msg = (Message) holder;
+            if (holder instanceof ChatMessage) {
+                ChatMessage msg = (ChatMessage) holder;
                 if (msg.isAudio()) {
-                    Audio audio = msg.getAudio();
+                    Sound audio = msg.getAudio();
                     if (audio != null) {
-                          AudioPlayer.show(getActivity(), audio);
+                          AudioPlayerDialog.show(getActivity(), audio);
                     }
                 } else if (msg.isVideo()) {
                     Video video = msg.getVideo();
                     if (video != null) {
-                        VideoPlayer.show(getActivity(), video);
+                        VideoPlayerDialog.show(getActivity(), video);
                     }
-                } else if (!msg.isPhoto() && !msg.isWink()) {
+                } else if (!msg.isGift() && !msg.isWink()) {
                     Image image = msg.getImage();
                     if (image != null) {
                         PrivatePhotoActivity.start(getActivity(), image);
@@ -425,8 +425,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// The chat menu is inflated only while a current user is set.
-		UserSession session = MeetApp.getAppState().getUserSession();
-		if (session.getCurrentUser() != null) {
+		UserSession session = MeetApp.getInstance().getUserSession();
+		if (session.getProfile() != null) {
 			inflater.inflate(R.menu.chat_menu, menu);
 		}
 	}
@@ -439,7 +439,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			Bundle savedState = savedInstanceState.getBundle("photoChooser");
 			if (savedState != null) {
-				MeetApp.getImagePicker().restoreState(savedState);
+				MeetApp.getPhotoCapturer().restoreState(savedState);
 			}
 		}
 		final MeetActivity activity = (MeetActivity) getActivity();
@@ -448,78 +448,77 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		// contact is looked up in session state by id, not taken from the object given to
 		// newInstance.
 		long contactId = contactIdExtra.get(args);
-		contact = MeetApp.getAppState().getSessionState()
-				.getProfile(contactId);
+		contact = MeetApp.getInstance().getSessionState()
+				.getProfileById(contactId);
 
-		listLayout = (LoadingListLayout) Views.find(view,
+		listLayout = (LoadingListLayout) ViewFinder.findView(view,
 				R.id.list_group);
 
-		menuButton = (ImageButton) Views
-				.find(view, R.id.menu_btn);
+		menuButton = (ImageButton) ViewFinder
+				.findView(view, R.id.menu_btn);
 
 		menuButton.setOnClickListener(new ChatFragment$1(this, clickGuard));
 
-		smileysButton = Views.find(view, R.id.smileys_btn);
+		smileysButton = ViewFinder.findView(view, R.id.smileys_btn);
 		smileysButton.setOnClickListener(new ChatFragment$6(this, clickGuard));
 
-		messageInput = (ChatFragment$SKNotifyEditText) Views.find(view,
+		messageInput = (ChatFragment$SKNotifyEditText) ViewFinder.findView(view,
 				R.id.message);
 
 		messageInput.setOnEditorActionListener(this);
 		messageInput.setShowHideListener(this);
 
-		sendButton = (Button) Views.find(view, R.id.send);
+		sendButton = (Button) ViewFinder.findView(view, R.id.send);
 		sendButton.setOnClickListener(new ChatFragment$7(this, clickGuard, activity));
 
-		menuLayout = (ViewGroup) Views.find(view, R.id.menu);
+		menuLayout = (ViewGroup) ViewFinder.findView(view, R.id.menu);
 
-		photoButton = Views.find(menuLayout, R.id.photo_btn);
+		photoButton = ViewFinder.findView(menuLayout, R.id.photo_btn);
 		photoButton.setOnClickListener(new ChatFragment$8(this, clickGuard, activity));
 
-		galleryButton = Views.find(menuLayout, R.id.gallery_btn);
+		galleryButton = ViewFinder.findView(menuLayout, R.id.gallery_btn);
 		galleryButton.setOnClickListener(new ChatFragment$9(this, clickGuard, activity));
 
-		giftButton = Views.find(menuLayout, R.id.gift_btn);
+		giftButton = ViewFinder.findView(menuLayout, R.id.gift_btn);
 		giftButton.setOnClickListener(new ChatFragment$10(this, clickGuard));
 
-		drawButton = Views.find(menuLayout, R.id.draw_btn);
+		drawButton = ViewFinder.findView(menuLayout, R.id.draw_btn);
 		drawButton.setOnClickListener(new ChatFragment$11(this, clickGuard, activity));
 
-		audioButton = Views.find(menuLayout, R.id.audio_btn);
+		audioButton = ViewFinder.findView(menuLayout, R.id.audio_btn);
 		audioButton.setOnClickListener(new ChatFragment$12(this, clickGuard, activity));
 
-		videoButton = Views.find(menuLayout, R.id.video_btn);
+		videoButton = ViewFinder.findView(menuLayout, R.id.video_btn);
 		videoButton.setOnClickListener(new ChatFragment$13(this, clickGuard, activity));
 
-		contentView = Views.find(menuLayout, R.id.content);
-		smileChooser = Views.find(menuLayout, R.id.smile_chooser);
-		audioRecorderView = Views.find(menuLayout, R.id.audio_recorder);
+		contentView = ViewFinder.findView(menuLayout, R.id.content);
+		smileChooser = ViewFinder.findView(menuLayout, R.id.smile_chooser);
+		audioRecorderView = ViewFinder.findView(menuLayout, R.id.audio_recorder);
 
-		UserSession session = MeetApp.getAppState().getUserSession();
-		ServerConfig config = session.getConfig();
+		UserSession session = MeetApp.getInstance().getUserSession();
+		AppConfig config = session.getConfig();
 
 		// The video button uses the photo check plus the config flag. With no config, both audio
 		// and video stay hidden.
-		setVisible(photoButton, FeatureChecks.isPhotoAllowed(activity));
-		setVisible(audioButton, FeatureChecks.isAudioAllowed(activity)
+		setVisible(photoButton, UiUtils.hasCamera(activity));
+		setVisible(audioButton, UiUtils.hasMicrophone(activity)
 				&& config != null && config.isRecordAudioEnabled());
-		setVisible(videoButton, FeatureChecks.isPhotoAllowed(activity)
+		setVisible(videoButton, UiUtils.hasCamera(activity)
 				&& config != null && config.isRecordVideoEnabled());
 
 		// The limit defaults to 60 s when there is no config. A config value of 90 gives 90000 ms.
 		maxAudioMillis = (config != null ? config.getMaxAudioDurationSec()
 				: 60) * 1000;
 
-		audioRecorder = new AudioRecorder(this, maxAudioMillis);
-		audioRecorder.setView(audioRecorderView);
+		audioRecorder = new VoiceMessageRecorder(this, maxAudioMillis);
+		audioRecorder.bindViews(audioRecorderView);
 
-		MeetApp.getAppState();
-		adHelper = new AdBanner(
-				(AdView) Views.find(view, R.id.ad_banner));
-		adHelper.loadAd();
+		adHelper = new AdBannerHolder(
+				(AdView) ViewFinder.findView(view, R.id.ad_banner));
+		adHelper.load();
 
-        mediaPermissions = new MediaPermissions(activity);
-		mediaPermissions.init();
+        mediaPermissions = new BillingManager(activity);
+		mediaPermissions.queryPurchases();
 
 		return view;
 	}
@@ -533,7 +532,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 			messageAdapter.reset();
 		}
 		adHelper.destroy();
-		mediaPermissions.release();
+		mediaPermissions.dispose();
 
 		super.onDestroy();
 	}
@@ -558,8 +557,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		if (item.getItemId() == R.id.clear) {
 			MeetActivity activity = (MeetActivity) getActivity();
 			activity.suppressDialog();
-			activity.requestSender.clearChat(contact.getUserId(),
-					new ResponseHandler(
+			activity.requestSender.deleteChatContact(contact.getProfileId(),
+					new ServerCallback(
 							activity));
 			// The local list is reset right away, without waiting for the server's reply.
 			messageAdapter.reset();
@@ -575,23 +574,23 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		adHelper.pause();
 		super.onPause();
 
-		audioRecorder.pause();
+		audioRecorder.releaseRecorder();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The contact's total message count is taken off the user's points. For example, 3
-		// messages with 10 points leaves 7. The count is then cleared and the unread-changed flag
+		// The contact's new-message count is taken off the user's unread count. For example, 3
+		// new messages with 10 unread leaves 7. The count is then cleared and the chats-list flag
 		// is set.
-		int newMessages = contact.getTotalMessages();
+		int newMessages = contact.getNewMessagesCount();
 		if (newMessages > 0) {
-			UserSession session = MeetApp.getAppState().getUserSession();
-			session.setPoints(session.getPoints() - newMessages);
+			UserSession session = MeetApp.getInstance().getUserSession();
+			session.setUnreadMessages(session.getUnreadMessages() - newMessages);
 			contact.resetNewMessages();
-			MeetApp.getAppState().getSessionState().setUnreadChanged(true);
+			MeetApp.getInstance().getSessionState().setContactFlag(true);
 		}
-		SessionState sessionState = MeetApp.getAppState().getSessionState();
+		SessionState2 sessionState = MeetApp.getInstance().getSessionState();
 		// The adapter is rebuilt when the chat is dirty, a reload was requested, or there is no
 		// adapter yet. The old adapter is reset first, and the message box id is looked up again.
 		if (sessionState.isChatDirty() || sessionState.isReloadMessages()
@@ -600,17 +599,17 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 				messageAdapter.reset();
 			}
 			messageBoxId = findUnreadId();
-			messageAdapter = new MessagesAdapter(this,
+			messageAdapter = new ChatMessageAdapter(this,
 					contact, messageBoxId);
 			String emptyText = getResources().getString(R.string.no_messages,
-					contact.getDisplayName());
+					contact.getNameAndAge());
 			// The adapter starts empty. Pages arrive through loadPage.
-			messageAdapter.setup(listLayout, null, new ArrayList<Message>());
-			messageAdapter.setEmptyText(emptyText);
+			messageAdapter.setup(listLayout, null, new ArrayList<ChatMessage>());
+			messageAdapter.setEmptyMessage(emptyText);
 			sessionState.setReloadMessages(false);
 		}
 
-		audioRecorder.resume();
+		audioRecorder.prepareRecorder();
 		adHelper.resume();
 		// Every resume starts with the attachment menu hidden.
 		hideAttachments();
@@ -622,7 +621,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 
 		// Uses the same key that onCreateView reads.
 		Bundle chooser = new Bundle();
-		MeetApp.getImagePicker().saveState(chooser);
+		MeetApp.getPhotoCapturer().saveState(chooser);
 		outState.putBundle("photoChooser", chooser);
 	}
 
@@ -631,7 +630,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	 * Above maxAudioMillis a different text is shown, but sending is still offered.
 	 */
 	public void confirmAudio() {
-		long duration = audioRecorder.getDuration();
+		long duration = audioRecorder.getStartTime();
 		if (duration > 1500) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.send_audio_title);
@@ -667,7 +666,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	/**
 	 * Only the contact's user id is stored.
 	 */
-	public void setContact(Contact contact) {
-		contactIdExtra.put(getArguments(), contact.getUserId());
+	public void setContact(Profile contact) {
+		contactIdExtra.put(getArguments(), contact.getProfileId());
 	}
 }

@@ -70,7 +70,7 @@ public class ChatListItem extends RelativeLayout implements ItemView<Profile>{
     }
 
     @Override
-    public void findViews() {
+    public void init() {
         avatarView = (ImageView) ViewFinder.find(this, R.id.avatar);
         unreadText = (TextView) ViewFinder.find(this, R.id.unread_msgs);
         nameText = (TextView) ViewFinder.find(this, R.id.name);
@@ -82,10 +82,10 @@ public class ChatListItem extends RelativeLayout implements ItemView<Profile>{
         MeetApp app = MeetApp.getInstance();
         Resources res = getResources();
 
-        profile.getGender().applyPlaceholder(avatarView);
+        profile.getGender().setSmallImage(avatarView);
         avatarView.setTag(R.id.position_tag, position);
         
-        int totalMessages = profile.getTotalMessages();
+        int totalMessages = profile.getNewMessagesCount();
 
         // The badge shows only a positive count, for example 3 becomes "+3". Zero or less hides
         // it.
@@ -99,7 +99,7 @@ public class ChatListItem extends RelativeLayout implements ItemView<Profile>{
         String avatarUrl = profile.getAvatarUrl();
         UiUtils.loadImage(avatarView, avatarUrl);
 
-        nameText.setText(profile.getName());
+        nameText.setText(profile.getUserName());
 
         // Last visit shows only for contacts not online and with a known date. Otherwise it is
         // hidden, so a reused row keeps no old text.
@@ -107,9 +107,9 @@ public class ChatListItem extends RelativeLayout implements ItemView<Profile>{
             Date lastVisit = profile.getLastVisit();
             if (lastVisit != null) {
                 if (profile.isMan()) {
-                    lastVisitText.setText(res.getString(R.string.last_visit, app.formatDate(lastVisit)));
+                    lastVisitText.setText(res.getString(R.string.last_visit, app.formatTimeAgo(lastVisit)));
                 } else {
-                    lastVisitText.setText(res.getString(R.string.last_visit_she, app.formatDate(lastVisit)));
+                    lastVisitText.setText(res.getString(R.string.last_visit_she, app.formatTimeAgo(lastVisit)));
                 }
                 lastVisitText.setVisibility(VISIBLE);
             } else {

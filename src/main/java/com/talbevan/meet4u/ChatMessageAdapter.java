@@ -56,7 +56,7 @@ public class ChatMessageAdapter extends LoadingListAdapter<ChatMessage> {
 	 */
 	public void markLastSent() {
 		ChatMessage message = getItem(getCount() - 1);
-		if (!message.isIncoming()) {
+		if (!message.isIncome()) {
 			message.setRead(true);
 			UserSession user = MeetApp.getInstance().getUserSession();
 			if (user != null) {
@@ -68,7 +68,7 @@ public class ChatMessageAdapter extends LoadingListAdapter<ChatMessage> {
 	
 	public void markLastChecked() {
 		ChatMessage message = getItem(getCount() - 1);
-		if(!message.isIncoming()) {
+		if(!message.isIncome()) {
 			message.markChecked();
 			notifyDataSetChanged();
 		}
@@ -116,7 +116,7 @@ public class ChatMessageAdapter extends LoadingListAdapter<ChatMessage> {
 		// For an outgoing message, checked shows "sending", and read or unread shows a label only
 		// on its remembered row. A message in none of these states shows the check button only on
 		// the last row.
-		if (!message.isIncoming()) {
+		if (!message.isIncome()) {
 			if (message.isChecked()) {
 				checkReadStatus.setText(R.string.sending);
 				checkReadStatus.setVisibility(View.VISIBLE);
@@ -200,11 +200,10 @@ public class ChatMessageAdapter extends LoadingListAdapter<ChatMessage> {
 
 	public void scrollToBottom() {
 		
-		fragment.getListView().setSelection(
+		getListView().setSelection(
 				super.getCount() - 1);
 	}
 	
-	@Override
 	public void reset() {
 		items.clear();
 		lastReadIndex = -1;

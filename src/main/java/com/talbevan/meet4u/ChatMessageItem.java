@@ -90,7 +90,7 @@ public class ChatMessageItem extends RelativeLayout implements ItemView<ChatMess
     }
 
     @Override
-    public void findViews() {
+    public void init() {
         avatarLeft = (ImageView) ViewFinder.find(this, R.id.avatar_left);
         avatarRight = (ImageView) ViewFinder.find(this, R.id.avatar_right);
         container = (LinearLayout) ViewFinder.find(this, R.id.container);
@@ -130,7 +130,7 @@ public class ChatMessageItem extends RelativeLayout implements ItemView<ChatMess
             
             Video video = chatMessage.getVideo();
             if (video != null) {
-                UiUtils.loadImage(attachedImage, messageBubble, video.getPreviewUrl());
+                UiUtils.loadWithProgress(attachedImage, messageBubble, video.getPreviewUrl());
             }
             attachedImage.setVisibility(VISIBLE);
             videoIcon.setVisibility(VISIBLE);
@@ -142,17 +142,17 @@ public class ChatMessageItem extends RelativeLayout implements ItemView<ChatMess
         } else if (chatMessage.isGift()) {
             //gift
             String text;
-            if (chatMessage.isIncoming()) {
+            if (chatMessage.isIncome()) {
                 // The gift caption uses the contact's first name, so contact must already be set.
-                text = getResources().getString(R.string.income_chat_gift, contact.getFirstName());
+                text = getResources().getString(R.string.income_chat_gift, contact.getUserName());
             } else {
-                text = getResources().getString(R.string.outcome_chat_gift, contact.getFirstName());
+                text = getResources().getString(R.string.outcome_chat_gift, contact.getUserName());
             }
             messageText.setText(text);
             messageText.setGravity(Gravity.CENTER_HORIZONTAL);
             Image image = chatMessage.getImage();
             if (image != null) {
-                UiUtils.loadImage(attachedImage, messageBubble, image.getImageUrl());
+                UiUtils.loadWithProgress(attachedImage, messageBubble, image.getUrl());
             }
             messageText.setVisibility(VISIBLE);
             attachedImage.setVisibility(VISIBLE);
@@ -176,10 +176,10 @@ public class ChatMessageItem extends RelativeLayout implements ItemView<ChatMess
                 // one, it is decoded from the local Uri, bounded by 160 dp.
                 if (imageUri == null) {
                     attachedImage.setImageResource(R.drawable.photo_icon);
-                    UiUtils.loadImage(attachedImage, messageBubble, image.getPreviewUrl());
+                    UiUtils.loadWithProgress(attachedImage, messageBubble, image.getPreviewUrl());
                 } else {
                     try {
-                        RecyclingBitmapDrawable drawable = RecyclingBitmapDrawable.create(getContext(), 
+                        RecyclingBitmapDrawable drawable = RecyclingBitmapDrawable.load(getContext(), 
                                 imageUri, UiUtils.dpToPx(getResources(), 160));
                         attachedImage.setImageDrawable(drawable);
                     } catch (IOException e) {
@@ -200,7 +200,7 @@ public class ChatMessageItem extends RelativeLayout implements ItemView<ChatMess
         // A null date means the message has no server time yet: the flag picks "not sent" over
         // "sending".
         if (date != null) {
-            String text = MeetApp.getInstance().formatDate(date);
+            String text = MeetApp.getInstance().formatTimeAgo(date);
             timeText.setText(text);
         } else {
             if (chatMessage.isFlag()) {
@@ -213,7 +213,7 @@ public class ChatMessageItem extends RelativeLayout implements ItemView<ChatMess
         // Incoming messages sit on the left with the contact's avatar. Outgoing messages sit on
         // the right with the user's. Both avatars' visibility is set every time because rows are
         // reused.
-        if (chatMessage.isIncoming()) {
+        if (chatMessage.isIncome()) {
             avatarLeft.setVisibility(VISIBLE);
             avatarRight.setVisibility(GONE);
 
@@ -221,7 +221,7 @@ public class ChatMessageItem extends RelativeLayout implements ItemView<ChatMess
             messageBubble.setBackgroundResource(R.drawable.grey_shape);
             messageText.setTextColor(0xFF262626);
 
-            contact.getGender().applyPlaceholder(avatarLeft);
+            contact.getGender().setSmallImage(avatarLeft);
             UiUtils.loadImage(avatarLeft, contact.getAvatarUrl());
         } else {
             avatarLeft.setVisibility(GONE);
@@ -231,7 +231,7 @@ public class ChatMessageItem extends RelativeLayout implements ItemView<ChatMess
             messageBubble.setBackgroundResource(R.drawable.blue_shape);
             messageText.setTextColor(0xFFFFFFFF);
 
-            user.getGender().applyPlaceholder(avatarRight);
+            user.getGender().setSmallImage(avatarRight);
             UiUtils.loadImage(avatarRight, user.getAvatarUrl());
         }
 

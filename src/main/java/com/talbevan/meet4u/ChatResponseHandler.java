@@ -18,21 +18,21 @@ class ChatResponseHandler extends ServerCallback {
 	}
 
 	@Override
-	protected void handleErrorResponse(ApiTask command, ApiResponse response) {
+	protected void onError(ApiTask command, ApiResponse response) {
 		// Common errors are handled by UiUtils alone. Otherwise the response must be a
 		// MessageResponse; its message is marked failed and redrawn before the base class reports
 		// the error.
-		if (!UiUtils.handleCommonError(activity, response)) {
+		if (!UiUtils.handleCaptcha(activity, response)) {
 			MessageResponse mr = (MessageResponse) response;
-			ChatMessage message = mr.getMessage();
-			message.setFailed(true);
+			ChatMessage message = mr.getChatMessage();
+			message.setFlag(true);
 			adapter.notifyDataSetChanged();
-			super.handleErrorResponse(command, response);
+			super.onError(command, response);
 		}
 	}
 	
 	@Override
-	protected void onSuccessResponse(ApiTask command, ApiResponse response) {
+	protected void onResponse(ApiTask command, ApiResponse response) {
 		adapter.notifyDataSetChanged();
 	}
 }

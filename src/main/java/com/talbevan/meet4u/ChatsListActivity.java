@@ -81,17 +81,17 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
               suppressDialog();
               // The row is removed right after the request is sent, without waiting for the
               // server's answer.
-              requestSender.removeChat(profile.getId(), new ServerCallback(ChatsListActivity.this));
-              adapter.removeAt(position);
+              requestSender.deleteChatContact(profile.getProfileId(), new ServerCallback(ChatsListActivity.this));
+              adapter.removeItem(position);
               mode.finish();
               result = true;
               break;
             case R.id.block:
               suppressDialog();
               if (profile.isInBlackList()) {
-                requestSender.unblockUser(profile.getId(), new ServerCallback(ChatsListActivity.this));
+                requestSender.unblockUser(profile.getProfileId(), new ServerCallback(ChatsListActivity.this));
               } else {
-                requestSender.blockUser(profile.getId(), new ServerCallback(ChatsListActivity.this));
+                requestSender.blockUser(profile.getProfileId(), new ServerCallback(ChatsListActivity.this));
               }
               // The local flag is flipped right after the request is sent. The next time the mode
               // is shown, its icon matches the new state.
@@ -124,7 +124,7 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    Profile user = userSession.getCurrentUser();
+    Profile user = userSession.getProfile();
     if (user != null) {
       MenuInflater inflater = getMenuInflater();
       inflater.inflate(R.menu.chats_menu, menu);
@@ -137,7 +137,7 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
   @Override
   protected void onDestroy() {
     if (adapter != null) {
-      adapter.destroy();
+      adapter.clear();
     }
 
     super.onDestroy();
@@ -158,15 +158,15 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
     Intent intent = getIntent();
     // The adapter is rebuilt when either flag asks for a refresh, or on the first resume, when
     // none exists yet.
-    if (notificationCounter.isChatsRefreshNeeded() || refreshFlagKey.get(intent) || null == adapter) {
+    if (notificationCounter.isContactFlag() || refreshFlagKey.get(intent) || null == adapter) {
 
       if (adapter != null) {
         // The old adapter is destroyed before it is replaced.
-        adapter.destroy();
+        adapter.clear();
       }
 
       adapter = new InflatingListAdapter<Profile>(this, R.layout.chat_list_item);
-      adapter.attach(listLayout, null, new ArrayList<Profile>());
+      adapter.setup(listLayout, null, new ArrayList<Profile>());
       adapter.setOnItemClickListener(
           new AdapterView.OnItemClickListener() {
             @Override
@@ -206,27 +206,27 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
 
       // Both flags are cleared, so later resumes keep the current list unless a new refresh is
       // requested.
-      notificationCounter.setChatsRefreshNeeded(false);
+      notificationCounter.setContactFlag(false);
       refreshFlagKey.put(intent, false);
     }
   }
 
   public static void start(Context context) {
     // The refresh flag is set so an already existing instance also reloads its list.
-    MeetApp.getInstance().getAppState().setChatsRefreshNeeded(true);
-    launch(context, ChatsListActivity.class);
+    MeetApp.getInstance().getSessionState().setContactFlag(true);
+    start(context, ChatsListActivity.class);
   }
 
   @Override
-  public void loadPage(final LoadingListAdapter<Profile> adapter, int offset) {
+  public void load(final LoadingListAdapter<Profile> adapter, int offset) {
     suppressDialog();
     ApiTask apiTask =
         new ApiTask(
             new ServerCallback(ChatsListActivity.this) {
               @Override
-              public void onSuccess(ApiTask task, ApiResponse response) {
+              public void onResponse(ApiTask task, ApiResponse response) {
                 ContactListResponse loadChatsResponse = (ContactListResponse) response;
-                ChatsListActivity.this.adapter.addPage(
+                ChatsListActivity.this.adapter.onPageLoaded(
                     loadChatsResponse.getTotal(),
                     loadChatsResponse.getItems());
               }
@@ -236,7 +236,7 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
     // Offsets that are not multiples of 20 round down.
     apiTask.addParam("page", offset / 20 + 1);
     apiTask.addParam("perPage", 20);
-    apiTask.send(MeetApp.getServer(), ApiUrl.CHAT_CONTACTS_URL.toString());
+    apiTask.execute(MeetApp.getHttpSession(), ApiUrl.CHAT_CONTACTS_URL.toString());
   }
 
   @Override
@@ -248,8 +248,8 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
     // A contact already in the list has its unread count updated in place.
     for (int i = 0; i < adapter.getCount(); i++) {
       Profile profile = adapter.getItem(i);
-      if (profile.getId() == contactId) {
-        profile.setUnreadCount(message.getContactUnreadCount());
+      if (profile.getProfileId() == contactId) {
+        profile.setNewMessagesCount(message.getContactUnreadCount());
         adapter.notifyDataSetChanged();
         updated = true;
         break;
@@ -258,12 +258,12 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
 
     if (!updated) {
       // A contact not yet listed is put first, and the list scrolls to it.
-      adapter.insert(0, message.getContact());
+      adapter.insertItem(0, message.getContact());
       adapter.getListView().setSelection(0);
     }
 
-    userSession.setUnreadCount(unreadMessages);
+    userSession.setUnreadMessages(unreadMessages);
 
-    notifyNewMessage(message.getBody(), message.getContact());
+    showMessage(message.getContact(), message.getMessageText());
   }
 }

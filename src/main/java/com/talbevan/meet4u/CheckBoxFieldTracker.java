@@ -31,7 +31,7 @@ class CheckBoxFieldTracker implements CompoundButton.OnCheckedChangeListener, Fi
         button.setOnCheckedChangeListener(this);
 
         // The initial state is taken from the option, not from the button.
-        initialStates.put(button, option.isSelected());
+        initialStates.put(button, option.isChecked());
         optionByButton.put(button, option);
     }
 
@@ -43,14 +43,14 @@ class CheckBoxFieldTracker implements CompoundButton.OnCheckedChangeListener, Fi
 
             FieldOption option = optionByButton.get(button);
             // The option is kept in sync with its button by onCheckedChanged.
-            boolean selected = option.isSelected();
+            boolean selected = option.isChecked();
             if (selected != initial) {
                 // One entry per toggled option, e.g. {"name": field, "state": optionId, "on":
                 // true}.
                 JSONObject f = new JSONObject();
                 try {
-                    f.put("name", field.getName());
-                    f.put("state", option.getOptionId());
+                    f.put("name", field.getId());
+                    f.put("state", option.getId());
                     f.put("on", selected);
                     fields.put(f);
                 } catch (JSONException x) {
@@ -68,7 +68,7 @@ class CheckBoxFieldTracker implements CompoundButton.OnCheckedChangeListener, Fi
             boolean initial = e.getValue();
 
             FieldOption option = optionByButton.get(button);
-            boolean selected = option.isSelected();
+            boolean selected = option.isChecked();
             if (selected != initial) {
                 return true;
             }
@@ -79,6 +79,6 @@ class CheckBoxFieldTracker implements CompoundButton.OnCheckedChangeListener, Fi
     @Override
     public void onCheckedChanged(CompoundButton button, boolean checked) {
         FieldOption option = optionByButton.get(button);
-        option.setSelected(checked);
+        option.setChecked(checked);
     }
 }

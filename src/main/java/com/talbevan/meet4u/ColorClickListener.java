@@ -17,16 +17,16 @@ class ColorClickListener implements View.OnClickListener {
     }
 
     public void bind(View control) {
-        UiUtils.attachListener(control, R.id.color_1, this);
-        UiUtils.attachListener(control, R.id.color_2, this);
-        UiUtils.attachListener(control, R.id.color_3, this);
-        UiUtils.attachListener(control, R.id.color_4, this);
-        UiUtils.attachListener(control, R.id.color_5, this);
-        UiUtils.attachListener(control, R.id.color_6, this);
-        UiUtils.attachListener(control, R.id.color_7, this);
-        UiUtils.attachListener(control, R.id.color_8, this);
-        UiUtils.attachListener(control, R.id.color_9, this);
-        UiUtils.attachListener(control, R.id.color_10, this);
+        UiUtils.findViewAndSetClick(control, R.id.color_1, this);
+        UiUtils.findViewAndSetClick(control, R.id.color_2, this);
+        UiUtils.findViewAndSetClick(control, R.id.color_3, this);
+        UiUtils.findViewAndSetClick(control, R.id.color_4, this);
+        UiUtils.findViewAndSetClick(control, R.id.color_5, this);
+        UiUtils.findViewAndSetClick(control, R.id.color_6, this);
+        UiUtils.findViewAndSetClick(control, R.id.color_7, this);
+        UiUtils.findViewAndSetClick(control, R.id.color_8, this);
+        UiUtils.findViewAndSetClick(control, R.id.color_9, this);
+        UiUtils.findViewAndSetClick(control, R.id.color_10, this);
     }
 
     @Override

@@ -57,27 +57,27 @@ public class CommentsActivity extends MeetActivity
   public static void start(Context context, Profile contact, Image photo) {
     // The intent carries only the contact id, so the profile itself is handed over through the app
     // state.
-    MeetApp.getInstance().getAppState().putProfile(contact);
+    MeetApp.getInstance().getSessionState().addProfile(contact);
     Intent intent = new Intent(context, CommentsActivity.class);
-    contactIdKey.put(intent, contact.getId());
+    contactIdKey.put(intent, contact.getProfileId());
     photoKey.put(intent, photo);
     context.startActivity(intent);
   }
 
   private void removeComment(long commentId) {
     suppressDialog();
-    requestSender.removeComment(contact.getId(), photo.getId(), commentId, new ServerCallback(this));
+    requestSender.removePhotoComment(contact.getProfileId(), photo.getId(), commentId, new ServerCallback(this));
   }
 
   private void postComment(Comment comment) {
     suppressDialog();
-    requestSender.postComment(
-        contact.getId(),
+    requestSender.addPhotoComment(
+        contact.getProfileId(),
         photo.getId(),
         comment,
         new ServerCallback(this) {
           @Override
-          protected void onSuccess(ApiTask task, ApiResponse response) {
+          protected void onResponse(ApiTask task, ApiResponse response) {
             commentsAdapter.notifyDataSetChanged();
           }
         });
@@ -93,7 +93,7 @@ public class CommentsActivity extends MeetActivity
           public void onClick(DialogInterface dialog, int which) {
             // The comment is removed and the count lowered before the request is sent, so the list
             // changes at once.
-            commentsAdapter.remove(comment);
+            commentsAdapter.removeComment(comment);
             photo.changeCommentCount(-1);
             removeComment(comment.getId());
           }
@@ -124,7 +124,7 @@ public class CommentsActivity extends MeetActivity
     setContentView(R.layout.comments_activity);
 
     long contactId = contactIdKey.get(getIntent());
-    contact = notificationCounter.getProfile(contactId);
+    contact = notificationCounter.getProfileById(contactId);
     photo = photoKey.get(getIntent());
 
     commentInput = (EditText) ViewFinder.find(this, R.id.comment);
@@ -134,7 +134,7 @@ public class CommentsActivity extends MeetActivity
     sendButton.setOnClickListener(
         new OneShotClickListener(menuRefreshing) {
           @Override
-          public void onSingleClick(View v) {
+          public void onClicked(View v) {
             // While a promo is pending, the keyboard is hidden and the promo is shown. The typed
             // text is left in the field.
             if (isPromoPending()) {
@@ -148,9 +148,9 @@ public class CommentsActivity extends MeetActivity
               if (message.length() > 0) {
                 // The comment is shown and counted before the server answers. On success the list
                 // is only redrawn.
-                Comment comment = new Comment(userSession.getCurrentUser(), message);
+                Comment comment = new Comment(userSession.getProfile(), message);
                 postComment(comment);
-                commentsAdapter.add(comment);
+                commentsAdapter.addComment(comment);
                 photo.changeCommentCount(1);
               }
 
@@ -163,17 +163,17 @@ public class CommentsActivity extends MeetActivity
     LoadingListLayout layout = (LoadingListLayout) ViewFinder.find(this, R.id.list_group);
 
     commentsAdapter = new CommentsAdapter(this, contact);
-    commentsAdapter.attach(layout, null, new ArrayList<Comment>());
+    commentsAdapter.setup(layout, null, new ArrayList<Comment>());
     commentsAdapter.setOnItemClickListener(this);
-    commentsAdapter.setLoader(this);
+    commentsAdapter.setListener(this);
 
     resultHandler = new BillingManager(this);
-    resultHandler.start();
+    resultHandler.queryPurchases();
   }
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    Profile user = userSession.getCurrentUser();
+    Profile user = userSession.getProfile();
 
     // This compares references, so the menu appears only when contact is the very object held as
     // the current user.
@@ -188,8 +188,8 @@ public class CommentsActivity extends MeetActivity
 
   @Override
   protected void onDestroy() {
-    commentsAdapter.destroy();
-    resultHandler.stop();
+    commentsAdapter.clear();
+    resultHandler.dispose();
     super.onDestroy();
   }
 
@@ -210,27 +210,27 @@ public class CommentsActivity extends MeetActivity
     // which is skipped here.
     Comment comment = (Comment) ((HeaderViewListAdapter) parent.getAdapter()).getItem(position);
     if (comment != null) {
-      UiUtils.showProfile(this, comment.getAuthorId());
+      UiUtils.openProfile(this, comment.getUser());
     }
   }
 
   @Override
-  public void loadPage(LoadingListAdapter<Comment> adapter, int offset) {
+  public void load(LoadingListAdapter<Comment> adapter, int offset) {
     // For a photo without comments, no request is sent. An empty page with total 0 ends loading at
     // once.
     if (photo.hasNoComments()) {
-      commentsAdapter.addPage(0, Collections.<Comment>emptyList());
+      commentsAdapter.onPageLoaded(0, Collections.<Comment>emptyList());
     } else {
       suppressDialog();
-      requestSender.loadComments(
-          contact.getId(),
+      requestSender.getPhotoComments(
+          contact.getProfileId(),
           photo.getId(),
           offset,
           new ServerCallback(this) {
             @Override
-            protected void onSuccess(ApiTask task, ApiResponse response) {
+            protected void onResponse(ApiTask task, ApiResponse response) {
               CommentListResponse previewResponse = (CommentListResponse) response;
-              commentsAdapter.addPage(
+              commentsAdapter.onPageLoaded(
                   previewResponse.getTotal(),
                   previewResponse.getItems());
             }

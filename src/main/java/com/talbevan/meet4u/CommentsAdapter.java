@@ -33,8 +33,8 @@ public class CommentsAdapter extends LoadingListAdapter<Comment> implements View
             // The current user and the photo owner are the same for every row, so they are set
             // only when a row is inflated. Recycled rows keep them.
             ci = (PhotoCommentItem) inflater.inflate(R.layout.photo_comment_item, parent, false);
-            ci.findViews();
-            ci.setUser(MeetApp.get().getAccount().getProfile());
+            ci.init();
+            ci.setUser(MeetApp.getInstance().getUserSession().getProfile());
             ci.setPhotoOwner(photoOwner);
         }
         ci.bind(item, position);
@@ -54,21 +54,21 @@ public class CommentsAdapter extends LoadingListAdapter<Comment> implements View
     public void addComment(Comment comment) {
         // New comments go to the top, and the list scrolls there so the new comment is visible.
         items.add(0, comment);
-        setTotalCount(totalCount + 1);
-        listOwner.getListView().setSelection(0);
+        onPageLoaded(loadedCount + 1);
+        getListView().setSelection(0);
     }
 
     @Override
     public void onClick(View v) {
         // setListener must have been called before any remove button is clicked.
         Comment comment = (Comment) v.getTag();
-        listener.onRemoveClicked(comment);
+        listener.confirmRemoveComment(comment);
     }
 
     public void removeComment(Comment comment) {
         // The match is by equals() on Comment.
         items.remove(comment);
-        totalCount--;
+        loadedCount--;
         notifyDataSetChanged();
     }
 }

@@ -53,7 +53,7 @@ public class ConfirmDialogListener implements DialogInterface.OnClickListener, D
 	private void confirmWithId(String id) {
 		final ApiTask task = new ApiTask(new ServerCallback(activity), new ApiResponse());
 		task.addParam("id", id);
-		task.send(MeetApp.getContext(), ApiUrl.DIALOG_CONFIRM_URL.toString());		
+		task.execute(MeetApp.getHttpSession(), ApiUrl.DIALOG_CONFIRM_URL.toString());		
 	}
 
 	public void setDialog(Dialog dialog) {

@@ -53,7 +53,7 @@ public class DrawPictureActivity extends MeetActivity
     if (this.popup != null)
       this.popup.dismiss();
     this.popup = newPopup;
-    this.popup.show(this.canvas, this.canvas.getWidth(), this.canvas.getHeight(), 83, anchor.getLeft(), 0);
+    this.popup.showAt(this.canvas, this.canvas.getWidth(), this.canvas.getHeight(), 83, anchor.getLeft(), 0);
   }
 
   /**
@@ -100,7 +100,7 @@ public class DrawPictureActivity extends MeetActivity
     if (resultCode == -1)
     {
       Uri uri = null;
-      ImageInfo imageInfo = MeetApp.heapCacheBytes().parseResult(this, requestCode, resultCode, data);
+      ImageInfo imageInfo = MeetApp.getPhotoCapturer().onActivityResult(this, requestCode, resultCode, data);
       if (imageInfo != null)
         uri = imageInfo.getUri();
       if (uri != null)
@@ -108,7 +108,7 @@ public class DrawPictureActivity extends MeetActivity
         // The picked image is decoded scaled to the screen size, which keeps the background bitmap
         // bounded whatever the source resolution.
         int[] screenSize = deviceId();
-        Bitmap bitmap = UiUtils.decodeScaled(this, uri, screenSize[0], screenSize[1]);
+        Bitmap bitmap = UiUtils.decodeSampledBitmap(this, uri, screenSize[0], screenSize[1]);
         BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
         this.canvas.setBackground(drawable);
       }
@@ -121,7 +121,7 @@ public class DrawPictureActivity extends MeetActivity
   @Override
   public void onClick(DialogInterface dialog, int which)
   {
-    MeetApp.heapCacheBytes().selectSource(this, which);
+    MeetApp.getPhotoCapturer().onPickerChoice(this, which);
   }
 
   @Override
@@ -132,7 +132,7 @@ public class DrawPictureActivity extends MeetActivity
       // Flattens the background and the strokes into one bitmap, saves it to a new file, returns
       // its file URI as RESULT_OK and closes.
       Bitmap bitmap = this.canvas.getPictureBitmap();
-      File file = UiUtils.createFile(getResources().getString(R.string.app_name));
+      File file = UiUtils.createImageFile(getResources().getString(R.string.app_name));
       UiUtils.saveBitmap(bitmap, file.getPath());
       Intent intent = new Intent();
       intent.setData(Uri.fromFile(file));
@@ -141,7 +141,7 @@ public class DrawPictureActivity extends MeetActivity
     }
     else if (view == this.bgButton)
     {
-      MeetApp.heapCacheBytes().pickImage(this, this);
+      MeetApp.getPhotoCapturer().showSourceDialog(this, this);
     }
     else if (view == this.clearButton)
     {
@@ -156,7 +156,7 @@ public class DrawPictureActivity extends MeetActivity
       View brushesView = getLayoutInflater().inflate(R.layout.draw_brushes, null, false);
       this.brushPicker.bind(brushesView);
       DropDownPopup brushesPopup = new DropDownPopup(brushesView);
-      brushesPopup.setStyle(R.style.clickable_toast);
+      brushesPopup.setAnimationStyle(R.style.clickable_toast);
       showPopup(brushesPopup, this.brushButton);
     }
     else if (view == this.colorButton)
@@ -164,7 +164,7 @@ public class DrawPictureActivity extends MeetActivity
       View colorsView = getLayoutInflater().inflate(R.layout.draw_colors, null, false);
       this.colorPicker.bind(colorsView);
       DropDownPopup colorsPopup = new DropDownPopup(colorsView);
-      colorsPopup.setStyle(R.style.clickable_toast);
+      colorsPopup.setAnimationStyle(R.style.clickable_toast);
       showPopup(colorsPopup, this.colorButton);
     }
     else if (view == this.sizeButton)
@@ -172,7 +172,7 @@ public class DrawPictureActivity extends MeetActivity
       View sizesView = getLayoutInflater().inflate(R.layout.draw_sizes, null, false);
       this.sizePicker.bind(sizesView);
       DropDownPopup sizesPopup = new DropDownPopup(sizesView);
-      sizesPopup.setStyle(R.style.clickable_toast);
+      sizesPopup.setAnimationStyle(R.style.clickable_toast);
       showPopup(sizesPopup, this.sizeButton);
     }
   }

@@ -38,10 +38,10 @@ public class EditPhotoDialog extends ThemedDialogFragment {
 		final Image image = arg != null ? photoArgument.get(arg) : null;
 
 		Button setMainBtn = ViewFinder.find(dialog, R.id.set_main_btn);
-		setMainBtn.setOnClickListener(new OneShotClickListener(clickLock) {
+		setMainBtn.setOnClickListener(new OneShotClickListener(clickGuard) {
 
 			@Override
-			public void onSingleClick(View view) {
+			public void onClicked(View view) {
 				// The dialog closes whether or not the host activity implements
 				// PhotoActionListener. Without it the choice is dropped.
 				if (getActivity() instanceof PhotoActionListener) {
@@ -54,10 +54,10 @@ public class EditPhotoDialog extends ThemedDialogFragment {
 		});
 
 		Button removeBtn = ViewFinder.find(dialog, R.id.remove_btn);
-		removeBtn.setOnClickListener(new OneShotClickListener(clickLock) {
+		removeBtn.setOnClickListener(new OneShotClickListener(clickGuard) {
 
 			@Override
-			public void onSingleClick(View view) {
+			public void onClicked(View view) {
 				if (getActivity() instanceof PhotoActionListener) {
 					PhotoActionListener listener = (PhotoActionListener) getActivity();
 

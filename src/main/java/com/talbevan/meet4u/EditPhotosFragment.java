@@ -73,7 +73,7 @@ public class EditPhotosFragment extends Fragment {
 		ImageView photoImage = (ImageView) find(photoView, R.id.photo);
 		TextView photoProgressText = (TextView) find(photoView, R.id.progress_text);
 		ProgressBar progressBar = (ProgressBar) find(photoView, R.id.progress_bar);
-		profile.getGender().load(photoImage);
+		profile.getGender().setSmallImage(photoImage);
 		UiUtils.loadImage(photoImage, image.getUrl());
 		setModerationState(photoProgressText, progressBar);
 
@@ -93,12 +93,12 @@ public class EditPhotosFragment extends Fragment {
 	private void showPhotos(List<Image> photos) {
 		List<Image> normalPhotos = new ArrayList<Image>();
 		List<Image> moderatedPhotos = new ArrayList<Image>();
-		Collection<Uri> pendingUris = MeetApp.photoStore().getPendingUris();
+		Collection<Uri> pendingUris = MeetApp.getPhotoUploadManager().getUris();
 		partitionPhotos(photos, normalPhotos, moderatedPhotos);
 		// Everything is cleared before refilling, because this runs on every resume and would
 		// otherwise duplicate views.
 		gridHeader.removeAllViews();
-		adapter.clearItems();
+		adapter.clear();
 		updateGrid(normalPhotos);
 		addModeratedPhotos(moderatedPhotos);
 		addLoadingViews(pendingUris);
@@ -149,9 +149,9 @@ public class EditPhotosFragment extends Fragment {
 		ImageView photoImage = (ImageView) find(photoView, R.id.photo);
 		TextView photoProgressText = (TextView) find(photoView, R.id.progress_text);
 		ProgressBar progressBar = (ProgressBar) find(photoView, R.id.progress_bar);
-		profile.getGender().load(photoImage);
-		int size = UiUtils.getThumbnailSize(getResources(), 120);
-		photoImage.setImageBitmap(UiUtils.createThumbnail(getActivity(), uri, size, size));
+		profile.getGender().setSmallImage(photoImage);
+		int size = UiUtils.dpToPx(getResources(), 120);
+		photoImage.setImageBitmap(UiUtils.decodeSampledBitmap(getActivity(), uri, size, size));
 		photoProgressText.setText(getString(R.string.loading_percent_format, 0));
 
 		// Index 0 keeps pending uploads before the moderated photos added earlier.
@@ -159,7 +159,7 @@ public class EditPhotosFragment extends Fragment {
 	}
 
 	private void updateGrid(List<Image> photos) {
-		adapter.setItems(photos.size(), photos);
+		adapter.onPageLoaded(photos.size(), photos);
 	}
 
 	protected void refreshPhotos() {
@@ -202,9 +202,9 @@ public class EditPhotosFragment extends Fragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		ImageInfo info = MeetApp.photoManager().handleResult(getActivity(), requestCode, resultCode, intent);
+		ImageInfo info = MeetApp.getPhotoCapturer().onActivityResult(getActivity(), requestCode, resultCode, intent);
 		if (info != null) {
-			((MeetActivity) getActivity()).showPhoto(info.getImage());
+			((MeetActivity) getActivity()).uploadPhoto(info.getUri());
 		}
 	}
 
@@ -212,7 +212,7 @@ public class EditPhotosFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.edit_photos_fragment, root, false);
 
-		profile = MeetApp.appState().session().currentProfile();
+		profile = MeetApp.getInstance().getUserSession().getProfile();
 
 		fullView = find(view, R.id.full);
 		emptyView = find(view, R.id.empty);
@@ -221,7 +221,7 @@ public class EditPhotosFragment extends Fragment {
 		addPhotoBtn.setOnClickListener(new OneShotClickListener(clickGuard) {
 
 			@Override
-			public void handleClick(View v) {
+			public void onClicked(View v) {
 				AddPhotoDialog.show(getActivity());
 			}
 		});
@@ -238,7 +238,7 @@ public class EditPhotosFragment extends Fragment {
 
 			}
 		}, profile);
-		adapter.attach(fullView, gridHeader, 0, new ArrayList<Image>());
+		adapter.setup(fullView, gridHeader, 0, new ArrayList<Image>());
 
 		adapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -247,7 +247,7 @@ public class EditPhotosFragment extends Fragment {
 				HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) parent.getAdapter();
 				ListAdapter wrappedAdapter = headerAdapter.getWrappedAdapter();
 				// Positions beyond the wrapped adapter's items are ignored.
-				if (position < 0 || position >= wrappedAdapter.getCount()) {
+				if (position < 0 || position >= adapter.getItemCount()) {
 					return;
 				}
 				final Image photo = (Image) wrappedAdapter.getItem(position);
@@ -257,7 +257,7 @@ public class EditPhotosFragment extends Fragment {
 		adapter.setOnEditClickListener(new ThrottledClickListener() {
 
 			@Override
-			public void handleClick(View v) {
+			public void onThrottledClick(View v) {
 				// Any tag other than an Image is ignored.
 				Object item = v.getTag();
 				if (item instanceof Image) {
@@ -270,8 +270,8 @@ public class EditPhotosFragment extends Fragment {
 		cameraBtn.setOnClickListener(new OneShotClickListener(clickGuard) {
 
 			@Override
-			public void handleClick(View v) {
-				MeetApp.photoManager().takePhoto(EditPhotosFragment.this);
+			public void onClicked(View v) {
+				MeetApp.getPhotoCapturer().startCamera(EditPhotosFragment.this);
 			}
 		});
 
@@ -279,8 +279,8 @@ public class EditPhotosFragment extends Fragment {
 		galleryBtn.setOnClickListener(new OneShotClickListener(clickGuard) {
 
 			@Override
-			public void handleClick(View v) {
-				MeetApp.photoManager().pickFromGallery(EditPhotosFragment.this);
+			public void onClicked(View v) {
+				MeetApp.getPhotoCapturer().startGallery(EditPhotosFragment.this);
 			}
 		});
 
@@ -291,7 +291,7 @@ public class EditPhotosFragment extends Fragment {
 	public void onPause() {
 		// Unregistered before pausing so the photo store stops sending updates to a paused
 		// fragment.
-		MeetApp.photoStore().setFragment(null);
+		MeetApp.getPhotoUploadManager().setEditPhotosFragment(null);
 		super.onPause();
 	}
 
@@ -301,13 +301,13 @@ public class EditPhotosFragment extends Fragment {
 		// Releases the one-shot buttons after returning, for example from the camera or the
 		// gallery.
 		clickGuard.set(false);
-		MeetApp.photoStore().setFragment(this);
+		MeetApp.getPhotoUploadManager().setEditPhotosFragment(this);
 
 		Bundle args = getArguments();
 		boolean showFull = args != null ? showFullExtra.get(args) : false;
 		// The full view is used when the profile has photos, uploads are pending, or the caller
 		// asked for it.
-		if (profile.getPhotoCount() > 0 || showFull || MeetApp.photoStore().getPendingUris().size() > 0) {
+		if (profile.getPhotoCount() > 0 || showFull || MeetApp.getPhotoUploadManager().getUris().size() > 0) {
 			fullView.setVisibility(View.VISIBLE);
 			emptyView.setVisibility(View.GONE);
 

@@ -118,11 +118,11 @@ public class EditProfileFragment extends Fragment {
 
                 FieldChangeTracker changeTracker = null;
                 View valueView = null;
-                boolean hasValue = field.hasValue();
+                boolean hasValue = field.isChecked();
 
                 ExpandableDetailView dv = (ExpandableDetailView) layoutInflater.inflate(R.layout.detail, detailsTable, false);
-                dv.reset();
-                dv.setCaption(field.getLabel());
+                dv.findViews();
+                dv.setCaption(field.getCaption());
 
                 if (field.isCheckType()) {
                     LinearLayout panel = new LinearLayout(getActivity());
@@ -131,8 +131,8 @@ public class EditProfileFragment extends Fragment {
 
                     for (FieldOption option: options) {
                         CheckBox cb = (CheckBox) layoutInflater.inflate(R.layout.detail_check, panel, false);
-                        cb.setText(option.getLabel());
-                        cb.setChecked(option.isSelected());
+                        cb.setText(option.getValue());
+                        cb.setChecked(option.isChecked());
                         panel.addView(cb);
 
                         // Bound after setChecked, so the initial state is not reported as a
@@ -150,8 +150,8 @@ public class EditProfileFragment extends Fragment {
                     for (FieldOption option: options) {
                         RadioButton rb = (RadioButton) layoutInflater.inflate(R.layout.detail_combo, panel, false);
                         panel.addView(rb);
-                        rb.setText(option.getLabel());
-                        rb.setChecked(option.isSelected());
+                        rb.setText(option.getValue());
+                        rb.setChecked(option.isChecked());
 
                         // Bound after setChecked, so the initial state is not reported as a
                         // change.
@@ -166,7 +166,7 @@ public class EditProfileFragment extends Fragment {
                     // Text and number fields keep their value in the first option. It is bound
                     // even when empty so typed text lands there.
                     if (hasValue) {
-                        editText.setText(options.get(0).getLabel());
+                        editText.setText(options.get(0).getValue());
                     }
                     tracker.bind(editText, options.get(0));
 
@@ -176,7 +176,7 @@ public class EditProfileFragment extends Fragment {
                     ProfileFieldWatcher tracker = new ProfileFieldWatcher(field);
                     EditText editText = (EditText) layoutInflater.inflate(R.layout.detail_number, dv, false);
                     if (hasValue) {
-                        editText.setText(options.get(0).getLabel());
+                        editText.setText(options.get(0).getValue());
                     }
                     tracker.bind(editText, options.get(0));
                     valueView = editText;
@@ -204,7 +204,7 @@ public class EditProfileFragment extends Fragment {
             return;
         }
 
-        String s = profile.getName();
+        String s = profile.getUserName();
         nameEdit.setText(s);
 
         birthDate = profile.getBirthday();
@@ -231,14 +231,14 @@ public class EditProfileFragment extends Fragment {
         ServerApi api = MeetApp.getServerApi();
         MeetActivity activity = (MeetActivity) getActivity();
         activity.suppressDialog();
-        api.getProfile(new ServerCallback(activity) {
+        api.getOwnProfile(new ServerCallback(activity) {
             @Override
-            protected void onSuccess(ApiTask task, ApiResponse response) {
+            protected void onResponse(ApiTask task, ApiResponse response) {
                 // Captured before profile is replaced, so the view flags can be copied over.
                 Profile oldProfile = profile;
 
                 // the loaded profile keeps the view flags of the cached one
-                profile = ((UserResponse)response).getProfile();
+                profile = ((UserResponse)response).getUser();
                 profile.setViewGuests(oldProfile.isViewGuests());
                 profile.setViewWhoFavMe(oldProfile.isViewWhoFavMe());
                 profile.setViewWhoLikesMe(oldProfile.isViewWhoLikesMe());
@@ -318,10 +318,10 @@ public class EditProfileFragment extends Fragment {
     public void onPause() {
         String name = nameEdit.getText().toString();
 
-        if (name.equals(profile.getName())) {
+        if (name.equals(profile.getUserName())) {
             name = null;
         } else {
-            profile.setName(name);
+            profile.setUserName(name);
         }
 
         Date date = birthDate;
@@ -385,7 +385,7 @@ public class EditProfileFragment extends Fragment {
         MeetActivity activity = (MeetActivity) getActivity();
         activity.suppressDialog();
         // The update is sent on every pause, even when every argument is null.
-        activity.requestSender.updateProfile(name, date, height, status, extProfile, new ServerCallback(activity));
+        activity.requestSender.saveProfile(name, date, height, status, extProfile, new ServerCallback(activity));
 
         super.onPause();
     }

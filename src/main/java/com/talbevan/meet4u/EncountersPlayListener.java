@@ -11,7 +11,7 @@ class EncountersPlayListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.login();
+        owner.dismiss();
     }
 
 }

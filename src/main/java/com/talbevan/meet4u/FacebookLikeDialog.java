@@ -30,7 +30,7 @@ class FacebookLikeDialog extends WebViewClient implements Facebook.DialogListene
 		String url = "https://www.facebook.com/plugins/like.php?href="
 				+ URLEncoder.encode(fbPage)
 				+ "&layout=standard&show_faces=false&action=like&colorscheme=light&access_token="
-				+ URLEncoder.encode(MeetApp.getApp().getConfig().getAccessToken());
+				+ URLEncoder.encode(MeetApp.getInstance().getFacebookSession().getAccessToken());
 		
 		builder = new AlertDialog.Builder(context);
 		builder.setIcon(R.drawable.fb_like);
@@ -45,11 +45,11 @@ class FacebookLikeDialog extends WebViewClient implements Facebook.DialogListene
 	
 	public void show(MeetActivity activity){
 		this.activity = activity;
-		String token = MeetApp.getApp().getConfig().getAccessToken();
+		String token = MeetApp.getInstance().getFacebookSession().getAccessToken();
 		if(token != null){
 			openLikeWebView(activity);
 		} else {
-			UiUtils.showLogin(activity, true, false, false);
+			UiUtils.startLogin(activity, true, false, false);
 		}
 	}
 	

@@ -53,7 +53,7 @@ public class FacebookSession implements StatusCallback, FacebookDialog.Callback 
 	}
 
 	private void onTokenReceived(String accessToken) {
-		loginController.loginWithFacebook(accessToken);
+		loginController.loginFacebook(accessToken);
 	}
 
 	public void onStop() {
@@ -98,7 +98,7 @@ public class FacebookSession implements StatusCallback, FacebookDialog.Callback 
 	@Override
 	public void onError(PendingCall pendingCall, Exception error, Bundle data) {
 		// Requires start() to have run, otherwise loginController is null.
-		loginController.onFacebookError();
+		loginController.onLoginFailed();
 	}
 
 	public void onPause() {

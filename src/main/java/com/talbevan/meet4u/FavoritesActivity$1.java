@@ -20,7 +20,7 @@ class FavoritesActivity$1 extends OneShotClickListener
     final FavoritesActivity activity;
 
     @Override
-    public void onSingleClick(View view)
+    public void onClicked(View view)
     {
       WhoFavoriteMeActivity.start(this.activity);
     }

@@ -19,8 +19,8 @@ class FavoritesActivity$2 extends OneShotClickListener
   final FavoritesActivity activity;
 
     @Override
-    public void onSingleClick(View view)
+    public void onClicked(View view)
     {
-      ServiceDialogFragment.show(this.activity, ServiceType.VIEW_FAV_ME);
+      ServiceDialogFragment.open(this.activity, ServiceType.VIEW_FAV_ME);
     }
 }

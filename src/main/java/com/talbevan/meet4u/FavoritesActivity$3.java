@@ -19,8 +19,8 @@ class FavoritesActivity$3 extends OneShotClickListener
   final FavoritesActivity activity;
 
     @Override
-    public void onSingleClick(View view)
+    public void onClicked(View view)
     {
-      FlirtsActivity.start(this.activity, false);
+      FlirtsActivity.open(this.activity, false);
     }
 }

@@ -22,6 +22,6 @@ class FavoritesActivity$4 extends ServerCallback
     public void onResponse(ApiTask apiTask, ApiResponse response)
     {
       FavouritesListResponse listResponse = (FavouritesListResponse)response;
-      this.activity.listFragment.setData(listResponse.getProfiles(), listResponse.getTotalCount());
+      this.activity.listFragment.setItems(listResponse.getTotal(), listResponse.getItems());
     }
 }

@@ -23,8 +23,8 @@ public class FavoritesActivity extends MeetActivity
     public static void open(Context context)
     {
       // Flags a refresh before the screen opens.
-      MeetApp.getInstance().getPreferences().setRefreshNeeded(true);
-      launchActivity(context, FavoritesActivity.class);
+      MeetApp.getInstance().getSessionState().setStale(true);
+      start(context, FavoritesActivity.class);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class FavoritesActivity extends MeetActivity
     {
       suppressDialog();
       // pages hold 20 profiles and are numbered from 1
-      this.requestSender.loadPage(loadedCount / 20 + 1, 20, new FavoritesActivity$4(this, this));
+      this.requestSender.getFavourites(loadedCount / 20 + 1, 20, new FavoritesActivity$4(this, this));
     }
 
     @Override
@@ -59,11 +59,11 @@ public class FavoritesActivity extends MeetActivity
       // The fragment is looked up once the content view exists. If it is not a
       // LoadingListFragment, listFragment stays null and onResume skips the list.
       super.onPostCreate(savedInstanceState);
-      Fragment fragment = getFragmentHelper().findFragment(R.id.list_fragment);
+      Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.list_fragment);
       if ((fragment instanceof LoadingListFragment))
       {
         this.listFragment = ((LoadingListFragment)fragment);
-        this.listFragment.setLoadMoreListener(this);
+        this.listFragment.setItemClickListener(this);
         ((TextView)ViewFinder.findView(this.listFragment.getView(), R.id.empty_text)).setText(R.string.empty_favorites);
         Button emptyButton = (Button)ViewFinder.findView(this.listFragment.getView(), R.id.empty_btn);
         emptyButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ng_empty_flirts, 0);
@@ -76,7 +76,7 @@ public class FavoritesActivity extends MeetActivity
     protected void onResume()
     {
       super.onResume();
-      Profile profile = this.userSession.getCurrentProfile();
+      Profile profile = this.userSession.getProfile();
       // Exactly one of the two buttons is shown. A missing profile counts as having no access.
       if ((profile != null) && (profile.isViewWhoFavMe()))
       {
@@ -92,7 +92,7 @@ public class FavoritesActivity extends MeetActivity
       // the stale flag keeps the list on the next resume.
       if ((this.listFragment != null) && ((this.notificationCounter.isStale()) || (!this.listFragment.isLoaded())))
       {
-        this.listFragment.initialize(this, new ArrayList(), R.layout.user_list_item, R.layout.loading);
+        this.listFragment.setup(this, new ArrayList(), R.layout.user_list_item, R.layout.loading);
         this.notificationCounter.setStale(false);
       }
     }

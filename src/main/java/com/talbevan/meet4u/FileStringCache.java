@@ -22,7 +22,7 @@ public class FileStringCache {
 	
 	// file format: entry count as a short, then key/value pairs as UTF strings
 	private void loadFromFile() {
-		final File dir = MeetApp.getInstance().getStorageDir();
+		final File dir = MeetApp.getInstance().getPermanentDir();
 		// Without a storage dir nothing is loaded, and the cache lives only in memory.
 		if(dir == null) {
 			return;
@@ -56,7 +56,7 @@ public class FileStringCache {
 	}
 
 	private void saveToFile() {
-		final File dir = MeetApp.getInstance().getStorageDir();
+		final File dir = MeetApp.getInstance().getPermanentDir();
 		if(dir == null) {
 			return;
 		}

@@ -30,8 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hosts three fragments that share one users list: look-at-me, a list shown when the search is
- * "with photo", and a grid shown otherwise. The radio group picks the search tag and whether
+ * Hosts three fragments that share one users list: look-at-me, a list shown when the settings
+ * ask for a list, and a grid shown otherwise. The radio group picks the search tag and whether
  * look-at-me is shown.
  */
 public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener, LoadMoreListener<Profile> {
@@ -58,8 +58,8 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
     ImageButton wink = ViewFinder.find(this, R.id.wink_bomb_btn);
     wink.setOnClickListener(new OneShotClickListener(menuRefreshing) {
       @Override
-      public void onSingleClick(View view) {
-        WinkBombDialog.open(FlirtsActivity.this);
+      public void onClicked(View view) {
+        WinkBombDialog.show(FlirtsActivity.this);
       }
     });
 
@@ -73,7 +73,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
 
     if (list instanceof SeparatorLoadingListFragment) {
       listFragment = (SeparatorLoadingListFragment<Profile>) list;
-      listFragment.setLoadMoreListener(this);
+      listFragment.setItemClickListener(this);
 
       TextView emptyText = ViewFinder.find(listFragment.getView(), R.id.empty_text);
 
@@ -85,7 +85,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
 
     if (grid instanceof LoadingGridFragment) {
       gridFragment = (LoadingGridFragment<Profile>) grid;
-      gridFragment.setLoadMoreListener(this);
+      gridFragment.setItemClickListener(this);
 
       TextView emptyText = ViewFinder.find(gridFragment.getView(), R.id.empty_text);
 
@@ -94,13 +94,13 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
     }
 
     lookAtMeFragment = (LookAtMeFragment) getSupportFragmentManager().findFragmentById(R.id.look_at_me_fragment);
-    lookAtMeFragment.load(true);
+    lookAtMeFragment.setIdFlag(true);
 
     ImageButton chats = ViewFinder.find(toolbar, R.id.chats_btn);
     chats.setOnClickListener(new OneShotClickListener(menuRefreshing) {
       @Override
-      public void onSingleClick(View view) {
-        ChatsListActivity.open(FlirtsActivity.this);
+      public void onClicked(View view) {
+        ChatsListActivity.start(FlirtsActivity.this);
       }
     });
 
@@ -108,8 +108,8 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
 
     // The pending action is cleared before the section opens, so a later onPostCreate does not
     // open the same section again.
-    String pendingMenuItem = notificationCounter.getPendingAction();
-    notificationCounter.setPendingAction((String) null);
+    String pendingMenuItem = notificationCounter.getSwitchValue();
+    notificationCounter.setSwitchValue((String) null);
     openSection(pendingMenuItem);
   }
 
@@ -122,9 +122,9 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
     builder.setPositiveButton(R.string.logout_dialog_yes, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        userSession.setUser(null);
+        userSession.setProfile(null);
         clearNotifications();
-        LogRegActivity.open(FlirtsActivity.this, true);
+        LogRegActivity.start(FlirtsActivity.this, true);
       }
     });
     builder.setNegativeButton(android.R.string.cancel, null);
@@ -134,14 +134,14 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
   @Override
   protected void onResume() {
     super.onResume();
-    currentUser = userSession.getUser();
+    currentUser = userSession.getProfile();
     if (currentUser == null) {
-      LogRegActivity.open(this, false);
+      LogRegActivity.start(this, false);
       finish();
     } else {
       updateUnreadCount();
 
-      boolean dataStale = notificationCounter.isDataStale();
+      boolean dataStale = notificationCounter.isStale();
       // Reload when the data is stale, when either fragment has not loaded, or when releaseUsers
       // dropped the adapter. The fragments must already have been found in onPostCreate, since
       // they are used here without null checks.
@@ -149,12 +149,12 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
       // true when previously loaded users are reused and their positions must be restored
       boolean restored = false;
 
-      // Same data is kept, so both fragments only move to the adapter's current position.
+      // Same data is kept, so both fragments only take the adapter's current total.
       if (!reload) {
-        int currentPosition = usersAdapter.getCurrentPosition();
+        int currentPosition = usersAdapter.getTotalCount();
         if (currentPosition > 0) {
-          gridFragment.update(currentPosition);
-          listFragment.update(currentPosition);
+          gridFragment.setCount(currentPosition);
+          listFragment.setCount(currentPosition);
         }
       } else {
         releaseUsers();
@@ -163,7 +163,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
         // set up.
         searchTypeSelector.setOnCheckedChangeListener(null);
 
-        users = app.getUsers();
+        users = app.getProfiles();
         // The app's cached users are reused only when the counter does not mark the data stale.
         restored = users != null && !dataStale;
 
@@ -171,7 +171,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
           // A fresh list is given to the app to fill, and the default search then clears it and
           // resets results.
           users = new ArrayList<Profile>(150);
-          app.fillUsers(users);
+          app.setProfiles(users);
           searchTypeSelector.check(R.id.search_default);
           applySearch(userSession.getSearchPreferences(), "default");
         }
@@ -180,11 +180,11 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
         gridFragment.setup(this, users, R.layout.user_grid_item, R.layout.loading, 3, false);
         listFragment.setup(this, users, R.layout.user_list_item, R.layout.loading);
         usersAdapter = new UsersGalleryAdapter(getLayoutInflater());
-        usersAdapter.setUsers(users);
-        app.setUsersAdapter(usersAdapter);
+        usersAdapter.setProfiles(users);
+        app.setUsersGalleryAdapter(usersAdapter);
         searchTypeSelector.setOnCheckedChangeListener(this);
         updateFragmentsVisibility();
-        notificationCounter.setRefreshing(false);
+        notificationCounter.setStale(false);
       }
 
       // Scroll positions come from onPause, and separators and the current page come from the app,
@@ -194,12 +194,12 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
         if (items != null && items.size() > 0) {
           applyItems(items);
         }
-        gridFragment.scrollTo(app.getGridPosition());
-        listFragment.scrollTo(app.getListPosition());
-        updateItem(app.getCurrentPage());
+        gridFragment.selectPosition(app.getGridPosition());
+        listFragment.selectPosition(app.getListPosition());
+        updateItem(app.getTotal());
       }
 
-      if (notificationCounter.needsAddPhoto()) {
+      if (notificationCounter.isNewFlag()) {
         // The flag is cleared at once rather than in the delayed task, so another onResume within
         // the 300 ms does not queue a second dialog.
         new Handler().postDelayed(new Runnable() {
@@ -208,13 +208,13 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
             new AddPhotoDialog().show(getSupportFragmentManager(), "addPhoto");
           }
         }, 300L);
-        notificationCounter.setAddPhotoPending(false);
+        notificationCounter.setNewFlag(false);
       }
 
-      if (afterLoginKey.isSet(getIntent())) {
+      if (afterLoginKey.get(getIntent())) {
         // The extra is removed so that resuming with the same intent does not launch the
         // after-login flow again.
-        getIntent().removeExtra(afterLoginKey.key());
+        getIntent().removeExtra(afterLoginKey.getKey());
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -254,8 +254,8 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
   }
 
   private void updateUnreadCount() {
-    int unread = userSession.getUnreadCount();
-    UiUtils.setBadge(unreadMessages, unread, 9, 8);
+    int unread = userSession.getUnreadMessages();
+    UiUtils.setCountText(unreadMessages, unread, 9, 8);
   }
 
   @Override
@@ -268,7 +268,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == R.id.search) {
-      SearchDialogFragment.open(this);
+      SearchDialogFragment.show(this);
     } else if (item.getItemId() == R.id.share) {
       shareApp();
     }
@@ -300,7 +300,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
 
     // Look-at-me starts no search; it only gets the current user, and the lists keep their data.
     if (checkedId == R.id.search_look_at_me) {
-      lookAtMeFragment.setUser(userSession.getUser());
+      lookAtMeFragment.setProfile(userSession.getProfile());
     } else if (checkedId == R.id.search_default) {
       searchBy("default");
     } else if (checkedId == R.id.search_new) {
@@ -320,17 +320,17 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
       // page.
       if (page >= users.size()) {
         suppressDialog();
-        requestSender.load(userSession.getSearchPreferences(), page, 30, helper);
+        requestSender.searchProfiles(userSession.getSearchPreferences(), page, 30, helper);
         pageRequested = true;
       } else {
-        updateItem(app.getCurrentPage());
+        updateItem(app.getTotal());
       }
     }
   }
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    UsersGalleryActivity.open(this, position);
+    UsersGalleryActivity.startAt(this, position);
   }
 
   private void searchBy(String item) {
@@ -338,24 +338,24 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
     if (users != null) {
       applySearch(userSession.getSearchPreferences(), item);
       suppressDialog();
-      requestSender.load(userSession.getSearchPreferences(), 0, 30, helper);
+      requestSender.searchProfiles(userSession.getSearchPreferences(), 0, 30, helper);
     }
   }
 
   private void updateFragmentsVisibility() {
-    boolean withPhoto = userSession.getSearchPreferences().isWithPhoto();
+    boolean asList = userSession.getSearchPreferences().isShowAsList();
 
     // Each branch runs only when its target fragment is not already visible, which avoids
-    // redundant transactions. A checked look-at-me takes priority over the photo setting.
+    // redundant transactions. A checked look-at-me takes priority over the list setting.
     if (searchTypeSelector.getCheckedRadioButtonId() == R.id.search_look_at_me && !lookAtMeFragment.isVisible()) {
       showFragment(lookAtMeFragment, true);
       showFragment(gridFragment, false);
       showFragment(listFragment, false);
-    } else if (withPhoto && !listFragment.isVisible()) {
+    } else if (asList && !listFragment.isVisible()) {
       showFragment(lookAtMeFragment, false);
       showFragment(gridFragment, false);
       showFragment(listFragment, true);
-    } else if (!withPhoto && !gridFragment.isVisible()) {
+    } else if (!asList && !gridFragment.isVisible()) {
       showFragment(lookAtMeFragment, false);
       showFragment(gridFragment, true);
       showFragment(listFragment, false);
@@ -379,7 +379,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
 
   private void reloadLists() {
     if (usersAdapter != null) {
-      usersAdapter.update(0);
+      usersAdapter.setTotalCount(0);
     }
 
     if (listFragment != null) {
@@ -398,33 +398,33 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
   private void applySearch(SearchPreferences searchPreferences, String item) {
     searchPreferences.setSearchTag(item);
     users.clear();
-    app.resetResults();
+    app.clearSeparators();
 
     reloadLists();
   }
 
-  private void applyItems(List<SeparatorItem> items) {
+  void applyItems(List<SeparatorItem> items) {
     for (SeparatorItem item : items) {
-      int position = item.getPosition();
-      String separator = item.getSeparator();
+      int position = item.getGlobalIndex();
+      String separator = item.getText();
 
-      gridFragment.updateItem(position, separator);
-      listFragment.updateItem(position, separator);
+      gridFragment.addSeparator(position, separator);
+      listFragment.addSeparator(position, separator);
     }
   }
 
-  private void updateItem(int currentPage) {
+  void updateItem(int currentPage) {
 
     if (usersAdapter != null) {
-      usersAdapter.update(currentPage);
+      usersAdapter.setTotalCount(currentPage);
     }
 
     if (listFragment != null) {
-      listFragment.update(currentPage);
+      listFragment.setCount(currentPage);
     }
 
     if (gridFragment != null) {
-      gridFragment.update(currentPage);
+      gridFragment.setCount(currentPage);
     }
   }
 
@@ -436,7 +436,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
    * Marks the login as pending before starting the activity.
    */
   public static void open(Context context, boolean clearTop, boolean afterLogin) {
-    MeetApp.getInstance().getRegistration().setLoginPending(true);
+    MeetApp.getInstance().getSessionState().setStale(true);
 
     if (context instanceof LogoActivity) {
       ((LogoActivity) context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -461,36 +461,36 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
     super.resetMenu();
 
     if (lookAtMeFragment != null) {
-      lookAtMeFragment.reload();
+      lookAtMeFragment.reset();
     }
   }
 
   /**
    * Null, empty or unknown actions are ignored. "lookatme" and "favourites" also mark their
-   * section as seen.
+   * section to reload.
    */
   private void openSection(String pendingMenuItem) {
     if (!TextUtils.isEmpty(pendingMenuItem)) {
       switch (pendingMenuItem) {
         case "contacts":
-          ChatsListActivity.open(this);
+          ChatsListActivity.start(this);
           break;
         case "profile":
-          ProfileActivity.open(this);
+          ProfileActivity.start(this);
           break;
         case "money":
-          MoneyActivity.open(this, userSession.getUser());
+          MoneyActivity.start(this, userSession.getProfile());
           break;
         case "gifts":
-          ViewGiftsActivity.open(this, userSession.getUser());
+          ViewGiftsActivity.login(this, userSession.getProfile());
           break;
         case "lookatme":
-          LookAtMeActivity.open(this);
-          notificationCounter.setLookAtMeSeen(true);
+          LookAtMeActivity.start(this);
+          notificationCounter.setIdFlag(true);
           break;
         case "favourites":
           FavoritesActivity.open(this);
-          notificationCounter.setFavouritesSeen(true);
+          notificationCounter.setStale(true);
           break;
       }
     }

@@ -29,18 +29,18 @@ class FlirtsResponseHandler extends ServerCallback {
 
 		activity.app.setTotal(total);
 
-		List<Profile> profiles = response.getProfiles();
+		List<Profile> profiles = response.getItems();
 		activity.users.addAll(profiles);
-		List photos = response.getPhotos();
+		List photos = response.getSeparators();
 
 		if (photos != null) {
 			// The raw list is sorted in place, so its elements must be mutually Comparable.
 			Collections.sort(photos);
-			activity.app.setItems(photos);
-			activity.showPhotos(photos);
+			activity.app.addSeparators(photos);
+			activity.applyItems(photos);
 		}
 
-		activity.updateTotal(total);
+		activity.updateItem(total);
 		// Cleared only after the whole response has been applied.
 		activity.pageRequested = false;
 	}

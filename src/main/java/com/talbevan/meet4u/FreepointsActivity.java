@@ -21,7 +21,7 @@ public class FreepointsActivity extends MeetActivity {
   private Button inviteButton;
 
   public static void open(Context context) {
-    open(context, FreepointsActivity.class);
+    start(context, FreepointsActivity.class);
   }
 
   @Override
@@ -32,8 +32,8 @@ public class FreepointsActivity extends MeetActivity {
     inviteButton = ViewFinder.find(this, R.id.invite_btn);
     inviteButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
       @Override
-      public void onSingleClick(View view) {
-        InviteFriendsActivity.open(FreepointsActivity.this);
+      public void onClicked(View view) {
+        InviteFriendsActivity.start(FreepointsActivity.this);
       }
     });
 
@@ -42,8 +42,8 @@ public class FreepointsActivity extends MeetActivity {
     publishButton = ViewFinder.find(this, R.id.publish_btn);
     publishButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
       @Override
-      public void onSingleClick(View v) {
-        UiUtils.openOfferWall(FreepointsActivity.this);
+      public void onClicked(View v) {
+        UiUtils.showOfferWall(FreepointsActivity.this);
       }
     });
 
@@ -51,10 +51,10 @@ public class FreepointsActivity extends MeetActivity {
 
     // Invite controls stay hidden when there are no settings or invites are disabled. The reward
     // is formatted into the description.
-    if (invitationSettings != null && invitationSettings.isInviteEnabled()) {
+    if (invitationSettings != null && invitationSettings.hasSmsText()) {
       Resources resources = getResources();
 
-      String text = resources.getString(R.string.invite_descr, invitationSettings.getReward());
+      String text = resources.getString(R.string.invite_descr, invitationSettings.getPointsPerInvite());
       inviteDescr.setText(text);
       inviteDescr.setVisibility(View.VISIBLE);
       inviteButton.setVisibility(View.VISIBLE);
@@ -73,7 +73,7 @@ public class FreepointsActivity extends MeetActivity {
     super.onStart();
     OfferWallManager manager = userSession.getOfferWallManager();
 
-    if (manager != null && manager.getAvailablePoints() > 0) {
+    if (manager != null && manager.getProviderFlag() > 0) {
       publisherDescr.setVisibility(View.VISIBLE);
       publishButton.setVisibility(View.VISIBLE);
     } else {

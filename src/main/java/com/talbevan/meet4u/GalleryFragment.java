@@ -15,7 +15,7 @@ import com.talbevan.util.extras.LongExtra;
 
 /**
  * Grid of a contact's photos. The adapter is built when a profile with photos is available, either
- * on resume or from onProfileLoaded.
+ * on resume or from onLogin.
  */
 public class GalleryFragment extends Fragment implements LoginCallback {
 
@@ -33,7 +33,7 @@ public class GalleryFragment extends Fragment implements LoginCallback {
     public static GalleryFragment newInstance(Profile contact) {
         // Stores the profile so the fragment can find it again by id, which is all the arguments
         // hold.
-        MeetApp.get().getContactsStorage().put(contact);
+        MeetApp.getInstance().getSessionState().addProfile(contact);
 
         GalleryFragment fragment = new GalleryFragment();
         fragment.setProfile(contact);
@@ -41,7 +41,7 @@ public class GalleryFragment extends Fragment implements LoginCallback {
     }
 
     @Override
-    public void onProfileLoaded(Profile contact) {
+    public void onLogin(Profile contact) {
         this.profile = contact;
         gridAdapter = new PhotoGridAdapter2(profile, profile.getPhotos(), getActivity().getLayoutInflater());
         gridView.setAdapter(gridAdapter);
@@ -63,7 +63,7 @@ public class GalleryFragment extends Fragment implements LoginCallback {
         });
 
         long contactId = contactIdExtra.get(getArguments());
-        profile = MeetApp.get().getContactsStorage().get(contactId);
+        profile = MeetApp.getInstance().getSessionState().getProfileById(contactId);
         return v;
     }
 
@@ -71,7 +71,7 @@ public class GalleryFragment extends Fragment implements LoginCallback {
     public void onResume() {
         super.onResume();
         // If photos are not loaded yet, no adapter is set here, and the grid stays empty until
-        // onProfileLoaded.
+        // onLogin.
         if (gridAdapter == null) {
             if (profile.getPhotos() != null) {
                 gridAdapter = new PhotoGridAdapter2(profile, profile.getPhotos(), getActivity().getLayoutInflater());
@@ -82,6 +82,6 @@ public class GalleryFragment extends Fragment implements LoginCallback {
 
     public void setProfile(Profile profile) {
         Bundle data = getArguments();
-        contactIdExtra.put(data, profile.getId());
+        contactIdExtra.put(data, profile.getProfileId());
     }
 }

@@ -30,7 +30,7 @@ public class GiftListItem extends RelativeLayout implements ItemView<Gift> {
   }
 
   @Override
-  public void findViews() {
+  public void init() {
     avatar = ViewFinder.find(this, R.id.avatar);
     name = ViewFinder.find(this, R.id.name);
     message = ViewFinder.find(this, R.id.message);
@@ -39,12 +39,12 @@ public class GiftListItem extends RelativeLayout implements ItemView<Gift> {
 
   @Override
   public void bind(Gift gift, int position) {
-    Profile contact = gift.getContact();
+    Profile contact = gift.getProfile();
     // The view is tagged with its current row before the load starts, so a recycled view carries
     // the position it now shows.
     avatar.setTag(R.id.position_tag, position);
-    contact.getGender().setPlaceholder(avatar);
-    UiUtils.loadAvatar(avatar, contact.getAvatarUrl());
+    contact.getGender().setSmallImage(avatar);
+    UiUtils.loadImage(avatar, contact.getAvatarUrl());
 
 
     giftImage.setTag(R.id.position_tag, position);
@@ -52,10 +52,10 @@ public class GiftListItem extends RelativeLayout implements ItemView<Gift> {
     giftImage.setImageDrawable(null);
     UiUtils.loadImage(giftImage, gift.getImageUrl(), true);
 
-    name.setText(gift.getContact().getName());
+    name.setText(gift.getProfile().getUserName());
 
     // Any contact that is not male gets the "she" wording.
-    if (contact.isMale()) {
+    if (contact.isMan()) {
       message.setText(R.string.gift_format);
     } else {
       message.setText(R.string.gift_format_she);

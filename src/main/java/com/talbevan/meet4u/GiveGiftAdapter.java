@@ -11,29 +11,29 @@ import android.widget.TextView;
 
 import com.talbevan.list.GridAdapter;
 import com.talbevan.list.PagedAdapterLoader;
-import com.talbevan.meet4u.server.response.Gift;
+import com.talbevan.meet4u.server.response.GiftItem;
 import com.talbevan.util.ViewFinder;
 import com.talbevan.util.adapter.ItemView;
 
 /**
  * Three columns per row. Items come from a paged loader.
  */
-public class GiveGiftAdapter extends GridAdapter<Gift> {
+public class GiveGiftAdapter extends GridAdapter<GiftItem> {
 
-  public GiveGiftAdapter(PagedAdapterLoader<Gift> loader) {
+  public GiveGiftAdapter(PagedAdapterLoader<GiftItem> loader) {
     super(loader, 3, true);
   }
 
   @Override
-  public View getView(int position, View convertView, ViewGroup parent, int column) {
-    Gift gift = getItem(position);
-    // The root of give_gift_item must implement ItemView. findViews runs only on a fresh inflate,
+  public View getCellView(int position, View convertView, ViewGroup parent, int column) {
+    GiftItem gift = getItem(position);
+    // The root of give_gift_item must implement ItemView. init runs only on a fresh inflate,
     // and recycled views keep their lookups.
-    ItemView<Gift> view = (ItemView<Gift>) convertView;
+    ItemView<GiftItem> view = (ItemView<GiftItem>) convertView;
 
     if (view == null) {
-      view = (ItemView<Gift>) inflater.inflate(R.layout.give_gift_item, parent, false);
-      view.findViews();
+      view = (ItemView<GiftItem>) inflater.inflate(R.layout.give_gift_item, parent, false);
+      view.init();
     }
 
     view.bind(gift, position);
@@ -41,7 +41,7 @@ public class GiveGiftAdapter extends GridAdapter<Gift> {
     return (View) view;
   }
 
-  public static class GiveGiftListItem extends FrameLayout implements ItemView<Gift> {
+  public static class GiveGiftListItem extends FrameLayout implements ItemView<GiftItem> {
     private ImageView giftIcon;
     private TextView priceView;
 
@@ -58,19 +58,19 @@ public class GiveGiftAdapter extends GridAdapter<Gift> {
     }
 
     @Override
-    public void findViews() {
+    public void init() {
       giftIcon = ViewFinder.find(this, R.id.gift_icon);
       priceView = ViewFinder.find(this, R.id.price);
     }
 
     @Override
-    public void bind(Gift gift, int position) {
+    public void bind(GiftItem gift, int position) {
       Resources resources = getResources();
 
       giftIcon.setTag(R.id.position_tag, position);
-      UiUtils.loadImage(giftIcon, gift.getImageUrl(), true);
+      UiUtils.loadImage(giftIcon, gift.getLargeUrl(), true);
 
-      int price = gift.getPrice();
+      int price = gift.getCostInPoints();
       // A price of zero or less is shown as the "free" label instead of a number.
       String priceLabel = price > 0 ? Integer.toString(price) : resources.getString(R.string.free_gift);
 

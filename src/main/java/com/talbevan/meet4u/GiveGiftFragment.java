@@ -15,7 +15,7 @@ import com.talbevan.list.GridAdapter;
 import com.talbevan.list.PagedAdapterLoader;
 import com.talbevan.meet4u.server.ApiResponse;
 import com.talbevan.meet4u.server.Profile;
-import com.talbevan.meet4u.server.response.Gift;
+import com.talbevan.meet4u.server.response.GiftItem;
 import com.talbevan.meet4u.server.response.GiftListResponse2;
 import com.talbevan.net.ApiTask;
 import com.talbevan.util.extras.LongExtra;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Lists gifts in pages and sends the chosen one to the profile whose id is in the arguments.
  */
 public class GiveGiftFragment extends Fragment
-    implements AdapterView.OnItemClickListener, PagedAdapterLoader<Gift> {
+    implements AdapterView.OnItemClickListener, PagedAdapterLoader<GiftItem> {
 
     /**
      * Only the id is kept in the arguments, so the fragment can be recreated and the profile
@@ -35,7 +35,7 @@ public class GiveGiftFragment extends Fragment
     private static final LongExtra contactIdExtra = new LongExtra("contactId");
 	
 	Profile profile;
-    GridAdapter<Gift> adapter;
+    GridAdapter<GiftItem> adapter;
 
     /**
      * The empty bundle lets setProfile write the id before the fragment is attached.
@@ -46,23 +46,23 @@ public class GiveGiftFragment extends Fragment
 
     public static GiveGiftFragment newInstance(Profile profile) {
         // Cached first so onCreateView can find the profile by id.
-        MeetApp.getInstance().getProfileCache().cache(profile);
+        MeetApp.getInstance().getSessionState().addProfile(profile);
         GiveGiftFragment fragment = new GiveGiftFragment();
         fragment.setProfile(profile);
         return fragment;
     }
 
     @Override
-    public void loadPage(final BaseLoadingAdapter<Gift> adapter, final int offset) {
+    public void load(final BaseLoadingAdapter<GiftItem> adapter, final int offset) {
         final MeetActivity a = (MeetActivity) getActivity();
         a.suppressDialog();
         // Gifts are requested 30 per page from offset.
-        a.requestSender.loadGifts(offset, 30, new ServerCallback(a) {
+        a.requestSender.getGifts(offset, 30, new ServerCallback(a) {
             @Override
             protected void onResponse(ApiTask t, ApiResponse response) {
                 GiftListResponse2 r = (GiftListResponse2) response;
                 // The total lets the adapter know how many items exist in all.
-                GiveGiftFragment.this.adapter.onPageLoaded(r.getGifts(), r.getTotal());
+                GiveGiftFragment.this.adapter.onPageLoaded(r.getTotal(), r.getItems());
             }
         });
     }
@@ -74,7 +74,7 @@ public class GiveGiftFragment extends Fragment
         long contactId = contactIdExtra.get(getArguments());
         // Reloaded by id every time the view is created, so the field survives fragment
         // recreation.
-        profile = MeetApp.getInstance().getProfileCache().get(contactId);
+        profile = MeetApp.getInstance().getSessionState().getProfileById(contactId);
 		return view;
 	}
 
@@ -90,32 +90,29 @@ public class GiveGiftFragment extends Fragment
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The grid's adapter is wrapped in a HeaderViewListAdapter, so the gift is read from the
         // wrapped one.
-        final Gift item = (Gift) ((HeaderViewListAdapter)parent.getAdapter()).getWrappedAdapter().getItem(position);
+        final GiftItem item = (GiftItem) ((HeaderViewListAdapter)parent.getAdapter()).getWrappedAdapter().getItem(position);
 
         final MeetActivity activity = (MeetActivity) getActivity();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setIcon(R.drawable.gift_icon);
         builder.setTitle(R.string.send_gift);
-        builder.setMessage(getResources().getString(R.string.give_gift_question, profile.getName()));
+        builder.setMessage(getResources().getString(R.string.give_gift_question, profile.getUserName()));
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                int giftId = item.getId();
+                int price = item.getCostInPoints();
                 // The request is sent only when checkPoints finds enough points; otherwise it has
                 // already shown its own dialog.
-                if (!UiUtils.checkPoints(activity, giftId)) {
+                if (!UiUtils.checkPoints(activity, price)) {
                     activity.suppressDialog();
-                    activity.requestSender.sendGift(profile.getId(),
-                            item.getType(), new ServerCallback(activity) {
+                    activity.requestSender.orderGift(profile.getProfileId(),
+                            item.getId(), new ServerCallback(activity) {
                         @Override
                         protected void onResponse(ApiTask t, ApiResponse response) {
                             // increment gifts count
                             profile.incrementGiftsCount();
-                            // The cached profile was changed in place, so the cache is flagged as
-                            // changed.
-                            MeetApp.getInstance().getProfileCache().setDirty(true);
-                            String message = getResources().getString(R.string.gift_sent_format, profile.getName());
+                            String message = getResources().getString(R.string.gift_sent_format, profile.getUserName());
                             // inherited from ServerCallback
                             activity.showMessage(null, message);
                         }
@@ -131,11 +128,11 @@ public class GiveGiftFragment extends Fragment
     public void onResume() {
         super.onResume();
 
-        // Created once, on first resume, because attach needs getView; later resumes reuse it.
+        // Created once, on first resume, because setup needs getView; later resumes reuse it.
         if (adapter == null) {
             adapter = new GiveGiftAdapter(this);
-            adapter.attach(getView(), null, R.string.no_results, new ArrayList<Gift>());
-            adapter.setLoader(this);
+            adapter.setup(getView(), null, R.string.no_results, new ArrayList<GiftItem>());
+            adapter.setOnItemClickListener(this);
         }
     }
 
@@ -143,7 +140,7 @@ public class GiveGiftFragment extends Fragment
      * Only stores the id; the profile field is filled in onCreateView.
      */
     public void setProfile(Profile profile) {
-        contactIdExtra.put(getArguments(), profile.getId());
+        contactIdExtra.put(getArguments(), profile.getProfileId());
     }
 
 }

@@ -15,7 +15,7 @@ import com.talbevan.util.adapter.ItemView;
 import java.util.Date;
 
 /**
- * Row view for one Guest. findViews must run before bind, because bind uses the fields it fills.
+ * Row view for one Guest. init must run before bind, because bind uses the fields it fills.
  */
 public class GuestListItem extends RelativeLayout implements ItemView<Guest> {
 
@@ -39,7 +39,7 @@ public class GuestListItem extends RelativeLayout implements ItemView<Guest> {
     }
 
     @Override
-    public void findViews() {
+    public void init() {
         ViewFinder.find(this, R.id.full_avatar);
         avatarView = (ImageView) ViewFinder.find(this, R.id.avatar);
         statusView = (ImageView) ViewFinder.find(this, R.id.status);
@@ -52,30 +52,30 @@ public class GuestListItem extends RelativeLayout implements ItemView<Guest> {
     @Override
     public void bind(final Guest item, final int position) {
         final MeetApp app = MeetApp.getInstance();
-        final Profile profile = item.getProfile();
+        final Profile profile = item.getUser();
         final Resources resources = getResources();
 
-        profile.getGender().show(avatarView);
+        profile.getGender().setSmallImage(avatarView);
         // LoadingGridFragment.onClick reads this tag to learn which item was tapped.
         avatarView.setTag(R.id.position_tag, position);
 
-        profile.getOnlineStatus().show(statusView);
+        profile.getOnlineStatus().setIcon(statusView);
 
-        UiUtils.loadAvatar(avatarView, profile.getAvatarUrl());
+        UiUtils.loadImage(avatarView, profile.getAvatarUrl());
 
-        nameView.setText(profile.getName());
+        nameView.setText(profile.getUserName());
         locationView.setText(profile.getLocation());
-        MeetActivity.setPhotosCount(photosCountView, profile.getPhotoCount());
+        MeetActivity.setCountText(photosCountView, profile.getPhotoCount());
 
-        final Date registrationDate = item.getRegistrationDate();
+        final Date registrationDate = item.getDate();
         // A missing date hides the line. The other branch sets VISIBLE again, so a row reused
         // after a hidden bind shows its date.
         if (registrationDate != null) {
             // The resource is chosen by gender, and both strings take the formatted date as their
             // only argument.
-            final String date = profile.isMale() ? resources.getString(R.string.guested_when,
-                    MeetApp.getInstance().formatDate(registrationDate)) : resources.getString(R.string.guested_when_she,
-                    MeetApp.getInstance().formatDate(registrationDate));
+            final String date = profile.isMan() ? resources.getString(R.string.guested_when,
+                    MeetApp.getInstance().formatTimeAgo(registrationDate)) : resources.getString(R.string.guested_when_she,
+                    MeetApp.getInstance().formatTimeAgo(registrationDate));
             guestedWhenView.setText(date);
             guestedWhenView.setVisibility(VISIBLE);
         } else {

@@ -30,27 +30,27 @@ public class GuestsActivity extends MeetActivity implements AdapterView.OnItemCl
     }
 
     @Override
-    public void loadMore(final LoadingListFragment<Guest> fragment, final int count) {
+    public void onLoadMore(final LoadingListFragment<Guest> fragment, final int count) {
         suppressDialog();
         // The page number is 1-based and derived from the items already loaded, with 20 per page:
         // count 0 gives page 1, count 40 gives page 3. The divisor must stay equal to the page
         // size.
-        requestSender.loadGuests(count / 20 + 1, 20,
+        requestSender.getGuests(count / 20 + 1, 20,
                 new ServerCallback(this) {
                     @Override
-                    protected void handleResponse(final ApiTask apiTask, final ApiResponse response) {
+                    protected void onError(final ApiTask apiTask, final ApiResponse response) {
                         // An unpaid service shows the empty state instead of an error
                         if (ErrorCode.fromCode(response.getCode()) == ErrorCode.SERVICE_NOT_PAID) {
                             // A count of 0 makes the fragment show its empty view without touching
                             // the adapter, so null items are allowed here.
                             loadingFragment.setItems(0, null);
                         } else {
-                            super.handleResponse(apiTask, response);
+                            super.onError(apiTask, response);
                         }
                     }
 
                     @Override
-                    public void onSuccess(final ApiTask apiTask, final ApiResponse response) {
+                    public void onResponse(final ApiTask apiTask, final ApiResponse response) {
                         final GuestListResponse listResponse = (GuestListResponse) response;
                         // The server total lets the fragment remove the loading footer once every
                         // item is in.
@@ -70,7 +70,7 @@ public class GuestsActivity extends MeetActivity implements AdapterView.OnItemCl
         final Object item = parent.getAdapter().getItem(position);
         // Rows that are not a Guest, including null, are ignored.
         if (item instanceof Guest) {
-            UiUtils.openProfile(this, ((Guest) item).getProfile());
+            UiUtils.openProfile(this, ((Guest) item).getUser());
         }
     }
 
@@ -81,7 +81,7 @@ public class GuestsActivity extends MeetActivity implements AdapterView.OnItemCl
     @Override
     protected void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        final Fragment fragment = fragmentManager().findFragmentById(R.id.list_fragment);
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.list_fragment);
         if (fragment instanceof LoadingListFragment) {
             loadingFragment = (LoadingListFragment<Guest>) fragment;
             loadingFragment.setItemClickListener(this);
@@ -91,11 +91,11 @@ public class GuestsActivity extends MeetActivity implements AdapterView.OnItemCl
             emptyBtn.setText(R.string.flirts);
             emptyBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
                 @Override
-                public void onSingleClick(final View v) {
-                    FlirtsActivity.start(GuestsActivity.this, false);
+                public void onClicked(final View v) {
+                    FlirtsActivity.open(GuestsActivity.this, false);
                 }
             });
-            // setup calls loadMore at once, and handleResponse uses loadingFragment, so the field
+            // setup calls onLoadMore at once, and onError uses loadingFragment, so the field
             // must be assigned before this call.
             loadingFragment.setup(this, new ArrayList<Guest>(), R.layout.guest_list_item, R.layout.loading);
         }

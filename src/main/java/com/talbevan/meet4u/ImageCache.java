@@ -134,7 +134,7 @@ public class ImageCache {
 
 	public RecyclingBitmapDrawable get(String fileName) {
 		return fileName == null ? null : (RecyclingBitmapDrawable) memoryCache
-				.getBitmap(fileName);
+				.get(fileName);
 	}
 
 	public void init() {
@@ -148,9 +148,9 @@ public class ImageCache {
 	 */
 	public void load(String link, View view, boolean handle) {
 		RecyclingBitmapDrawable drawable = (RecyclingBitmapDrawable) memoryCache
-				.getBitmap(link);
+				.get(link);
 		if (drawable != null) {
-			UiUtils.setImage(view, drawable);
+			UiUtils.setDrawable(view, drawable);
 		} else {
 			List<View> views = pendingViews.get(link);
 			List<Integer> positions = pendingPositions.get(link);
@@ -195,13 +195,13 @@ public class ImageCache {
 				uploadQueue.enqueue(fileName, animate);
 			}
 		} else {
-			memoryCache.putBitmap(fileName, drawable);
+			memoryCache.put(fileName, drawable);
 			List<View> imageViews = pendingViews.remove(fileName);
 			List<Integer> positions = pendingPositions.remove(fileName);
 			for (int i = 0; i < imageViews.size(); i++) {
 				View imageView = imageViews.get(i);
 				if (positions.get(i).equals(positionOf(imageView))) {
-					UiUtils.showImage(imageView, drawable, animate);
+					UiUtils.setDrawable(imageView, drawable, animate);
 				}
 			}
 		}
@@ -231,7 +231,7 @@ public class ImageCache {
 	}
 
 	public void clear() {
-		memoryCache.clearCache();
+		memoryCache.evictAll();
 	}
 
 	/**
@@ -239,7 +239,7 @@ public class ImageCache {
 	 * registered.
 	 */
 	public void remove(String link) {
-		memoryCache.removeBitmap(link);
+		memoryCache.remove(link);
 		fileFor(link).delete();
 	}
 }

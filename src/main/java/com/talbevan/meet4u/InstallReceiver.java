@@ -19,14 +19,14 @@ public class InstallReceiver extends BroadcastReceiver {
     private void sendReferrer(final Context context, final String referrer) {
         final String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         final MeetApp app = MeetApp.getInstance();
-        final String login = app.getLogin();
-        final String password = app.getPassword();
+        final String imei = app.getImei();
+        final String uid = app.getOrCreateUid();
         // Falls back to "Android" when the system property is unset.
         final String userAgent = System.getProperty("http.agent", "Android");
 
         // Every callback is empty, so the result of this request is not acted on.
-        MeetApp.CODES().sendInstall(null, deviceId, login, password, referrer, MeetApp.getVersionName(),
-                MeetApp.getLocale(), userAgent, new ApiListener() {
+        MeetApp.getServerApi().c2dmInstall(null, deviceId, imei, uid, referrer, MeetApp.getLanguageCode(),
+                MeetApp.getAppPackageName(), userAgent, new ApiListener() {
             @Override
             public void onStart(final ApiTask apiTask) {
 
@@ -43,12 +43,17 @@ public class InstallReceiver extends BroadcastReceiver {
             }
 
             @Override
-            public void onResponse(final ApiTask apiTask, final ApiResponse apiResponse) {
+            public void onError(final ApiTask apiTask, final int code, final int messageCode) {
 
             }
 
             @Override
-            public void onFinish(final ApiTask apiTask) {
+            public void onSuccess(final ApiTask apiTask, final ApiResponse apiResponse) {
+
+            }
+
+            @Override
+            public void onFinished(final ApiTask apiTask) {
 
             }
         });
@@ -61,14 +66,11 @@ public class InstallReceiver extends BroadcastReceiver {
             Log.i("InstallReceiver", "referrer: " + referrer);
             final MeetApp app = MeetApp.getInstance();
 
-            // With no referrer nothing is saved or sent, but finishReferrer and the forwarding
-            // below still run.
+            // With no referrer nothing is saved or sent, but the forwarding below still runs.
             if (referrer != null) {
-                app.saveReferrer(referrer);
+                app.setMarketReferrer(referrer);
                 sendReferrer(context, referrer);
             }
-
-            app.finishReferrer();
 
             // The same broadcast is also handed to MdotmReceiver, whatever the referrer.
             new MdotmReceiver().onReceive(context, intent);

@@ -68,7 +68,7 @@ public class InviteFriendsActivity extends MeetActivity implements DialogInterfa
      * a message it only shows a toast, and nothing is sent or reported.
      */
     private void deviceId() {
-        final String message = inviteMessage.getMessage();
+        final String message = inviteMessage.getSmsText();
         final SmsManager smsManager = SmsManager.getDefault();
         if (smsManager != null && message != null) {
             int count = 0;
@@ -86,7 +86,7 @@ public class InviteFriendsActivity extends MeetActivity implements DialogInterfa
             final ApiTask task = new ApiTask(new ServerCallback(this), new ApiResponse());
             // The count is reported even when it is zero.
             task.addParam("count", count);
-            task.send(MeetApp.getContactParam(), ApiUrl.SMS_CONFIRM_URL.toString());
+            task.execute(MeetApp.getHttpSession(), ApiUrl.SMS_CONFIRM_URL.toString());
         } else {
             Toast.makeText(this, R.string.unable_send_sms, Toast.LENGTH_LONG).show();
         }
@@ -96,12 +96,12 @@ public class InviteFriendsActivity extends MeetActivity implements DialogInterfa
     public void load(LoadingListAdapter<InviteContact> adapter, int count) {
         // The adapter and count are ignored. All contacts are read in one go and arrive through
         // onContactsLoaded.
-        new ContactsLoader(this).load(getContentResolver());
+        new ContactsLoader(this).start(getContentResolver());
     }
 
     protected void onContactsLoaded(List<InviteContact> items) {
         // Total equals the list size, so the whole contact list is a single page.
-        contactList.setItems(items.size(), items);
+        contactList.onPageLoaded(items.size(), items);
         // Until this is set, onClick ignores every button.
         loaded = true;
     }
@@ -120,7 +120,7 @@ public class InviteFriendsActivity extends MeetActivity implements DialogInterfa
         if (loaded) {
             if (v == sendButton) {
                 int balance = requestBalance();
-                final int cost = inviteMessage.getCost();
+                final int cost = inviteMessage.getPointsPerInvite();
                 // Nothing happens when no contact is selected.
                 if (balance > 0) {
                     final AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -157,7 +157,7 @@ public class InviteFriendsActivity extends MeetActivity implements DialogInterfa
         final LoadingListLayout listLayout = (LoadingListLayout) ViewFinder.find(this, R.id.list_group);
         contactList = new InviteFriendsAdapter(this);
         contactList.setup(listLayout, null, new ArrayList<InviteContact>());
-        contactList.setLoader(this);
+        contactList.setOnItemClickListener(this);
 
         // The settings are read once, so later changes in the session are not picked up by this
         // screen.
@@ -167,7 +167,7 @@ public class InviteFriendsActivity extends MeetActivity implements DialogInterfa
     @Override
     protected void onDestroy() {
         // Cancels the pending load before the activity is torn down.
-        contactList.cancel();
+        contactList.clear();
         super.onDestroy();
     }
 
@@ -177,7 +177,7 @@ public class InviteFriendsActivity extends MeetActivity implements DialogInterfa
         final HeaderViewListAdapter headerViewListAdapter = (HeaderViewListAdapter) parent.getAdapter();
         final ListAdapter listAdapter = headerViewListAdapter.getWrappedAdapter();
         final InviteContact item = (InviteContact) listAdapter.getItem(position);
-        item.toggle();
+        item.toggleSelected();
         contactList.notifyDataSetChanged();
     }
 }

@@ -13,7 +13,7 @@ import com.talbevan.util.ViewFinder;
 import com.talbevan.util.adapter.ItemView;
 
 /**
- * Row view for one Visit. findViews must run before bind.
+ * Row view for one Visit. init must run before bind.
  */
 public class LikeUserListItem extends RelativeLayout implements ItemView<Visit> {
 
@@ -37,7 +37,7 @@ public class LikeUserListItem extends RelativeLayout implements ItemView<Visit> 
     }
 
     @Override
-    public void findViews() {
+    public void init() {
         avatarView = (ImageView) ViewFinder.find(this, R.id.avatar);
         statusView = (ImageView) ViewFinder.find(this, R.id.status);
         nameView = (TextView) ViewFinder.find(this, R.id.name);
@@ -52,18 +52,18 @@ public class LikeUserListItem extends RelativeLayout implements ItemView<Visit> 
         final Profile profile = item.getProfile();
         final Resources resources = getResources();
 
-        profile.getGender().show(avatarView);
+        profile.getGender().setSmallImage(avatarView);
         // LoadingGridFragment.onClick reads this tag to learn which item was tapped.
         avatarView.setTag(R.id.position_tag, position);
 
-        profile.getOnlineStatus().show(statusView);
-        UiUtils.loadAvatar(avatarView, profile.getAvatarUrl());
+        profile.getOnlineStatus().setIcon(statusView);
+        UiUtils.loadImage(avatarView, profile.getAvatarUrl());
 
-        nameView.setText(profile.getName());
+        nameView.setText(profile.getUserName());
         locationView.setText(profile.getLocation());
-        MeetActivity.setPhotosCount(photosCountView, profile.getPhotoCount());
+        MeetActivity.setCountText(photosCountView, profile.getPhotoCount());
 
         // Unlike the guest row, the date line is always shown and never hidden.
-        likeDateView.setText(app.formatDate(item.getDate()));
+        likeDateView.setText(app.formatTimeAgo(item.getDate()));
     }
 }

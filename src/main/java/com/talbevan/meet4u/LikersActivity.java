@@ -43,26 +43,26 @@ public class LikersActivity extends MeetActivity implements AdapterView.OnItemCl
     }
 
     @Override
-    public void loadMore(final LoadingListFragment<Profile> fragment, final int count) {
+    public void onLoadMore(final LoadingListFragment<Profile> fragment, final int count) {
         suppressDialog();
         // The page number is 1-based with 20 per page: count 0 gives page 1, count 20 gives page
         // 2. The divisor must match the page size.
-        requestSender.loadLikers(count / 20 + 1, 20,
+        requestSender.getLikers(count / 20 + 1, 20,
                 new ServerCallback(this) {
                     @Override
-                    protected void handleResponse(final ApiTask apiTask, final ApiResponse response) {
+                    protected void onError(final ApiTask apiTask, final ApiResponse response) {
                         // An unpaid service shows the empty state instead of an error
                         if (ErrorCode.fromCode(response.getCode()) == ErrorCode.SERVICE_NOT_PAID) {
                             // A count of 0 shows the empty view and leaves the adapter alone, so
                             // null items are allowed.
                             loadingFragment.setItems(0, null);
                         } else {
-                            super.handleResponse(apiTask, response);
+                            super.onError(apiTask, response);
                         }
                     }
 
                     @Override
-                    public void onSuccess(final ApiTask apiTask, final ApiResponse response) {
+                    public void onResponse(final ApiTask apiTask, final ApiResponse response) {
                         final LikerListResponse listResponse = (LikerListResponse) response;
                         // Writes to the field rather than the fragment parameter, so
                         // loadingFragment must already be set.
@@ -74,9 +74,9 @@ public class LikersActivity extends MeetActivity implements AdapterView.OnItemCl
     @Override
     protected void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        final Fragment fragment = fragmentManager().findFragmentById(R.id.list_fragment);
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.list_fragment);
         if (fragment instanceof LoadingListFragment) {
-            // The field is assigned before setup, because setup fires the first loadMore, whose
+            // The field is assigned before setup, because setup fires the first onLoadMore, whose
             // callbacks use it.
             loadingFragment = (LoadingListFragment<Profile>) fragment;
             loadingFragment.setItemClickListener(this);
@@ -86,8 +86,8 @@ public class LikersActivity extends MeetActivity implements AdapterView.OnItemCl
             emptyBtn.setText(R.string.flirts);
             emptyBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
                 @Override
-                public void onSingleClick(final View v) {
-                    FlirtsActivity.start(LikersActivity.this, false);
+                public void onClicked(final View v) {
+                    FlirtsActivity.open(LikersActivity.this, false);
                 }
             });
             // Rows use the shared user_list_item layout, and the loading layout serves as the

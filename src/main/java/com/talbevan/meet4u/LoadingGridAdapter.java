@@ -68,7 +68,7 @@ public class LoadingGridAdapter<I> extends SeparatorListAdapter {
         LinearLayout dst;
         // view type 1 is a separator row
         if (getItemViewType(rowIndex) == 1) {
-            dst = (LinearLayout) getSeparatorView(rowIndex, row);
+            dst = (LinearLayout) bindSeparatorHeader(rowIndex, row);
         } else {
             dst = (LinearLayout) row;
         }
@@ -112,7 +112,7 @@ public class LoadingGridAdapter<I> extends SeparatorListAdapter {
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setWeightSum(1f);
         row.setOnClickListener(null);
-        return bindView(rowIndex, row, parent);
+        return wrapWithSeparator(rowIndex, row, parent);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class LoadingGridAdapter<I> extends SeparatorListAdapter {
     }
 
     @Override
-    public void addSection(int row, String title) {
+    public void setSeparatorText(int row, String title) {
         // row is the item index where the section begins. With 3 columns, offset 0 and row 4, item
         // 4 is mid-row 1, so row 1 gets a gap of 2, offset becomes 2 and the section goes on row
         // 2. Assumes earlier sections were added first, since offset only counts gaps already
@@ -136,6 +136,6 @@ public class LoadingGridAdapter<I> extends SeparatorListAdapter {
             gaps.put(prevRow, mod);
             offset += mod;
         }
-        super.addSection(sectionRow, title);
+        super.setSeparatorText(sectionRow, title);
     }
 }

@@ -21,7 +21,7 @@ public class LoadingListFragment<I> extends Fragment {
     protected ListView listView;
     private View progressView;
     private View emptyView;
-    protected ListFragmentAdapter adapter;
+    protected LoadingListAdapter adapter;
     private View footerView;
     protected LoadMoreListener<I> loadMoreListener;
     private boolean loaded;
@@ -63,8 +63,8 @@ public class LoadingListFragment<I> extends Fragment {
         return R.layout.list_fragment;
     }
 
-    protected ListFragmentAdapter createAdapter(final List items, final int layoutId) {
-        return new ListFragmentAdapter<>(this, items, layoutId);
+    protected LoadingListAdapter createAdapter(final List items, final int layoutId) {
+        return new LoadingListAdapter<>(this, items, layoutId);
     }
 
     /**
@@ -74,7 +74,7 @@ public class LoadingListFragment<I> extends Fragment {
         if (count > 0) {
             setVisibilities(View.GONE, View.GONE, View.VISIBLE);
             // All items are loaded: the loading footer is no longer needed
-            if (footerView != null && count == adapter.getTotalCount()) {
+            if (footerView != null && count == adapter.getLoadedCount()) {
                 listView.removeFooterView(footerView);
                 adapter.notifyDataSetChanged();
             }
@@ -82,7 +82,7 @@ public class LoadingListFragment<I> extends Fragment {
             setVisibilities(View.GONE, View.VISIBLE, View.GONE);
         }
         if (adapter != null) {
-            adapter.setCount(count);
+            adapter.setTotalCount(count);
             adapter.notifyDataSetChanged();
         }
     }
@@ -94,9 +94,9 @@ public class LoadingListFragment<I> extends Fragment {
     public void setItems(final int count, final List<I> items) {
         if (count > 0) {
             setVisibilities(View.GONE, View.GONE, View.VISIBLE);
-            adapter.setItems(count, items);
+            adapter.addPage(count, items);
             // Same footer removal as in setCount.
-            if (footerView != null && count == adapter.getTotalCount()) {
+            if (footerView != null && count == adapter.getLoadedCount()) {
                 listView.removeFooterView(footerView);
                 adapter.notifyDataSetChanged();
             }
@@ -132,7 +132,7 @@ public class LoadingListFragment<I> extends Fragment {
         this.loadMoreListener = loadMoreListener;
         // Requests the first page at once, so the caller must have everything those callbacks use
         // in place before calling setup.
-        loadMoreListener.loadMore(this, 0);
+        loadMoreListener.onLoadMore(this, 0);
 
     }
 
@@ -159,12 +159,12 @@ public class LoadingListFragment<I> extends Fragment {
             adapter.notifyDataSetInvalidated();
         }
         if (progressView != null) {
-            UiUtils.unbindDrawables(progressView);
+            UiUtils.recycleView(progressView);
         }
         if (footerView != null) {
-            UiUtils.unbindDrawables(footerView);
+            UiUtils.recycleView(footerView);
         }
-        UiUtils.unbindDrawables(emptyView);
+        UiUtils.recycleView(emptyView);
     }
 
     public int getCount() {

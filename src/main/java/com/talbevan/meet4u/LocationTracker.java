@@ -129,7 +129,7 @@ public class LocationTracker implements LocationListener, ApiListener {
      * Callbacks for sendLocation requests are ignored.
      */
     @Override
-    public void onTaskStarted(ApiTask task) {
+    public void onStart(ApiTask task) {
     }
 
     @Override
@@ -141,11 +141,15 @@ public class LocationTracker implements LocationListener, ApiListener {
     }
 
     @Override
-    public void onResponse(ApiTask task, ApiResponse response) {
+    public void onError(ApiTask task, int code, int messageCode) {
     }
 
     @Override
-    public void onTaskFinished(ApiTask task) {
+    public void onSuccess(ApiTask task, ApiResponse response) {
+    }
+
+    @Override
+    public void onFinished(ApiTask task) {
     }
 
     @Override
@@ -154,7 +158,7 @@ public class LocationTracker implements LocationListener, ApiListener {
         if (location != null && isBetterLocation(location, lastLocation)) {
             lastLocation = location;
             if (isValidLocation(lastLocation)) {
-                MeetApp.getInstance().saveLocation(lastLocation);
+                MeetApp.getInstance().setLocation(lastLocation);
                 MeetActivity.sendLocation(this, lastLocation.getLatitude(),lastLocation.getLongitude());
             }
         }

@@ -69,8 +69,8 @@ public class LogRegActivity extends MeetActivity {
         secondaryButton = (Button) ViewFinder.findView(this, R.id.secondary_btn);
         ViewFinder.findView(this, R.id.fb_login_btn).setOnClickListener(new OneShotClickListener(menuRefreshing) {
             @Override
-            public void handleClick(View v) {
-                UiUtils.startAuth(LogRegActivity.this, true, true, false);
+            public void onClicked(View v) {
+                UiUtils.startLogin(LogRegActivity.this, true, true, false);
             }
         });
 
@@ -89,7 +89,7 @@ public class LogRegActivity extends MeetActivity {
             avatarViews[i].setVisibility(View.INVISIBLE);
         }
 
-        requestSender.send(new ServerCallback(this) {
+        requestSender.getLoginPhotos(new ServerCallback(this) {
             @Override
             protected void onResponse(ApiTask task, ApiResponse r) {
                 PhotoListResponse response = (PhotoListResponse)r;
@@ -113,10 +113,10 @@ public class LogRegActivity extends MeetActivity {
 
         // This is read on every resume, so the button roles swap once a login has been saved. Both
         // listeners capture this value, so they must be rebound here rather than in onCreate.
-        final boolean showRegistrationFirst = app.getSavedLogin() == null;
+        final boolean showRegistrationFirst = app.getLogin() == null;
         mainButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
             @Override
-            public void handleClick(View v) {
+            public void onClicked(View v) {
                 if (showRegistrationFirst)
                     RegistrationActivity.start(LogRegActivity.this);
                 else
@@ -126,7 +126,7 @@ public class LogRegActivity extends MeetActivity {
 
         secondaryButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
             @Override
-            public void handleClick(View v) {
+            public void onClicked(View v) {
                 if (showRegistrationFirst)
                     LoginActivity.start(LogRegActivity.this);
                 else
@@ -150,7 +150,7 @@ public class LogRegActivity extends MeetActivity {
         suppressDialog();
 
         ApiTask task = new ApiTask(new ServerCallback(this), new ApiResponse());
-        task.execute(MeetApp.httpClient(), ApiUrl.LOGOUT_URL.toString());
+        task.execute(MeetApp.getHttpSession(), ApiUrl.LOGOUT_URL.toString());
         app.clear();
     }
 }

@@ -39,7 +39,7 @@ public class LoginActivity extends MeetActivity {
     }
 
     public static void start(Context context) {
-        launch(context, LoginActivity.class);
+        start(context, LoginActivity.class);
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -51,12 +51,12 @@ public class LoginActivity extends MeetActivity {
 
         // Saved values are read here and appended at the end of onCreate, into fields that start
         // empty.
-        String login = app.getSavedLogin();
-        String password = app.getSavedPassword();
+        String login = app.getLogin();
+        String password = app.getPassword();
 
         ((Button) ViewFinder.findView(this, R.id.authorize_btn)).setOnClickListener(new OneShotClickListener(menuRefreshing) {
             @Override
-            public void handleClick(View v) {
+            public void onClicked(View v) {
                 String login = emailEdit.getText().toString();
                 if (!isValidLogin(login)) {
                     showMessage(R.string.not_email);
@@ -69,7 +69,7 @@ public class LoginActivity extends MeetActivity {
                         showMessage(R.string.empty_passw);
                         reset();
                     } else {
-                        UiUtils.startAuth(LoginActivity.this, login, passw, true, true, false);
+                        UiUtils.startLogin(LoginActivity.this, login, passw, true, true, false);
                     }
                 }
             }
@@ -77,7 +77,7 @@ public class LoginActivity extends MeetActivity {
 
         ((TextView) ViewFinder.findView(this, R.id.forgot_passw_btn)).setOnClickListener(new OneShotClickListener(menuRefreshing) {
             @Override
-            public void handleClick(View v) {
+            public void onClicked(View v) {
                 RestorePasswordActivity.start(LoginActivity.this);
             }
         });

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.talbevan.meet4u.server.ApiResponse;
 import com.talbevan.meet4u.server.AppConfig;
 import com.talbevan.meet4u.server.ErrorCode;
-import com.talbevan.meet4u.server.request.AppSettings;
+import com.talbevan.meet4u.server.auth.AppSettings;
 import com.talbevan.meet4u.server.response.BuyInfoResponse;
 import com.talbevan.meet4u.server.response.LoginResponse;
 import com.talbevan.meet4u.server.response.PriceListResponse;
@@ -54,7 +54,7 @@ public class LoginController implements ApiListener {
         try {
             JSONObject params = settings.toJson();
             loginTask = new ApiTask(this, new LoginResponse());
-            loginTask.send(MeetApp.getDomainStore(), requestUrl.toString(),
+            loginTask.executeWithBody(MeetApp.getHttpSession(), requestUrl.toString(),
                     params.toString());
         } catch (JSONException ignore) {}
     }
@@ -63,10 +63,10 @@ public class LoginController implements ApiListener {
         MeetApp app = MeetApp.getInstance();
         UserSession session = app.getUserSession();
         SessionState2 state = app.getSessionState();
-        // The previous session state and account slots are cleared before the new response is
-        // stored.
-        state.clear();
-        MeetApp.getAccountSlots().reset();
+        // The previous session state is cleared and the server slot that answered is kept before
+        // the new response is stored.
+        state.reset();
+        app.persistTipsState();
         session.setLoginResponse(response);
         SearchPreferences prefs = new SearchPreferences();
         prefs.load(app, session.getProfile());
@@ -74,43 +74,43 @@ public class LoginController implements ApiListener {
         // Password login saves the credentials with auto-login off and drops the pending settings,
         // so a later -2 error is no longer retried with them.
         if (mode == 1) {
-            AppSettings settings = state.getSettings();
+            AppSettings settings = state.getAppSettings();
             if (settings != null) {
                 app.setLogin(settings.getLogin());
                 app.setPassword(settings.getPassword());
-                app.setAutoLogin(false);
-                state.setSettings(null);
+                app.setFbLogin(false);
+                state.setAppSettings(null);
             }
         } else if (mode == 2) {
             // Login through start turns auto-login on.
-            app.setAutoLogin(true);
+            app.setFbLogin(true);
         }
-        app.applyPending();
-        app.syncPreferences();
-        app.refreshPrices();
+        app.setInstalled();
+        app.saveSession();
+        app.restartLongPoll();
         AppConfig config = response.getConfig();
         // The config values serve as cache keys, so each price list is read from its file only
         // while the store holds an entry for that key.
-        requestServicePrices(config.getServicePricesJson());
-        requestPointPrices(config.getPointPricesJson());
+        requestServicePrices(config.getPriceListVersion());
+        requestPointPrices(config.getProductsVersion());
         PurchaseSender.sendPending();
-        Location loc = app.getLastLocation();
+        Location loc = app.getLocation();
         // A known location is sent before flirts open. Without one, users whose isWebmoney() is
         // true pick a location instead.
         if (loc != null) {
             MeetActivity.sendLocation(this, loc.getLatitude(), loc.getLongitude());
             if (openFlirts) {
-                FlirtsActivity.launch(activity, true, true);
+                FlirtsActivity.open(activity, true, true);
             }
         } else if (openFlirts) {
-            if (response.getUserInfo().isWebmoney()) {
-                SelectLocationActivity.launch(activity);
+            if (config.isWebmoney()) {
+                SelectLocationActivity.start(activity);
             } else {
-                FlirtsActivity.launch(activity, true, true);
+                FlirtsActivity.open(activity, true, true);
             }
         }
-        OfferWallManager offerWallManager = session.getOfferWall();
-        sendOfferCount(offerWallManager.getProvider(), offerWallManager.getCount());
+        OfferWallManager offerWallManager = session.getOfferWallManager();
+        sendOfferCount(offerWallManager.getProvider(), offerWallManager.getProviderFlag());
         // Runs after all follow-up requests have been sent.
         finishLogin();
     }
@@ -119,13 +119,13 @@ public class LoginController implements ApiListener {
         ApiTask task = new ApiTask(this, new ApiResponse());
         task.addParam("provider", provider);
         task.addParam("count", count);
-        task.send(MeetApp.getDomainStore(), ApiUrl.SET_NUM_OFFERS_URL.toString());
+        task.execute(MeetApp.getHttpSession(), ApiUrl.SET_NUM_OFFERS_URL.toString());
     }
 
     private void finishLogin() {
         // LogoActivity is told login ended; other activities refresh the slide menu.
         if (activity instanceof LogoActivity) {
-            ((LogoActivity) activity).onLoginFinished();
+            ((LogoActivity) activity).deviceId();
         } else {
             activity.refreshSlideMenu();
         }
@@ -134,24 +134,24 @@ public class LoginController implements ApiListener {
     private void handleError(ApiTask task, ApiResponse response) {
         ErrorCode error = ErrorCode.fromCode(response.getCode());
         if (error == ErrorCode.UNDER_MAINTENANCE) {
-            MaintenanceActivity.launch(activity, R.string.under_maintenance);
+            MaintenanceActivity.start(activity, R.string.under_maintenance);
         } else if (error == ErrorCode.NO_SESSION) {
-            LogRegActivity.launch(activity, false);
+            LogRegActivity.start(activity, false);
         } else {
             Toast.makeText(activity, response.getMessage(), Toast.LENGTH_LONG).show();
         }
         // When set, any error opens LogRegActivity, in addition to the screens above.
         if (logRegOnFail) {
-            LogRegActivity.launch(activity, false);
+            LogRegActivity.start(activity, false);
         }
         finishLogin();
     }
 
     private void requestPointPrices(String timestamp) {
         pointPricesTask = new CachedResponseTask(this, new BuyInfoResponse());
-        pointPricesTask.setKey(timestamp);
-        pointPricesTask.setName("json_pointPrices");
-        pointPricesTask.send(MeetApp.getDomainStore(), ApiUrl.POINTS_PRICE_URL.toString());
+        pointPricesTask.setCacheKeyPrefix(timestamp);
+        pointPricesTask.setCacheKeySuffix("json_pointPrices");
+        pointPricesTask.execute(MeetApp.getHttpSession(), ApiUrl.POINTS_PRICE_URL.toString());
     }
 
     private void handleResponse(ApiTask task, ApiResponse response) {
@@ -160,7 +160,7 @@ public class LoginController implements ApiListener {
         // Tasks are matched by identity; responses to other tasks, such as the offer count or
         // location, are not handled here.
         if (task == pointPricesTask) {
-            userSession.setBuyInfo(((BuyInfoResponse) response).getInfo());
+            userSession.setPurchaseOptions(((BuyInfoResponse) response).getOptions());
         } else if (task == servicePricesTask) {
             userSession.setPriceList((PriceListResponse) response);
         } else if (task == loginTask) {
@@ -172,21 +172,21 @@ public class LoginController implements ApiListener {
 
     private void requestServicePrices(String timestamp) {
         servicePricesTask = new CachedResponseTask(this, new PriceListResponse());
-        servicePricesTask.setKey(timestamp);
-        servicePricesTask.setName("json_servicePrices");
-        servicePricesTask.send(MeetApp.getDomainStore(), ApiUrl.PAYMENT_SERVICE_PRICES_URL.toString());
+        servicePricesTask.setCacheKeyPrefix(timestamp);
+        servicePricesTask.setCacheKeySuffix("json_servicePrices");
+        servicePricesTask.execute(MeetApp.getHttpSession(), ApiUrl.PAYMENT_SERVICE_PRICES_URL.toString());
     }
 
     public void start() {
         mode = 2;
         MeetApp app = MeetApp.getInstance();
-        app.getUserSession().clear();
-        app.getConfigLoader().load(activity, this);
+        app.getUserSession().reset();
+        app.getFacebookSession().start(activity, this);
     }
 
     @Override
-    public void onTaskStarted(ApiTask task) {
-        // Only the login task is reported as started, while onTaskFinished forwards every task.
+    public void onStart(ApiTask task) {
+        // Only the login task is reported as started, while onFinished forwards every task.
         if (notifyOnLogin && task == loginTask) {
             activity.onTaskStarted(task);
         }
@@ -199,36 +199,44 @@ public class LoginController implements ApiListener {
     public void onError(ApiTask task, int code, String message) {
         MeetApp app = MeetApp.getInstance();
         // Errors are ignored unless this controller's activity is the current one.
-        if (activity != null && activity == app.getCurrentActivity()) {
+        if (activity != null && activity == app.getActivity()) {
             if (activity.isNetworkConnected()) {
-                // A -2 error on login with stored settings is retried up to 5 times after pending
-                // requests are cleared. Other errors open the maintenance screen when connected;
+                // A -2 error on login with stored settings is retried up to 5 times, each after the
+                // failing server slot is marked and the next one taken. Other errors open the maintenance screen when connected;
                 // without a connection the activity allows a retry.
                 if (task == loginTask && code == -2 && retryCount < 5) {
                     //Retry login
-                    AppSettings settings = app.getSessionState().getSettings();
+                    AppSettings settings = app.getSessionState().getAppSettings();
                     if (settings != null) {
                         ++retryCount;
-                        app.stopPendingRequests();
-                        app.clearRequestQueue();
+                        app.persistTips();
+                        app.updateTipsState();
                         sendRequest(settings, requestUrl);
                         return;
                     }
                 }
-                MaintenanceActivity.launch(activity, R.string.under_maintenance);
+                MaintenanceActivity.start(activity, R.string.under_maintenance);
             } else {
                 activity.setRetryAllowed(true);
             }
         }
     }
 
+    /**
+     * messageCode is the string resource of the message.
+     */
     @Override
-    public void onResponse(ApiTask task, ApiResponse response) {
+    public void onError(ApiTask task, int code, int messageCode) {
+        onError(task, code, activity.getString(messageCode));
+    }
+
+    @Override
+    public void onSuccess(ApiTask task, ApiResponse response) {
         // The loader is hidden only for the login response.
         if (task == loginTask) {
             MeetApp.getInstance().hideLoader();
         }
-        MeetActivity currentActivity = MeetApp.getInstance().getCurrentActivity();
+        MeetActivity currentActivity = MeetApp.getInstance().getActivity();
         if (currentActivity != null) {
             currentActivity.resetMenu();
         }
@@ -236,20 +244,20 @@ public class LoginController implements ApiListener {
             handleError(task, response);
         } else {
             // The session timestamp updates on every successful response, not only login.
-            MeetApp.getInstance().getUserSession().setTimestamp(System.currentTimeMillis());
+            MeetApp.getInstance().getUserSession().setLoginTimestamp(System.currentTimeMillis());
             handleResponse(task, response);
         }
     }
 
     @Override
-    public void onTaskFinished(ApiTask task) {
+    public void onFinished(ApiTask task) {
         activity.onTaskFinished(task);
     }
 
     public void loginFacebook(String token) {
         AppSettings settings = activity.createAppSettings(false, null, null);
-        settings.setFbToken(token);
-        MeetApp.getInstance().getSessionState().setSettings(settings);
+        settings.setFbAccessToken(token);
+        MeetApp.getInstance().getSessionState().setAppSettings(settings);
         retryCount = 0;
         sendRequest(settings, ApiUrl.LOGIN_FB_URL);
     }
@@ -257,17 +265,17 @@ public class LoginController implements ApiListener {
     public void loginWithPassword(String login, String password) {
         mode = 1;
         MeetApp app = MeetApp.getInstance();
-        app.getUserSession().clear();
+        app.getUserSession().reset();
         AppSettings settings = activity.createAppSettings(false,
                 login, password);
-        app.getSessionState().setSettings(settings);
+        app.getSessionState().setAppSettings(settings);
         retryCount = 0;
         sendRequest(settings, ApiUrl.LOGIN_URL);
     }
 
     public void onLoginFailed() {
         if (logRegOnFail) {
-            LogRegActivity.launch(activity, false);
+            LogRegActivity.start(activity, false);
         }
         finishLogin();
     }

@@ -52,7 +52,7 @@ public class LogoActivity extends MeetActivity implements DialogInterface.OnClic
     }
 
     private void androidId() {
-        com.aarki.a_2.userId(this, "YOUR_AARKI_KEY");
+        com.aarki.a.userId(this, "YOUR_AARKI_KEY");
 
         // The ad id lookup blocks, so it runs off the main thread. Any of the caught failures is
         // only logged.
@@ -61,7 +61,7 @@ public class LogoActivity extends MeetActivity implements DialogInterface.OnClic
             public void run() { //Do in thread
                 try {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(LogoActivity.this);
-                    com.aarki.a_2.login(adInfo.getId(), adInfo.isLimitAdTrackingEnabled());
+                    com.aarki.a.login(adInfo.getId(), adInfo.isLimitAdTrackingEnabled());
                 } catch (com.google.android.gms.common.b e) {
                     logError("AdId", e);
                 } catch (com.google.android.gms.common.c e) {
@@ -91,26 +91,28 @@ public class LogoActivity extends MeetActivity implements DialogInterface.OnClic
     }
 
     private void routeNext() {
-        boolean loggedIn = app.isLoggedIn();
-        String savedLogin = app.getSavedLogin();
-        String savedPassword = app.getSavedPassword();
+        boolean loggedIn = app.isFbLogin();
+        String savedLogin = app.getLogin();
+        String savedPassword = app.getPassword();
 
         // An existing session takes priority over saved credentials. With neither, the user goes
         // to LogRegActivity without logging out.
         if (loggedIn) {
             if (!loginStarted) {
-                UiUtils.startAuth(this, false, true, true);
+                UiUtils.startLogin(this, false, true, true);
                 loginStarted = true;
             }
         } else if (savedLogin != null && savedPassword != null) {
-            UiUtils.startAuth(this, savedLogin, savedPassword, false, true, true);
+            UiUtils.startLogin(this, savedLogin, savedPassword, false, true, true);
         } else {
             LogRegActivity.start(this, false);
+            finish();
         }
     }
 
     protected void deviceId() {
         loginStarted = false;
+        finish();
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -124,17 +126,17 @@ public class LogoActivity extends MeetActivity implements DialogInterface.OnClic
         // The handler is created on the main thread before onStart starts the poller, so both
         // messages run on the UI thread.
         handler = new Handler(this);
-        app.initialize();
+        app.restoreSession();
         networkOperator();
         Notifications.initNotifications(getApplicationContext());
 
         String target = targetExtra.get(getIntent());
-        notificationCounter.process(target);
+        notificationCounter.setSwitchValue(target);
     }
 
     @Override protected void onResume() {
         super.onResume();
-        MeetApp.userAgent().resume();
+        TapjoyConnect.getTapjoyConnectInstance().appResume();
     }
 
     @Override protected void onStart() {

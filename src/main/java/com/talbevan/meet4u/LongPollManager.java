@@ -44,11 +44,11 @@ public class LongPollManager implements ApiListener {
 	
 	private void startLongPoll() {
 		new ApiTask(this, new EventListResponse())
-		.execute(MeetApp.isNetworkConnected(), ApiUrl.LONG_POLL_URL.toString());
+		.postXml(MeetApp.getHttpSession(), ApiUrl.LONG_POLL_URL.toString());
 	}
 	
 	private boolean isConnected() {
-		NetworkInfo netInfo = ((ConnectivityManager)MeetApp.getApp()
+		NetworkInfo netInfo = ((ConnectivityManager)MeetApp.getInstance()
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		
 		return netInfo!=null && netInfo.getState() == NetworkInfo.State.CONNECTED;
@@ -65,7 +65,7 @@ public class LongPollManager implements ApiListener {
 			pendingMessages.add(m);
 		} else {
 			if (m.isNewMessage()) {
-				activity.onMessage(m);
+				activity.onServerMessage(m);
 			} else if (m.isSystemMessage()) {
 				activity.onNotification(m);
 			} else if (m.isSentGift()) {
@@ -81,7 +81,7 @@ public class LongPollManager implements ApiListener {
 			} else if (m.isInfoMessage()) {
 				activity.onNotification(m);
 			} else if (m.isDialog()) {
-				PopupMessage message = m.getPopupMessage();
+				PopupMessage message = m.getDialog();
 				if (NotificationFilter.isAllowed(message.getContactId())) 
 					activity.onPopup(message); 
 			} else if (m.isPopupNotification()) {
@@ -89,7 +89,7 @@ public class LongPollManager implements ApiListener {
 				if (NotificationFilter.isAllowed(notice.getContactId()))
 					activity.onPopupNotice(notice);
 			} else if (m.isNewBuzz()) {
-				activity.onBuzz(m.getBuzz());
+				activity.onBuzz(m.getBuzzCount());
 			} else if (m.isContactReadChat()) {
 				activity.onChatRead(m.getReadChatContactId());
 			}
@@ -119,10 +119,10 @@ public class LongPollManager implements ApiListener {
 		boolean startPoll = true;
 		boolean loginNeeded = false;
 		boolean maintenance = false;
-		MeetApp app = MeetApp.getApp();
+		MeetApp app = MeetApp.getInstance();
 		UserSession session = app.getUserSession();
 		SessionState2 sessionState = app.getSessionState();
-		List<ServerMessage> list = response.getMessages();
+		List<ServerMessage> list = response.getEvents();
 		
 		if (list != null){
 			List<NotificationCounters> counters = new ArrayList<NotificationCounters>(1);
@@ -149,49 +149,49 @@ public class LongPollManager implements ApiListener {
 					startPoll = false;
 					loginNeeded  = false;
 				} else if (m.isServiceOrdered()) {
-					String type = m.getType();
+					String type = m.getServiceName();
 					Profile profile = session.getProfile();
-					if (ServiceType.VIEW_GUESTS.getTypeName().equals(type)) {
+					if (ServiceType.VIEW_GUESTS.getServiceId().equals(type)) {
 						profile.setViewGuests(true);
-						// Only the guests and fav-me services mark the session state as updated.
-						sessionState.setUpdated(true);
+						// Only the guests and fav-me services mark the lists as stale.
+						sessionState.setStale(true);
 					} else
-					if (ServiceType.VIEW_FAV_ME.getTypeName().equals(type)) {
+					if (ServiceType.VIEW_FAV_ME.getServiceId().equals(type)) {
 						profile.setViewWhoFavMe(true);
-						sessionState.setUpdated(true);
+						sessionState.setStale(true);
 					} else
-					if (ServiceType.VIEW_LIKES_ME_WANT_DATE.getTypeName().equals(type)) {
+					if (ServiceType.VIEW_LIKES_ME_WANT_DATE.getServiceId().equals(type)) {
 						profile.setViewWhoLikesMe(true);
 					} else
-					if(ServiceType.VIEW_LIKERS.getTypeName().equals(type)){
+					if(ServiceType.VIEW_LIKERS.getServiceId().equals(type)){
 						profile.setViewLikers(true);
 					} else
-					if (ServiceType.ADMOB_TARIFF.getTypeName().equals(type)) {
+					if (ServiceType.ADMOB_TARIFF.getServiceId().equals(type)) {
 						applyTariff(profile, true);
 					}
 				} else if (m.isServiceExpired()) {
-					String type = m.getType();
+					String type = m.getServiceName();
 					Profile profile = session.getProfile();
-					if (ServiceType.VIEW_GUESTS.getTypeName().equals(type)) {
+					if (ServiceType.VIEW_GUESTS.getServiceId().equals(type)) {
 						profile.setViewGuests(false);
-						sessionState.setUpdated(true);
+						sessionState.setStale(true);
 					} else
-					if (ServiceType.VIEW_FAV_ME.getTypeName().equals(type)) {
+					if (ServiceType.VIEW_FAV_ME.getServiceId().equals(type)) {
 						profile.setViewWhoFavMe(false);
-						sessionState.setUpdated(true);
+						sessionState.setStale(true);
 					} else
-					if (ServiceType.VIEW_LIKES_ME_WANT_DATE.getTypeName().equals(type)) {
+					if (ServiceType.VIEW_LIKES_ME_WANT_DATE.getServiceId().equals(type)) {
 						profile.setViewWhoLikesMe(false);
 					} else
-					if(ServiceType.VIEW_LIKERS.getTypeName().equals(type)){
+					if(ServiceType.VIEW_LIKERS.getServiceId().equals(type)){
 						profile.setViewLikers(false);
 					} else
-					if (ServiceType.ADMOB_TARIFF.getTypeName().equals(type)) {
+					if (ServiceType.ADMOB_TARIFF.getServiceId().equals(type)) {
 						applyTariff(profile, false);
 					}
 				} else if (m.isFreePoints()) {
-					session.setFreePoints(m.getFreePoints());
-					MeetActivity activity = app.getCurrentActivity();
+					session.setInvitationSettings(m.getFreePoints());
+					MeetActivity activity = app.getActivity();
 					if (activity != null) {
 						activity.refreshSlideMenu();
 					}
@@ -200,7 +200,7 @@ public class LongPollManager implements ApiListener {
 					// Counters are held back and applied after every other message in the batch.
 					counters.add(m.getCounters());
 				} else {
-					MeetActivity activity = app.getCurrentActivity();
+					MeetActivity activity = app.getActivity();
 					dispatch(activity, m);
 				}
 			}
@@ -212,11 +212,11 @@ public class LongPollManager implements ApiListener {
 			}
 			
 			if (n>0) {
-				// set current user id on the counters
+				// apply the counters to the session, oldest first
 				for (NotificationCounters counter : counters) {
-					counter.setUserId(session.getUserId());
+					counter.copyChangesTo(session.getNotificationCounters());
 				}
-				MeetActivity activity = app.getCurrentActivity();
+				MeetActivity activity = app.getActivity();
 				if (activity!=null){
 					activity.refreshSlideMenu();
 				}
@@ -254,11 +254,19 @@ public class LongPollManager implements ApiListener {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (MeetApp.getApp().getUserSession().isLoggedIn()) {
+				if (MeetApp.getInstance().getUserSession().isSessionValid()) {
 					startIfIdle();
 				}
 			}
 		}, 30000);
+	}
+	
+	/**
+	 * Handled like any other failed poll.
+	 */
+	@Override
+	public void onError(ApiTask task, int code, int messageCode) {
+		onError(task, code, (String) null);
 	}
 	
 	@Override
@@ -274,19 +282,19 @@ public class LongPollManager implements ApiListener {
 			// Set even when no activity is current, so no automatic restart happens until start()
 			// is called.
 			dialogShown = true;
-			MeetActivity activity = MeetApp.getApp().getCurrentActivity();
+			MeetActivity activity = MeetApp.getInstance().getActivity();
 			if (activity != null) {
 				if (maintenance) {
-					MaintenanceActivity.show(activity, R.string.under_maintenance);
+					MaintenanceActivity.start(activity, R.string.under_maintenance);
 				} else if (loginNeeded) {
-					LogRegActivity.show(activity, false);
+					LogRegActivity.start(activity, false);
 				}
 			}
 		}
 	}
 	
 	@Override
-	public void onCancelled(ApiTask task) {
+	public void onFinished(ApiTask task) {
 	}
 	
 	public void startDispatcher() {

@@ -10,15 +10,15 @@ public class LookAtMeActivity extends MeetActivity {
 
     public static void start(Context context) {
         // The refresh flag is set before the activity launches.
-        MeetApp.appState().sessionState().setNeedsRefresh(true);
-        launch(context, LookAtMeActivity.class);
+        MeetApp.getInstance().getSessionState().setIdFlag(true);
+        start(context, LookAtMeActivity.class);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.look_at_me_activity);
-        fragment = (LookAtMeFragment) fragmentFinder().findFragment(R.id.look_at_me_fragment);
+        fragment = (LookAtMeFragment) getSupportFragmentManager().findFragmentById(R.id.look_at_me_fragment);
         // Must be called before setProfile, which passes the flag to the new adapter.
         fragment.setIdFlag(false);
         fragment.setProfile(userSession.getProfile());

@@ -130,7 +130,7 @@ public class LookAtMeAdapter extends BaseLoadingAdapter<Profile>
 			item = (LookAtMeItem) convertView;
 		} else {
 			item = (LookAtMeItem) inflater.inflate(R.layout.look_at_me_item, parent, false);
-			item.initViews();
+			item.init();
 		}
 		item.bind(profile, position);
 		

@@ -63,26 +63,26 @@ public class LookAtMeFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public void loadPage(BaseLoadingAdapter<Profile> pagedAdapter, int offset) {
+    public void load(BaseLoadingAdapter<Profile> pagedAdapter, int offset) {
         MeetActivity activity = (MeetActivity) getActivity();
-        ServerApi api = MeetApp.serverApi();
+        ServerApi api = MeetApp.getServerApi();
 
         activity.suppressDialog();
         // Each page holds 15 items, starting at the offset the adapter passes in.
         api.getLookAtMe(offset, 15, new ServerCallback(activity) {
             @Override public void onResponse(ApiTask task, ApiResponse r) {
                 RatingListResponse2 response = (RatingListResponse2) r;
-                int count = response.getCount();
-                Profile profile = MeetApp.appState().userSession().getProfile();
+                int count = response.getMyBidsSum();
+                Profile profile = MeetApp.getInstance().getUserSession().getProfile();
                 // The counter only grows. For example, with a local counter of 40 and a server
                 // count of 25, it stays at 40.
                 if (count > profile.getCounter())
                     profile.setCounter(count);
                 updatePoints(profile);
-                adapter.load(response.getTotal(), response.getItems());
+                adapter.onPageLoaded(response.getTotal(), response.getItems());
                 // Takes the rating of the first item, or 0 when the total is 0.
                 int rating = response.getTotal() > 0 ? ((Profile) adapter.getItem(0)).getRating() : 0;
-                MeetApp.appState().sessionState().setLastRating(rating);
+                MeetApp.getInstance().getSessionState().setContactId(rating);
             }
         });
     }
@@ -95,8 +95,8 @@ public class LookAtMeFragment extends Fragment implements AdapterView.OnItemClic
 
         adapter = new LookAtMeAdapter(this, profile, flag);
         // getView() must already exist, so this works only after onCreateView.
-        adapter.init(getView(), null, R.string.no_results, new ArrayList<Profile>());
-        adapter.setLoader(this);
+        adapter.setup(getView(), null, R.string.no_results, new ArrayList<Profile>());
+        adapter.setOnItemClickListener(this);
     }
 
     public void setIdFlag(boolean b) {
@@ -109,16 +109,16 @@ public class LookAtMeFragment extends Fragment implements AdapterView.OnItemClic
 
         betButton = (Button) ViewFinder.findView(view, R.id.bet_btn);
         betButton.setOnClickListener(new OneShotClickListener(clickGuard) {
-            @Override public void handleClick(View v) {
-                ServiceDialogFragment.show(getActivity(), ServiceType.LOOK_AT_ME);
+            @Override public void onClicked(View v) {
+                ServiceDialogFragment.open(getActivity(), ServiceType.LOOK_AT_ME);
             }
         });
 
         betPanel = (ViewGroup) ViewFinder.findView(view, R.id.bet_panel);
         addBetButton = (Button) ViewFinder.findView(betPanel, R.id.add_bet_btn);
         addBetButton.setOnClickListener(new OneShotClickListener(clickGuard) {
-            @Override public void handleClick(View v) {
-                ServiceDialogFragment.show(getActivity(), ServiceType.LOOK_AT_ME);
+            @Override public void onClicked(View v) {
+                ServiceDialogFragment.open(getActivity(), ServiceType.LOOK_AT_ME);
             }
         });
         betText = (TextView) ViewFinder.findView(betPanel, R.id.bet);
@@ -144,14 +144,14 @@ public class LookAtMeFragment extends Fragment implements AdapterView.OnItemClic
         super.onResume();
         clickGuard.set(false);
 
-        SessionState2 sessionState = MeetApp.appState().sessionState();
-        UserSession userSession = MeetApp.appState().userSession();
+        SessionState2 sessionState = MeetApp.getInstance().getSessionState();
+        UserSession userSession = MeetApp.getInstance().getUserSession();
 
         // Rebuilds only while visible, and only when isIdFlag is set or no adapter exists yet.
-        // Afterwards it clears needsRefresh.
+        // Afterwards it clears the flag.
         if (isVisible() && (sessionState.isIdFlag() || adapter == null)) {
             setProfile(userSession.getProfile());
-            sessionState.setNeedsRefresh(false);
+            sessionState.setIdFlag(false);
         }
     }
 }

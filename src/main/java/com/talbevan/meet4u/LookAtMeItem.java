@@ -11,7 +11,7 @@ import com.talbevan.util.ViewFinder;
 import com.talbevan.util.adapter.ItemView;
 
 /**
- * Row view for one profile. initViews must run before bind.
+ * Row view for one profile. init must run before bind.
  */
 public class LookAtMeItem extends FrameLayout implements ItemView<Profile> {
     private ImageView avatar;
@@ -34,7 +34,7 @@ public class LookAtMeItem extends FrameLayout implements ItemView<Profile> {
     }
 
     @Override
-    public void initViews() {
+    public void init() {
         avatar = (ImageView) ViewFinder.findView(this, R.id.avatar);
         nameText = (TextView) ViewFinder.findView(this, R.id.name);
         photosText = (TextView) ViewFinder.findView(this, R.id.num_photos);
@@ -45,12 +45,12 @@ public class LookAtMeItem extends FrameLayout implements ItemView<Profile> {
     public void bind(Profile item, int position) {
         // Rows are recycled, so the position tag is rewritten on every bind.
         avatar.setTag(R.id.position_tag, position);
-        item.getGender().apply(avatar);
+        item.getGender().setSmallImage(avatar);
         // Positions 0 to 2 load the big avatar URL. All later rows load the regular one.
         String imgUrl = position < 3 ? item.getBigAvatarUrl() : item.getAvatarUrl();
         UiUtils.loadImage(avatar, imgUrl, true);
-        nameText.setText(item.getName());
-        item.getOnlineStatus().apply(nameText);
+        nameText.setText(item.getUserName());
+        item.getOnlineStatus().setCompoundIcon(nameText);
 
         photosText.setText(Integer.toString(item.getPhotoCount()));
         // The row shows the item's rating using the points format, not the user's counter.

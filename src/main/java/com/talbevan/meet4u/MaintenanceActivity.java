@@ -36,7 +36,7 @@ public class MaintenanceActivity extends MeetActivity {
         Button reconnectButton = (Button) ViewFinder.findView(this, R.id.reconnect);
         reconnectButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
             @Override
-            public void handleClick(View v) {
+            public void onClicked(View v) {
                 reconnect();
             }
         });
@@ -50,14 +50,14 @@ public class MaintenanceActivity extends MeetActivity {
      * LogRegActivity. Only that last path finishes this screen.
      */
     final void reconnect() {
-        boolean loggedIn = app.isLoggedIn();
-        String savedLogin = app.getSavedLogin();
-        String savedPassword = app.getSavedPassword();
+        boolean loggedIn = app.isFbLogin();
+        String savedLogin = app.getLogin();
+        String savedPassword = app.getPassword();
 
         if (loggedIn) {
-            UiUtils.startAuth(this, true, true, false);
+            UiUtils.startLogin(this, true, true, false);
         } else if (savedLogin != null && savedPassword != null) {
-            UiUtils.startAuth(this, savedLogin, savedPassword, true, true, false);
+            UiUtils.startLogin(this, savedLogin, savedPassword, true, true, false);
         } else {
             LogRegActivity.start(this, false);
             finish();

@@ -23,7 +23,7 @@ import com.talbevan.meet4u.server.OnlineStatus;
 import com.talbevan.meet4u.server.Profile;
 import com.talbevan.meet4u.server.ServerApi;
 import com.talbevan.meet4u.server.response.SeparatorItem;
-import com.talbevan.meet4u.server.settings.AppSettings;
+import com.talbevan.meet4u.server.auth.AppSettings;
 import com.talbevan.net.HttpSession;
 
 import java.io.BufferedInputStream;
@@ -68,6 +68,9 @@ public final class MeetApp extends Application {
 	private static final int KEYS[] = new int[] {112578, 176552, 331776, 287654};
 	
 	private List<SeparatorItem> separators;
+	private int total;
+	private int gridPosition;
+	private int listPosition;
 	private String packageName;
 	private SharedPreferences prefs;
 
@@ -87,10 +90,10 @@ public final class MeetApp extends Application {
 	private PhotoUploadManager photoUploadManager;
 	private FacebookSession facebookSession;
 	public boolean milesUnits;
-	private android.support.v4.e.e<Integer, String> minuteCache = new android.support.v4.e.e<Integer, String>(59);
-	private android.support.v4.e.e<Integer, String> hourCache = new android.support.v4.e.e<Integer, String>(23);
-	private android.support.v4.e.e<Integer, String> dayCache = new android.support.v4.e.e<Integer, String>(6);
-	private android.support.v4.e.e<Integer, String> weekCache = new android.support.v4.e.e<Integer, String>(3);
+	private android.support.v4.util.LruCache<Integer, String> minuteCache = new android.support.v4.util.LruCache<Integer, String>(59);
+	private android.support.v4.util.LruCache<Integer, String> hourCache = new android.support.v4.util.LruCache<Integer, String>(23);
+	private android.support.v4.util.LruCache<Integer, String> dayCache = new android.support.v4.util.LruCache<Integer, String>(6);
+	private android.support.v4.util.LruCache<Integer, String> weekCache = new android.support.v4.util.LruCache<Integer, String>(3);
 	private int photoSwipeTipsCache;
 	private int encountersTipsCache;
 	private LocationTracker locationTracker;
@@ -169,8 +172,8 @@ public final class MeetApp extends Application {
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
-				OnlineStatus.init(resources);
-				Gender.init(resources);
+				OnlineStatus.loadIcons(resources);
+				Gender.loadDrawables(resources);
 			}
 		});
 		// GCM registration runs on every start until setInstalled stores the install flag.
@@ -207,12 +210,16 @@ public final class MeetApp extends Application {
 		MeetActivity.fbLoginRequest = "FBLoginRequest";
 	}
 	
+	public Tracker getAnalyticsTracker() {
+		return analyticsTracker;
+	}
+
 	public static String getUserAgent() {
 	    return getInstance().userAgent;
 	}
 
 	private void setBaseUrl() {
-		baseUrl = "https://s0.dating.example";
+		baseUrl = System.getProperty("meet4u.baseUrl", "https://s0.dating.example");
 	}
 
 	public String getBaseUrl() {
@@ -248,17 +255,17 @@ public final class MeetApp extends Application {
 		if (sessionState == null) {
 		    sessionState = loadSerializable(APP_STATE_FILENAME);
 		    if (sessionState != null) {
-		        AppSettings settings = sessionState.getSettings();
+		        AppSettings settings = sessionState.getAppSettings();
 		        if (settings != null) {
 		            // The secret is taken from resources rather than from whatever the stored
 		            // settings held.
-		            settings.setHashSecret(hashSecret);
+		            settings.setSalt(hashSecret);
 		        }
 		    }
 		}
 		// restore cookies only if login is done
 		if (!cookiesRestored) {
-	        if (userSession != null && userSession.isLoggedIn()) {
+	        if (userSession != null && userSession.isSessionValid()) {
                 List cookies = (List)
 	                loadObject(COOKIES_FILENAME);
 	            if (cookies != null && cookies.size() > 0) {
@@ -320,7 +327,7 @@ public final class MeetApp extends Application {
     private void saveUid(String uid) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("uid", uid);
-        UiUtils.apply(editor);
+        UiUtils.applyEdits(editor);
     }
 	
 	private void saveSerializable(Serializable obj, String name) {
@@ -453,13 +460,13 @@ public final class MeetApp extends Application {
 	protected void setPassword(String passw) {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("passw", passw);
-		UiUtils.apply(editor);
+		UiUtils.applyEdits(editor);
 	}
 
 	protected void setLogin(String login) {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("login", login);
-		UiUtils.apply(editor);
+		UiUtils.applyEdits(editor);
 	}
 
 	public boolean isInstalled() {
@@ -469,10 +476,10 @@ public final class MeetApp extends Application {
 	public void setInstalled() {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("install", true);
-		UiUtils.apply(editor);
+		UiUtils.applyEdits(editor);
 	}
 	
-	public String getDeviceId() {
+	public String getImei() {
 		TelephonyManager tm = 
 			(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return tm.getDeviceId();
@@ -489,7 +496,7 @@ public final class MeetApp extends Application {
 	public void setMcNumber(String mcNumber) {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("mcNumber", mcNumber);
-		UiUtils.apply(editor);
+		UiUtils.applyEdits(editor);
 	}
 
 	public String getQiwiNumber() {
@@ -499,7 +506,7 @@ public final class MeetApp extends Application {
 	public void setQiwiNumber(String qiwiNumber) {
 		SharedPreferences.Editor editor = prefs.edit();	
 		editor.putString("qiwiNumber", qiwiNumber);
-		UiUtils.apply(editor);
+		UiUtils.applyEdits(editor);
 	}
 
 	/**
@@ -525,7 +532,7 @@ public final class MeetApp extends Application {
 	public void setMarketReferrer(String installReferrer) {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("marketReferrer", installReferrer);
-		UiUtils.apply(editor);
+		UiUtils.applyEdits(editor);
 	}
 	
 	public int getUserSwipeTips() {
@@ -541,7 +548,7 @@ public final class MeetApp extends Application {
     public void setWmPurse(String wmPurse) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("wmPurse", wmPurse);
-        UiUtils.apply(editor);
+        UiUtils.applyEdits(editor);
     }
     
     public String getWmPurse() {
@@ -551,17 +558,17 @@ public final class MeetApp extends Application {
 	public void setUserSwipeTips(int numUserSwipeTips) {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("numUserSwipeTips", numUserSwipeTips);
-		UiUtils.apply(editor);
+		UiUtils.applyEdits(editor);
 	}
 	public void setPhotoSwipeTips(int numPhotoSwipeTips) {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("numPhotoSwipeTips", numPhotoSwipeTips);
-		UiUtils.apply(editor);
+		UiUtils.applyEdits(editor);
 	}
 	public void setEncountersTips(int numEncountersTips) {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("numEncountersTips", numEncountersTips);
-		UiUtils.apply(editor);
+		UiUtils.applyEdits(editor);
 	}
 	
     /**
@@ -621,6 +628,28 @@ public final class MeetApp extends Application {
 		return sessionState;
 	}
 	
+	/**
+	 * Name of the country with that id from the countries list that getLocCountries cached, or ""
+	 * while that list is not cached or does not hold the id.
+	 */
+	public String getCountryName(long countryId) {
+		File cached = new File(getPermanentDir(), "json_countries");
+		if (cached.exists()) {
+			try (java.util.Scanner in = new java.util.Scanner(cached, "UTF-8")) {
+				com.talbevan.meet4u.server.response.LocationResponse countries = new com.talbevan.meet4u.server.response.LocationResponse();
+				countries.parse(new org.json.JSONObject(in.useDelimiter("\\A").next()));
+				for (com.talbevan.meet4u.server.Tag country : countries.getCountries()) {
+					if (country.getId() == countryId) {
+						return country.getName();
+					}
+				}
+			} catch (Exception e) {
+				android.util.Log.e(TAG, "countries cache", e);
+			}
+		}
+		return "";
+	}
+
 	/**
 	 * Creates the permanent subdirectory on demand. The mkdir result is not checked, and null is
 	 * returned only when filesDir itself is unavailable.
@@ -737,15 +766,15 @@ public final class MeetApp extends Application {
 	}
 	
     public void restartLongPoll() {
-        longPollManager.restart();
+        longPollManager.start();
     }
 	
     public void resetLongPoll() {
-        longPollManager.reset();
+        longPollManager.startDispatcher();
     }
     
     public void refreshLongPoll() {
-        longPollManager.refresh();
+        longPollManager.startIfIdle();
     }
 	
     public void registerGcm() {
@@ -776,6 +805,34 @@ public final class MeetApp extends Application {
 
     public void clearSeparators() {
         this.separators = null;
+    }
+
+    /**
+     * The search results' total count and the scroll positions of their grid and list, kept with
+     * the results so the main screen comes back where it was.
+     */
+    public int getTotal() {
+        return total;
+    }
+
+    public void setTotal(int total) {
+        this.total = total;
+    }
+
+    public int getGridPosition() {
+        return gridPosition;
+    }
+
+    public void setGridPosition(int gridPosition) {
+        this.gridPosition = gridPosition;
+    }
+
+    public int getListPosition() {
+        return listPosition;
+    }
+
+    public void setListPosition(int listPosition) {
+        this.listPosition = listPosition;
     }
     
     /**
@@ -813,11 +870,11 @@ public final class MeetApp extends Application {
         try {
             value = data.toJson().toString();
         } catch (JSONException e) {
-            value = data.getRawData();
+            value = data.getIabJson();
         }
         String key = "order_" + data.getOrderId();
         editor.putString(key, value);
-        UiUtils.apply(editor);
+        UiUtils.applyEdits(editor);
     }
     
     /**
@@ -832,7 +889,7 @@ public final class MeetApp extends Application {
                 if (orderId.equals(curOrderId)) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.remove(key);
-                    UiUtils.apply(editor);
+                    UiUtils.applyEdits(editor);
                     break;
                 }
             }
@@ -939,12 +996,12 @@ public final class MeetApp extends Application {
 	 * The cache is called with the count alone first. Only a null answer leads to formatting and a
 	 * second call that passes the string.
 	 */
-	private String formatCached(int time, int plural, android.support.v4.e.e<Integer, String> cache) {
+	private String formatCached(int time, int plural, android.support.v4.util.LruCache<Integer, String> cache) {
 		Integer timePeriod = Integer.valueOf(time);
-		String s = cache.login(timePeriod);
+		String s = cache.get(timePeriod);
 		if (s == null) {
 			s = pluralFormatter.getQuantityString(plural, timePeriod.intValue(), timePeriod);
-			cache.login(timePeriod, s);
+			cache.put(timePeriod, s);
 		}
 		return s;
 	}
@@ -955,13 +1012,13 @@ public final class MeetApp extends Application {
 	 */
 	public void updateTipsState() {
 		if (tipsState == 0) {
-			tipsState = accountSlots.getSlot();
+			tipsState = accountSlots.loadCurrentSlot();
 		} else {
 			boolean slotFull = accountSlots.isSlotFull(tipsState);
 			if (slotFull) {
-				tipsState = accountSlots.nextSlot(1);
+				tipsState = accountSlots.nextFreeSlot(1);
 			} else {
-				tipsState = accountSlots.nextSlot(tipsState);
+				tipsState = accountSlots.nextFreeSlot(tipsState);
 			}
 		} 
 		setBaseUrl();
@@ -977,13 +1034,13 @@ public final class MeetApp extends Application {
 	 */
 	public void persistTipsState() {
 		if (tipsState > 0) {
-			accountSlots.commitSlot(tipsState);
+			accountSlots.setCurrentSlot(tipsState);
 		}
 	}
 
 	public void persistTips() {
 		if (tipsState > 0) {
-			accountSlots.releaseSlot(tipsState);
+			accountSlots.markUsedToday(tipsState);
 		}
 	}
 
@@ -994,7 +1051,34 @@ public final class MeetApp extends Application {
 	public void setFbLogin(boolean fbLogin) {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("fbLogin", fbLogin);
-		UiUtils.apply(editor);
+		UiUtils.applyEdits(editor);
+	}
+
+	/**
+	 * Logout: drops the session and the session state and deletes the stored files (the saved
+	 * login, password and the permanent directory stay).
+	 */
+	public void clear() {
+		userSession = null;
+		sessionState = null;
+		clearFiles();
+	}
+
+	/**
+	 * Clears the session and the session flags in place before a new login is applied.
+	 */
+	public void resetSession() {
+		getUserSession().reset();
+		getSessionState().reset();
+	}
+
+	/**
+	 * Closes the progress dialogs of the current screen.
+	 */
+	public void hideLoader() {
+		if (activity != null) {
+			activity.dismissTaskDialogs();
+		}
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class MeetOfferItem extends RelativeLayout implements ItemView<Offer> {
 	 * This must run before bind, since bind uses these fields.
 	 */
 	@Override
-	public void initViews() {
+	public void init() {
 		iconView = (ImageView)findViewById(R.id.icon);
 		titleView = (TextView)findViewById(R.id.title);
 		descriptionView = (TextView)findViewById(R.id.description);
@@ -45,9 +45,9 @@ public class MeetOfferItem extends RelativeLayout implements ItemView<Offer> {
 	@Override
 	public void bind(Offer offer, int pos) {
 		UiUtils.loadImage(iconView, offer.getImageUrl());
-		titleView.setText(offer.getTitle());
+		titleView.setText(offer.getName());
 		descriptionView.setText(offer.getDescription());
-		String points = getResources().getString(R.string.offer_points_format, offer.getPoints());
+		String points = getResources().getString(R.string.offer_points_format, offer.getReward());
 		rewardView.setText(points);
 		// Odd positions get the alternate background. Both branches set it, so a reused row never
 		// keeps the previous row's background.

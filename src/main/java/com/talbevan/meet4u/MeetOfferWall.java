@@ -24,7 +24,7 @@ import java.util.List;
 public class MeetOfferWall extends MeetActivity implements LoadingAdapterLoader<Offer> {
 	
 	public static void start(Context context) {
-		launch(context, MeetOfferWall.class);
+		start(context, MeetOfferWall.class);
 	}
 	
 	LoadingListAdapter<Offer> adapter;
@@ -36,27 +36,27 @@ public class MeetOfferWall extends MeetActivity implements LoadingAdapterLoader<
 		loader = new ApiTask(new ServerCallback(this) {
 
 			@Override
-			protected void onSuccess(ApiTask task, ApiResponse response) {
+			protected void onResponse(ApiTask task, ApiResponse response) {
 				// Each request replaces loader, so a response from an older request is dropped and
 				// only the latest one fills the adapter.
 				if (task == loader) {
 					List<Offer> list = ((OfferWallResponse) response).getOffers();
 					if (list != null) {
-						adapter.onItemsLoaded(list.size(), list);
+						adapter.onPageLoaded(list.size(), list);
 					} else {
 						// A missing offers list is reported as zero items so the adapter still
 						// finishes loading.
-						adapter.onItemsLoaded(0, Collections.<Offer>emptyList());
+						adapter.onPageLoaded(0, Collections.<Offer>emptyList());
 					}
 				}
 			}
 			
 		}, new OfferWallResponse());
-		loader.execute(MeetApp.getAppContext(), ApiUrl.MEET_OFFER_WALL_URL.toString());
+		loader.execute(MeetApp.getHttpSession(), ApiUrl.MEET_OFFER_WALL_URL.toString());
 	}
 	
 	@Override
-	public void loadItems(LoadingListAdapter<Offer> listAdapter, int offset) {
+	public void load(LoadingListAdapter<Offer> listAdapter, int offset) {
 		requestBalance();
 	}
 
@@ -65,10 +65,10 @@ public class MeetOfferWall extends MeetActivity implements LoadingAdapterLoader<
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.meet_offer_wall);
 		
-		LoadingListLayout layout = (LoadingListLayout) ViewFinder.findInActivity(this, R.id.list_group);
+		LoadingListLayout layout = (LoadingListLayout) ViewFinder.findView(this, R.id.list_group);
 		adapter = new InflatingListAdapter<Offer>(this, R.layout.meet_offer_item);
 		
 		View header = getLayoutInflater().inflate(R.layout.meet_offerwall_header, null);
-		adapter.attach(layout, header, new ArrayList<Offer>());
+		adapter.setup(layout, header, new ArrayList<Offer>());
 	}
 }

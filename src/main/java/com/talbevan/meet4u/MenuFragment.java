@@ -43,15 +43,15 @@ public class MenuFragment extends Fragment {
 	private View wantDateView;
 	
 	public void updateViews() {
-		UserSession session = MeetApp.getInstance().getSession();
+		UserSession session = MeetApp.getInstance().getUserSession();
 		
-		MeetActivity.setCounter(unreadMsgsView, session.getUnreadMessages());
-		MeetActivity.setCounter(unreadBuzzsView, session.getUnreadBuzzes());
-		MeetActivity.setCounter(unreadMatchesView, session.getUnreadMatches());
+		MeetActivity.setCountText(unreadMsgsView, session.getUnreadMessages());
+		MeetActivity.setCountText(unreadBuzzsView, session.getNotificationCount());
+		MeetActivity.setCountText(unreadMatchesView, session.getNotificationCounters().getEncMatchesNew());
 		
 		AppConfig config = session.getConfig();
 		// With no config loaded yet, the want-date entry stays hidden.
-		if (config != null && config.isWantDateEnabled()) {
+		if (config != null && config.isEncountersEnabled()) {
 			wantDateView.setVisibility(View.VISIBLE);
 		} else {
 			wantDateView.setVisibility(View.GONE);
@@ -64,7 +64,7 @@ public class MenuFragment extends Fragment {
 			// A null or empty avatar URL shows a gender-specific stripe image and the add-photo
 			// prompt.
 			if (TextUtils.isEmpty(profile.getAvatarUrl())) {
-				if (profile.isMale()) {
+				if (profile.isMan()) {
 					avatarView.setImageResource(R.drawable.ng_avatar_man_stripe);
 				} else {
 					avatarView.setImageResource(R.drawable.ng_avatar_woman_stripe);
@@ -73,20 +73,20 @@ public class MenuFragment extends Fragment {
 			} else {
 				// The placeholder is set before the load starts, so it shows until the image
 				// arrives.
-				profile.getGender().setPlaceholder(avatarView);
+				profile.getGender().setSmallImage(avatarView);
 				UiUtils.loadImage(avatarView, profile.getAvatarUrl());
 				addPhotoLabel.setVisibility(View.GONE);
 			}
 					
-			nameView.setText(profile.getName());
+			nameView.setText(profile.getUserName());
 			locationView.setText(profile.getLocation());
 			
-			followersCountView.setText(Integer.toString(session.getFollowersCount()));
-			matchesCountView.setText(Integer.toString(session.getMatchesCount()));
-			likersCountView.setText(Integer.toString(session.getLikersCount()));
-			visitorsCountView.setText(Integer.toString(session.getVisitorsCount()));
+			followersCountView.setText(Integer.toString(session.getFavsMe()));
+			matchesCountView.setText(Integer.toString(session.getNotificationCounters().getEncMatches()));
+			likersCountView.setText(Integer.toString(session.getLikers()));
+			visitorsCountView.setText(Integer.toString(session.getGuests()));
 			
-			moneyBar.update();
+			moneyBar.updateBalance();
 		}
 	}
 	
@@ -117,17 +117,17 @@ public class MenuFragment extends Fragment {
 		
 		View view = inflater.inflate(R.layout.menu_fragment, container, false);
 		
-		ViewFinder.findInView(view, R.id.flirts).setOnClickListener(
+		ViewFinder.findView(view, R.id.flirts).setOnClickListener(
 				new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {
 				if (!refreshIfCurrent(FlirtsActivity.class)) {
-					FlirtsActivity.start(getActivity(), false);
+					FlirtsActivity.open(getActivity(), false);
 				}
 			}
 		});
 		
-		ViewFinder.findInView(view, R.id.chats).setOnClickListener(
+		ViewFinder.findView(view, R.id.chats).setOnClickListener(
 				new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {
@@ -137,17 +137,17 @@ public class MenuFragment extends Fragment {
 			}
 		});
 		
-		ViewFinder.findInView(view, R.id.favorites).setOnClickListener(
+		ViewFinder.findView(view, R.id.favorites).setOnClickListener(
 				new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {
 				if (!refreshIfCurrent(FavoritesActivity.class)) {
-					FavoritesActivity.start(getActivity());
+					FavoritesActivity.open(getActivity());
 				}
 			}
 		});
 		
-		ViewFinder.findInView(view, R.id.look_at_me).setOnClickListener(
+		ViewFinder.findView(view, R.id.look_at_me).setOnClickListener(
 				new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {
@@ -157,7 +157,7 @@ public class MenuFragment extends Fragment {
 			}
 		});
 		
-		ViewFinder.findInView(view, R.id.flirtbuzz_btn).setOnClickListener(
+		ViewFinder.findView(view, R.id.flirtbuzz_btn).setOnClickListener(
 				new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {
@@ -167,23 +167,23 @@ public class MenuFragment extends Fragment {
 			}
 		});
 		
-		wantDateView = ViewFinder.findInView(view, R.id.want_date);
+		wantDateView = ViewFinder.findView(view, R.id.want_date);
 		wantDateView.setOnClickListener(
 				new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {
 				if (!refreshIfCurrent(WantDateActivity.class)) {
-					WantDateActivity.start(getActivity());
+					WantDateActivity.login(getActivity());
 				}
 			}
 		});
 		
-		ViewFinder.findInView(view, R.id.free_points_btn).setOnClickListener(
+		ViewFinder.findView(view, R.id.free_points_btn).setOnClickListener(
 				new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {
 				if (!refreshIfCurrent(FreepointsActivity.class)) {
-					FreepointsActivity.start(getActivity());
+					FreepointsActivity.open(getActivity());
 				}
 			}
 		});
@@ -191,13 +191,13 @@ public class MenuFragment extends Fragment {
 		// The money bar shares clickFlag, so its buttons are blocked together with the menu
 		// entries.
 		moneyBar = new MoneyButtonHolder(clickFlag);
-		View moneyLayout = ViewFinder.findInView(view, R.id.money_container);
+		View moneyLayout = ViewFinder.findView(view, R.id.money_container);
 		moneyBar.bind(moneyLayout);
 		// This first update runs regardless of profile. Later updates come only through
 		// updateViews when a profile exists.
-		moneyBar.update();
+		moneyBar.updateBalance();
 		
-		avatarView = (ImageView) ViewFinder.findInView(view, R.id.avatar);
+		avatarView = (ImageView) ViewFinder.findView(view, R.id.avatar);
 		avatarView.setOnClickListener(new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {
@@ -206,42 +206,42 @@ public class MenuFragment extends Fragment {
 				}
 			}
 		});
-		addPhotoLabel = (TextView) ViewFinder.findInView(view, R.id.add_photo_lbl);
+		addPhotoLabel = (TextView) ViewFinder.findView(view, R.id.add_photo_lbl);
 				
-		nameView = (TextView) ViewFinder.findInView(view, R.id.name);
-		locationView = (TextView) ViewFinder.findInView(view, R.id.location);
+		nameView = (TextView) ViewFinder.findView(view, R.id.name);
+		locationView = (TextView) ViewFinder.findView(view, R.id.location);
 		
-		unreadMsgsView = (TextView) ViewFinder.findInView(view, R.id.unread_msgs);
-		unreadBuzzsView = (TextView) ViewFinder.findInView(view, R.id.unread_buzzs);
-		unreadMatchesView = (TextView) ViewFinder.findInView(view, R.id.unread_matches);
+		unreadMsgsView = (TextView) ViewFinder.findView(view, R.id.unread_msgs);
+		unreadBuzzsView = (TextView) ViewFinder.findView(view, R.id.unread_buzzs);
+		unreadMatchesView = (TextView) ViewFinder.findView(view, R.id.unread_matches);
 		
-		followersCountView = (TextView) ViewFinder.findInView(view, R.id.num_followers);
-		matchesCountView = (TextView) ViewFinder.findInView(view, R.id.num_matches);
-		likersCountView = (TextView) ViewFinder.findInView(view, R.id.num_likers);
-		visitorsCountView = (TextView) ViewFinder.findInView(view, R.id.num_visitors);
+		followersCountView = (TextView) ViewFinder.findView(view, R.id.num_followers);
+		matchesCountView = (TextView) ViewFinder.findView(view, R.id.num_matches);
+		likersCountView = (TextView) ViewFinder.findView(view, R.id.num_likers);
+		visitorsCountView = (TextView) ViewFinder.findView(view, R.id.num_visitors);
 		
 		
-		ViewFinder.findInView(view, R.id.followers_group)
+		ViewFinder.findView(view, R.id.followers_group)
 				.setOnClickListener(new OneShotClickListener(clickFlag) {
 
 			@Override
 			public void onClicked(View v) {
-				UserSession session = MeetApp.getInstance().getSession();
+				UserSession session = MeetApp.getInstance().getUserSession();
 				Profile profile = session.getProfile();
 				// && binds tighter than ||. The list opens when the profile grants the view, or
 				// when there are no followers at all, even with a null profile. Otherwise the
 				// service dialog is shown.
-				if (profile != null && profile.isViewWhoFavMe() || session.getFollowersCount() == 0) {
+				if (profile != null && profile.isViewWhoFavMe() || session.getFavsMe() == 0) {
 					if (!refreshIfCurrent(WhoFavoriteMeActivity.class)) {
 						WhoFavoriteMeActivity.start(getActivity());
 					}
 				} else {
-					ServiceDialogFragment.show(getActivity(), ServiceType.VIEW_FAV_ME);
+					ServiceDialogFragment.open(getActivity(), ServiceType.VIEW_FAV_ME);
 				}
 			}
 		});
 		
-		ViewFinder.findInView(view, R.id.matches_group)
+		ViewFinder.findView(view, R.id.matches_group)
 				.setOnClickListener(new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {
@@ -251,34 +251,34 @@ public class MenuFragment extends Fragment {
 			}
 		});
 		
-		ViewFinder.findInView(view, R.id.likers_group)
+		ViewFinder.findView(view, R.id.likers_group)
 				.setOnClickListener(new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {
-				UserSession session = MeetApp.getInstance().getSession();
+				UserSession session = MeetApp.getInstance().getUserSession();
 				Profile profile = session.getProfile();
-				if (profile != null && profile.isViewLikers() || session.getLikersCount() == 0) {
+				if (profile != null && profile.isViewLikers() || session.getLikers() == 0) {
 					if (!refreshIfCurrent(LikersActivity.class)) {
 						LikersActivity.start(getActivity());
 					}
 				} else {
-					ServiceDialogFragment.show(getActivity(), ServiceType.VIEW_LIKERS);
+					ServiceDialogFragment.open(getActivity(), ServiceType.VIEW_LIKERS);
 				}
 			}
 		});
 		
-		ViewFinder.findInView(view, R.id.visitors_group)
+		ViewFinder.findView(view, R.id.visitors_group)
 				.setOnClickListener(new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {
-				UserSession session = MeetApp.getInstance().getSession();
+				UserSession session = MeetApp.getInstance().getUserSession();
 				Profile profile = session.getProfile();
-				if (profile != null && profile.isViewGuests() || session.getVisitorsCount() == 0) {
+				if (profile != null && profile.isViewGuests() || session.getGuests() == 0) {
 					if (!refreshIfCurrent(GuestsActivity.class)) {
 						GuestsActivity.start(getActivity());
 					}
 				} else {
-					ServiceDialogFragment.show(getActivity(), ServiceType.VIEW_GUESTS);
+					ServiceDialogFragment.open(getActivity(), ServiceType.VIEW_GUESTS);
 				}
 			}
 		});

@@ -22,7 +22,7 @@ class MessageDispatcher implements Handler.Callback, Runnable {
 		@Override
 		public boolean handleMessage(Message msg) {
 			ServerMessage m = (ServerMessage)msg.obj;
-			MeetActivity a = MeetApp.getApp().getCurrentActivity();
+			MeetActivity a = MeetApp.getInstance().getActivity();
 			// If there is still no activity, dispatch queues the message again.
 			poller.dispatch(a, m);
 			return true;

@@ -31,9 +31,9 @@ public class MoneyActivity extends MeetActivity {
 	private final static LongExtra CONTACT_ID_EXTRA = new LongExtra("contactId");
 	
 	public static void start(Context context, Profile profile) {
-		MeetApp.getInstance().getProfileCache().put(profile);
+		MeetApp.getInstance().getSessionState().addProfile(profile);
 		Intent intent = new Intent(context, MoneyActivity.class);
-		CONTACT_ID_EXTRA.put(intent, profile.getId());
+		CONTACT_ID_EXTRA.put(intent, profile.getProfileId());
 		context.startActivity(intent);
 	}
 	
@@ -48,28 +48,28 @@ public class MoneyActivity extends MeetActivity {
 	private boolean loadingShown;
 	
 	private void bindFreePoints(View view) {
-		((TextView) ViewFinder.findInView(view, R.id.points)).setText(R.string.free_points_price);
-		((TextView) ViewFinder.findInView(view, R.id.bonus)).setVisibility(View.GONE);
+		((TextView) ViewFinder.findView(view, R.id.points)).setText(R.string.free_points_price);
+		((TextView) ViewFinder.findView(view, R.id.bonus)).setVisibility(View.GONE);
 		
-		Button buyButton = (Button) ViewFinder.findInView(view, R.id.price);
+		Button buyButton = (Button) ViewFinder.findView(view, R.id.price);
 		buyButton.setText(R.string.more_info);
 		// The free row has no product, so no id is kept on the button.
 		buyButton.setTag(null);
 		buyButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
 			@Override
 			public void onClicked(View v) {
-				UiUtils.showMoreInfo(MoneyActivity.this);
+				FreepointsActivity.open(MoneyActivity.this);
 			}
 		});
 		
-		((TextView) ViewFinder.findInView(view, R.id.plan)).setVisibility(View.GONE);
+		((TextView) ViewFinder.findView(view, R.id.plan)).setVisibility(View.GONE);
 	}
 	
 	private void bindPurchaseOption(PurchaseOption option, View view) {
-		((TextView) ViewFinder.findInView(view, R.id.points))
+		((TextView) ViewFinder.findView(view, R.id.points))
 				.setText(getResources().getString(R.string.points, option.getPoints()));
 		
-		TextView bonusView = (TextView) ViewFinder.findInView(view, R.id.bonus);
+		TextView bonusView = (TextView) ViewFinder.findView(view, R.id.bonus);
 		String[] bonuses = option.getBonuses();
 		if (bonuses != null && bonuses.length > 0) {
 			if (bonuses.length > 1) {
@@ -88,20 +88,20 @@ public class MoneyActivity extends MeetActivity {
 			bonusView.setVisibility(View.GONE);
 		}
 		
-		Button buyButton = (Button) ViewFinder.findInView(view, R.id.price);
-		buyButton.setText(option.getPrice());
+		Button buyButton = (Button) ViewFinder.findView(view, R.id.price);
+		buyButton.setText(option.getCost());
 		// The click handler reads the product id back from this tag.
 		buyButton.setTag(option.getProductId());
 		buyButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
 			@Override
 			public void onClicked(View v) {
 				String productId = (String) v.getTag();
-				purchaseHelper.purchase(MoneyActivity.this, productId, false, null, profile);
+				purchaseHelper.purchaseService(MoneyActivity.this, productId, false, null, profile);
 			}
 		});
 		
 		
-		TextView planView = (TextView) ViewFinder.findInView(view, R.id.plan);
+		TextView planView = (TextView) ViewFinder.findView(view, R.id.plan);
 		String plan = option.getPlan();
 		if (!TextUtils.isEmpty(plan)) {
 			planView.setText(plan);
@@ -114,7 +114,7 @@ public class MoneyActivity extends MeetActivity {
 	
 	private void loadOptions(Profile profile) {
 		suppressDialog();
-		requestSender.requestBuyInfo(profile.getId(), new ServerCallback(this) {
+		requestSender.getGivePointsPrice(profile.getProfileId(), new ServerCallback(this) {
 			@Override
 			protected void onError(ApiTask task, ApiResponse response) {
 				super.onError(task, response);
@@ -123,7 +123,7 @@ public class MoneyActivity extends MeetActivity {
 			}
 
 			@Override
-			protected void onSuccess(ApiTask task, ApiResponse response) {
+			protected void onResponse(ApiTask task, ApiResponse response) {
 				contentLayout.removeView(loadingView);
 				LayoutAnimationController anim = AnimationUtils.loadLayoutAnimation(MoneyActivity.this, 
 						R.anim.layout_fade_in);
@@ -143,7 +143,7 @@ public class MoneyActivity extends MeetActivity {
 		if (options != null) {
 			// The free-points row is added first, and only when buying for oneself with a
 			// free-points count above zero.
-			if (!loadingShown && userSession.getFreePointsInfo().getCount() > 0) {
+			if (!loadingShown && userSession.getInvitationSettings().getPointsPerInvite() > 0) {
 				View freePointsView = getLayoutInflater()
 						.inflate(R.layout.points_price_item, contentLayout, false);
 				bindFreePoints(freePointsView);
@@ -172,17 +172,17 @@ public class MoneyActivity extends MeetActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.money_activity);
 		
-		moneyView = (TextView) ViewFinder.findInActivity(this, R.id.money);
-		contentLayout = (LinearLayout) ViewFinder.findInActivity(this, R.id.content);
+		moneyView = (TextView) ViewFinder.findView(this, R.id.money);
+		contentLayout = (LinearLayout) ViewFinder.findView(this, R.id.content);
 		
 		
 		Profile myProfile = userSession.getProfile();
 		long contactId = CONTACT_ID_EXTRA.get(getIntent());
-		profile = notificationCounter.getProfile(contactId);
+		profile = notificationCounter.getProfileById(contactId);
 		
 		// myProfile must not be null. When buying for oneself or when the contact profile is
 		// missing, the session's cached options are shown with no request.
-		loadingShown = profile != null && myProfile.getId() != profile.getId();
+		loadingShown = profile != null && myProfile.getProfileId() != profile.getProfileId();
 		if (loadingShown) {
 			loadingView = getLayoutInflater().inflate(R.layout.loading, contentLayout, false);
 			contentLayout.addView(loadingView);
@@ -194,7 +194,7 @@ public class MoneyActivity extends MeetActivity {
 		// Option buttons read purchaseHelper only when clicked, so creating it after the rows are
 		// shown still works.
 		purchaseHelper = new BillingManager(this);
-		purchaseHelper.setup();
+		purchaseHelper.queryPurchases();
 	}
 	
 	@Override
@@ -208,7 +208,7 @@ public class MoneyActivity extends MeetActivity {
 		super.onResume();
 		// The balance is re-read on every resume, so it reflects purchases made while the screen
 		// was away.
-		points = userSession.getPoints();
+		points = userSession.getBalance();
 		setPoints(points);
 	}
 	

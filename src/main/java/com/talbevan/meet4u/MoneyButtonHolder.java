@@ -23,7 +23,7 @@ public class MoneyButtonHolder {
     }
 
     public void updateBalance() {
-        UserSession session = MeetApp.getInstance().getSession();
+        UserSession session = MeetApp.getInstance().getUserSession();
         String text = moneyText.getResources().getString(R.string.points, session.getBalance());
         moneyText.setText(text);
     }
@@ -34,11 +34,11 @@ public class MoneyButtonHolder {
         // shares it.
         moneyButton.setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
-            public void onSingleClick(View v) {
+            public void onClicked(View v) {
                 // If the money screen is already in front, only its menu is refreshed, so no
-                // second MoneyActivity is stacked on top.
-                if (!refreshIfCurrent(MoneyActivity.class)) {
-                    MoneyActivity.start(v.getContext(), MeetApp.getInstance().getSession().getProfile().getUserId());
+                // second money screen is stacked on top.
+                if (!refreshIfCurrent(MoneyUSSRActivity.class)) {
+                    MoneyUSSRActivity.start(v.getContext());
                 }
             }
         });
@@ -50,7 +50,7 @@ public class MoneyButtonHolder {
      * here.
      */
     public boolean refreshIfCurrent(Class activityClass) {
-        MeetActivity currentActivity = MeetApp.getInstance().getCurrentActivity();
+        MeetActivity currentActivity = MeetApp.getInstance().getActivity();
         if (currentActivity.getClass() == activityClass) {
             currentActivity.refreshMenu();
             return true;

@@ -29,23 +29,23 @@ public class MoneyMCActivity extends MeetActivity implements DialogInterface.OnC
     boolean loaded;
 
     public static void start(Context context) {
-        launch(context, MoneyMCActivity.class);
+        start(context, MoneyMCActivity.class);
     }
 
     @Override
-    public void onPhoneEntered(String targetMobile) {
+    public void onResult(String targetMobile) {
         targetId = targetMobile;
         // The number is saved before the request is sent, so the next phone dialog opens prefilled
         // even if the request fails.
-        app.setMcPhone(targetId);
+        app.setMcNumber(targetId);
 
         // selectedUserId is set in onClick(View) before the phone dialog opens, so it holds the id
         // of the option tapped last.
-        requestSender.payMc(targetId, selectedUserId, new ServerCallback(this) {
+        requestSender.purchaseMc(targetId, selectedUserId, new ServerCallback(this) {
             @Override
             protected void onResponse(ApiTask task, ApiResponse response) {
                 PaymentResultResponse payment = (PaymentResultResponse) response;
-                String url = payment.getUrl();
+                String url = payment.getMessage();
                 if (url != null) {
                     // This activity is passed as the dialog listener. Its onClick(DialogInterface,
                     // int) finishes the screen on any button. A response without a URL shows
@@ -64,9 +64,9 @@ public class MoneyMCActivity extends MeetActivity implements DialogInterface.OnC
         int id = view.getId();
         if(id == R.id.money) {
             PurchaseOption price = (PurchaseOption) view.getTag();
-            selectedUserId = price.getId();
+            selectedUserId = price.getProductId();
 
-            String contactId = app.getMcPhone();
+            String contactId = app.getMcNumber();
             // A saved number takes priority. The device number is used only when none is saved or
             // the saved one is empty.
             if(TextUtils.isEmpty(contactId)) {
@@ -97,7 +97,7 @@ public class MoneyMCActivity extends MeetActivity implements DialogInterface.OnC
         if(!loaded) {
             // Clears old rows so that a repeated request does not add duplicate prices.
             contentContainer.removeAllViews();
-            requestSender.getMcPrices(new ServerCallback(this) {
+            requestSender.getMcPrice(new ServerCallback(this) {
                 @Override
                 protected void onResponse(ApiTask task, ApiResponse response) {
                     loaded = true;

@@ -29,23 +29,23 @@ public class MoneyQiwiActivity extends MeetActivity implements DialogInterface.O
     boolean loaded;
 
     public static void start(Context context) {
-        launch(context, MoneyQiwiActivity.class);
+        start(context, MoneyQiwiActivity.class);
     }
 
     @Override
-    public void onPhoneEntered(String targetMobile) {
+    public void onResult(String targetMobile) {
         targetId = targetMobile;
         // The Qiwi number is stored apart from the mobile commerce one. It is saved before the
         // request so the next dialog is prefilled.
-        app.setQiwiPhone(targetId);
+        app.setQiwiNumber(targetId);
 
         // selectedUserId comes from the option tapped in onClick(View), which always runs before
         // the phone dialog.
-        requestSender.payQiwi(targetId, selectedUserId, new ServerCallback(this) {
+        requestSender.purchaseQiwi(targetId, selectedUserId, new ServerCallback(this) {
             @Override
             protected void onResponse(ApiTask task, ApiResponse response) {
                 PaymentResultResponse payment = (PaymentResultResponse) response;
-                String url = payment.getUrl();
+                String url = payment.getMessage();
                 if (url != null) {
                     // Any button on this dialog finishes the screen through
                     // onClick(DialogInterface, int). A null URL leaves the screen open.
@@ -63,9 +63,9 @@ public class MoneyQiwiActivity extends MeetActivity implements DialogInterface.O
         int id = view.getId();
         if(id == R.id.money) {
             PurchaseOption price = (PurchaseOption) view.getTag();
-            selectedUserId = price.getId();
+            selectedUserId = price.getProductId();
 
-            String contactId = app.getQiwiPhone();
+            String contactId = app.getQiwiNumber();
             // The device number is the fallback only when no Qiwi number is saved.
             if(TextUtils.isEmpty(contactId)) {
                 contactId = getPhoneNumber();
@@ -94,7 +94,7 @@ public class MoneyQiwiActivity extends MeetActivity implements DialogInterface.O
         // request again, and removeAllViews keeps the rows from doubling.
         if(!loaded) {
             contentContainer.removeAllViews();
-            requestSender.getQiwiPrices(new ServerCallback(this) {
+            requestSender.getQiwiPrice(new ServerCallback(this) {
                 @Override
                 protected void onResponse(ApiTask task, ApiResponse response) {
                     loaded = true;

@@ -35,7 +35,7 @@ public class MoneySMSActivity extends MeetActivity implements DialogInterface.On
     private ViewFlipAnimator countryTransition;
 
     public static void start(Context context) {
-        launch(context, MoneySMSActivity.class);
+        start(context, MoneySMSActivity.class);
     }
 
     private void sendSms(String number, String text) {
@@ -50,7 +50,7 @@ public class MoneySMSActivity extends MeetActivity implements DialogInterface.On
         // check.
         for (int i = 0; i < countries.size(); i++) {
             final SmsCountry country = countries.get(i);
-            if (country.isCurrent()) {
+            if (country.isDefault()) {
                 return country;
             }
         }
@@ -60,13 +60,13 @@ public class MoneySMSActivity extends MeetActivity implements DialogInterface.On
     public void onClick(DialogInterface dialog, int which) {
         // The SMS is sent first, then reported with the same number and text. The report goes out
         // whether or not sending succeeded.
-        sendSms(selectedOption.getNumber(), selectedOption.getSmsText());
+        sendSms(selectedOption.getSmsNumber(), selectedOption.getSmsText());
 
-        requestSender.reportSms(selectedOption.getNumber(), selectedOption.getSmsText(), new ServerCallback(this) {
+        requestSender.purchaseSms(selectedOption.getSmsNumber(), selectedOption.getSmsText(), new ServerCallback(this) {
             @Override
             protected void onResponse(ApiTask task, ApiResponse response) {
                 PaymentResultResponse payment = (PaymentResultResponse) response;
-                String url = payment.getUrl();
+                String url = payment.getMessage();
                 if (url != null) {
                     // No listener is passed. This activity's onClick(DialogInterface, int) is the
                     // Yes handler of the confirm dialog and sends an SMS, so wiring it here would
@@ -83,7 +83,7 @@ public class MoneySMSActivity extends MeetActivity implements DialogInterface.On
             // A country button shows that country's options, then flips from the list to the
             // prices.
             final SmsCountry country = (SmsCountry) view.getTag();
-            showPrices(country.getOptions(), smsContainer, this);
+            showPrices(country.getMessages(), smsContainer, this);
             countryTransition.flip(countryList, smsContainer);
         } else if(id == R.id.money) {
             // The option is kept for the Yes handler. No has a null listener and only dismisses.
@@ -92,7 +92,7 @@ public class MoneySMSActivity extends MeetActivity implements DialogInterface.On
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setIcon(android.R.drawable.ic_dialog_alert);
             builder.setTitle(R.string.sms);
-            builder.setMessage(getResources().getString(R.string.send_sms_format, selectedOption.getNumber(), selectedOption.getSmsText()));
+            builder.setMessage(getResources().getString(R.string.send_sms_format, selectedOption.getSmsNumber(), selectedOption.getSmsText()));
             builder.setPositiveButton(R.string.yes, this);
             builder.setNegativeButton(R.string.no, null);
             builder.show();
@@ -120,7 +120,7 @@ public class MoneySMSActivity extends MeetActivity implements DialogInterface.On
         super.onResume();
         if(!loaded) {
             smsContainer.removeAllViews();
-            requestSender.getSmsPrices(new ServerCallback(this) {
+            requestSender.getSmsPrice(new ServerCallback(this) {
                 @Override
                 protected void onResponse(ApiTask task, ApiResponse response) {
                     loaded = true;
@@ -140,7 +140,7 @@ public class MoneySMSActivity extends MeetActivity implements DialogInterface.On
                         } else {
                             countryList.setVisibility(View.GONE);
                             smsContainer.setVisibility(View.VISIBLE);
-                            showPrices(country.getOptions(), smsContainer, MoneySMSActivity.this);
+                            showPrices(country.getMessages(), smsContainer, MoneySMSActivity.this);
                         }
                     }
                 }

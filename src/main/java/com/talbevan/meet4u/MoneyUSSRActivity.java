@@ -1,5 +1,6 @@
 package com.talbevan.meet4u;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -17,6 +18,10 @@ public class MoneyUSSRActivity extends MeetActivity {
 
     private int balance;
     private TextView accountView;
+
+    public static void start(Context context) {
+        start(context, MoneyUSSRActivity.class);
+    }
 
     private void setButtonVisible(Button view, boolean visible) {
         // GONE rather than INVISIBLE, so hidden buttons leave no gap in the layout.
@@ -37,25 +42,25 @@ public class MoneyUSSRActivity extends MeetActivity {
         Button freePointsBtn = (Button) ViewFinder.find(this, R.id.free_points_btn);
         freePointsBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
             @Override
-            public void onSingleClick(View view) {
-                UiUtils.openFreePoints(MoneyUSSRActivity.this);
+            public void onClicked(View view) {
+                FreepointsActivity.open(MoneyUSSRActivity.this);
             }
         });
 
         Button googleCheckoutBtn = (Button) ViewFinder.find(this, R.id.google_checkout_btn);
         googleCheckoutBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
             @Override
-            public void onSingleClick(View view) {
-                // The Google checkout screen also needs the user id; the other payment screens
+            public void onClicked(View view) {
+                // The Google checkout screen also needs the own profile; the other payment screens
                 // take only a context.
-                MoneyActivity.start(MoneyUSSRActivity.this, userSession.getUserId());
+                MoneyActivity.start(MoneyUSSRActivity.this, userSession.getProfile());
             }
         });
 
         Button qiwiBtn = (Button) ViewFinder.find(this, R.id.qiwi_btn);
         qiwiBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
             @Override
-            public void onSingleClick(View view) {
+            public void onClicked(View view) {
                 MoneyQiwiActivity.start(MoneyUSSRActivity.this);
             }
         });
@@ -63,7 +68,7 @@ public class MoneyUSSRActivity extends MeetActivity {
         Button wmBtn = (Button) ViewFinder.find(this, R.id.webmoney_btn);
         wmBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
             @Override
-            public void onSingleClick(View view) {
+            public void onClicked(View view) {
                 MoneyWMActivity.start(MoneyUSSRActivity.this);
             }
         });
@@ -71,7 +76,7 @@ public class MoneyUSSRActivity extends MeetActivity {
         Button smsBtn = (Button) ViewFinder.find(this, R.id.sms_btn);
         smsBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
             @Override
-            public void onSingleClick(View view) {
+            public void onClicked(View view) {
                 MoneySMSActivity.start(MoneyUSSRActivity.this);
             }
         });
@@ -79,7 +84,7 @@ public class MoneyUSSRActivity extends MeetActivity {
         Button mcBtn = (Button) ViewFinder.find(this, R.id.mc_btn);
         mcBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
             @Override
-            public void onSingleClick(View view) {
+            public void onClicked(View view) {
                 MoneyMCActivity.start(MoneyUSSRActivity.this);
             }
         });
@@ -90,8 +95,8 @@ public class MoneyUSSRActivity extends MeetActivity {
 
         // Free points need a count above zero. SMS needs both the device check and the config
         // flag. The other methods follow their config flag alone.
-        setButtonVisible(freePointsBtn, userSession.getFreePointsInfo().getCount() > 0);
-        setButtonVisible(smsBtn, !UiUtils.isSmsUnavailable(this) && config.isSms());
+        setButtonVisible(freePointsBtn, userSession.getInvitationSettings().getPointsPerInvite() > 0);
+        setButtonVisible(smsBtn, UiUtils.hasTelephony(this) && config.isSms());
         setButtonVisible(qiwiBtn, config.isQiwi());
         setButtonVisible(mcBtn, config.isMc());
         setButtonVisible(wmBtn, config.isWebmoney());

@@ -31,7 +31,7 @@ public class MoneyWMActivity extends MeetActivity {
     boolean loaded;
 
     public static void start(Context context) {
-        launch(context, MoneyWMActivity.class);
+        start(context, MoneyWMActivity.class);
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class MoneyWMActivity extends MeetActivity {
         Button next = (Button) ViewFinder.find(this, R.id.next_btn);
         next.setOnClickListener(new OneShotClickListener(menuRefreshing) {
             @Override
-            public void onSingleClick(View view) {
+            public void onClicked(View view) {
                 String purse = purseInput.getText().toString();
                 // Purse number: type letter (R, U or Z) followed by 12 digits.
                 if(purse.matches("^[ruzRUZ]\\d{12}$")) {
@@ -77,7 +77,7 @@ public class MoneyWMActivity extends MeetActivity {
     protected void onResume() {
         super.onResume();
         if(!loaded) {
-            requestSender.getWmPrices(new ServerCallback(this) {
+            requestSender.getWmPrice(new ServerCallback(this) {
                 @Override
                 protected void onResponse(ApiTask task, ApiResponse response) {
                     // Set before the empty check, so an empty answer is not requested again before

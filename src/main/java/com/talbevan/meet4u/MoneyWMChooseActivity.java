@@ -29,7 +29,7 @@ public class MoneyWMChooseActivity extends MeetActivity implements DialogInterfa
     public static void start(Context context, String purse, List<PurchaseOption> options) {
         // Options pass through the session, not the intent; only the purse goes in the extras.
         // onCreate reads them back from userSession, so start must be used to open this screen.
-        MeetApp.getInstance().getSession().setPrices(options);
+        MeetApp.getInstance().getUserSession().setOptions(options);
         Intent intent = new Intent(context, MoneyWMChooseActivity.class);
         purseKey.put(intent, purse);
         context.startActivity(intent);
@@ -43,15 +43,15 @@ public class MoneyWMChooseActivity extends MeetActivity implements DialogInterfa
         int id = view.getId();
         if(id == R.id.money) {
             PurchaseOption price = (PurchaseOption) view.getTag();
-            String userId = price.getId();
+            String userId = price.getProductId();
 
             // The purse comes from the intent and the option id from the tapped view's tag.
-            requestSender.payWm(purse, userId, new ServerCallback(this) {
+            requestSender.purchaseWm(purse, userId, new ServerCallback(this) {
 
                 @Override
                 protected void onResponse(ApiTask task, ApiResponse response) {
                     PaymentResultResponse payment = (PaymentResultResponse) response;
-                    String url = payment.getUrl();
+                    String url = payment.getMessage();
                     if(url != null) {
                         // This activity is the dialog listener, so any button finishes the screen.
                         // A null URL shows nothing.
@@ -75,7 +75,7 @@ public class MoneyWMChooseActivity extends MeetActivity implements DialogInterfa
         purse = purseKey.get(intent);
 
         // Rebuilt from the session each time onCreate runs.
-        showPrices(userSession.getPrices(), contentContainer, this);
+        showPrices(userSession.getOptions(), contentContainer, this);
     }
 
     @Override protected void onPostCreate(Bundle savedInstanceState) {

@@ -13,7 +13,7 @@ import com.talbevan.list.LoadingListLayout;
 import com.talbevan.meet4u.server.Gender;
 import com.talbevan.meet4u.server.BuzzNotification;
 import com.talbevan.meet4u.server.Profile;
-import com.talbevan.meet4u.server.ServerResponse;
+import com.talbevan.meet4u.server.ApiResponse;
 import com.talbevan.meet4u.server.response.BuzzListResponse;
 import com.talbevan.net.ApiTask;
 import com.talbevan.util.ViewFinder;
@@ -31,16 +31,16 @@ public class NewsfeedActivity extends MeetActivity implements AdapterView.OnItem
     private AdBannerHolder adBanner;
 
     @Override
-    public void loadPage(final LoadingListAdapter<BuzzNotification> adapter, int count) {
+    public void load(final LoadingListAdapter<BuzzNotification> adapter, int count) {
         suppressDialog();
 
         ServerCallback callback = new ServerCallback(this) {
             @Override
-            protected void onResponse(ApiTask task, ServerResponse result) {
+            protected void onResponse(ApiTask task, ApiResponse result) {
                 BuzzListResponse response = (BuzzListResponse) result;
-                int offset = feedController.getCount() + response.getCount();
+                int offset = feedController.getCount() + response.getItems().size();
                 if (response.hasMore()) offset += 20;
-                feedController.setup(offset, response.getTotal());
+                feedController.onPageLoaded(offset, response.getItems());
             }
         };
         ApiTask task = new ApiTask(callback, new BuzzListResponse());
@@ -55,7 +55,7 @@ public class NewsfeedActivity extends MeetActivity implements AdapterView.OnItem
         task.addParam("count", 20);
         task.addParam("group", true);
         task.addParam("groupSize", 3);
-        task.send(MeetApp.getSessionId(), ApiUrl.FLIRTBUZZ_URL.toString(), "application/xml");
+        task.executeWithContentType(MeetApp.getHttpSession(), ApiUrl.FLIRTBUZZ_URL.toString(), "application/xml");
     }
 
     @Override
@@ -66,16 +66,16 @@ public class NewsfeedActivity extends MeetActivity implements AdapterView.OnItem
         timeView = (TimeView) ViewFinder.find(this,R.id.when);
         feedController = new BuzzTimeScroller(this);
         feedController.setup(listLayout, null, new ArrayList<BuzzNotification>());
-        feedController.setLoader(this);
-        feedController.setTimeView(timeView);
-        userSession.setNewsfeedOffset(0);
+        feedController.setOnItemClickListener(this);
+        feedController.attach(timeView);
+        userSession.setNotificationCount(0);
         adBanner = new AdBannerHolder((AdView) ViewFinder.find(this, R.id.ad_banner));
         adBanner.load();
     }
 
     @Override
     protected void onDestroy() {
-        feedController.release();
+        feedController.clear();
         adBanner.destroy();
         super.onDestroy();
     }

@@ -40,27 +40,27 @@ public class OfferWallManager implements Serializable {
      * unmatched). These names are case-sensitive and must match those in selectProvider().
      */
     public void showOffers(Activity activityWeakRef) {
-        UserSession session = MeetApp.getInstance().getSession();
+        UserSession session = MeetApp.getInstance().getUserSession();
         com.talbevan.meet4u.server.Profile profile = session.getProfile();
 
         if (profile != null) {
-            long userId = profile.getUserId();
+            long userId = profile.getProfileId();
             if ("Tapjoy".equals(provider)) {
                 showTapjoy(activityWeakRef, userId);
             } else if ("Aarki".equals(provider)) {
                 showAarki(activityWeakRef, userId);
             } else if ("Meet24".equals(provider)) {
-                MeetOfferWall.show(activityWeakRef);
+                MeetOfferWall.start(activityWeakRef);
             }
         }
     }
 
     public void showAarki(Activity activity, long userId) {
-        com.aarki.a_2.login(Long.toString(userId));
+        com.aarki.a.login(Long.toString(userId));
         //Aarki offerwall
         try
         {
-            com.aarki.a_2.login(activity, "YOUR_AARKI_PLACEMENT_ID", null);
+            com.aarki.a.login(activity, "YOUR_AARKI_PLACEMENT_ID", null);
         }
         catch(Exception e)
         {

@@ -73,7 +73,7 @@ public class PhoneInputDialog implements View.OnClickListener {
                 dialog.dismiss();
                 // The listener runs only after the dialog is gone, and only with a validated
                 // number.
-                listener.onResponse(number);
+                listener.onResult(number);
             }
         } else if (v == cancelButton) {
             dialog.dismiss();

@@ -40,7 +40,7 @@ public class PhotoCapturer {
 
     /**
      * Reads only the bounds first, then decodes with a power-of-two sample size that keeps the
-     * pixel count at or below MeetApp.maxImagePixels() / resultSizeDivider.
+     * pixel count at or below MeetApp.getCacheSize() / resultSizeDivider.
      */
     private Bitmap decodeSampled(String filepath, int resultSizeDivider) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -55,7 +55,7 @@ public class PhotoCapturer {
 
         // With a 4000x3000 image and a limit of 3,000,000 pixels: 12M, then 3M at 2000x1500, so
         // inSampleSize is 2.
-        while (scaledWidth * scaledHeight > MeetApp.maxImagePixels() / resultSizeDivider) {
+        while (scaledWidth * scaledHeight > MeetApp.getCacheSize() / resultSizeDivider) {
             scaledWidth = scaledWidth / 2;
             scaledHeight = scaledHeight / 2;
             scaleRatio = scaleRatio * 2;
@@ -67,14 +67,14 @@ public class PhotoCapturer {
     }
 
     private ImageInfo rotateIfNeeded(ImageInfo avatarInfo) {
-        int rotationDegrees = avatarInfo.getRotation();
+        int rotationDegrees = avatarInfo.getOrientation();
         if (rotationDegrees != 0) {
             // A divider of 2 halves the pixel budget for the copy that gets rotated.
             Bitmap original = decodeSampled(avatarInfo.getPath(), 2);
             if (original != null){
 
                 Matrix m = new Matrix();
-                m.preRotate(avatarInfo.getRotation());
+                m.preRotate(avatarInfo.getOrientation());
                 Bitmap rotated = Bitmap.createBitmap(original, 0, 0,
                         original.getWidth(), original.getHeight(),
                         m, true);
@@ -123,12 +123,12 @@ public class PhotoCapturer {
     public ImageInfo onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         ImageInfo ii = null;
         // The gallery is checked first, and at most one helper handles a given result.
-        if (galleryPicker != null && galleryPicker.canHandle(requestCode, resultCode)) {
-            ii = galleryPicker.handleResult(activity, data);
-        } else if (cameraCapturer != null && cameraCapturer.canHandle(requestCode, resultCode)) {
-            ii = cameraCapturer.handleResult(activity, data);
+        if (galleryPicker != null && galleryPicker.isPickResult(requestCode, resultCode)) {
+            ii = galleryPicker.getImageInfo(activity, data);
+        } else if (cameraCapturer != null && cameraCapturer.isCaptureResult(requestCode, resultCode)) {
+            ii = cameraCapturer.getImageInfo(activity, data);
             if (ii != null) {
-                cameraCapturer.onImageCaptured(activity, ii.getUri());
+                cameraCapturer.scanFile(activity, ii.getUri());
             }
         }
         // Every non-null result goes through rotation. A null result is returned as null.
@@ -137,7 +137,7 @@ public class PhotoCapturer {
 
     public void startCamera(Activity activity) {
         try {
-            cameraCapturer.start(activity);
+            cameraCapturer.startCapture(activity);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(activity, R.string.camera_not_supported, Toast.LENGTH_LONG).show();
         }
@@ -145,7 +145,7 @@ public class PhotoCapturer {
 
     public void startCamera(Fragment fragment) {
         try {
-            cameraCapturer.start(fragment);
+            cameraCapturer.startCapture(fragment);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(fragment.getActivity(), R.string.camera_not_supported, Toast.LENGTH_LONG).show();
         }
@@ -153,7 +153,7 @@ public class PhotoCapturer {
 
     public void startGallery(Activity activity) {
         try {
-            galleryPicker.start(activity, true);
+            galleryPicker.startPicker(activity, true);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(activity, R.string.no_gallery, Toast.LENGTH_LONG).show();
         }
@@ -161,7 +161,7 @@ public class PhotoCapturer {
 
     public void startGallery(Fragment fragment) {
         try {
-            galleryPicker.start(fragment, true);
+            galleryPicker.startPicker(fragment, true);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(fragment.getActivity(), R.string.no_gallery, Toast.LENGTH_LONG).show();
         }
@@ -193,12 +193,12 @@ public class PhotoCapturer {
      * after the activity is recreated.
      */
     public void saveState(Bundle outState) {
-        String photoPath = cameraCapturer.getPath();
+        String photoPath = cameraCapturer.getOutputPath();
         outState.putString("photoCapturerPath", photoPath);
     }
 
     public void restoreState(Bundle inState) {
         String photoPath = inState.getString("photoCapturerPath");
-        cameraCapturer.setPath(photoPath);
+        cameraCapturer.setOutputPath(photoPath);
     }
 }

@@ -60,10 +60,10 @@ public class PhotoCommentItem extends RelativeLayout implements ItemView<Comment
 
     @Override
     public void bind(Comment item, int position) {
-        Profile author = item.getAuthor();
+        Profile author = item.getUser();
         Profile contact = user;
         ImageView avatarHolder;
-        if (author.getId() == photoOwner.getId()) {
+        if (author.getProfileId() == photoOwner.getProfileId()) {
             avatarLeft.setVisibility(GONE);
             avatarRight.setVisibility(VISIBLE);
             avatarHolder = avatarRight;
@@ -79,21 +79,21 @@ public class PhotoCommentItem extends RelativeLayout implements ItemView<Comment
             textView.setBackgroundResource(R.drawable.white_shape);
         }
         Gender authorGender = author.getGender();
-        authorGender.setDefaultAvatar(avatarHolder);
+        authorGender.setSmallImage(avatarHolder);
         avatarHolder.setTag(R.id.position_tag, position);
         UiUtils.loadImage(avatarHolder, author.getAvatarUrl());
-        nameView.setText(author.getName());
+        nameView.setText(author.getUserName());
 
-        if (author.getId() == contact.getId() || photoOwner.getId() == contact.getId()) {
+        if (author.getProfileId() == contact.getProfileId() || photoOwner.getProfileId() == contact.getProfileId()) {
             removeButton.setVisibility(VISIBLE);
         } else {
             removeButton.setVisibility(GONE);
         }
 
-        Date date = item.getDate();
+        Date date = item.getTime();
         String time;
         if (date != null) {
-            time = MeetApp.getInstance().formatDate(date);
+            time = MeetApp.getInstance().formatTimeAgo(date);
         } else {
             time = getResources().getString(R.string.sending);
         }

@@ -43,7 +43,7 @@ public class PhotoFragment extends Fragment {
     public static PhotoFragment newInstance(Profile contact, Image photo) {
         // Only the contact id goes into arguments. The Profile itself is kept in the contacts
         // storage and looked up again in onCreateView.
-        MeetApp.get().getContactsStorage().put(contact);
+        MeetApp.getInstance().getSessionState().addProfile(contact);
 
         PhotoFragment fragment = new PhotoFragment();
         fragment.setData(contact, photo);
@@ -64,16 +64,16 @@ public class PhotoFragment extends Fragment {
         photoView = (TouchImageView) ViewFinder.find(v, R.id.photo);
 
         long contactId = contactIdExtra.get(getArguments());
-        profile = MeetApp.get().getContactsStorage().get(contactId);
+        profile = MeetApp.getInstance().getSessionState().getProfileById(contactId);
         photo = photoExtra.get(getArguments());
 
         // A cached bitmap is shown at once. If there is none, a gender placeholder is shown. The
         // full image is requested either way.
-        RecyclingBitmapDrawable cachedImage = MeetApp.instance().getCachedImage(photo.getCacheKey());
+        RecyclingBitmapDrawable cachedImage = MeetApp.getImageCache().get(photo.getCacheKey());
         if (cachedImage != null) {
-            UiUtils.setImage(photoView, cachedImage);
+            UiUtils.setDrawable(photoView, cachedImage);
         } else {
-            profile.getGender().showPlaceholder(photoView);
+            profile.getGender().setBigImage(photoView);
         }
         UiUtils.loadImage(photoView, photo.getUrl());
 
@@ -84,7 +84,7 @@ public class PhotoFragment extends Fragment {
         Button commentsBtn = (Button) ViewFinder.find(v, R.id.comments_btn);
         commentsBtn.setOnClickListener(new OneShotClickListener(clickEnabled) {
             @Override
-            public void onSingleClick(View v) {
+            public void onClicked(View v) {
                 CommentsActivity.start(getActivity(), profile, photo);
             }
         });
@@ -104,7 +104,7 @@ public class PhotoFragment extends Fragment {
      */
     public void setData(Profile contact, Image photo) {
         Bundle data = getArguments();
-        contactIdExtra.put(data, contact.getId());
+        contactIdExtra.put(data, contact.getProfileId());
         photoExtra.put(data, photo);
     }
 }

@@ -21,10 +21,10 @@ public class PhotoFullActivity extends MeetActivity {
     private static String lastTipKey;
 
     public static void start(Context from, Profile user, Image selectedPhoto, int position) {
-        MeetApp.getInstance().getProfileStore().setProfile(user);
+        MeetApp.getInstance().getSessionState().addProfile(user);
         Intent intent = new Intent(from, PhotoFullActivity.class);
         positionExtra.put(intent, position);
-        contactIdExtra.put(intent, user.getId());
+        contactIdExtra.put(intent, user.getProfileId());
         from.startActivity(intent);
     }
 
@@ -38,16 +38,16 @@ public class PhotoFullActivity extends MeetActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photo_full_activity);
         long contactId = contactIdExtra.get(getIntent());
-        user = notificationCounter.getProfile(contactId);
+        user = notificationCounter.getProfileById(contactId);
         startPosition = positionExtra.get(getIntent());
-        swipeTipFragment = (SwipeTipFragment) getSupportFragments().findFragmentById(R.id.swipe_tip);
-        int currentPhotoIndex = app.getCurrentPhotoIndex();
-        String lastTipKey = userSession.getLastTipKey();
+        swipeTipFragment = (SwipeTipFragment) getSupportFragmentManager().findFragmentById(R.id.swipe_tip);
+        int currentPhotoIndex = app.getPhotoSwipeTips();
+        String lastTipKey = userSession.getSessionToken();
         if (user.getPhotoCount() <= 1 || currentPhotoIndex >= 3 || lastTipKey.equals(PhotoFullActivity.lastTipKey)) {
-            swipeTipFragment.hide();
+            swipeTipFragment.removeSelf();
         } else {
-            swipeTipFragment.show();
-            app.setCurrentPhotoIndex(++currentPhotoIndex);
+            swipeTipFragment.loadAnimations();
+            app.setPhotoSwipeTips(++currentPhotoIndex);
             PhotoFullActivity.lastTipKey = lastTipKey;
         }
     }
@@ -57,12 +57,12 @@ public class PhotoFullActivity extends MeetActivity {
         super.onPostCreate(savedInstanceState);
         updateTitle(startPosition);
         ViewPager pager = (ViewPager) ViewFinder.find(this, R.id.photos_pager);
-        PhotoPagerAdapter adapter = new PhotoPagerAdapter(getSupportFragments(), user);
+        PhotoPagerAdapter adapter = new PhotoPagerAdapter(getSupportFragmentManager(), user);
         pager.setAdapter(adapter);
         pager.setCurrentItem(startPosition);
         pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void login(int position) {
+            public void onPageSelected(int position) {
                 updateTitle(position);
             }
         });
@@ -71,6 +71,6 @@ public class PhotoFullActivity extends MeetActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        swipeTipFragment.setFocus(hasFocus);
+        swipeTipFragment.setAnimating(hasFocus);
     }
 }

@@ -23,7 +23,7 @@ public class PhotoGridAdapter extends GridAdapter<Image> {
 	}
 
 	@Override
-	public View getView(int position, View view, ViewGroup parent, int itemType) {
+	public View getCellView(int position, View view, ViewGroup parent, int itemType) {
 		Image image = getItem(position);
 
 		PhotoGridItem itemView = (PhotoGridItem) view;
@@ -41,6 +41,13 @@ public class PhotoGridAdapter extends GridAdapter<Image> {
 		itemView.bind(image, position);
 
 		return itemView;
+	}
+
+	/**
+	 * Number of photos; getCount() counts rows.
+	 */
+	public int getItemCount() {
+		return items.size();
 	}
 
 	public void setOnEditClickListener(View.OnClickListener onEditClickListener) {

@@ -49,7 +49,7 @@ public class PhotoGridAdapter2 extends BaseAdapter {
         // is set only on inflate, because it is the same for every cell.
         if (convertView == null) {
             item = (PhotoGridItem) inflater.inflate(R.layout.photo_grid_item, parent, false);
-            item.findViews();
+            item.init();
             item.setContact(profile);
         } else {
             item = (PhotoGridItem) convertView;

@@ -35,9 +35,9 @@ public class PhotoGridItem extends FrameLayout implements ItemView<Image> {
 
     @Override
     public void bind(Image image, int position) {
-        contact.getGender().setDefaultAvatar(photo);
+        contact.getGender().setSmallImage(photo);
         photo.setTag(R.id.position_tag, position);
-        UiUtils.loadImage(photo, image.getRemoteUrl(), false);
+        UiUtils.loadImage(photo, image.getUrl(), false);
         editButton.setTag(image);
     }
 

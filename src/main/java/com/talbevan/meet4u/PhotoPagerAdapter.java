@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * One PhotoFragment per photo. The list is taken from the profile once, at construction.
  */
-public class PhotoPagerAdapter extends android.support.v4.app.p {
+public class PhotoPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
     private List<Image> photos;
     private final Profile profile;

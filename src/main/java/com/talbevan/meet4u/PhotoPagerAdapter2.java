@@ -31,12 +31,12 @@ public class PhotoPagerAdapter2 extends PagerAdapter {
 
     private void bindImage(View itemLayout, Image item, int position) {
         final ImageView imageView = (ImageView) ViewFinder.findView(itemLayout, R.id.photo);
-        profile.getGender().setPlaceholder(imageView);
+        profile.getGender().setSmallImage(imageView);
         final String photoUrl = item.getUrl();
         if (photoUrl == null || photoUrl.length() == 0) {
             itemLayout.findViewById(R.id.wait).setVisibility(View.VISIBLE);
         } else {
-            UiUtils.loadImage(imageView, itemLayout, photoUrl);
+            UiUtils.loadWithProgress(imageView, itemLayout, photoUrl);
         }
     }
 
@@ -44,7 +44,7 @@ public class PhotoPagerAdapter2 extends PagerAdapter {
         final ImageView imageView = (ImageView) ViewFinder.findView(itemLayout, R.id.photo);
 		final Drawable drawable = imageView.getDrawable();
 		if (drawable instanceof RecyclingBitmapDrawable) {
-			((RecyclingBitmapDrawable) drawable).setOwner(null);
+			((RecyclingBitmapDrawable) drawable).setBitmapCallback(null);
 		}
         imageView.setImageDrawable(null);
         itemLayout.removeAllViews();

@@ -46,7 +46,7 @@ public class PhotoUploadManager implements ApiListener {
         progress.put(task, p);
 
         if (editPhotosFragment != null) {
-            editPhotosFragment.showProgress(uris.get(task), del, max);
+            editPhotosFragment.onPhotoProgress(uris.get(task), del, max);
         }
     }
 
@@ -55,12 +55,12 @@ public class PhotoUploadManager implements ApiListener {
     }
 
     @Override
-    public void onComplete(ApiTask task, ApiResponse response) {
-        if (response.hasError()) {
+    public void onSuccess(ApiTask task, ApiResponse response) {
+        if (response.isError()) {
             onUploadSucceeded(task, response);
         } else {
-            MeetApp meetApp = MeetApp.get();
-            meetApp.getAccount().setUpdateTime(System.currentTimeMillis());
+            MeetApp meetApp = MeetApp.getInstance();
+            meetApp.getUserSession().setLoginTimestamp(System.currentTimeMillis());
 
             // Must run before uris.remove, because addUploadedPhoto reads the URI for this task.
             addUploadedPhoto(task, response);
@@ -72,8 +72,14 @@ public class PhotoUploadManager implements ApiListener {
 
     protected void onUploadSucceeded(ApiTask task, ApiResponse response) {}
 
-    @Override
     public void onCancelled(ApiTask task) {}
+
+    @Override
+    public void onError(ApiTask task, int code, int messageCode) {
+    }
+
+    @Override
+    public void onFinished(ApiTask task) {}
 
     public void setEditPhotosFragment(EditPhotosFragment editPhotosFragment) {
         this.editPhotosFragment = editPhotosFragment;
@@ -92,7 +98,7 @@ public class PhotoUploadManager implements ApiListener {
 
     protected void addUploadedPhoto(ApiTask task, ApiResponse response) {
         Uri uri = uris.get(task);
-        Profile profile = MeetApp.get().getAccount().getProfile();
+        Profile profile = MeetApp.getInstance().getUserSession().getProfile();
 
         if (profile != null) {
             // The new photo is built from the local URI and marked local, and added only when the
@@ -103,7 +109,7 @@ public class PhotoUploadManager implements ApiListener {
         }
 
         if (editPhotosFragment != null) {
-            editPhotosFragment.onPhotoUploaded(uri);
+            editPhotosFragment.showModerationState(uri);
         }
     }
 

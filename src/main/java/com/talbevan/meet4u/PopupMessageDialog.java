@@ -42,7 +42,7 @@ public class PopupMessageDialog extends ThemedDialogFragment {
         title.setText(getResources().getString(R.string.ad_title_format, offer.getReward()));
 
         ImageView icon = (ImageView) content.findViewById(R.id.ad_icon);
-        UiUtils.loadImage(icon, offer.getIconUrl());
+        UiUtils.loadImage(icon, offer.getImageUrl());
 
         TextView description = (TextView) content.findViewById(R.id.ad_message);
         description.setText(getResources().getString(R.string.ad_message_format, offer.getDescription()));

@@ -30,8 +30,8 @@ public class PrivatePhotoActivity extends MeetActivity {
         photoView = (ImageView) ViewFinder.find(this, R.id.photo);
         boolean bitmapLoaded = false;
         if (photo.getLocalPath() != null) {
-            DisplayMetrics metrics = UiUtils.getScreenMetrics(this);
-            Bitmap bitmap = UiUtils.loadBitmap(this, photo.getLocalPath(), metrics.widthPixels, metrics.heightPixels);
+            DisplayMetrics metrics = UiUtils.getDisplayMetrics(this);
+            Bitmap bitmap = UiUtils.decodeSampledBitmap(this, photo.getLocalUri(), metrics.widthPixels, metrics.heightPixels);
             if (bitmap != null) {
                 photoView.setImageBitmap(bitmap);
                 bitmapLoaded = true;
@@ -39,13 +39,13 @@ public class PrivatePhotoActivity extends MeetActivity {
         }
         if (!bitmapLoaded) {
 
-            String remote = photo.getRemoteUrl();
+            String remote = photo.getUrl();
             if (remote != null) {
-                RecyclingBitmapDrawable drawable = MeetApp.getImageCache().getBitmap(remote);
+                RecyclingBitmapDrawable drawable = MeetApp.getImageCache().get(remote);
                 if (drawable != null) {
-                    UiUtils.loadDrawable(photoView, drawable);
+                    UiUtils.setDrawable(photoView, drawable);
                 }
-                UiUtils.loadDrawable(photoView, photo.getPlaceholder());
+                UiUtils.loadImage(photoView, photo.getPlaceholder());
             }
         }
     }

@@ -38,7 +38,7 @@ public class ProductListAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return getItemAt(position).getId();
+        return getItemAt(position).getItemId();
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -52,7 +52,7 @@ public class ProductListAdapter extends BaseAdapter {
             Product product = (Product) item;
             v = inflater.inflate(R.layout.subscription_item, null);
             TextView duration = (TextView) v.findViewById(R.id.duration);
-            duration.setText(MeetApp.getInstance().formatName(product.getType(), product.getName()));
+            duration.setText(MeetApp.getInstance().formatUnit(product.getDurationUnits(), product.getDuration()));
             TextView price = (TextView) v.findViewById(R.id.price);
             price.setText(resources.getString(R.string.subscr_cost_format, product.getCost()));
             TextView cost = (TextView) v.findViewById(R.id.cost_per_day);
@@ -64,15 +64,15 @@ public class ProductListAdapter extends BaseAdapter {
             btn.setOnClickListener(clickListener);
         } else {
             v = inflater.inflate(R.layout.payment_item, null);
-            String type = item.getType();
+            String type = item.getDurationUnits();
             String title;
             // Point packs get a title with only the amount. Other types also show their formatted
-            // name.
+            // duration.
             if ("point".equals(type)) {
-                title = resources.getString(R.string.point_price_item, item.getAmount());
+                title = resources.getString(R.string.point_price_item, item.getCostInPoints());
             } else {
-                title = resources.getString(R.string.price_item, MeetApp.getInstance().formatName(type, item.getName()),
-                        item.getAmount());
+                title = resources.getString(R.string.price_item, MeetApp.getInstance().formatUnit(type, item.getDuration()),
+                        item.getCostInPoints());
             }
             Button button = ((Button) v.findViewById(R.id.button));
             button.setText(title);
@@ -96,14 +96,14 @@ public class ProductListAdapter extends BaseAdapter {
         String serviceId = serviceType.getServiceId();
         if (baseItems != null) {
             for (BaseItem baseItem : baseItems) {
-                if (serviceId.equalsIgnoreCase(baseItem.getServiceId())) {
+                if (serviceId.equalsIgnoreCase(baseItem.getServiceName())) {
                     items.add(baseItem);
                 }
             }
         }
         if (subscriptions != null) {
             for (Product product : subscriptions) {
-                if (serviceId.equalsIgnoreCase(product.getServiceId())) {
+                if (serviceId.equalsIgnoreCase(product.getServiceName())) {
                     items.add(product);
                 }
             }

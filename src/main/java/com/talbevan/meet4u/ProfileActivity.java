@@ -20,7 +20,7 @@ import com.talbevan.util.ViewFinder;
 
 import java.util.List;
 
-public class ProfileActivity extends MeetActivity implements ac {
+public class ProfileActivity extends MeetActivity implements PhotoActionListener {
     public static void start(Context from) {
         start(from, ProfileActivity.class);
     }
@@ -36,30 +36,30 @@ public class ProfileActivity extends MeetActivity implements ac {
         giftsButton.setEnabled(gifts);
         photosButton.setEnabled(photos);
         infoButton.setEnabled(info);
-        FragmentTransaction transaction = getSupportFragments().beginTransaction();
-        transaction.userId(R.id.content_fragment, fragment, tag);
-        transaction.login();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_fragment, fragment, tag);
+        transaction.commit();
     }
 
     private void deleteOnServer(Image photo) {
         suppressDialog();
         ServerCallback callback = new ServerCallback(this);
-        requestSender.deletePhoto(photo.getId(), callback);
+        requestSender.removePhoto(photo.getId(), callback);
     }
 
     private void setMainPhoto(Image photo) {
         suppressDialog();
         ServerCallback callback = new ServerCallback(this);
-        requestSender.setMainPhoto(photo.getId(), callback);
+        requestSender.setDefaultImage(photo.getId(), callback);
     }
 
     @Override
-    protected void handleUri(Uri uri) {
-        super.handleUri(uri);
+    public void uploadPhoto(Uri uri) {
+        super.uploadPhoto(uri);
         showPhotos(true);
     }
     @Override
-    public void onSetMain(Image image) {
+    public void onSetMainPhoto(Image image) {
         Profile profile = userSession.getProfile();
         List<Image> photos = profile.getPhotos();
         if (photos.remove(image)) {
@@ -118,7 +118,7 @@ public class ProfileActivity extends MeetActivity implements ac {
 
     public void showGifts() {
         Profile profile = userSession.getProfile();
-        Fragment fragment = ViewGiftsFragment.newInstance(profile);
+        Fragment fragment = ViewGiftsFragment.login(profile);
         showFragment(false, true, true, fragment, "giftsFragment");
     }
 
@@ -147,8 +147,8 @@ public class ProfileActivity extends MeetActivity implements ac {
                     public void onClick(DialogInterface dialog, int which) {
                         suppressDialog();
                         ServerCallback callback = new ServerCallback(ProfileActivity.this);
-                        requestSender.removeProfile(callback);
-                        app.setAutoLogin(false);
+                        requestSender.removeAccount(callback);
+                        app.setFbLogin(false);
                         app.setLogin("");
                         app.setPassword("");
                         LogRegActivity.start(ProfileActivity.this, false);
@@ -168,19 +168,19 @@ public class ProfileActivity extends MeetActivity implements ac {
     protected void onResume() {
         super.onResume();
         Profile profile = userSession.getProfile();
-        setCount(giftsCountView, profile.getGiftsCount());
-        setCount(photosCountView, profile.getPhotoCount());
+        setCountText(giftsCountView, profile.getGiftsCount());
+        setCountText(photosCountView, profile.getPhotoCount());
     }
 
     private void refreshPhotosFragment() {
-        Fragment fragment = getSupportFragments().findFragmentByTag("photosFragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("photosFragment");
         if (fragment instanceof EditPhotosFragment && fragment.isVisible()) {
-            ((EditPhotosFragment)fragment).reload();
+            ((EditPhotosFragment)fragment).refreshPhotos();
         }
     }
 
     @Override
-    public void onDelete(Image image) {
+    public void onRemovePhoto(Image image) {
         Profile profile = userSession.getProfile();
         profile.getPhotos().remove(image);
         refreshPhotosFragment();

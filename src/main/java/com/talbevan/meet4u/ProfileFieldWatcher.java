@@ -55,12 +55,12 @@ class ProfileFieldWatcher implements TextWatcher, FieldChangeTracker {
 	}
 
 	@Override
-	public void appendChange(JSONArray root) {
+	public void appendTo(JSONArray root) {
 		JSONObject obj = new JSONObject();
 
 		try {
-			obj.put("name", field.getName());
-			obj.put("state", option.getState());
+			obj.put("name", field.getId());
+			obj.put("state", option.getId());
 			obj.put("value", input.getText().toString());
 			root.put(obj);
 
@@ -70,7 +70,7 @@ class ProfileFieldWatcher implements TextWatcher, FieldChangeTracker {
 	}
 
 	@Override
-	public boolean isChanged() {
+	public boolean hasChanges() {
 		// Typing the original text back counts as unchanged. A null original value always counts
 		// as changed.
 		return !input.getText().toString().equals(originalValue);

@@ -20,13 +20,13 @@ public class PurchaseSender implements ApiListener {
 	}
 	
 	public static void sendPending() {
-		for(final PurchaseData data : MeetApp.getInstance().getPendingPurchases()) {
+		for(final PurchaseData data : MeetApp.getInstance().getOrders()) {
 			new PurchaseSender(data).send();
 		}
 	}
 	
 	public void send() {
-		final String payload = purchase.getPayload();
+		final String payload = purchase.getUserId();
 		// the payload is either a JSON object with the user id or the bare id
 		long userId;
 		// The payload {"userId":42} gives 42, and "42" also gives 42. Anything else gives -1.
@@ -42,11 +42,11 @@ public class PurchaseSender implements ApiListener {
 		
 		ApiTask task = new ApiTask(this, new PurchaseResponse());
 		task.addParam("productId", purchase.getProductId());
-		task.addParam("orderNumber", purchase.getOrderNumber());
+		task.addParam("orderNumber", purchase.getOrderId());
 		task.addParam("userId", userId);
 		task.addParam("purchaseToken", purchase.getPurchaseToken());	
 		task.addParam("rawJson", purchase.getIabJson());	
-		task.send(MeetApp.getContext(), ApiUrl.ADD_POINTS_PURCHASED_V3_URL.toString());
+		task.execute(MeetApp.getHttpSession(), ApiUrl.ADD_POINTS_PURCHASED_V3_URL.toString());
 	}
 
 	@Override
@@ -65,27 +65,31 @@ public class PurchaseSender implements ApiListener {
 	}
 
 	@Override
-	public void onResponse(ApiTask t, ApiResponse response) {
+	public void onError(ApiTask t, int code, int messageCode) {
+	}
+
+	@Override
+	public void onSuccess(ApiTask t, ApiResponse response) {
 		final PurchaseResponse purchaseResponse = (PurchaseResponse) response;
 		if("accepted".equals(purchaseResponse.getStatus())) {
 			final MeetApp app = MeetApp.getInstance();
-			app.removePendingPurchase(purchase.getOrderNumber());
+			app.deleteOrder(purchase.getOrderId());
 			if(purchaseResponse.hasPoints()) {
 				final int points = purchaseResponse.getPoints();
-				app.getSession().setPoints(points);	
-				final MeetActivity activity = app.getCurrentActivity();
+				app.getUserSession().setBalance(points);	
+				final MeetActivity activity = app.getActivity();
 				// Only the two money screens are told the new total. Other screens are not
 				// notified.
 				if(activity instanceof MoneyActivity) {
-					((MoneyActivity) activity).updatePoints(points);
+					((MoneyActivity) activity).setPoints(points);
 				} else if(activity instanceof MoneyUSSRActivity) {
-					((MoneyUSSRActivity) activity).updatePoints(points);
+					((MoneyUSSRActivity) activity).showBalance(points);
 				}
 			}
 		}
 	}
 
 	@Override
-	public void onFinish(ApiTask t) {
+	public void onFinished(ApiTask t) {
 	}
 }

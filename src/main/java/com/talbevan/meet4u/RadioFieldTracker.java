@@ -33,7 +33,7 @@ class RadioFieldTracker implements CompoundButton.OnCheckedChangeListener, Field
         optionByButton.put(button, option);
 
         // If several options arrive selected, the last one bound becomes the initial choice.
-        if (option.isSelected()) {
+        if (option.isChecked()) {
             initialSelected = option;
             selected = option;
         }
@@ -44,8 +44,8 @@ class RadioFieldTracker implements CompoundButton.OnCheckedChangeListener, Field
         // In onPause this runs only after hasChanges, so selected is non-null here.
         JSONObject f = new JSONObject();
         try {
-            f.put("name", field.getName());
-            f.put("state", selected.getOptionId());
+            f.put("name", field.getId());
+            f.put("state", selected.getId());
             fields.put(f);
         } catch (JSONException x) {
             Log.e(MeetApp.TAG, x.getMessage(), x);
@@ -61,7 +61,7 @@ class RadioFieldTracker implements CompoundButton.OnCheckedChangeListener, Field
     @Override
     public void onCheckedChanged(CompoundButton button, boolean checked) {
         FieldOption option = optionByButton.get(button);
-        option.setSelected(checked);
+        option.setChecked(checked);
         // Unchecking fires for the old button as well; only the checked event moves selected.
         if (checked) {
             selected = option;

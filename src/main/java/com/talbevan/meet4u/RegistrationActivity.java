@@ -22,7 +22,7 @@ import com.talbevan.meet4u.server.AppConfig;
 import com.talbevan.meet4u.server.ApiResponse;
 import com.talbevan.meet4u.server.Gender;
 import com.talbevan.meet4u.server.Profile;
-import com.talbevan.meet4u.server.account.AppSettings;
+import com.talbevan.meet4u.server.auth.AppSettings;
 import com.talbevan.meet4u.server.response.BuyInfoResponse;
 import com.talbevan.meet4u.server.response.LoginResponse;
 import com.talbevan.meet4u.server.response.PriceListResponse;
@@ -111,8 +111,8 @@ public class RegistrationActivity extends MeetActivity {
 		try {
 			requestSender.register(settings, new ServerCallback(this) {
 				@Override
-				protected void onSuccess(ApiTask task, ApiResponse x) {
-					app.onRegistered();
+				protected void onResponse(ApiTask task, ApiResponse x) {
+					app.resetSession();
 					RegistrationActivity.this
 							.onLoggedIn((LoginResponse) x);
 				}
@@ -127,18 +127,18 @@ public class RegistrationActivity extends MeetActivity {
 	 */
 	private void loadPointPrices(String json_name) {
 		suppressDialog();
-		requestSender.getPointPrices(json_name, "json_pointPrices",
+		requestSender.getPointsPrice(json_name, "json_pointPrices",
 				new ServerCallback(this) {
-					protected void onSuccess(ApiTask task, ApiResponse x) {
-						userSession.setPointPrices(((BuyInfoResponse) x)
-								.getPointPrices());
+					protected void onResponse(ApiTask task, ApiResponse x) {
+						userSession.setPurchaseOptions(((BuyInfoResponse) x)
+								.getOptions());
 					}
 				});
 	}
 
 	private void sendOfferWallInfo(String key, int code) {
 		suppressDialog();
-		requestSender.sendOfferWallInfo(key, code, new ServerCallback(
+		requestSender.setNumOffers(key, code, new ServerCallback(
 				this));
 	}
 
@@ -148,10 +148,10 @@ public class RegistrationActivity extends MeetActivity {
 
 	private void loadServicePrices(String json_name) {
 		suppressDialog();
-		requestSender.getServicePrices(json_name, "json_servicePrices",
+		requestSender.getPaymentServicePrices(json_name, "json_servicePrices",
 				new ServerCallback(this) {
-					protected void onSuccess(ApiTask task, ApiResponse x) {
-						userSession.setServicePrices((PriceListResponse) x);
+					protected void onResponse(ApiTask task, ApiResponse x) {
+						userSession.setPriceList((PriceListResponse) x);
 					}
 				});
 	}
@@ -162,9 +162,9 @@ public class RegistrationActivity extends MeetActivity {
 	private void saveEnteredData() {
 		// Only when a submitted account is still held. onLoggedIn copies this account's email and
 		// password into the app settings, so edits made after a submit reach what is saved.
-		AppSettings account = notificationCounter.getAccount();
+		AppSettings account = notificationCounter.getAppSettings();
 		if (account != null) {
-			account.setEmail(email);
+			account.setUsername(email);
 			account.setPassword(password);
 		}
 	}
@@ -197,41 +197,41 @@ public class RegistrationActivity extends MeetActivity {
 		userSession.setLoginResponse(response);
 		// The profile takes name, gender and birthday from this screen's fields, not from the
 		// server response.
-		Profile user = response.getProfile();
-		user.setName(name);
+		Profile user = response.getUser();
+		user.setUserName(name);
 		user.setGender(gender);
 		user.setBirthday(birthday);
 		userSession.setProfile(user);
 		SearchPreferences filter = new SearchPreferences();
-		filter.fillDefaults(app, user);
+		filter.load(app, user);
 		userSession.setSearchPreferences(filter);
 		// Must be read before setAccount(null) below releases the account.
 		AppSettings account = notificationCounter
-				.getAccount();
-		app.setEmail(account.getEmail());
+				.getAppSettings();
+		app.setLogin(account.getLogin());
 		app.setPassword(account.getPassword());
-		app.setAutoLogin(false);
+		app.setFbLogin(false);
 		notificationCounter
-				.setAccount((AppSettings) null);
-		app.saveSettings();
-		app.startServices();
+				.setAppSettings((AppSettings) null);
+		app.saveSession();
+		app.restartLongPoll();
 		AppConfig config = response.getConfig();
-		loadServicePrices(config.getServicePricesKey());
-		loadPointPrices(config.getPointPricesKey());
-		notificationCounter.setRegistered(true);
+		loadServicePrices(config.getPriceListVersion());
+		loadPointPrices(config.getProductsVersion());
+		notificationCounter.setNewFlag(true);
 		// Without a known location the user picks one by hand instead of going straight to
 		// FlirtsActivity.
-		Location lc = app.getLastLocation();
+		Location lc = app.getLocation();
 		if (lc != null) {
 			sendLocation(new ServerCallback(this), lc.getLatitude(),
 					lc.getLongitude());
-			FlirtsActivity.start(this, true);
+			FlirtsActivity.open(this, true);
 		} else {
 			SelectLocationActivity.start(this);
 		}
 		OfferWallManager offers = userSession
 				.getOfferWallManager();
-		sendOfferWallInfo(offers.getKey(), offers.getCode());
+		sendOfferWallInfo(offers.getProvider(), offers.getProviderFlag());
 	}
 
 	@Override
@@ -256,8 +256,8 @@ public class RegistrationActivity extends MeetActivity {
 						birthdayView.setText(dateFormat.format(birthday));
 					}
 				});
-				picker.setDate(birthday);
-				picker.show(id(), "datePicker");
+				picker.setSelectedDate(birthday);
+				picker.show(getSupportFragmentManager(), "datePicker");
 			}
 		});
 		genderGroup = (RadioGroup) ViewFinder.find(this,
@@ -268,53 +268,53 @@ public class RegistrationActivity extends MeetActivity {
 		eula.setMovementMethod(LinkMovementMethod.getInstance());
 
 		Button next = (Button) ViewFinder.find(this, R.id.next_btn);
-		// Each failed check calls unlock() so the button can be pressed again; a passing submit
+		// Each failed check calls reset() so the button can be pressed again; a passing submit
 		// does not unlock here.
 		next.setOnClickListener(new OneShotClickListener(menuRefreshing) {
 			@Override
-			public void onSingleClick(View v) {
+			public void onClicked(View v) {
 				readFields();
 				if (!isValidEmail(email)) {
 					showMessage(R.string.not_email);
-					unlock();
+					reset();
 					return;
 				}
 				if (!isValidPassword(password)) {
 					showMessage(R.string.empty_passw);
-					unlock();
+					reset();
 					return;
 				}
 				if (!isValidName(name)) {
 					showMessage(R.string.not_valid_name);
-					unlock();
+					reset();
 					return;
 				}
 				if (birthday == null) {
 					showMessage(R.string.not_valid_birthday);
-					unlock();
+					reset();
 					return;
 				}
 				if (gender == null) {
 					showMessage(R.string.not_valid_gender);
-					unlock();
+					reset();
 					return;
 				}
 				// Session data is cleared before the new account is built.
-				userSession.clear();
-				AppSettings account = createAccount(
+				userSession.reset();
+				AppSettings account = createAppSettings(
 						true, email, password);
 				account.setName(name);
 				account.setBirthday(birthday);
 				account.setGender(gender);
 				// Stored before sending so onLoggedIn and onPause can reach it.
-				notificationCounter.setAccount(account);
+				notificationCounter.setAppSettings(account);
 				register(account);
 			}
 		});
 
 		// The assignment also sets the email field, so the prefilled text and the field agree
 		// before any read.
-		if ((email = app.getEmail()) != null) {
+		if ((email = app.getLogin()) != null) {
 			emailEdit.append(email);
 		}
 
@@ -347,7 +347,7 @@ public class RegistrationActivity extends MeetActivity {
 			if (!isLocationEnabled()) {
 				showNoLocationDialog();
 			} else {
-				MeetApp.getInstance().startLocationUpdates();
+				MeetApp.getLocationTracker().getLocation();
 			}
 		}
 	}

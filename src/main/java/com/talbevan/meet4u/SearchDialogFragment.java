@@ -114,7 +114,7 @@ public class SearchDialogFragment extends ThemedDialogFragment implements View.O
         } else {
         	// With no saved location, the session's location is prefilled but hidden. Checking the
         	// box shows it, and search then stores it.
-        	location = MeetApp.getInstance().getSession().getLocation();
+        	location = MeetApp.getInstance().getUserSession().getSavedLocation();
         	if(location != null) {
         		locationText.setText(location.getCityName());
         	}        	
@@ -129,8 +129,8 @@ public class SearchDialogFragment extends ThemedDialogFragment implements View.O
 	}
 	
 	@Override
-	public Dialog createDialog(Bundle savedInstanceState) {
-		Dialog dialog = buildDialog(savedInstanceState, R.layout.search_dialog);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = createDialog(savedInstanceState, R.layout.search_dialog);
 		
 		interestedManBox = (CheckBox) ViewFinder.find(dialog, R.id.interested_man_btn);
 		interestedWomanBox = (CheckBox) ViewFinder.find(dialog, R.id.interested_woman_btn);
@@ -150,7 +150,7 @@ public class SearchDialogFragment extends ThemedDialogFragment implements View.O
 		searchButton.setOnClickListener(this);
 		
 		final MeetApp app = MeetApp.getInstance();
-		final UserSession session = app.getSession();
+		final UserSession session = app.getUserSession();
 		final SearchPreferences preferences = session.getSearchPreferences();
 		genderFilter = preferences.getInterested();
 		ageFrom = preferences.getAgeFrom();
@@ -181,10 +181,10 @@ public class SearchDialogFragment extends ThemedDialogFragment implements View.O
 		// 1 is the request code passed to SelectLocationActivity.start in onClick.
 		if(requestCode == 1) {
 			if(resultCode == Activity.RESULT_OK) {
-				location = SelectLocationActivity.LOCATION_KEY.read(data);
-				final UserSession session = MeetApp.getInstance().getSession();			
+				location = SelectLocationActivity.LOCATION_KEY.get(data);
+				final UserSession session = MeetApp.getInstance().getUserSession();			
 				// The chosen location takes the version of the session's current location info.
-				location.setVersion(session.getLocationInfo().getVersion());
+				location.setVersion(session.getSavedLocation().getVersion());
 				locationText.setText(location.getCityName());
 			}
 		}
@@ -212,7 +212,7 @@ public class SearchDialogFragment extends ThemedDialogFragment implements View.O
 	@Override
 	public void onClick(View v) {	
 		if(v == searchButton) {
-			final UserSession session = MeetApp.getInstance().getSession();
+			final UserSession session = MeetApp.getInstance().getUserSession();
 			final Profile profile = session.getProfile();
 			// The gender guard keeps at least one box checked, so the final branch means only the
 			// man box is checked.
@@ -245,9 +245,9 @@ public class SearchDialogFragment extends ThemedDialogFragment implements View.O
 				preferences.setSavedLocation((com.talbevan.meet4u.server.SavedLocation) null);
 			}
 			preferences.save(MeetApp.getInstance(), profile);
-			FlirtsActivity.start(getActivity(), true);
+			FlirtsActivity.open(getActivity(), true);
 		} else if(v == changeLocationButton) {
-			SelectLocationActivity.start(this, 1, location);
+			SelectLocationActivity.startForResult(this, 1, location);
 		}
 	}
 
@@ -275,6 +275,6 @@ public class SearchDialogFragment extends ThemedDialogFragment implements View.O
 
 	public static void show(FragmentActivity activity) {
 		SearchDialogFragment dialog = new SearchDialogFragment();
-		dialog.showDialog(activity.getSupportFragmentManager(), "search");		
+		dialog.show(activity.getSupportFragmentManager(), "search");		
 	}	
 }

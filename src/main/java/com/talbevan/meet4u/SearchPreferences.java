@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import java.io.Serializable;
 
 import com.talbevan.meet4u.server.Gender;
-import com.talbevan.meet4u.server.LocationType;
+import com.talbevan.meet4u.server.GeoLevel;
 import com.talbevan.meet4u.server.Profile;
 
 /**
@@ -33,7 +33,7 @@ public class SearchPreferences implements Serializable {
 
 	private boolean withPhoto;
 
-	private LocationType locationType;
+	private GeoLevel locationType;
 
 	private com.talbevan.meet4u.server.SavedLocation savedLocation;
 
@@ -46,8 +46,8 @@ public class SearchPreferences implements Serializable {
 			editor.putLong("snlCountryId", savedLocation.getCountryId());
 			editor.putString("snlCountryName", savedLocation.getCountryName());
 
-			editor.putLong("snlStateId", savedLocation.getStateId());
-			editor.putString("snlStateName", savedLocation.getStateName());
+			editor.putLong("snlStateId", savedLocation.getRegionId());
+			editor.putString("snlStateName", savedLocation.getRegionName());
 
 			editor.putLong("snlCityId", savedLocation.getCityId());
 			editor.putString("snlCityName", savedLocation.getCityName());
@@ -76,7 +76,7 @@ public class SearchPreferences implements Serializable {
 	}
 
 	private SharedPreferences prefsFor(Context context, Profile profile) {
-		return context.getSharedPreferences("Search_" + profile.getUserId(), Context.MODE_PRIVATE);
+		return context.getSharedPreferences("Search_" + profile.getProfileId(), Context.MODE_PRIVATE);
 	}	
 	
 	public int getAgeFrom() {
@@ -121,8 +121,8 @@ public class SearchPreferences implements Serializable {
 		gender = Gender.fromCode(preferences.getInt("gender", profile.getGender().getCode()));
 		interested = Gender.fromCode(preferences.getInt("interested", profile.getInterestedIn().getCode()));
 		// Defaults to the CITY location type.
-		final String locationTypeValue = preferences.getString("location", LocationType.CITY.getCode());
-		locationType = LocationType.fromCode(locationTypeValue);
+		final String locationTypeValue = preferences.getString("location", GeoLevel.CITY.getValue());
+		locationType = GeoLevel.fromValue(locationTypeValue);
 
 		// default age range: eight years around the user's age, kept within 16..60
 		int temp = Math.max(profile.getAge() - 8, 16);
@@ -146,7 +146,7 @@ public class SearchPreferences implements Serializable {
 
 		editor.putInt("gender", gender.getCode());
 		editor.putInt("interested", interested.getCode());
-		editor.putString("location", locationType.getCode());
+		editor.putString("location", locationType.getValue());
 
 		editor.putInt("ageFrom", ageFrom);
 		editor.putInt("ageTo", ageTo);
@@ -154,7 +154,7 @@ public class SearchPreferences implements Serializable {
 		editor.putBoolean("withPhoto", withPhoto);
 		editor.putBoolean("showAsList", showAsList);
 		saveNearLocation(editor);
-		UiUtils.applyEditor(editor);
+		UiUtils.applyEdits(editor);
 	}
 
 	public void setAgeFrom(int ageFrom) {

@@ -98,12 +98,12 @@ public class SelectLocationActivity extends MeetActivity implements
 						Tag stateTag = (Tag) stateSpinner.getSelectedItem();
 						returnLocation(countryTag, stateTag, cityTag);
 					} else {
-						requestSender.setCity(cityId,
+						requestSender.updateLocation(cityId,
 								new ServerCallback(this) {
 									@Override
-									protected void onSuccess(ApiTask task,
+									protected void onResponse(ApiTask task,
 											ApiResponse x) {
-										FlirtsActivity.start(
+										FlirtsActivity.open(
 												SelectLocationActivity.this,
 												true);
 										finish();
@@ -143,11 +143,11 @@ public class SelectLocationActivity extends MeetActivity implements
 
 		// Cache channel names derive from the server prefix. States and cities add the parent id,
 		// e.g. prefix "loc" and country 7 give "loc_cid7".
-		String channelName = userSession.getServerConfig().getCachePrefix();
-		requestSender.getCountries(channelName, "json_countries",
+		String channelName = userSession.getConfig().getCitiesVersion();
+		requestSender.getLocCountries(channelName, "json_countries",
 				new ServerCallback(this) {
 					@Override
-					protected void onSuccess(ApiTask task, ApiResponse x) {
+					protected void onResponse(ApiTask task, ApiResponse x) {
 						LocationResponse locationResponse = (LocationResponse) x;
 						List<Tag> countries = locationResponse.getCountries();
 						int countriesCount = countries.size();
@@ -161,7 +161,7 @@ public class SelectLocationActivity extends MeetActivity implements
 						// once.
 						if (countriesCount > 1) {
 							countryAdapter.insert(
-									Tag.hint(getResources()
+									Tag.create(getResources()
 											.getString(R.string.choose_country)),
 									0);
 						}
@@ -197,16 +197,16 @@ public class SelectLocationActivity extends MeetActivity implements
 		} else {
 			if (parent == countrySpinner) {
 				long countryId = countryAdapter.getItem(position).getId();
-				String channelName = userSession.getServerConfig().getCachePrefix() + "_cid"
+				String channelName = userSession.getConfig().getCitiesVersion() + "_cid"
 						+ countryId;
 				requestSender.getStates(countryId, channelName,
 						"json_states", new ServerCallback(this) {
 							@Override
-							protected void onSuccess(ApiTask task,
+							protected void onResponse(ApiTask task,
 									ApiResponse x) {
 								LocationResponse locationResponse = (LocationResponse) x;
 								List<Tag> states = locationResponse
-										.getStates();
+										.getRegions();
 								int stateCount = states.size();
 								stateAdapter = new ArrayAdapter<Tag>(
 										SelectLocationActivity.this,
@@ -215,7 +215,7 @@ public class SelectLocationActivity extends MeetActivity implements
 										.setDropDownViewResource(R.layout.spinner_dropdown_item);
 								if (stateCount > 1) {
 									stateAdapter.insert(Tag
-											.hint(getResources().getString(
+											.create(getResources().getString(
 													R.string.choose_state)), 0);
 								}
 								stateSpinner.setAdapter(stateAdapter);
@@ -223,7 +223,7 @@ public class SelectLocationActivity extends MeetActivity implements
 								// savedLocation is never cleared, so it preselects again whenever
 								// this level reloads.
 								if (savedLocation != null && stateCount > 1) {
-									long stateId = savedLocation.getStateId();
+									long stateId = savedLocation.getRegionId();
 									if (stateId != -1) {
 										int position = findPosition(states, stateId);
 										if (position != -1) {
@@ -239,12 +239,12 @@ public class SelectLocationActivity extends MeetActivity implements
 				cityGroup.setVisibility(View.INVISIBLE);
 			} else if (parent == stateSpinner) {
 				long stateId = stateAdapter.getItem(position).getId();
-				String channelName = userSession.getServerConfig().getCachePrefix() + "_sid"
+				String channelName = userSession.getConfig().getCitiesVersion() + "_sid"
 						+ stateId;
 				requestSender.getCities(stateId, channelName,
 						"json_cities", new ServerCallback(this) {
 							@Override
-							protected void onSuccess(ApiTask task,
+							protected void onResponse(ApiTask task,
 									ApiResponse x) {
 								LocationResponse locationResponse = (LocationResponse) x;
 								List<Tag> cities = locationResponse.getCities();
@@ -255,7 +255,7 @@ public class SelectLocationActivity extends MeetActivity implements
 								cityAdapter
 										.setDropDownViewResource(R.layout.spinner_dropdown_item);
 								if (cityCount > 1) {
-									cityAdapter.insert(Tag.hint(getResources()
+									cityAdapter.insert(Tag.create(getResources()
 											.getString(R.string.choose_city)),
 											0);
 								}

@@ -42,8 +42,8 @@ public class SeparatorListAdapter<I> extends LoadingListAdapter<I> {
 	}
 
 	private View createView(int position, ViewGroup parent) {
-		View view = inflater.inflate(layoutId, parent, false);
-		((ItemView<?>)view).reset();
+		View view = inflater.inflate(layoutRes, parent, false);
+		((ItemView<?>)view).init();
 		return wrapWithSeparator(position, view, parent);
 	}
 	
@@ -102,10 +102,10 @@ public class SeparatorListAdapter<I> extends LoadingListAdapter<I> {
 	}
 	
 	@Override
-	public void clear() {
+	public void reset() {
 		// Separator keys are positions, so they are cleared together with the items.
 		separators.clear();			
-		super.clear();
+		super.reset();
 	}
 
 	public void setSeparatorText(int position, String separator) {

@@ -4,7 +4,7 @@ import java.util.List;
 
 public class SeparatorLoadingListFragment<I> extends LoadingListFragment<I> {
 	@Override
-	protected LoadingListAdapter createAdapter(List<I> list,
+	protected LoadingListAdapter createAdapter(List list,
 			int itemLayout) {
 		return new SeparatorListAdapter<I>(this, list, itemLayout);
 	}
@@ -13,7 +13,7 @@ public class SeparatorLoadingListFragment<I> extends LoadingListFragment<I> {
 	 * The cast requires createAdapter to return a SeparatorListAdapter.
 	 */
 	public void addSeparator(int position, String separator) {
-		((SeparatorListAdapter<?>) adapter).addSeparator(position,
+		((SeparatorListAdapter<?>) adapter).setSeparatorText(position,
 				separator);
 	}
 }

@@ -37,7 +37,7 @@ public class ServerCallback implements ApiListener {
 	}
 
 	@Override
-	public void onHttpError(ApiTask command, int status, String reason) {
+	public void onError(ApiTask command, int status, String reason) {
 		log("HTTP ERROR: " + status + "/" + reason);
 		// An HTTP error marks the activity offline only when the device reports no network. Other
 		// HTTP errors are only logged.
@@ -47,8 +47,16 @@ public class ServerCallback implements ApiListener {
 
 	}
 
+	/**
+	 * messageCode is the string resource of the reason.
+	 */
 	@Override
-	public void onResponse(ApiTask command, ApiResponse response) {
+	public void onError(ApiTask command, int status, int messageCode) {
+		onError(command, status, activity.getString(messageCode));
+	}
+
+	@Override
+	public void onSuccess(ApiTask command, ApiResponse response) {
 		log("Response: " + response.toString());
 		activity.resetMenu();
 		
@@ -58,8 +66,8 @@ public class ServerCallback implements ApiListener {
 		if(response instanceof BalanceResponse) {
 			// This runs before the destroyed check, so the balance is applied even after the
 			// activity is gone.
-			if(!response.hasError()) {
-				user.update((BalanceResponse) response);
+			if(!response.isError()) {
+				user.setBalanceResponse((BalanceResponse) response);
 				activity.refreshSlideMenu();
 			}
 		}
@@ -67,13 +75,13 @@ public class ServerCallback implements ApiListener {
 		if (activity.isDestroyed()) {
 			onDestroyedResponse(command, response);
 		} else {
-			if (response.hasError()) {
-				handleErrorResponse(command, response);
+			if (response.isError()) {
+				onError(command, response);
 			} else {
 				// The last response time is stamped only for successful responses that reach a
 				// live activity.
-				user.setLastResponseTime(System.currentTimeMillis());
-				onSuccessResponse(command, response);
+				user.setLoginTimestamp(System.currentTimeMillis());
+				onResponse(command, response);
 			}
 		}
 	}
@@ -83,11 +91,11 @@ public class ServerCallback implements ApiListener {
 	}
 
 	/**
-	 * CAPTCHA_NEED shows nothing here. Codes not handled above show the server's error message in
-	 * a toast.
+	 * CAPTCHA_NEED goes to onCaptchaRequired. Codes not handled above show the server's error
+	 * message in a toast.
 	 */
-	protected void handleErrorResponse(ApiTask command, ApiResponse response) {
-		ErrorCode errorCode = ErrorCode.fromCode(response.getErrorCode());
+	protected void onError(ApiTask command, ApiResponse response) {
+		ErrorCode errorCode = ErrorCode.fromCode(response.getCode());
 		log("command: " + command + " failed: " + errorCode);
 		
 		if (errorCode == ErrorCode.UNDER_MAINTENANCE) {
@@ -95,15 +103,24 @@ public class ServerCallback implements ApiListener {
 		} else if (errorCode == ErrorCode.NO_SESSION) {
 			LogRegActivity.start(activity, false);
 		} else if(errorCode != ErrorCode.CAPTCHA_NEED) {
-			Toast.makeText(activity, response.getErrorMessage(), Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, response.getMessage(), Toast.LENGTH_LONG).show();
+		} else {
+			onCaptchaRequired(command, response);
 		}
 	}
 
+	/**
+	 * Opens the captcha screen for the captcha the reply names.
+	 */
+	protected void onCaptchaRequired(ApiTask command, ApiResponse response) {
+		UiUtils.handleCaptcha(activity, response);
+	}
+
 	@Override
-	public void onFinish(ApiTask command) {
+	public void onFinished(ApiTask command) {
 		activity.onTaskFinished(command);
 	}
 
-	protected void onSuccessResponse(ApiTask command, ApiResponse response) {
+	protected void onResponse(ApiTask command, ApiResponse response) {
 	}
 }

@@ -34,7 +34,7 @@ public class ServiceDialogFragment extends ThemedDialogFragment implements Dialo
      * show().
      */
     public static void open(FragmentActivity activity, ServiceType serviceType) {
-        UserSession session = MeetApp.getInstance().getSession();
+        UserSession session = MeetApp.getInstance().getUserSession();
         if (session.getBaseItems() != null) {
             ServiceDialogFragment fragment = new ServiceDialogFragment();
             fragment.setServiceType(serviceType);
@@ -44,8 +44,8 @@ public class ServiceDialogFragment extends ThemedDialogFragment implements Dialo
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = inflateDialog(savedInstanceState, R.layout.payments_dialog);
-        UserSession session = MeetApp.getInstance().getSession();
+        Dialog dialog = createDialog(savedInstanceState, R.layout.payments_dialog);
+        UserSession session = MeetApp.getInstance().getUserSession();
         SessionState2 sessionState = MeetApp.getInstance().getSessionState();
         LayoutInflater inflater = getActivity().getLayoutInflater();
         List<BaseItem> baseItems = session.getBaseItems();
@@ -54,7 +54,7 @@ public class ServiceDialogFragment extends ThemedDialogFragment implements Dialo
         adapter.setItems(baseItems, products, serviceType);
         TextView title = (TextView) ViewFinder.find(dialog, R.id.title);
         if (serviceType == ServiceType.VIEW_LIKES_ME_WANT_DATE) {
-            boolean isMaleMember = session.getProfile().isMale();
+            boolean isMaleMember = session.getProfile().isMan();
             if (isMaleMember) {
                 title.setText(R.string.who_likes_me);
             } else {
@@ -68,10 +68,10 @@ public class ServiceDialogFragment extends ThemedDialogFragment implements Dialo
         TextView descriptionView = (TextView) textView.findViewById(R.id.text);
         // The count is put in front of the formatted text as a plain string.
         if (serviceType == ServiceType.LOOK_AT_ME) {
-            descriptionView.setText(session.getLookAtMeCount() +
-                    getResources().getString(R.string.look_at_me_text, sessionState.getLookAtMeLimit()));
+            descriptionView.setText(session.getProfile().getCounter() +
+                    getResources().getString(R.string.look_at_me_text, sessionState.getContactId()));
         } else if (serviceType == ServiceType.VIEW_LIKES_ME_WANT_DATE) {
-            int likes = session.getLikesCount();
+            int likes = session.getEncLikesNew();
             // A count of zero or less shows the empty-state text without a number.
             descriptionView.setText(likes > 0 ? getResources().getString(R.string.view_likes_me_text, likes)
                     : getResources().getString(R.string.view_likes_me_empty_text));
@@ -85,7 +85,7 @@ public class ServiceDialogFragment extends ThemedDialogFragment implements Dialo
         paymentList.setAdapter(adapter);
         // Connects now so billing is ready by the time a subscription row is tapped.
         purchaseHelper = new BillingManager(getActivity());
-        purchaseHelper.connect();
+        purchaseHelper.queryPurchases();
         return dialog;
     }
 
@@ -99,34 +99,34 @@ public class ServiceDialogFragment extends ThemedDialogFragment implements Dialo
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        UserSession session = MeetApp.getInstance().getSession();
+        UserSession session = MeetApp.getInstance().getUserSession();
         SessionState2 sessionState = MeetApp.getInstance().getSessionState();
         Profile profile = session.getProfile();
         // The profile flags change locally before the server call, so the screens reflect the
         // purchase at once.
         if (serviceType == ServiceType.VIEW_GUESTS) {
             profile.setViewGuests(true);
-            sessionState.setRefreshFlag(true);
+            sessionState.setStale(true);
         } else if (serviceType == ServiceType.VIEW_FAV_ME) {
-            profile.setViewFavMe(true);
-            sessionState.setRefreshFlag(true);
+            profile.setViewWhoFavMe(true);
+            sessionState.setStale(true);
         } else if (serviceType == ServiceType.LOOK_AT_ME) {
             profile.ensureLookAtMeBadge();
-            profile.setLookAtMeTarget(selectedItem.getAmount());
+            profile.incrementCounter(selectedItem.getCostInPoints());
             // If the look-at-me fragment is on screen it gets the updated profile directly;
             // otherwise the session flag tells it to update later.
             Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.look_at_me_fragment);
             if (fragment instanceof LookAtMeFragment) {
                 ((LookAtMeFragment) fragment).setProfile(profile);
             } else {
-                sessionState.setLookAtMeFlag(true);
+                sessionState.setIdFlag(true);
             }
         } else if (serviceType == ServiceType.VIEW_LIKES_ME_WANT_DATE) {
-            profile.setViewLikesMe(true);
+            profile.setViewWhoLikesMe(true);
         } else if (serviceType == ServiceType.VIEW_LIKERS) {
             profile.setViewLikers(true);
         }
-        MeetApp.getServerApi().purchaseService(selectedItem.getId(), new ServerCallback((MeetActivity) getActivity()));
+        MeetApp.getServerApi().orderPaymentService(selectedItem.getItemId(), new ServerCallback((MeetActivity) getActivity()));
         dismiss();
     }
 
@@ -138,13 +138,13 @@ public class ServiceDialogFragment extends ThemedDialogFragment implements Dialo
         Object tag = v.getTag();
         if (tag instanceof Product) {
             Product product = (Product) tag;
-            purchaseHelper.purchase(getActivity(), product.getProductId(), true, product.getServiceId(), null);
+            purchaseHelper.purchaseService(getActivity(), product.getProductId(), true, product.getServiceName(), null);
         } else {
             selectedItem = (BaseItem) v.getTag();
-            int orderAmount = selectedItem.getAmount();
-            // The confirm dialog is shown only when UiUtils.hasServiceAccess() returns false for
+            int orderAmount = selectedItem.getCostInPoints();
+            // The confirm dialog is shown only when UiUtils.checkPoints() returns false for
             // this amount. It is the only path to purchaseService.
-            if (!UiUtils.hasServiceAccess(getActivity(), orderAmount)) {
+            if (!UiUtils.checkPoints(getActivity(), orderAmount)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setIcon(serviceType.getIconRes());
                 if (serviceType == ServiceType.LOOK_AT_ME) {

@@ -31,13 +31,25 @@ public class SessionState2 implements Serializable {
 	
 	private String switchValue;
 	
-	private com.talbevan.meet4u.server.settings.AppSettings appSettings;
+	private com.talbevan.meet4u.server.auth.AppSettings appSettings;
 	
 	private final Map<Long, Profile> profilesById = new HashMap<Long, Profile>();
 	
 	private int contactIdValue;
 	
 	private boolean userIdFlag;
+	
+	/**
+	 * Set when something that changes what the lists show happened elsewhere (a service ordered
+	 * or expired, a captcha solved), so the lists reload.
+	 */
+	private boolean stale;
+	
+	/** The open chat reloads its messages. */
+	private boolean reloadMessages;
+	
+	/** The open chat's contact changed elsewhere (e.g. a gift was sent), so the chat redraws. */
+	private boolean chatDirty;
 	
 	public Profile getProfileById(long userId) {
 		// Returns null for a user id that was never added.
@@ -48,11 +60,11 @@ public class SessionState2 implements Serializable {
 		this.abstractFlag = abstractFlag;
 	}
 	
-	public void setAppSettings(com.talbevan.meet4u.server.settings.AppSettings settings) {
+	public void setAppSettings(com.talbevan.meet4u.server.auth.AppSettings settings) {
 		this.appSettings = settings;
 	}
 	
-	public com.talbevan.meet4u.server.settings.AppSettings getAppSettings() {
+	public com.talbevan.meet4u.server.auth.AppSettings getAppSettings() {
 		return appSettings;
 	}
 	
@@ -62,7 +74,7 @@ public class SessionState2 implements Serializable {
 	
 	public void addProfile(Profile profile) {
 		// A second profile with the same user id replaces the first.
-		profilesById.put(profile.getUserId(), profile);
+		profilesById.put(profile.getProfileId(), profile);
 	}
 	
 	public void setUserIdFlag(boolean userIdFlag) {
@@ -121,6 +133,10 @@ public class SessionState2 implements Serializable {
 		this.newFlag = newFlag;
 	}
 
+	public boolean isNewFlag() {
+		return newFlag;
+	}
+
 	public void setForFlag(boolean showAll) {
 		this.forFlag = showAll;
 	}
@@ -135,6 +151,30 @@ public class SessionState2 implements Serializable {
 
 	public boolean isGiftFlag() {
 		return giftFlag;
+	}
+
+	public void setStale(boolean stale) {
+		this.stale = stale;
+	}
+
+	public boolean isStale() {
+		return stale;
+	}
+
+	public void setReloadMessages(boolean reloadMessages) {
+		this.reloadMessages = reloadMessages;
+	}
+
+	public boolean isReloadMessages() {
+		return reloadMessages;
+	}
+
+	public void setChatDirty(boolean chatDirty) {
+		this.chatDirty = chatDirty;
+	}
+
+	public boolean isChatDirty() {
+		return chatDirty;
 	}
 
 	/**

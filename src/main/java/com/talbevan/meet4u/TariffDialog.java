@@ -55,8 +55,8 @@ public class TariffDialog implements View.OnClickListener {
 		Resources res = root.getResources();
 		view.setPadding(0, 0, 0, UiUtils.dpToPx(res, 4));
 		final TextView duration = (TextView) view.findViewById(R.id.duration);
-		duration.setText(MeetApp.getInstance().formatDuration(
-				product.getDuration(), product.getDurationUnit()));
+		duration.setText(MeetApp.getInstance().formatUnit(
+				product.getDurationUnits(), product.getDuration()));
 		final TextView price = (TextView) view.findViewById(R.id.price);
 		price.setText(res.getString(R.string.subscr_cost_format, 
 				product.getCost()));
@@ -79,9 +79,9 @@ public class TariffDialog implements View.OnClickListener {
 		if(session != null) {
 			final List<Product> products = session.getProducts();
 			if(products != null) {
-				final String type = ServiceType.ADMOB_TARIFF.getCode();
+				final String type = ServiceType.ADMOB_TARIFF.getServiceId();
 				for(Product product : products) {
-					if(type.equalsIgnoreCase(product.getType())) {
+					if(type.equalsIgnoreCase(product.getServiceName())) {
 						result.add(product);
 					}
 				}
@@ -101,10 +101,10 @@ public class TariffDialog implements View.OnClickListener {
 	 */
 	public void bindProfile(Profile profile) {
 		final ImageView avatar = (ImageView) dialog.findViewById(R.id.avatar);
-		profile.getGender().applyTo(avatar);
+		profile.getGender().setSmallImage(avatar);
 		UiUtils.loadImage(avatar, profile.getAvatarUrl());
 		final TextView nameView = (TextView) dialog.findViewById(R.id.name);
-		nameView.setText(profile.getName());
+		nameView.setText(profile.getUserName());
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class ThemedDialogFragment extends DialogFragment {
 		
 		if (Build.VERSION.SDK_INT >= 14) {
 			// blur dialog background on android 4+
-			Bitmap blurBitmap = UiUtils.blurActivity(getActivity(), 4, 4f);
+			Bitmap blurBitmap = UiUtils.blurScreen(getActivity(), 4, 4f);
 			
 			if(blurBitmap != null){
 				BitmapDrawable drawable = 

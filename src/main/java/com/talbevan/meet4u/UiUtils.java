@@ -202,9 +202,9 @@ public final class UiUtils {
      * Does nothing when the session has no offer wall manager.
      */
     public static void showOfferWall(Activity a) {
-        OfferWallManager offerWallManager = MeetApp.getInstance().getSession().getOfferWallManager();
+        OfferWallManager offerWallManager = MeetApp.getInstance().getUserSession().getOfferWallManager();
         if (offerWallManager != null) {
-            offerWallManager.showOfferWall(a);
+            offerWallManager.showOffers(a);
         }
     }
 
@@ -213,10 +213,10 @@ public final class UiUtils {
      * otherwise the user's gallery.
      */
     public static void openProfile(Context c, Profile profile) {
-        UserSession session = MeetApp.getInstance().getSession();
+        UserSession session = MeetApp.getInstance().getUserSession();
         Profile myProfile = session.getProfile();
         // Without a loaded own profile, every profile opens in the gallery.
-        if (myProfile != null && myProfile.getId() == profile.getId()) {
+        if (myProfile != null && myProfile.getProfileId() == profile.getProfileId()) {
             ProfileActivity.start(c);
         }
         else {
@@ -317,7 +317,7 @@ public final class UiUtils {
             ProgressBar pb = (ProgressBar) photo.findViewById(R.id.wait);
         	pb.setVisibility(View.VISIBLE);
             view.setTag(R.id.wait_tag, pb);
-            MeetApp.getImageLoader().loadImage(url, view, false);
+            MeetApp.getImageCache().load(url, view, false);
         }
         else {
         	((ProgressBar) photo.findViewById(R.id.wait)).setVisibility(View.INVISIBLE);
@@ -361,7 +361,7 @@ public final class UiUtils {
     public static void loadImage(View view, String uri, boolean crossFade) {
         // A null or empty uri leaves the view's current content unchanged.
         if (uri != null && uri.length() > 0) {
-            MeetApp.getImageLoader().loadImage(uri, view, crossFade);
+            MeetApp.getImageCache().load(uri, view, crossFade);
         }
     }
 
@@ -397,13 +397,13 @@ public final class UiUtils {
     public static void startLogin(MeetActivity a, String email, String password,
             boolean finishActivity, boolean fromRegistration, boolean startLocation) {
     	LoginController controller = new LoginController(a, finishActivity, fromRegistration, startLocation);
-        controller.login(email, password);
+        controller.loginWithPassword(email, password);
     }
 
     public static void startLogin(MeetActivity a,
                                   boolean finishActivity, boolean fromRegistration, boolean startLocation) {
         LoginController controller = new LoginController(a, finishActivity, fromRegistration, startLocation);
-        controller.login();
+        controller.start();
     }
 
     public static boolean hasTelephony(Context c) {
@@ -418,8 +418,8 @@ public final class UiUtils {
     public static boolean checkPoints(final Context context, int cost) {
         boolean result = true;
 
-        final UserSession session = MeetApp.getInstance().getSession();
-        int points = session.getPoints();
+        final UserSession session = MeetApp.getInstance().getUserSession();
+        int points = session.getBalance();
         if (cost > points) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.not_enough_points_title);
@@ -450,7 +450,7 @@ public final class UiUtils {
             // captchaUrl.
             if (!json.isNull("captchaUrl")) {
                 String captchaUrl = json.optString("captchaUrl");
-                Captcha.show(c, captchaUrl);
+                Captcha.start(c, captchaUrl);
                 result = true;
             }
         }

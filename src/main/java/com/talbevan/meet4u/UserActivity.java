@@ -48,10 +48,10 @@ public class UserActivity extends MeetActivity {
      * looks the profile up again by that id.
      */
     public static void start(Activity activity, Profile user, ProfileAction profileAction, boolean overrideAnimation) {
-        MeetApp.get().getUserCache().put(user);
+        MeetApp.getInstance().getSessionState().addProfile(user);
 
         Intent intent = new Intent(activity, UserActivity.class);
-        contactIdKey.put(intent, user.getUserId());
+        contactIdKey.put(intent, user.getProfileId());
         // The enum ordinal is stored, so reordering ProfileAction constants changes which tab a
         // pending or restored intent opens.
         tabKey.put(intent, profileAction.ordinal());
@@ -65,11 +65,11 @@ public class UserActivity extends MeetActivity {
     }
 
     @Override
-    protected void onBack() {
+    protected void onBackAction() {
         // While the chat fragment's chooser is open, back leaves the activity alone and no exit
         // animation runs.
-        if (!(currentFragment instanceof ChatFragment)||!((ChatFragment)currentFragment).isChooserOpen()) {
-            super.onBack();
+        if (!(currentFragment instanceof ChatFragment)||!((ChatFragment)currentFragment).hideMenuIfVisible()) {
+            super.onBackAction();
             if (overrideAnimationKey.get(getIntent())) {
                 overridePendingTransition(R.anim.none, R.anim.push_down);
             }
@@ -79,8 +79,8 @@ public class UserActivity extends MeetActivity {
     @Override
     protected void onContactChanged(long contactId) {
         // A refresh happens only when the open tab is the chat with the contact that changed.
-        if (currentFragment instanceof ChatFragment && contactId==user.getUserId()) {
-            ((ChatFragment)currentFragment).refresh();
+        if (currentFragment instanceof ChatFragment && contactId==user.getProfileId()) {
+            ((ChatFragment)currentFragment).sendPending();
         }
     }
 
@@ -110,20 +110,20 @@ public class UserActivity extends MeetActivity {
         fragmentTransaction.replace(R.id.content_fragment, contentFragment, profileAction.name());
         fragmentTransaction.commit();
         currentFragment = contentFragment;
-        this.navigationFragment.setSelected(profileAction);
-        this.navigationFragment.setPhotoCount(this.user.getPhotoCount());
+        this.navigationFragment.updateButtons(profileAction);
+        this.navigationFragment.setPhotosCount(this.user.getPhotoCount());
         resetMenu();
     }
 
     @Override
-    protected void onMessage(final ServerMessage serverMessage) {
+    protected void onServerMessage(final ServerMessage serverMessage) {
         // Messages for the open chat go straight to it. All others take the default path and mark
         // the notification counter as changed.
-        if (currentFragment instanceof ChatFragment && serverMessage.getContactId() == user.getUserId()) {
-            ((ChatFragment) currentFragment).onMessage(serverMessage);
+        if (currentFragment instanceof ChatFragment && serverMessage.getContactId() == user.getProfileId()) {
+            ((ChatFragment) currentFragment).onServerMessage(serverMessage);
         } else {
-            super.onMessage(serverMessage);
-            notificationCounter.setChanged(true);
+            super.onServerMessage(serverMessage);
+            notificationCounter.setContactFlag(true);
         }
     }
 
@@ -134,18 +134,18 @@ public class UserActivity extends MeetActivity {
         setContentView(R.layout.user_activity);
         Intent intent = getIntent();
         long contactId = contactIdKey.get(intent);
-        user = notificationCounter.getUser(contactId);
+        user = notificationCounter.getProfileById(contactId);
         // The stored ordinal indexes values() directly, so an ordinal past the end throws here.
         profileAction = ProfileAction.values()[tabKey.get(intent)];
         navigationFragment = (UserNavigationFragment) getSupportFragmentManager().findFragmentById(R.id.user_navigation_fragment);
         // navigationFragment must be bound here, because showFragment in onPostCreate updates it.
-        navigationFragment.bind(user, menuRefreshing);
+        navigationFragment.setClickListeners(user, menuRefreshing);
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        toolbar.setTitle(user.getName());
+        toolbar.setTitle(user.getUserName());
         favoriteCheckBox = (CheckBox) ViewFinder.find(this, R.id.favorite_btn);
         favoriteCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -155,12 +155,12 @@ public class UserActivity extends MeetActivity {
                 if (user.isMyFavourite() != isChecked) {
                     suppressDialog();
                     if (isChecked) {
-                        requestSender.addFavourite(user.getUserId(), new ServerCallback(UserActivity.this));
+                        requestSender.addFavourite(user.getProfileId(), new ServerCallback(UserActivity.this));
 
-                        String message = getResources().getString(R.string.added_to_favorites_format, user.getDisplayName());
+                        String message = getResources().getString(R.string.added_to_favorites_format, user.getNameAndAge());
                         showMessage(user, message);
                     } else {
-                        requestSender.removeFavourite(user.getUserId(), new ServerCallback(UserActivity.this));
+                        requestSender.removeFavourite(user.getProfileId(), new ServerCallback(UserActivity.this));
                     }
                     // The local flag flips at once, without waiting for the server reply.
                     user.setMyFavourite(isChecked);
@@ -182,16 +182,16 @@ public class UserActivity extends MeetActivity {
         // copy is marked highlighted on success.
         if(!user.isHighlighted()){
             suppressDialog();
-            requestSender.loadUser(user, 6 ,new ServerCallback(this){
+            requestSender.getProfile(user, 6 ,new ServerCallback(this){
                 @Override
-                protected void onSuccess(ApiTask task, ApiResponse response) {
+                protected void onResponse(ApiTask task, ApiResponse response) {
                     UserResponse res = (UserResponse) response;
                     final Profile loaded = res.getUser();
                     loaded.setHighlighted(true);
                     networkOperator();
                     // Only fragments implementing LoginCallback receive the loaded profile.
                     if(currentFragment instanceof LoginCallback){
-                        ((LoginCallback)currentFragment).onUserLoaded(loaded);
+                        ((LoginCallback)currentFragment).onLogin(loaded);
                     }
                 }
             });

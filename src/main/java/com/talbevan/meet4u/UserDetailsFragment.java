@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Shows one profile's details. The profile is looked up in the profile cache by the contact id
- * stored in the arguments. onProfileLoaded later rebinds it with the loaded profile, which is when
+ * stored in the arguments. onLogin later rebinds it with the loaded profile, which is when
  * the extended fields are added.
  */
 public class UserDetailsFragment extends Fragment implements LoginCallback
@@ -62,7 +62,7 @@ public class UserDetailsFragment extends Fragment implements LoginCallback
     {
         // Only the contact id travels in the arguments. onCreateView reads the profile back from
         // the cache by that id, so it has to be put there first.
-        MeetApp.getInstance().getProfileCache().put(feedItem);
+        MeetApp.getInstance().getSessionState().addProfile(feedItem);
         UserDetailsFragment detailsFragment = new UserDetailsFragment();
         detailsFragment.storeContactId(feedItem);
         return detailsFragment;
@@ -70,12 +70,12 @@ public class UserDetailsFragment extends Fragment implements LoginCallback
 
     /**
      * Rebinds the summary views. Each grid is cleared before it is filled, so repeated calls from
-     * onResume and onProfileLoaded don't duplicate cells. It needs the views found in
+     * onResume and onLogin don't duplicate cells. It needs the views found in
      * onCreateView, including the count views.
      */
     private void bindDetails(Profile user)
     {
-        locationView.setText(user.getCity());
+        locationView.setText(user.getLocation());
         String status = user.getStatusText();
         if (!TextUtils.isEmpty(status))
         {
@@ -125,14 +125,14 @@ public class UserDetailsFragment extends Fragment implements LoginCallback
                 ViewGroup detailRow = (ViewGroup)inflater.inflate(R.layout.detail_row, detailsTable, false);
                 TextView name = (TextView)ViewFinder.find(detailRow, R.id.name);
                 TextView value = (TextView)ViewFinder.find(detailRow, R.id.value);
-                name.setText(field.getTitle());
+                name.setText(field.getCaption());
                 // Options are joined with ", " and the last two characters are cut. For example,
                 // "A" and "B" give "A, B, ", which becomes "A, B". A field with no options gets an
                 // empty value.
                 StringBuilder sb = new StringBuilder();
                 for (FieldOption option : field.getOptions())
                 {
-                    sb.append(option.getText());
+                    sb.append(option.getValue());
                     sb.append(", ");
                 }
                 // drop the trailing separator
@@ -181,9 +181,9 @@ public class UserDetailsFragment extends Fragment implements LoginCallback
                 countItem.setOnClickListener(new OneShotClickListener(clickGuard)
                 {
                     @Override
-                    public void onGuardedClick(View v)
+                    public void onClicked(View v)
                     {
-                        ViewGiftsActivity.start(getActivity(), user);
+                        ViewGiftsActivity.login(getActivity(), user);
                     }
                 });
             }
@@ -203,9 +203,9 @@ public class UserDetailsFragment extends Fragment implements LoginCallback
         giftItem.setOnClickListener(new OneShotClickListener(clickGuard)
         {
             @Override
-            public void onGuardedClick(View v)
+            public void onClicked(View v)
             {
-                UiUtils.showGift(getActivity(), gift.getId());
+                ViewGiftsActivity.login(getActivity(), user);
             }
         });
     }
@@ -237,9 +237,9 @@ public class UserDetailsFragment extends Fragment implements LoginCallback
                 countItem.setOnClickListener(new OneShotClickListener(clickGuard)
                 {
                     @Override
-                    public void onGuardedClick(View v)
+                    public void onClicked(View v)
                     {
-                        ((UserActivity)getActivity()).performAction(ProfileAction.PHOTOS);
+                        ((UserActivity)getActivity()).showFragment(ProfileAction.PHOTOS);
                     }
                 });
             }
@@ -260,12 +260,12 @@ public class UserDetailsFragment extends Fragment implements LoginCallback
                 inflate(R.layout.photo_grid_item, photosGrid, false);
         item.init();
         item.setContact(profile);
-        item.setImage(image, position);
+        item.bind(image, position);
         photosGrid.addView(item);
         item.setOnClickListener(new OneShotClickListener(clickGuard)
         {
             @Override
-            public void onGuardedClick(View v)
+            public void onClicked(View v)
             {
                 PhotoFullActivity.start(getActivity(), profile, image, position);
             }
@@ -273,7 +273,7 @@ public class UserDetailsFragment extends Fragment implements LoginCallback
     }
 
     @Override
-    public void onProfileLoaded(Profile profile)
+    public void onLogin(Profile profile)
     {
         // The field is replaced before binding, so the block and report dialogs and onResume act
         // on the loaded profile.
@@ -288,9 +288,9 @@ public class UserDetailsFragment extends Fragment implements LoginCallback
         final Bundle arguments = getArguments();
         final long contactId = contactIdExtra.get(arguments);
         // Relies on newInstance having cached this profile under the same id.
-        user = MeetApp.getInstance().getProfileCache().get(contactId);
+        user = MeetApp.getInstance().getSessionState().getProfileById(contactId);
         locationView = (TextView)ViewFinder.find(v, R.id.location);
-        locationView.setText(user.getCity());
+        locationView.setText(user.getLocation());
         statusView = (TextView)ViewFinder.find(v, R.id.status);
         String status = user.getStatusText();
         if (!TextUtils.isEmpty(status))
@@ -317,7 +317,7 @@ public class UserDetailsFragment extends Fragment implements LoginCallback
             @Override
             public void onClick(View v)
             {
-                ((UserActivity)getActivity()).performAction(ProfileAction.GIVE_GIFT);
+                ((UserActivity)getActivity()).showFragment(ProfileAction.GIVE_GIFT);
             }
         });
 
@@ -350,12 +350,12 @@ public class UserDetailsFragment extends Fragment implements LoginCallback
                         meetActivity.suppressDialog();
                         if (user.isInBlackList())
                         {
-                            meetActivity.requestSender.unblockUser(user.userId(),
+                            meetActivity.requestSender.unblockUser(user.getProfileId(),
                                 new ServerCallback(meetActivity));
                         }
                         else
                         {
-                            meetActivity.requestSender.blockUser(user.userId(),
+                            meetActivity.requestSender.blockUser(user.getProfileId(),
                                 new ServerCallback(meetActivity));
                         }
                         // The local state and the button label flip as soon as the request is
@@ -391,7 +391,7 @@ public class UserDetailsFragment extends Fragment implements LoginCallback
                             // which - 1 skips the leading non-reason item. contentCategories needs
                             // at least one entry fewer than report_reasons, or the last choice
                             // goes out of range.
-                            meetActivity.requestSender.reportUser(user.userId(),
+                            meetActivity.requestSender.reportUser(user.getProfileId(),
                                 MeetActivity.contentCategories[which - 1],
                                 new ServerCallback(meetActivity));
                         }
@@ -438,6 +438,6 @@ public class UserDetailsFragment extends Fragment implements LoginCallback
      */
     public void storeContactId(Profile profile)
     {
-        contactIdExtra.put(getArguments(), profile.userId());
+        contactIdExtra.put(getArguments(), profile.getProfileId());
     }
 }

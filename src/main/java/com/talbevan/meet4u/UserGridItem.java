@@ -46,10 +46,10 @@ public class UserGridItem extends FrameLayout implements ItemView<Profile> {
         avatarView.setTag(R.id.position_tag, Integer.valueOf(position));
         // The gender placeholder goes in first, so it shows until loadAvatar supplies the real
         // picture.
-        profile.getGender().loadInto(avatarView);
-        UiUtils.loadAvatar(avatarView, profile.getAvatarUrl(), true);
-        nameView.setText(profile.getName());
-        profile.getOnlineStatus().applyTo(nameView);
+        profile.getGender().setSmallImage(avatarView);
+        UiUtils.loadImage(avatarView, profile.getAvatarUrl(), true);
+        nameView.setText(profile.getUserName());
+        profile.getOnlineStatus().setCompoundIcon(nameView);
         int photoCount = profile.getPhotoCount();
         // A count of zero or less hides the badge instead of showing "0".
         if (photoCount > 0) {

@@ -37,20 +37,20 @@ public class UserListItem extends RelativeLayout implements ItemView<Profile> {
 
     @Override
     public void bind(Profile profile, int position) {
-        MeetApp.get();
+        MeetApp.getInstance();
         getResources();
         // The gender placeholder is set before loadAvatar, so it shows until the real picture
         // arrives.
-        profile.getGender().loadInto(avatarView);
+        profile.getGender().setSmallImage(avatarView);
         avatarView.setTag(R.id.position_tag, Integer.valueOf(position));
-        UiUtils.loadAvatar(avatarView, profile.getAvatarUrl(), true);
+        UiUtils.loadImage(avatarView, profile.getAvatarUrl(), true);
         // Online status goes on a separate icon here, whereas the grid cell applies it to the name
         // text.
-        profile.getOnlineStatus().applyTo(statusView);
-        nameView.setText(profile.getName());
+        profile.getOnlineStatus().setIcon(statusView);
+        nameView.setText(profile.getUserName());
         locationView.setText(profile.getLocation());
         // The shared helper decides how the photo count is shown.
-        MeetActivity.showPhotoCount(photoCountView, profile.getPhotoCount());
+        MeetActivity.setCountText(photoCountView, profile.getPhotoCount());
 
         // The VIP label appears only for profiles with the look-at-me badge. Otherwise it is
         // removed from layout.

@@ -86,32 +86,32 @@ public class UserNavigationFragment extends Fragment {
 	public void setClickListeners(final Profile user, final AtomicBoolean busy) {
 		chatButton.setOnClickListener(new OneShotClickListener(busy) {
 			@Override
-			public void onSingleClick(View v) {
-				((UserActivity) getActivity()).showAction(ProfileAction.CHAT);
+			public void onClicked(View v) {
+				((UserActivity) getActivity()).showFragment(ProfileAction.CHAT);
 			}
 		});
 		giftsButton.setOnClickListener(new OneShotClickListener(busy) {
 			@Override
-			public void onSingleClick(View v) {
+			public void onClicked(View v) {
 				((UserActivity) getActivity())
-						.showAction(ProfileAction.GIVE_GIFT);
+						.showFragment(ProfileAction.GIVE_GIFT);
 			}
 		});
 		likeButton.setOnClickListener(new OneShotClickListener(busy) {
 
 			@Override
-			public void onSingleClick(View v) {
+			public void onClicked(View v) {
 				// Local state and the button are updated before the request, so the button changes
 				// at once. The new state decides between like and unlike.
 				user.toggleLiked();
 				setLiked(user.isLiked());
 				MeetActivity activity = (MeetActivity) getActivity();
-				ServerApi api = MeetApp.CODES();
+				ServerApi api = MeetApp.getServerApi();
 				activity.suppressDialog();
 				if(user.isLiked()) {
-					api.like(user.getUserId(), new ServerCallback(activity));
+					api.like(user.getProfileId(), new ServerCallback(activity));
 				} else {
-					api.unlike(user.getUserId(), new ServerCallback(activity));
+					api.unlike(user.getProfileId(), new ServerCallback(activity));
 				}
 
 			}
@@ -121,18 +121,18 @@ public class UserNavigationFragment extends Fragment {
 		if (user.getPhotoCount() > 0) {
 			photosButton.setOnClickListener(new OneShotClickListener(busy) {
 				@Override
-				public void onSingleClick(View v) {
+				public void onClicked(View v) {
 					((UserActivity) getActivity())
-							.showAction(ProfileAction.PHOTOS);
+							.showFragment(ProfileAction.PHOTOS);
 				}
 			});
 		}
 
 		infoButton.setOnClickListener(new OneShotClickListener(busy) {
 			@Override
-			public void onSingleClick(View v) {
+			public void onClicked(View v) {
 				((UserActivity) getActivity())
-						.showAction(ProfileAction.DETAILS);
+						.showFragment(ProfileAction.DETAILS);
 			}
 		});
 	}

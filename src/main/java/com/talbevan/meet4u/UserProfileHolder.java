@@ -69,7 +69,7 @@ public class UserProfileHolder
             }
         }
         // Neither the big nor the small avatar was found in the cache.
-        profile.getGender().showPlaceholder(avatarView);
+        profile.getGender().setBigImage(avatarView);
         UiUtils.loadImage(avatarView, avatarUrl);
     }
 
@@ -97,7 +97,7 @@ public class UserProfileHolder
         final Drawable drawable = avatarView.getDrawable();
         if (drawable instanceof RecyclingBitmapDrawable)
         {
-            ((RecyclingBitmapDrawable)drawable).setOwner(null);
+            ((RecyclingBitmapDrawable)drawable).setBitmapCallback(null);
         }
         avatarView.setImageDrawable(null);
         root.removeAllViews();
@@ -116,10 +116,10 @@ public class UserProfileHolder
     public void bind(Profile user)
     {
         loadAvatar(user);
-        nameView.setText(user.getName());
-        user.getOnlineStatus().applyTo(nameView);
+        nameView.setText(user.getUserName());
+        user.getOnlineStatus().setCompoundIcon(nameView);
         // The line reads the city, a comma and the country name, such as "Paris, France".
-        locationView.setText(user.getCity() + ", " + MeetApp.getInstance().getCountryName(user.getCountryId()));
+        locationView.setText(user.getLocation() + ", " + MeetApp.getInstance().getCountryName(user.getCountryId()));
         MeetActivity.setCountText(photoCountView, user.getPhotoCount());
 
         // With no photos, the button gets a stub in place of the triangle and is disabled.

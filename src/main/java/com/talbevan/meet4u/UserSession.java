@@ -81,10 +81,6 @@ public class UserSession implements Serializable {
 		return purchaseOptions;
 	}
 	
-	public int getNewMessages() {
-		return notificationCounters.getNewMessages();
-	}
-	
 	public int getUnreadMessages() {
 		return unreadMessages;
 	}
@@ -109,7 +105,7 @@ public class UserSession implements Serializable {
 	}
 	
 	public int getNewFavs() {
-		return notificationCounters.getNewFavs();
+		return notificationCounters.getFavsMe();
 	}
 	
 	public int getNotificationCount() {
@@ -156,47 +152,47 @@ public class UserSession implements Serializable {
 	}
 	
 	public void setLoginResponse(LoginResponse response) {
-		this.profile = response.getProfile();
+		this.profile = response.getUser();
 		loadState = 3;
 		// Without a balance in the response, balanceLoaded and the previous balance stay as they
 		// were.
-		if(response.hasBalance()) {
+		if(response.isBalanceAvailable()) {
 			balanceLoaded = true;
-			this.balance = response.getBalance();
+			this.balance = response.getPoints();
 		}
 		unreadMessages = response.getUnreadMessages();
-		notificationCount = response.getNotificationCount();
+		notificationCount = response.getFlirtBuzzCount();
 		Date date = response.getServerTime();
 		if (date != null) {
 			// With no server time, startTime keeps its previous value (0 after reset).
 			setStartTime(date);
 		}
 		sessionDurationMillis = response.getSessionDurationMillis();
-		sessionToken = response.getSessionToken();
+		sessionToken = response.getSessionId();
 		invitationSettings = response.getStatus();
 		config = response.getConfig();
 		savedLocation = response.getSearchLocation();
 		if(savedLocation != null) {
 			// Assumes config is non-null whenever a search location is returned.
-			savedLocation.setCitiesVersion(config.getCitiesVersion());
+			savedLocation.setVersion(config.getCitiesVersion());
 		}
 		// The counter getters dereference this without a check, so the response must supply
 		// counters.
 		notificationCounters = response.getCounters();
 		offerWallManager = new OfferWallManager();
-		offerWallManager.init(config);
+		offerWallManager.selectProvider(config);
 	}
 
 	public void setBalanceResponse(BalanceResponse response) {
-		if(response.hasBalance()) {
+		if(response.isAvailable()) {
 			balanceLoaded = true;
-			this.balance = response.getBalance();
+			this.balance = response.getPoints();
 		}		
 	}
 
 	public void setPriceList(PriceListResponse response) {
-		this.baseItems = response.getItems();
-		this.products = response.getProducts();
+		this.baseItems = response.getPrices();
+		this.products = response.getSubscriptions();
 		this.currency = response.getCurrency();
 	}
 

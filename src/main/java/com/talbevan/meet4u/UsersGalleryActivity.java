@@ -52,9 +52,9 @@ public class UsersGalleryActivity extends MeetActivity implements
 	 * The profile is put in the profile store, and the intent carries only its user id.
 	 */
 	public static void start(Context context, Profile profile) {
-		MeetApp.getInstance().getProfileStore().put(profile);
+		MeetApp.getInstance().getSessionState().addProfile(profile);
 		Intent intent = new Intent(context, UsersGalleryActivity.class);
-		CONTACT_ID_KEY.put(intent, profile.getUserId());
+		CONTACT_ID_KEY.put(intent, profile.getProfileId());
 		context.startActivity(intent);
 	}
 
@@ -63,7 +63,7 @@ public class UsersGalleryActivity extends MeetActivity implements
 	 * away is ignored.
 	 */
 	private void updateCurrentUser(Profile profile) {
-		if (profile.getUserId() == currentUser.getUserId()) {
+		if (profile.getProfileId() == currentUser.getProfileId()) {
 			currentUser = profile;
 			currentPage.bind(profile);
 		}
@@ -77,7 +77,7 @@ public class UsersGalleryActivity extends MeetActivity implements
 		currentPage = pageHolder;
 		currentUser = profile;
 		// Like and favourite flags from notificationCounter override the ones in the page profile.
-		Profile cached = notificationCounter.getProfile(currentUser.getUserId());
+		Profile cached = notificationCounter.getProfileById(currentUser.getProfileId());
 		if (cached != null) {
 			currentUser.setLiked(cached.isLiked());
 			currentUser.setMyFavourite(cached.isMyFavourite());
@@ -92,14 +92,14 @@ public class UsersGalleryActivity extends MeetActivity implements
 						if (profile.isMyFavourite() != isChecked) {
 							suppressDialog();
 							if (isChecked) {
-								requestSender.addFavorite(profile.getUserId(),
+								requestSender.addFavourite(profile.getProfileId(),
 										new ServerCallback(
 												UsersGalleryActivity.this));
-								String message = getResources().getString(R.string.added_to_favorites_format, profile.getName());
-								showFavoriteMessage(profile, message);
+								String message = getResources().getString(R.string.added_to_favorites_format, profile.getUserName());
+								showMessage(profile, message);
 							} else {
-								requestSender.removeFavorite(
-										profile.getUserId(), new ServerCallback(
+								requestSender.removeFavourite(
+										profile.getProfileId(), new ServerCallback(
 												UsersGalleryActivity.this));
 							}
 							profile.setMyFavourite(isChecked);
@@ -111,9 +111,9 @@ public class UsersGalleryActivity extends MeetActivity implements
 				new OneShotClickListener(menuRefreshing) {
 
 					@Override
-					public void onSingleClick(View v) {
-						MeetApp.getInstance().getProfileStore().setChatRequested(true);
-						UserActivity.open(UsersGalleryActivity.this, profile, ProfileAction.CHAT, true);
+					public void onClicked(View v) {
+						MeetApp.getInstance().getSessionState().setReloadMessages(true);
+						UserActivity.start(UsersGalleryActivity.this, profile, ProfileAction.CHAT, true);
 					}
 
 				});
@@ -121,8 +121,8 @@ public class UsersGalleryActivity extends MeetActivity implements
 				new OneShotClickListener(menuRefreshing) {
 
 					@Override
-					public void onSingleClick(View v) {
-						UserActivity.open(UsersGalleryActivity.this, profile, ProfileAction.GIVE_GIFT, true);
+					public void onClicked(View v) {
+						UserActivity.start(UsersGalleryActivity.this, profile, ProfileAction.GIVE_GIFT, true);
 					}
 
 				});
@@ -132,30 +132,30 @@ public class UsersGalleryActivity extends MeetActivity implements
 				new OneShotClickListener(menuRefreshing) {
 
 					@Override
-					public void onSingleClick(View v) {
+					public void onClicked(View v) {
 						currentUser.toggleLiked();
 						currentPage.setLiked(currentUser.isLiked());
 						suppressDialog();
 						if (currentUser.isLiked()) {
-							requestSender.like(currentUser.getUserId(),
+							requestSender.like(currentUser.getProfileId(),
 									new ServerCallback(
 											UsersGalleryActivity.this));
 						} else {
-							requestSender.unlike(currentUser.getUserId(),
+							requestSender.unlike(currentUser.getProfileId(),
 									new ServerCallback(
 											UsersGalleryActivity.this));
 						}
 					}
 				});
 
-		currentPage.getStatusView().setOnClickListener(
+		currentPage.getPhotosButton().setOnClickListener(
 				new OneShotClickListener(menuRefreshing) {
 					@Override
-					public void onSingleClick(View v) {
+					public void onClicked(View v) {
 						if (profile.getPhotoCount() > 0) {
-							UserActivity.open(UsersGalleryActivity.this, profile, ProfileAction.PHOTOS, true);
+							UserActivity.start(UsersGalleryActivity.this, profile, ProfileAction.PHOTOS, true);
 						} else {
-							release();
+							reset();
 						}
 					}
 				});
@@ -164,18 +164,18 @@ public class UsersGalleryActivity extends MeetActivity implements
 				new OneShotClickListener(menuRefreshing) {
 
 					@Override
-					public void onSingleClick(View v) {
-						UserActivity.open(UsersGalleryActivity.this, profile, ProfileAction.DETAILS, true);
+					public void onClicked(View v) {
+						UserActivity.start(UsersGalleryActivity.this, profile, ProfileAction.DETAILS, true);
 					}
 				});
 		// A profile not yet highlighted is sent through lookAtMe. The returned profile is marked
 		// highlighted and replaces the current user only if it is still shown.
 		if(!profile.isHighlighted()) {
 			suppressDialog();
-			requestSender.lookAtMe(profile, 6, new ServerCallback(this) {
+			requestSender.getProfile(profile, 6, new ServerCallback(this) {
 				@Override
 				protected void onResponse(ApiTask task, ApiResponse response) {
-					Profile p = ((UserResponse)response).getProfile();
+					Profile p = ((UserResponse)response).getUser();
 					p.setHighlighted(true);
 					updateCurrentUser(p);
 				}
@@ -186,19 +186,19 @@ public class UsersGalleryActivity extends MeetActivity implements
 	}
 
 	@Override
-	public void loadPage(BaseLoadingAdapter<Profile> adapter, int pageNumber) {
+	public void load(BaseLoadingAdapter<Profile> adapter, int pageNumber) {
 		Intent intent = getIntent();
 		if (intent != null) {
 			suppressDialog();
-			requestSender.getRatingList(userSession.getLoginRequest(),
+			requestSender.searchProfiles(userSession.getSearchPreferences(),
 					pageNumber, 30,
 					new ServerCallback(this) {
 						@Override
 						protected void onResponse(ApiTask task,
 								ApiResponse response) {
 							RatingListResponse listResponse = (RatingListResponse) response;
-							int totalCount = listResponse.getTotalCount();
-							List<Profile> profiles = listResponse.getProfiles();
+							int totalCount = listResponse.getTotal();
+							List<Profile> profiles = listResponse.getItems();
 							app.getProfiles().addAll(profiles);
 							UsersGalleryActivity.this.adapter
 									.setTotalCount(totalCount);
@@ -212,7 +212,7 @@ public class UsersGalleryActivity extends MeetActivity implements
 		super.onCreate(savedInstanceState);
 		int startPosition = POSITION_KEY.get(getIntent());
 		long contactId = CONTACT_ID_KEY.get(getIntent());
-		Profile singleProfile = notificationCounter.getProfile(contactId);
+		Profile singleProfile = notificationCounter.getProfileById(contactId);
 		setContentView(R.layout.user_gallery_activity);
 		pager = ViewFinder.find(this, R.id.users_pager);
 		pager.setPageMargin(dpToPx(15));
@@ -220,9 +220,9 @@ public class UsersGalleryActivity extends MeetActivity implements
 		// adapter is used.
 		if (singleProfile != null) {
 			adapter = new UsersGalleryAdapter(getLayoutInflater());
-			adapter.setItems(Collections.singletonList(singleProfile));
+			adapter.setProfiles(Collections.singletonList(singleProfile));
 		} else {
-			adapter = app.getCachedAdapter();
+			adapter = app.getUsersGalleryAdapter();
 		}
 		// With no adapter the user is sent to the login screen. The early return leaves the pager
 		// without an adapter and swipeTip unset.
@@ -232,23 +232,23 @@ public class UsersGalleryActivity extends MeetActivity implements
 			return;
 		}
 
-		adapter.setLoader(this);
+		adapter.setActivity(this);
 		pager.setAdapter(adapter);
 
 
 		pager.setCurrentItem(startPosition);
 
-		swipeTip = (SwipeTipFragment) getFragmentFinder().findFragmentById(R.id.swipe_tip);
-		int switchCount = app.getSwitchCount();
-		String key = userSession.getSwitchKey();
+		swipeTip = (SwipeTipFragment) getSupportFragmentManager().findFragmentById(R.id.swipe_tip);
+		int switchCount = app.getUserSwipeTips();
+		String key = userSession.getSessionToken();
 		// The swipe tip is shown only for the full gallery, fewer than three times, and not twice for the same key
 		if (singleProfile != null || switchCount >= 3 || key.equals(lastSwitchKey)) {
-			swipeTip.hide();
+			swipeTip.removeSelf();
 		} else {
-			swipeTip.show();
+			swipeTip.loadAnimations();
 			// The count rises only when the tip is shown. After three showings it stays hidden.
 			switchCount++;
-			app.setSwitchCount(switchCount);
+			app.setUserSwipeTips(switchCount);
 			lastSwitchKey = key;
 		}
 	}
@@ -258,8 +258,8 @@ public class UsersGalleryActivity extends MeetActivity implements
 		// The loader is detached so later page loads no longer call this activity. The null checks
 		// cover an onCreate that returned early.
 		if (adapter != null) {
-			adapter.clear();
-			adapter.setLoader((UsersGalleryActivity)null);
+			adapter.resetLastPosition();
+			adapter.setActivity((UsersGalleryActivity)null);
 			adapter.releaseHolders();
 			adapter = null;
 		}
@@ -284,6 +284,6 @@ public class UsersGalleryActivity extends MeetActivity implements
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		swipeTip.updateFocus(hasFocus);
+		swipeTip.setAnimating(hasFocus);
 	}
 }

@@ -129,10 +129,10 @@ public class UsersGalleryAdapter
             UserProfileHolder holder = holders.get(profile);
             if (holder != null)
             {
-                galleryActivity.onProfileSelected(position, profile, holder);
+                galleryActivity.showPage(position, profile, holder);
                 // request more profiles once the last loaded one becomes current
                 if (position == getCount() - 1 && getCount() < totalCount)
-                    galleryActivity.loadMore((BaseLoadingAdapter)null, position + 1);
+                    galleryActivity.load((BaseLoadingAdapter)null, position + 1);
             }
         }
     }

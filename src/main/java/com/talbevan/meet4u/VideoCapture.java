@@ -119,7 +119,7 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
     try {
       camera.stopPreview();
     } catch (RuntimeException e) {
-      Log.e(MeetApp.login, e.getMessage(), e);
+      Log.e(MeetApp.TAG, e.getMessage(), e);
     }
   }
 
@@ -152,7 +152,7 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
       displayOrientation = outputOrientation;
     }
 
-    userId("Degrees: " + degrees + " orientation: " + cameraInfo.orientation + " result: " + this.cameraId);
+    logDebug("Degrees: " + degrees + " orientation: " + cameraInfo.orientation + " result: " + this.cameraId);
   }
 
   /**
@@ -176,9 +176,9 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
       camera.setPreviewDisplay(holder);
       camera.startPreview();
     } catch (IOException e) {
-      Log.e(MeetApp.login, e.getMessage(), e);
+      Log.e(MeetApp.TAG, e.getMessage(), e);
     } catch (RuntimeException e) {
-      Log.e(MeetApp.login, e.getMessage(), e);
+      Log.e(MeetApp.TAG, e.getMessage(), e);
     }
   }
 
@@ -216,7 +216,7 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
       try {
         mediaRecorder.setOrientationHint(outputOrientation);
       } catch (RuntimeException e) {
-        Log.e(MeetApp.login, e.getMessage(), e);
+        Log.e(MeetApp.TAG, e.getMessage(), e);
       }
     }
     // 10000 ms is 10 seconds. When it is reached, the listener ends recording as a normal stop and
@@ -232,7 +232,7 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
     });
 
     // The name is fixed, so each recording overwrites the previous one.
-    outputFile = MeetApp.login().name("videoOut_last.mp4");
+    outputFile = MeetApp.getInstance().getFile("videoOut_last.mp4");
     mediaRecorder.setOutputFile(outputFile.getAbsolutePath());
 
     mediaRecorder.setPreviewDisplay(previewView.getHolder().getSurface());
@@ -242,13 +242,13 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
       showRecordingState();
     } catch (IllegalStateException e) {
       onRecordingStopped(true);
-      Log.e(MeetApp.login, e.getMessage(), e);
+      Log.e(MeetApp.TAG, e.getMessage(), e);
     } catch (IOException e) {
       onRecordingStopped(true);
-      Log.e(MeetApp.login, e.getMessage(), e);
+      Log.e(MeetApp.TAG, e.getMessage(), e);
     } catch (RuntimeException e) {
       onRecordingStopped(true);
-      Log.e(MeetApp.login, e.getMessage(), e);
+      Log.e(MeetApp.TAG, e.getMessage(), e);
       Toast.makeText(this, R.string.video_capture_error, Toast.LENGTH_LONG).show();
       finish();
     }
@@ -265,7 +265,7 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
         camera = Camera.open();
       }
     } catch (RuntimeException e) {
-      Log.e(MeetApp.login, e.getMessage(), e);
+      Log.e(MeetApp.TAG, e.getMessage(), e);
     }
   }
 
@@ -295,7 +295,7 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
     try {
       mediaRecorder.stop();
     } catch (RuntimeException e) {
-      Log.e(MeetApp.login, e.getMessage(), e);
+      Log.e(MeetApp.TAG, e.getMessage(), e);
     }
     onRecordingStopped(false);
   }
@@ -304,7 +304,7 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
     try {
       camera.reconnect();
     } catch (IOException e) {
-      Log.e(MeetApp.login, e.getMessage(), e);
+      Log.e(MeetApp.TAG, e.getMessage(), e);
     }
   }
 
@@ -312,7 +312,7 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
     try {
       camera.unlock();
     } catch (RuntimeException e) {
-      Log.e(MeetApp.login, e.getMessage(), e);
+      Log.e(MeetApp.TAG, e.getMessage(), e);
     }
   }
 
@@ -341,14 +341,14 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
     super.onCreate(savedInstanceState);
     setContentView(R.layout.video_capture);
 
-    previewView = (SurfaceView) ViewFinder.login(this, R.id.preview);
-    recordButton = (ImageView) ViewFinder.login(this, R.id.rec_btn);
+    previewView = (SurfaceView) ViewFinder.findView(this, R.id.preview);
+    recordButton = (ImageView) ViewFinder.findView(this, R.id.rec_btn);
     recordButton.setOnClickListener(this);
-    rotateButton = (ImageView) ViewFinder.login(this, R.id.rotate_btn);
+    rotateButton = (ImageView) ViewFinder.findView(this, R.id.rotate_btn);
     rotateButton.setOnClickListener(this);
-    recordTimer = (Chronometer) ViewFinder.login(this, R.id.chronometer);
+    recordTimer = (Chronometer) ViewFinder.findView(this, R.id.chronometer);
     recordTimer.setOnClickListener(this);
-    recordLabel = (TextView) ViewFinder.login(this, R.id.rec_lbl);
+    recordLabel = (TextView) ViewFinder.findView(this, R.id.rec_lbl);
     recordLabel.setOnClickListener(this);
 
     SurfaceHolder holder = previewView.getHolder();
@@ -382,7 +382,7 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
 
   @Override
   public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-    userId("Surface changed: " + holder);
+    logDebug("Surface changed: " + holder);
     // Does nothing until both a camera and a surface exist.
     if (camera == null || previewView.getHolder().getSurface() == null) {
       return;
@@ -393,12 +393,12 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
 
   @Override
   public void surfaceCreated(SurfaceHolder holder) {
-    userId("Surface created: " + holder);
+    logDebug("Surface created: " + holder);
     startPreview(holder);
   }
 
   @Override
   public void surfaceDestroyed(SurfaceHolder holder) {
-    userId("Surface destroed: " + holder);
+    logDebug("Surface destroed: " + holder);
   }
 }

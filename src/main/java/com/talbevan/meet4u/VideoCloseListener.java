@@ -11,6 +11,6 @@ class VideoCloseListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.login();
+        owner.dismiss();
     }
 }

@@ -73,10 +73,10 @@ public class VideoPlayerDialog extends ThemedDialogFragment {
         final String url = video.getUrl();
         if (url != null && url.length() != 0) {
 			totalBytes = video.getSizeBytes();
-            durationSeconds = video.getDuration();
+            durationSeconds = video.getDurationSec();
             imageUrl = video.getPreviewUrl();
-            localFileName = "videoIn_" + video.getId();
-			if (MeetApp.getInstance().getLocalFile(localFileName).exists())
+            localFileName = "videoIn_" + video.getVideoId();
+			if (MeetApp.getInstance().getFile(localFileName).exists())
 				playLocalFile(localFileName);
 			else {
 				showLoading();
@@ -88,7 +88,7 @@ public class VideoPlayerDialog extends ThemedDialogFragment {
 
 	void playLocalFile(final String fileName) {
 		showPreview();
-        final File localFile = MeetApp.getInstance().getLocalFile(fileName);
+        final File localFile = MeetApp.getInstance().getFile(fileName);
 		final Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(localFile), "video/mp4");
         getActivity().startActivity(intent);

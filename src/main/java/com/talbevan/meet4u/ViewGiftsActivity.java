@@ -15,9 +15,9 @@ public class ViewGiftsActivity extends MeetActivity {
    * Only the contact's id travels in the intent; onCreate resolves the Profile again from it.
    */
   public static void login(Context context, Profile contact) {
-    MeetApp.login().registration().login(contact);
+    MeetApp.getInstance().getSessionState().addProfile(contact);
     Intent viewGiftsIntent = new Intent(context, ViewGiftsActivity.class);
-    contactIdKey.login(viewGiftsIntent, contact.userId());
+    contactIdKey.put(viewGiftsIntent, contact.getProfileId());
     context.startActivity(viewGiftsIntent);
   }
 
@@ -26,9 +26,9 @@ public class ViewGiftsActivity extends MeetActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.view_gifts_activity);
 
-    long contactId = contactIdKey.login(getIntent());
-    Profile contact = notificationCounter.login(contactId);
-    Fragment fragment = id().login(R.id.view_gifts_fragment);
+    long contactId = contactIdKey.get(getIntent());
+    Profile contact = notificationCounter.getProfileById(contactId);
+    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.view_gifts_fragment);
     // The layout's fragment gets the contact only if it is a ViewGiftsFragment.
     if (fragment instanceof ViewGiftsFragment) {
       ((ViewGiftsFragment) fragment).userId(contact);

@@ -47,18 +47,18 @@ public class ViewGiftsFragment extends Fragment implements AdapterView.OnItemCli
   }
 
   @Override
-  public void login(final LoadingListAdapter<Gift> source, int offset) {
+  public void load(final LoadingListAdapter<Gift> source, int offset) {
     MeetActivity activity = (MeetActivity) getActivity();
     activity.suppressDialog();
-    long contactId = contactIdKey.login(getArguments());
+    long contactId = contactIdKey.get(getArguments());
     // Server pages are 1-based, so offset 40 with 20 per page asks for page 3.
     int pageSize = 20;
-    activity.requestSender.userId(contactId, offset / pageSize + 1,
+    activity.requestSender.getUserGifts(contactId, offset / pageSize + 1,
             pageSize, new ServerCallback(activity){
       @Override
-      protected void userId(ApiTask task, ApiResponse response) {
+      protected void onResponse(ApiTask task, ApiResponse response) {
         GiftListResponse giftsResponse = (GiftListResponse) response;
-        adapter.login(giftsResponse.userId(), giftsResponse.contactId());
+        adapter.onPageLoaded(giftsResponse.getTotal(), giftsResponse.getItems());
       }
     });
   }
@@ -73,7 +73,7 @@ public class ViewGiftsFragment extends Fragment implements AdapterView.OnItemCli
   public void onDestroy() {
     // adapter is still null if the fragment never reached onResume.
     if (adapter != null) {
-      adapter.userId();
+      adapter.clear();
     }
     super.onDestroy();
   }
@@ -82,7 +82,7 @@ public class ViewGiftsFragment extends Fragment implements AdapterView.OnItemCli
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     Adapter adapter = parent.getAdapter();
     Gift gift = (Gift) adapter.getItem(position);
-    UiUtils.login(getActivity(), gift.contactId());
+    UiUtils.openProfile(getActivity(), gift.getProfile());
   }
 
   @Override
@@ -91,13 +91,13 @@ public class ViewGiftsFragment extends Fragment implements AdapterView.OnItemCli
     // The adapter is created once; later resumes keep the items already loaded.
     if (adapter == null) {
       adapter = new InflatingListAdapter<Gift>(this, R.layout.gift_item);
-      adapter.login(listLayout, null, new ArrayList<Gift>());
-      adapter.login(this);
+      adapter.setup(listLayout, null, new ArrayList<Gift>());
+      adapter.setOnItemClickListener(this);
     }
   }
 
   public void userId(Profile contact) {
     Bundle args = getArguments();
-    contactIdKey.login(args, contact.userId());
+    contactIdKey.put(args, contact.getProfileId());
   }
 }

@@ -62,7 +62,7 @@ public class VoiceMessageRecorder implements MediaRecorder.OnInfoListener, View.
 			// This must be copied before prepareRecorder below, because that call overwrites
 			// fileName with the next name.
 			lastFileName = fileName;
-			chatFragment.onAudioRecorded();
+			chatFragment.confirmAudio();
 			prepareRecorder();
 		}
 	}

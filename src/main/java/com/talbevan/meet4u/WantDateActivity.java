@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.do_;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,11 +43,11 @@ public class WantDateActivity extends MeetActivity {
     avatarPager.setVisibility(View.INVISIBLE);
     emptyView.setVisibility(View.GONE);
     suppressDialog();
-    requestSender.registration(new ServerCallback(this) {
+    requestSender.getWantDateList(new ServerCallback(this) {
       @Override
-      protected void userId(ApiTask task, ApiResponse response) {
+      protected void onResponse(ApiTask task, ApiResponse response) {
         VoteListResponse voteListResponse = (VoteListResponse) response;
-        users = voteListResponse.userId();
+        users = voteListResponse.getUsers();
         if (users != null && users.size() > 0) {
           avatarPager.setVisibility(View.VISIBLE);
           showUser(0);
@@ -61,7 +60,7 @@ public class WantDateActivity extends MeetActivity {
   }
 
   public static void login(Context context) {
-    login(context, WantDateActivity.class);
+    start(context, WantDateActivity.class);
   }
 
   private void showUser(int position) {
@@ -73,15 +72,15 @@ public class WantDateActivity extends MeetActivity {
       return;
     }
     currentIndex = position;
-    nameView.setText(currentUser.contactId());
-    locationView.setText(currentUser.imageId());
+    nameView.setText(currentUser.getNameAndAge());
+    locationView.setText(currentUser.getLocation());
     countLabel.setText("1/" + currentUser.getPhotoCount());
     // The photo counter restarts at 1 for each new user.
     photoAdapter = new PhotoPagerAdapter2(currentUser, getLayoutInflater());
     avatarPager.setAdapter(photoAdapter);
-    avatarPager.setOnPageChangeListener(new do_() {
+    avatarPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
       @Override
-      public void login(int position) {
+      public void onPageSelected(int position) {
         // position is 0-based, so page 0 of 5 photos shows "1/5".
         countLabel.setText(position + 1 + "/" + currentUser.getPhotoCount());
       }
@@ -92,11 +91,11 @@ public class WantDateActivity extends MeetActivity {
     suppressDialog();
     // currentUser is read here, when the request is built, so the answer goes to the user on
     // screen even though showNext replaces it right after.
-    requestSender.userId(currentUser.userId(), answer, new ServerCallback(this) {
+    requestSender.voteWantDate(currentUser.getProfileId(), answer, new ServerCallback(this) {
       @Override
-      protected void userId(ApiTask task, ApiResponse response) {
+      protected void onResponse(ApiTask task, ApiResponse response) {
         VoteResultResponse voteResultResponse = (VoteResultResponse) response;
-        String result = voteResultResponse.userId();
+        String result = voteResultResponse.getMessage();
         if (result != null) {
           AlertDialog.Builder builder = new AlertDialog.Builder(WantDateActivity.this);
           builder.setTitle(R.string.want_date);
@@ -127,7 +126,7 @@ public class WantDateActivity extends MeetActivity {
   }
 
   private void showTip() {
-    new EncountersTipDialog().login(id(), "encPlayNow");
+    new EncountersTipDialog().show(getSupportFragmentManager(), "encPlayNow");
   }
 
   @Override
@@ -135,19 +134,19 @@ public class WantDateActivity extends MeetActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.want_date_activity);
 
-    nameView = (TextView) ViewFinder.login(this, R.id.name);
-    locationView = (TextView) ViewFinder.login(this, R.id.location);
+    nameView = (TextView) ViewFinder.findView(this, R.id.name);
+    locationView = (TextView) ViewFinder.findView(this, R.id.location);
 
-    countLabel = (TextView) ViewFinder.login(this, R.id.num_photos);
-    emptyView = ViewFinder.login(this, R.id.empty);
+    countLabel = (TextView) ViewFinder.findView(this, R.id.num_photos);
+    emptyView = ViewFinder.findView(this, R.id.empty);
 
-    avatarPager = (ViewPager) ViewFinder.login(this, R.id.avatar);
-    avatarPager.setPageMargin(userId(15));
+    avatarPager = (ViewPager) ViewFinder.findView(this, R.id.avatar);
+    avatarPager.setPageMargin(UiUtils.dpToPx(getResources(), 15));
 
-    yesButton = ViewFinder.login(this, R.id.yes_btn);
+    yesButton = ViewFinder.findView(this, R.id.yes_btn);
     yesButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
       @Override
-      public void login(View button) {
+      public void onClicked(View button) {
         // This must come before showNext, which moves currentUser to the next user.
         sendResponse("yes");
         showNext();
@@ -155,10 +154,10 @@ public class WantDateActivity extends MeetActivity {
     });
     // Both buttons stay disabled until loadUsers delivers users.
     yesButton.setEnabled(false);
-    noButton = ViewFinder.login(this, R.id.no_btn);
+    noButton = ViewFinder.findView(this, R.id.no_btn);
     noButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
       @Override
-      public void login(View button) {
+      public void onClicked(View button) {
         sendResponse("no");
         showNext();
       }
@@ -170,7 +169,7 @@ public class WantDateActivity extends MeetActivity {
   @Override
   protected void onDestroy() {
     if (photoAdapter != null) {
-      photoAdapter.contactId();
+      photoAdapter.recycleAll();
     }
     avatarPager.removeAllViews();
     super.onDestroy();
@@ -179,15 +178,15 @@ public class WantDateActivity extends MeetActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    int showTipCount = this.app.tipShownCount();
-    String switchState = userSession.sessionKey();
-    Profile ownProfile = userSession.userId();
+    int showTipCount = this.app.getEncountersTips();
+    String switchState = userSession.getSessionToken();
+    Profile ownProfile = userSession.getProfile();
     // The tip appears at most 3 times overall. It shows only once per session key, and only when
     // the own profile has photos.
     if (showTipCount < 3 && !switchState.equals(lastSentKey) &&
         ownProfile.getPhotoCount() > 0) {
       showTip();
-      this.app.registration(showTipCount + 1);
+      this.app.setEncountersTips(showTipCount + 1);
       lastSentKey = switchState;
     }
   }

@@ -25,27 +25,27 @@ public class WantDateLikesActivity extends MeetActivity implements AdapterView.O
   LoadingListAdapter<Visit> likesList;
 
   public static void login(Context context) {
-    login(context, WantDateLikesActivity.class);
+    start(context, WantDateLikesActivity.class);
   }
 
   /**
    * The offset goes to the server as is, with 20 rows per request.
    */
   @Override
-  public void login(final LoadingListAdapter<Visit> source, int offset) {
+  public void load(final LoadingListAdapter<Visit> source, int offset) {
     suppressDialog();
-    requestSender.requestLikes(offset, 20, new ServerCallback(this) {
+    requestSender.getWantDateLikes(offset, 20, new ServerCallback(this) {
       @Override
-      protected void userId(ApiTask task, ApiResponse response) {
+      protected void onResponse(ApiTask task, ApiResponse response) {
         LikesListResponse likesListResponse = (LikesListResponse) response;
-        List<Visit> dates = likesListResponse.contactId();
-        // When imageId() is true, one page size is added so the total exceeds the rows held: 40
+        List<Visit> dates = likesListResponse.getItems();
+        // When hasNext() is true, one page size is added so the total exceeds the rows held: 40
         // held + 20 received + 20 = 80. Otherwise the total equals the rows held.
         int total = likesList.getCount() + dates.size();
-        if (likesListResponse.imageId()) {
+        if (likesListResponse.hasNext()) {
           total += 20;
         }
-        likesList.login(total, dates);
+        likesList.onPageLoaded(total, dates);
       }
     });
   }
@@ -55,17 +55,17 @@ public class WantDateLikesActivity extends MeetActivity implements AdapterView.O
     super.onCreate(savedInstanceState);
     setContentView(R.layout.want_date_likes_activity);
 
-    LoadingListLayout listGroup = (LoadingListLayout) ViewFinder.login(this, R.id.list_group);
+    LoadingListLayout listGroup = (LoadingListLayout) ViewFinder.findView(this, R.id.list_group);
     likesList = new InflatingListAdapter<Visit>(this, R.layout.like_user_list_item);
-    likesList.login(listGroup, null, new ArrayList<Visit>());
-    likesList.login(this);
+    likesList.setup(listGroup, null, new ArrayList<Visit>());
+    likesList.setOnItemClickListener(this);
   }
 
   @Override
   protected void onDestroy() {
     // likesList is null if onCreate did not get as far as creating it.
     if (likesList != null) {
-      likesList.userId();
+      likesList.clear();
     }
     super.onDestroy();
   }
@@ -74,17 +74,17 @@ public class WantDateLikesActivity extends MeetActivity implements AdapterView.O
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     Adapter adapter = parent.getAdapter();
     Visit like = (Visit) adapter.getItem(position);
-    Profile profile = like.registration();
+    Profile profile = like.getProfile();
     // A like without a profile opens nothing.
     if (profile != null) {
-      UiUtils.login(WantDateLikesActivity.this, profile);
+      UiUtils.openProfile(WantDateLikesActivity.this, profile);
     }
   }
 
   @Override
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
-    if (userSession.userId().name()) {
+    if (userSession.getProfile().isMan()) {
       toolbar.setTitle(R.string.who_likes_me);
     } else {
       toolbar.setTitle(R.string.who_likes_me_she);

@@ -48,18 +48,18 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
 	}
 
 	private void updateNewLikes(int newLikes) {
-		showBadge(numNewLikesView, newLikes);
+		setCountText(numNewLikesView, newLikes);
 	}
 
     /**
-     * Returns the id of the first session item whose type matches OPEN_WANT_DATE_MATCH, ignoring
+     * Returns the price of the first session item whose type matches OPEN_WANT_DATE_MATCH, ignoring
      * case. It returns 1 when the item list is null or has no such item. The result is used as
      * likesCount.
      */
     private int requestBalance() {
-        List<BaseItem> serviceList = userSession.getItems();
+        List<BaseItem> serviceList = userSession.getBaseItems();
         BaseItem item;
-        String serviceType = ServiceType.OPEN_WANT_DATE_MATCH.getTypeId();
+        String serviceType = ServiceType.OPEN_WANT_DATE_MATCH.getServiceId();
 
         if (serviceList == null) {
             return 1;
@@ -69,8 +69,8 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
         while (iterator.hasNext()) {
             item = iterator.next();
 
-            if (item != null && serviceType.equalsIgnoreCase(item.getTypeId())) {
-                return item.getId();
+            if (item != null && serviceType.equalsIgnoreCase(item.getServiceName())) {
+                return item.getCostInPoints();
             }
         }
 
@@ -97,32 +97,32 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
 	public void onLoadMore(LoadingListFragment<EncounterMatch> fragment, int page) {
 		suppressDialog();
 
-		requestSender.requestLikes(page, 20, new ServerCallback(this) {
+		requestSender.getWantDateMatches(page, 20, new ServerCallback(this) {
 			@Override
-			protected void onSuccess(ApiTask task, ApiResponse response) {
+			protected void onResponse(ApiTask task, ApiResponse response) {
 				MatchListResponse listResponse = (MatchListResponse) response;
-				List<EncounterMatch> items = listResponse.getMatches();
+				List<EncounterMatch> items = listResponse.getItems();
 				// The total given to the list is the loaded count plus this page, plus one more
 				// page of 20 while the server reports more. For example, 20 shown and 20 received
 				// with more pending gives 60.
-				int totalCount = listFragment.getItemCount() + items.size();
+				int totalCount = listFragment.getCount() + items.size();
 
-				if (listResponse.hasMore()) {
+				if (listResponse.hasNext()) {
 					totalCount += 20;
 				}
-				listFragment.addItems(totalCount, items);
+				listFragment.setItems(totalCount, items);
 			}
 		});
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// The open request goes out only when checkPayment returns false. On success the whole
+		// The open request goes out only when checkPoints returns false. On success the whole
 		// list is reloaded so the opened match shows its profile.
-		if (!UiUtils.checkPayment(this, likesCount)) {
-			requestSender.requestOpenDate(selectedItem, new ServerCallback(this) {
+		if (!UiUtils.checkPoints(this, likesCount)) {
+			requestSender.openMatch(selectedItem, new ServerCallback(this) {
 				@Override
-				protected void onSuccess(ApiTask task, ApiResponse response) {
+				protected void onResponse(ApiTask task, ApiResponse response) {
 					MatchUserResponse serviceResponse = (MatchUserResponse) response;
 
 					listFragment.refresh();
@@ -140,18 +140,18 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
 		whoLikesMeButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
 
 			@Override
-			public void onSingleClick(View v) {
+			public void onClicked(View v) {
 				if (userSession.getProfile().isViewWhoLikesMe()) {
-					WantDateLikesActivity.start(WantDateListActivity.this);
+					WantDateLikesActivity.login(WantDateListActivity.this);
 				} else {
-					ServiceDialogFragment.show(WantDateListActivity.this, ServiceType.VIEW_LIKES_ME_WANT_DATE);
+					ServiceDialogFragment.open(WantDateListActivity.this, ServiceType.VIEW_LIKES_ME_WANT_DATE);
 				}
 			}
 		});
 		numNewLikesView = ViewFinder.find(this, R.id.num_new_likes);
 		Profile profile = userSession.getProfile();
 		// A null profile falls through to the default who_likes_me text.
-		if (profile != null && !profile.isMale()) {
+		if (profile != null && !profile.isMan()) {
 			whoLikesMeButton.setText(R.string.who_likes_me_she);
 		} else {
 			whoLikesMeButton.setText(R.string.who_likes_me);
@@ -165,7 +165,7 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Adapter adapter = parent.getAdapter();
 		EncounterMatch match = (EncounterMatch) adapter.getItem(position);
-		Profile owner = match.getProfile();
+		Profile owner = match.getUser();
 
 		// A null profile means the match is not opened yet. The match is stored so the dialog's
 		// positive button knows which one to open.
@@ -188,7 +188,7 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
 		// onCreate has set the content view, so the fragment and its view exist.
 		if (fragment instanceof LoadingListFragment) {
 			listFragment = (LoadingListFragment<EncounterMatch>) fragment;
-			listFragment.setLoadMoreListener(this);
+			listFragment.setItemClickListener(this);
 
 			final TextView emptyText = ViewFinder.find(listFragment.getView(), R.id.empty_text);
 			emptyText.setText(R.string.empty_matches);
@@ -199,8 +199,8 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
 			emptyBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
 
 				@Override
-				public void onSingleClick(View v) {
-					WantDateActivity.start(WantDateListActivity.this);
+				public void onClicked(View v) {
+					WantDateActivity.login(WantDateListActivity.this);
 				}
 			});
 
@@ -213,6 +213,6 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
 	protected void onResume() {
 		super.onResume();
 		// Refreshed on every resume so a count changed on another screen shows when returning.
-		updateNewLikes(userSession.getNewLikesCount());
+		updateNewLikes(userSession.getEncLikesNew());
 	}
 }

@@ -40,7 +40,7 @@ public class WhoFavoriteMeActivity extends MeetActivity implements AdapterView.O
 		// Pages are 1-based and 10 items long. For example, 0 loaded gives page 1, 20 gives page 3
 		// and 25 also gives page 3, since integer division drops the remainder.
 		int page = totalCount / 10 + 1;
-		requestSender.requestFavourites(page, 10, new ServerCallback(this) {
+		requestSender.getFavouritesWhoMe(page, 10, new ServerCallback(this) {
 			@Override
 			protected void onError(ApiTask task, ApiResponse response) {
 				ErrorCode errorCode = ErrorCode.fromCode(response.getCode());
@@ -48,17 +48,17 @@ public class WhoFavoriteMeActivity extends MeetActivity implements AdapterView.O
 				// An unpaid service ends the list with a total of 0 and no items instead of the
 				// default error handling. Any other error goes to the base callback.
 				if (ErrorCode.SERVICE_NOT_PAID == errorCode) {
-					listFragment.addItems(0, null);
+					listFragment.setItems(0, null);
 				} else {
 					super.onError(task, response);
 				}
 			}
 
 			@Override
-			public void onSuccess(ApiTask task, ApiResponse response) {
+			public void onResponse(ApiTask task, ApiResponse response) {
 				FavouritesListResponse listResponse = (FavouritesListResponse) response;
 
-				listFragment.addItems(listResponse.getTotal(), listResponse.getUsers());
+				listFragment.setItems(listResponse.getTotal(), listResponse.getItems());
 			}
 		});
 	}
@@ -85,7 +85,7 @@ public class WhoFavoriteMeActivity extends MeetActivity implements AdapterView.O
 
 		if (fragment instanceof LoadingListFragment) {
 			listFragment = (LoadingListFragment<Profile>) fragment;
-			listFragment.setLoadMoreListener(this);
+			listFragment.setItemClickListener(this);
 
 			final TextView emptyText = ViewFinder.find(listFragment.getView(), R.id.empty_text);
 			emptyText.setText(R.string.empty_followers);
@@ -96,8 +96,8 @@ public class WhoFavoriteMeActivity extends MeetActivity implements AdapterView.O
 			emptyBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
 
 				@Override
-				public void onSingleClick(View v) {
-					FlirtsActivity.start(WhoFavoriteMeActivity.this, false);
+				public void onClicked(View v) {
+					FlirtsActivity.open(WhoFavoriteMeActivity.this, false);
 				}
 			});
 

@@ -15,11 +15,11 @@ class WinkBombCallback extends ServerCallback {
     }
 
     @Override
-    protected void onSuccess(ApiTask task, ApiResponse response) {
+    protected void onResponse(ApiTask task, ApiResponse response) {
         final int unseenCount = ((WinkBombResponse) response).getCount();
         final String format = owner.getResources().getString(
                 R.string.result_wink_bomb, unseenCount);
         Toast.makeText(owner.getActivity(), format, Toast.LENGTH_LONG).show();
-        owner.login();
+        owner.dismiss();
     }
 }

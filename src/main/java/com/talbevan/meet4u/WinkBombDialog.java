@@ -22,11 +22,11 @@ public class WinkBombDialog extends ThemedDialogFragment {
 
     private int findWinkBombServiceId() {
         final List<BaseItem> services =
-                MeetApp.getInstance().getConfig().getServices();
-        final String wink_bomb = ServiceType.WINK_BOMB.getCode();
+                MeetApp.getInstance().getUserSession().getBaseItems();
+        final String wink_bomb = ServiceType.WINK_BOMB.getServiceId();
         for (BaseItem baseItem : services) {
-            if (wink_bomb.equalsIgnoreCase(baseItem.getName())) {
-                return baseItem.getPrice();
+            if (wink_bomb.equalsIgnoreCase(baseItem.getServiceName())) {
+                return baseItem.getCostInPoints();
             }
 
         }
@@ -34,10 +34,10 @@ public class WinkBombDialog extends ThemedDialogFragment {
     }
 
     void sendWinkBomb(int numWinks) {
-        final ServerApi serverApi = MeetApp.CODES();
+        final ServerApi serverApi = MeetApp.getServerApi();
         final MeetActivity meetActivity = (MeetActivity) getActivity();
         meetActivity.suppressDialog();
-        serverApi.sendWinkBomb(numWinks, new WinkBombCallback(this, meetActivity));
+        serverApi.orderWinkBomb(numWinks, new WinkBombCallback(this, meetActivity));
     }
 
     public static void show(FragmentActivity activity) {
@@ -51,9 +51,9 @@ public class WinkBombDialog extends ThemedDialogFragment {
         final Dialog dialog = createDialog(savedInstanceState,
                 R.layout.wink_bomb_dialog);
         final MoneyButtonHolder moneyButtonHolder = new MoneyButtonHolder(
-                imageId);
+                clickGuard);
         moneyButtonHolder.bind(ViewFinder.findView(dialog, R.id.money_container));
-        moneyButtonHolder.update();
+        moneyButtonHolder.updateBalance();
         
         final int winkBombServiceId = findWinkBombServiceId();
 

@@ -17,7 +17,7 @@ class WinkSendListener implements View.OnClickListener {
         final int numWinks = WinkBombDialog.AMOUNTS[owner.amountSpinner
                 .getSelectedItemPosition()];
         final int price = winkBombServiceId * numWinks;
-        if (!UiUtils.isNotEnoughMoney((Context) owner.getActivity(), price)) {
+        if (!UiUtils.checkPoints((Context) owner.getActivity(), price)) {
             owner.sendWinkBomb(numWinks);
         }
     }

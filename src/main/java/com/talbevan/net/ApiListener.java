@@ -9,6 +9,8 @@ import com.talbevan.meet4u.server.ApiResponse;
 public interface ApiListener {
 	public void onStart(ApiTask task);
 
+	public void onProgress(ApiTask task, int current, int total);
+
 	public void onError(ApiTask task, int code, String message);
 
 	public void onError(ApiTask task, int code, int messageCode);

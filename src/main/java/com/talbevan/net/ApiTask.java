@@ -31,10 +31,10 @@ import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 /**
- * Single use: configure the task, start it with getJson, get, postXml or postWithType, then
- * deliver calls clear(), which drops every reference.
+ * Single use: configure the task, start it with execute, executeWithBody, postXml or
+ * executeWithContentType, then deliver calls clear(), which drops every reference.
  */
-public class ApiTask extends AsyncTask<String, Void, Void> {
+public class ApiTask extends AsyncTask<String, Integer, Void> {
 	private static final String TAG = ApiTask.class.getSimpleName();
 	/**
 	 * Holds the HTTP status, or -2 after an I/O failure. It is written on the worker thread and
@@ -113,20 +113,20 @@ public class ApiTask extends AsyncTask<String, Void, Void> {
 		return params;
 	}
 
-	public void getJson(final HttpSession api, final String url) {
-		postWithType(api, url, "application/json");
+	public void execute(final HttpSession api, final String url) {
+		executeWithContentType(api, url, "application/json");
 	}
 
 	/**
 	 * Sends param as a JSON body through session.post. Params added with addParam are not used.
 	 */
-	public void get(final HttpSession api, final String url, final String param) {
+	public void executeWithBody(final HttpSession api, final String url, final String param) {
 		session = api;
 		contentType = "application/json";
 		acceptType = "application/json";
 		body = param;
 		listener.onStart(this);
-		UiUtils.runTask(this, url);
+		UiUtils.executeTask(this, url);
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class ApiTask extends AsyncTask<String, Void, Void> {
 			onError(e);
 		}
 		if (null != root) {
-			apiResponse.parseJson(root);
+			apiResponse.parse(root);
 		}
 	}
 
@@ -218,7 +218,7 @@ public class ApiTask extends AsyncTask<String, Void, Void> {
 			onError(e);
 		}
 		if (null != root) {
-			apiResponse.parseXml(root);
+			apiResponse.parse(root);
 		}
 	}
 
@@ -252,14 +252,14 @@ public class ApiTask extends AsyncTask<String, Void, Void> {
 		xmlRequest = true;
 		acceptType = "application/xml";
 		listener.onStart(this);
-		UiUtils.runTask(this, url);
+		UiUtils.executeTask(this, url);
 	}
 
 	/**
 	 * Params are form-encoded as UTF-8. With no params, body stays null and the request is sent
 	 * without an entity.
 	 */
-	public void postWithType(final HttpSession api, final String url, final String type) {
+	public void executeWithContentType(final HttpSession api, final String url, final String type) {
 		session = api;
 		contentType = "application/x-www-form-urlencoded";
 		acceptType = type;
@@ -267,7 +267,7 @@ public class ApiTask extends AsyncTask<String, Void, Void> {
 			body = URLEncodedUtils.format(params, "UTF-8");
 		}
 		listener.onStart(this);
-		UiUtils.runTask(this, url);
+		UiUtils.executeTask(this, url);
 	}
 
 	protected final void parseXml(final String s) {
@@ -288,7 +288,7 @@ public class ApiTask extends AsyncTask<String, Void, Void> {
 			onError(e);
 		}
 		if (null != root) {
-			apiResponse.parseXml(root);
+			apiResponse.parse(root);
 		}
 	}
 }

@@ -42,7 +42,7 @@ public class UploadQueue {
 		// The slot is freed and the next upload started before the result is cached.
 		activeCount--;
 		startNext();
-		cache.put(key, original, upload.getResult(), isProtected);
+		cache.onImageLoaded(key, original, upload.getResult(), isProtected);
 	}
 	
 	public void enqueue(String path, boolean full) {

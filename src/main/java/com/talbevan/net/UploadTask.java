@@ -20,7 +20,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 
 /**
- * Sends one file as a multipart/form-data POST. Form fields from getFormParams go first, then the
+ * Sends one file as a multipart/form-data POST. Form fields from getParams go first, then the
  * file part. Progress is reported in bytes of the file only.
  */
 public class UploadTask extends ApiTask {
@@ -38,11 +38,10 @@ public class UploadTask extends ApiTask {
     }
 
     @Override
-    protected Object doInBackground(Object... params) {
-        return upload((String[]) params);
+    protected Void doInBackground(String... params) {
+        return upload(params);
     }
 
-    @Override
     protected Void upload(String... params) {
 
         final String url = params[0];
@@ -71,7 +70,7 @@ public class UploadTask extends ApiTask {
             urlConnection.setRequestProperty("Accept", acceptType);
             urlConnection.setRequestProperty("Content-Type",
                     "multipart/form-data;boundary=" + boundary);
-            for (String cookie : MeetApp.getCookieManager().getCookieHeaders()) {
+            for (String cookie : MeetApp.getHttpSession().getCookieStrings()) {
                 urlConnection.setRequestProperty("Cookie", cookie);
             }
 
@@ -84,7 +83,7 @@ public class UploadTask extends ApiTask {
             out = new BufferedOutputStream(urlConnection.getOutputStream());
             byte boundaryBytes[] = boundary.getBytes();
 
-            List<NameValuePair> formParams = getFormParams();
+            List<NameValuePair> formParams = getParams();
             if (params.length > 0) {
                 for (NameValuePair nvp : formParams) {
                     String key = nvp.getName();
@@ -145,19 +144,19 @@ public class UploadTask extends ApiTask {
             out.flush();
 
             // Reading the status finishes sending the request. Only a 200 response body is handed
-            // to readResponse. Any other status leaves just statusCode and responseMessage.
+            // to parse. Any other status leaves just statusCode and message.
             statusCode = urlConnection.getResponseCode();
-            responseMessage = urlConnection.getResponseMessage();
+            message = urlConnection.getResponseMessage();
 
             if (statusCode == HttpStatus.SC_OK) {
-                readResponse(urlConnection.getInputStream());
+                parse(urlConnection.getInputStream());
             }
 
             // This is sent after the response whatever the status, so listeners see the bar
             // complete.
             publishProgress(new Integer[]{total, total});
         } catch (IOException e) {
-            logException(e);
+            onError(e);
         } finally {
 
             // Closes the file, then the body stream, then disconnects. A failing close is logged
@@ -166,7 +165,7 @@ public class UploadTask extends ApiTask {
                 try {
                     in.close();
                 } catch (IOException e) {
-                    logException(e);
+                    onError(e);
                 }
             }
 
@@ -174,7 +173,7 @@ public class UploadTask extends ApiTask {
                 try {
                     out.close();
                 } catch (IOException e) {
-                    logException(e);
+                    onError(e);
                 }
             }
 
@@ -184,7 +183,7 @@ public class UploadTask extends ApiTask {
 
         }
 
-        // Results travel through statusCode, responseMessage and readResponse, never through the
+        // Results travel through statusCode, message and parse, never through the
         // return value.
         return null;
     }
@@ -195,7 +194,7 @@ public class UploadTask extends ApiTask {
      */
     public void start(String url, String filePath, String mimeType, String acceptType) {
         this.acceptType = acceptType;
-        listener.onStarted(this);
+        listener.onStart(this);
         UiUtils.executeTask(this, new String[]{url, filePath, mimeType});
     }
 
@@ -210,8 +209,8 @@ public class UploadTask extends ApiTask {
 
 
     @Override
-    protected void onProgressUpdate(Object[] values) {
-        reportProgress((Integer[])values);
+    protected void onProgressUpdate(Integer... values) {
+        reportProgress(values);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.talbevan.util;
 
 import android.annotation.TargetApi;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,7 +11,23 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
+import com.talbevan.meet4u.R;
+
 public final class Notifications {
+
+	/** The channel every notification of the app is posted on. */
+	private static final String CHANNEL_ID = "messages";
+
+	/**
+	 * Registers the app's notification channel; from API 26 a notification needs one to be shown.
+	 */
+	public static void initNotifications(final Context context) {
+		if (Build.VERSION.SDK_INT >= 26) {
+			final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+					context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		}
+	}
 
 	/**
 	 * Returns null when the package has no launcher activity.
@@ -39,23 +56,23 @@ public final class Notifications {
 
 	public static void show(final Context context, final int id, final String title, final String message,
 			final int smallIcon, final Bitmap largeIcon, final PendingIntent pi) {
-		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-		builder.login(title);
-		builder.userId(message);
+		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+		builder.setContentTitle(title);
+		builder.setContentText(message);
 		if (smallIcon != 0) {
-			builder.login(smallIcon);
+			builder.setSmallIcon(smallIcon);
 		}
 		// SDK_INT > 10 means API 11 or later, the level scaleLargeIcon targets.
 		if (Build.VERSION.SDK_INT > 10 && largeIcon != null) {
 			builder.setLargeIcon(scaleLargeIcon(largeIcon, context.getResources()));
 		}
-		builder.userId(-1);
-		builder.login(pi);
-		builder.login(true);
+		builder.setDefaults(-1);
+		builder.setContentIntent(pi);
+		builder.setAutoCancel(true);
 
 		final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Posting with an id already showing replaces that notification.
-		nm.notify(id, builder.login());
+		nm.notify(id, builder.build());
 	}
 
 	public static void cancelAll(final Context context) {

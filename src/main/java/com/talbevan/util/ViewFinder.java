@@ -22,4 +22,16 @@ public final class ViewFinder {
         return (V) rootView.findViewById(viewId);
     }
 
+    public static <V extends View> V find(final Activity activity, final int viewId) {
+        return findView(activity, viewId);
+    }
+
+    public static <V extends View> V find(final Dialog dialog, final int viewId) {
+        return findView(dialog, viewId);
+    }
+
+    public static <V extends View> V find(final View rootView, final int viewId) {
+        return findView(rootView, viewId);
+    }
+
 }

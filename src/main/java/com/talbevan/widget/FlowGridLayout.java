@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.talbevan.meet4u.StyleAttrs;
+import com.talbevan.meet4u.R;
 
 /**
  * Раскладывает дочерние View сеткой с заданным числом ячеек в ряду;
@@ -170,13 +170,13 @@ public class FlowGridLayout extends LinearLayout {
     }
 
     /**
-     * Indices 0, 1 and 2 of StyleAttrs.FlowGridLayout are the cell count, horizontal spacing and
+     * Indices 0, 1 and 2 of R.styleable.FlowGridLayout are the cell count, horizontal spacing and
      * vertical spacing.
      */
     private void readAttrs(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray ta = getContext().obtainStyledAttributes(attrs,
-                    StyleAttrs.FlowGridLayout);
+                    R.styleable.FlowGridLayout);
             columns = ta.getInteger(0, 1);
             if (columns < 1) {
                 columns = 1;

@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.talbevan.meet4u.StyleAttrs;
+import com.talbevan.meet4u.R;
 
 /**
  * Draws the normal ImageView output clipped to a rounded rectangle, with an optional stroked
@@ -52,7 +52,7 @@ public class RoundedImageView extends ImageView {
 		if (attrs != null) {
 			// Indices 0 to 4 read radiusX, radiusY, border color, border width and sizing mode, in
 			// that order.
-			TypedArray a = getContext().obtainStyledAttributes(attrs, StyleAttrs.RoundedImageView);
+			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.RoundedImageView);
 	        radiusX = a.getDimensionPixelSize(0, 0);
 	        radiusY = a.getDimensionPixelSize(1, 0);
 	        

@@ -5,10 +5,10 @@ import com.talbevan.Chainable;
 import org.w3c.dom.Element;
 
 /**
- * Filled in place by parseXml; next() supplies the instance for the next matching child.
+ * Filled in place by parse; newInstance() supplies the instance for the next matching child.
  */
 public interface XmlParsable extends Chainable {
 
-	void parseXml(Element e);
+	void parse(Element e);
 
 }

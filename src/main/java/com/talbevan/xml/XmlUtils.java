@@ -48,7 +48,7 @@ public final class XmlUtils {
 	/**
 	 * Parse failure prints a stack trace and returns null, the same result as an absent attribute.
 	 */
-	public static Date getDateAttribute(Element e, String a, DateFormat df) {
+	public static Date getDate(Element e, String a, DateFormat df) {
 		Date result = null;
 		String d = e.getAttribute(a);
 		if (d != null && d.length() > 0) {
@@ -81,9 +81,9 @@ public final class XmlUtils {
 
 	/**
 	 * getElementsByTagName searches all descendants in document order, so the first match may be a
-	 * grandchild, unlike parseChildren.
+	 * grandchild, unlike parseList.
 	 */
-	public static Element getChildElement(final Element parent, final String tagName) {
+	public static Element getChild(final Element parent, final String tagName) {
 		Element r = null;
 		NodeList list = parent.getElementsByTagName(tagName);
 		if (list.getLength() > 0) {
@@ -93,17 +93,17 @@ public final class XmlUtils {
 	}
 
 	public static void parseChild(Element parent, String tagName, XmlParsable instance) {
-		Element child = getChildElement(parent, tagName);
+		Element child = getChild(parent, tagName);
 		if (child != null) {
-			instance.parseXml(child);
+			instance.parse(child);
 		}
 	}
 
 	/**
-	 * Only direct children whose node name equals tagName are parsed, in document order; next()
+	 * Only direct children whose node name equals tagName are parsed, in document order; newInstance()
 	 * supplies the instance for each following match.
 	 */
-	public static <X extends XmlParsable> void parseChildren(final Element parent,
+	public static <X extends XmlParsable> void parseList(final Element parent,
 			final String tagName, List<X> l, X instance) {
 		final NodeList childNodes = parent.getChildNodes();
 		for (int i = 0; i < childNodes.getLength(); i++) {
@@ -111,9 +111,9 @@ public final class XmlUtils {
 			if (node != null && node.getNodeType() == Node.ELEMENT_NODE) {
 				final Element childElement = (Element) node;
 				if (tagName.equals(childElement.getNodeName())) {
-					instance.parseXml(childElement);
+					instance.parse(childElement);
 					l.add(instance);
-					instance = (X) instance.next();
+					instance = (X) instance.newInstance();
 				}
 			}
 		}
@@ -149,7 +149,7 @@ public final class XmlUtils {
 		final StringBuilder txt = new StringBuilder();
 
 		String result = null;
-		Element c = getChildElement(e, tag);
+		Element c = getChild(e, tag);
 		if (c != null && c.hasChildNodes()) {
 			final NodeList childNodes = c.getChildNodes();
 			for (int i = 0; i < childNodes.getLength(); i++) {

@@ -21,6 +21,8 @@ public class AdOffer implements JsonParsable, XmlParsable, Serializable
     private String imageUrl;
     private String action;
     private int reward;
+    private String description;
+    private String userId;
 
     public String getImageUrl()
     {
@@ -52,6 +54,8 @@ public class AdOffer implements JsonParsable, XmlParsable, Serializable
         url = jsonObject.optString("@url");
         imageUrl = jsonObject.optString("@imageUrl");
         action = jsonObject.optString("@action");
+        description = jsonObject.optString("@description");
+        userId = jsonObject.optString("@userId");
     }
 
     @Override
@@ -63,6 +67,8 @@ public class AdOffer implements JsonParsable, XmlParsable, Serializable
         url = element.getAttribute("url");
         imageUrl = element.getAttribute("imageUrl");
         action = element.getAttribute("action");
+        description = element.getAttribute("description");
+        userId = element.getAttribute("userId");
     }
 
     public String getName()
@@ -73,5 +79,18 @@ public class AdOffer implements JsonParsable, XmlParsable, Serializable
     public int getReward()
     {
         return reward;
+    }
+
+    public String getDescription()
+    {
+        return description;
+    }
+
+    /**
+     * The user the offer leads to; empty when it names none.
+     */
+    public String getUserId()
+    {
+        return userId;
     }
 }

@@ -13,6 +13,7 @@ public class ApiResponse implements JsonParsable, XmlParsable {
     private String message;
     private int code;
     private JSONObject json;
+    private boolean captchaChanged;
 
     /**
      * Compared case-insensitively. A null status only occurs before parsing, because both parse
@@ -44,6 +45,7 @@ public class ApiResponse implements JsonParsable, XmlParsable {
         this.status = json.optString("@status");
         this.code = json.optInt("code");
         this.message = json.optString("message");
+        this.captchaChanged = json.optBoolean("captchaChanged");
         // The raw object is kept only for error responses, for getJson.
         if (isError()) {
             this.json = json;
@@ -53,8 +55,15 @@ public class ApiResponse implements JsonParsable, XmlParsable {
     @Override
     public void parse(Element element) {
         this.status = element.getAttribute("status");
-        this.code = XmlUtils.getChildInt(element, "code");
-        this.message = XmlUtils.getChildText(element, "message");
+        this.code = XmlUtils.getIntElement(element, "code");
+        this.message = XmlUtils.getElementText(element, "message");
+    }
+
+    /**
+     * Set by the server when a captcha answer was refused because it issued a new captcha.
+     */
+    public boolean isCaptchaChanged() {
+        return captchaChanged;
     }
 
     public JSONObject getJson() {

@@ -68,9 +68,9 @@ public class BuzzNotification implements XmlParsable {
 				MeetApp.DATE_FORMAT);
 
 		profile = new Profile();
-		XmlUtils.parseElement(element, "user", profile);
+		XmlUtils.parseChild(element, "user", profile);
 
-		link = XmlUtils.getStringAttribute(element, "gotoLink");
+		link = element.getAttribute("gotoLink");
 
 		// groupSize only sets the initial list capacity; the actual entries come from the child
 		// elements.

@@ -92,14 +92,14 @@ public class ChatMessage implements JsonParsable, XmlParsable {
 	}
 
 	@Override
-	public void parseJson(JSONObject json) {
+	public void parse(JSONObject json) {
 		id = json.optLong("@id");
 		direction = json.optString("@direction");
 		type = json.optString("@type");
-		date = JsonUtils.getDate(json, "@date", MeetApp.dateFormat);
+		date = JsonUtils.getDate(json, "@date", MeetApp.DATE_TIME_FORMAT);
 		text = json.optString("text");
 		readStatus = json.optString("@readStatus");
-		readDate = JsonUtils.getDate(json, "@readDate", MeetApp.dateFormat);
+		readDate = JsonUtils.getDate(json, "@readDate", MeetApp.DATE_TIME_FORMAT);
 		
 		// Attachments are only ever assigned, never cleared. Parsing twice into one instance keeps
 		// an attachment that the second input lacks.
@@ -132,33 +132,33 @@ public class ChatMessage implements JsonParsable, XmlParsable {
 	}
 
 	@Override
-	public void parseXml(Element e) {
+	public void parse(Element e) {
 		id = XmlUtils.getLongAttribute(e, "id");
 		direction = e.getAttribute("direction");
 		type = e.getAttribute("type");
-		date = XmlUtils.getDate(e, "date", MeetApp.dateFormat);
+		date = XmlUtils.getDate(e, "date", MeetApp.DATE_TIME_FORMAT);
 		// In XML the text is the content of a child element. In JSON it is the plain "text" key,
 		// not an "@" attribute.
-		text = XmlUtils.getChildText(e, "text");
+		text = XmlUtils.getElementText(e, "text");
 		readStatus = e.getAttribute("readStatus");
-		readDate = XmlUtils.getDate(e, "readDate", MeetApp.dateFormat);
+		readDate = XmlUtils.getDate(e, "readDate", MeetApp.DATE_TIME_FORMAT);
 		
 		Element atachedFile = XmlUtils.getChild(e, "attachedFile");
 		if (atachedFile != null) {
 			image = new Image();
-			image.parseXml(atachedFile);
+			image.parse(atachedFile);
 		}
 
 		Element atachedAudio = XmlUtils.getChild(e, "attachedAudio");
 		if (atachedAudio != null) {
 			audio = new Sound();
-			audio.parseXml(atachedAudio);
+			audio.parse(atachedAudio);
 		}
 		
 		Element atachedVideo = XmlUtils.getChild(e, "attachedVideo");
 		if (atachedVideo != null) {
 			video = new Video();
-			video.parseXml(atachedVideo);
+			video.parse(atachedVideo);
 		}
 	}
 

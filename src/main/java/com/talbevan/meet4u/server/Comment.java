@@ -45,9 +45,9 @@ public class Comment implements JsonParsable {
 	}
 
 	@Override
-	public void parseJson(JSONObject json) {
+	public void parse(JSONObject json) {
 		id = json.optLong("@id");
-		time = JsonUtils.getDate(json, "@time", MeetApp.dateFormat);
+		time = JsonUtils.getDate(json, "@time", MeetApp.DATE_TIME_FORMAT);
 		
 		// user is always non-null after parsing, even when the "user" key is absent.
 		user = new Profile();

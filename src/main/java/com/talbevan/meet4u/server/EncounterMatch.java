@@ -30,18 +30,18 @@ public class EncounterMatch implements JsonParsable, XmlParsable {
 	}
 
 	@Override
-	public void parseJson(JSONObject json) {
-		date = JsonUtils.getDate(json, "@date", MeetApp.dateFormat);
+	public void parse(JSONObject json) {
+		date = JsonUtils.getDate(json, "@date", MeetApp.DATE_TIME_FORMAT);
 		// optInt yields 0 when "@gender" is missing, and that 0 is still passed to
-		// Gender.fromValue.
-		gender = Gender.fromValue(json.optInt("@gender"));
-		openDate = JsonUtils.getDate(json, "@openDate", MeetApp.dateFormat);
+		// Gender.fromCode.
+		gender = Gender.fromCode(json.optInt("@gender"));
+		openDate = JsonUtils.getDate(json, "@openDate", MeetApp.DATE_TIME_FORMAT);
 		matchId = json.optInt("@matchId");
 		JSONObject user = json.optJSONObject("user");
 		// The user is created only when the key holds an object. Otherwise getUser returns null.
 		if (user != null) {
 			this.user = new Profile();
-			this.user.parseJson(user);
+			this.user.parse(user);
 		}
 	}
 
@@ -61,15 +61,15 @@ public class EncounterMatch implements JsonParsable, XmlParsable {
 	}
 
 	@Override
-	public void parseXml(Element e) {
-		date = XmlUtils.getDate(e, "date", MeetApp.dateFormat);
-		gender = Gender.fromValue(XmlUtils.getIntAttribute(e, "gender"));
-		openDate = XmlUtils.getDate(e, "openDate", MeetApp.dateFormat);
+	public void parse(Element e) {
+		date = XmlUtils.getDate(e, "date", MeetApp.DATE_TIME_FORMAT);
+		gender = Gender.fromCode(XmlUtils.getIntAttribute(e, "gender"));
+		openDate = XmlUtils.getDate(e, "openDate", MeetApp.DATE_TIME_FORMAT);
 		matchId = XmlUtils.getIntAttribute(e, "matchId");
 		Element user = XmlUtils.getChild(e, "user");
 		if (user != null) {
 			this.user = new Profile();
-			this.user.parseXml(user);
+			this.user.parse(user);
 		}
 	}
 

@@ -27,7 +27,6 @@ public class FieldOption implements JsonParsable, XmlParsable, Serializable {
         return value;
     }
 
-    @Override
     public Chainable createInstance() {
         return newInstance();
     }

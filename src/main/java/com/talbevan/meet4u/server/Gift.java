@@ -21,7 +21,7 @@ public class Gift implements JsonParsable, XmlParsable, Serializable {
 	private Image image;
 
 	public String getContactName() {
-		return profile != null ? profile.getName() : null;
+		return profile != null ? profile.getUserName() : null;
 	}
 
 	public Profile getProfile() {
@@ -45,10 +45,10 @@ public class Gift implements JsonParsable, XmlParsable, Serializable {
 	public void parse(JSONObject element) {
 
 		profile = new Profile();
-		JsonUtils.parseInto(element, "user", profile);
+		JsonUtils.parseChild(element, "user", profile);
 
 		image = new Image();
-		JsonUtils.parseInto(element, "image", image);
+		JsonUtils.parseChild(element, "image", image);
 
 		// The JSON key carries "@", while the XML attribute below does not.
 		sendDate = JsonUtils.getDate(element, "@sendDate", MeetApp.DATE_FORMAT);
@@ -57,10 +57,10 @@ public class Gift implements JsonParsable, XmlParsable, Serializable {
 	@Override
 	public void parse(Element element) {
 		profile = new Profile();
-		XmlUtils.parseElement(element, "user", profile);
+		XmlUtils.parseChild(element, "user", profile);
 
 		image = new Image();
-		XmlUtils.parseElement(element, "image", image);
+		XmlUtils.parseChild(element, "image", image);
 
 		sendDate = XmlUtils.getDate(element, "sendDate", MeetApp.DATE_FORMAT);
 	}

@@ -50,7 +50,7 @@ public class InvitationSettings implements JsonParsable, XmlParsable, Serializab
 
 	@Override
 	public void parse(Element element) {
-		Element inviteFriends = XmlUtils.getElement(element, "inviteFriends");
+		Element inviteFriends = XmlUtils.getChild(element, "inviteFriends");
 		if (inviteFriends != null) {
 			defaultContactsCount = XmlUtils.getIntAttribute(inviteFriends, "defaultContactsCount");
 			// The DOM returns an empty string for a missing attribute, so hasSmsText then reports
@@ -59,7 +59,7 @@ public class InvitationSettings implements JsonParsable, XmlParsable, Serializab
 			pointsPerInvite = XmlUtils.getIntAttribute(inviteFriends, "pointsPerInvite");
 		}
 
-		Element downloadApps = XmlUtils.getElement(element, "downloadApps");
+		Element downloadApps = XmlUtils.getChild(element, "downloadApps");
 		if (downloadApps != null) {
 			pointsPerInstall = XmlUtils.getIntAttribute(downloadApps, "pointsPerInstall");
 		}

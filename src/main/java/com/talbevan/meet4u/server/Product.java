@@ -13,7 +13,6 @@ public class Product extends BaseItem {
     private String cost;
     private String costPerDay;
     
-    @Override
     public String getProductId() {
         return productId;
     }
@@ -26,7 +25,6 @@ public class Product extends BaseItem {
         return costPerDay;
     }
 
-    @Override
     public Chainable createInstance() {
         return newInstance();
     }
@@ -40,7 +38,6 @@ public class Product extends BaseItem {
         this.productId = jsonObject.optString("@productId");
     }
 
-    @Override
     public BaseItem createItem() {
         return newInstance();
     }

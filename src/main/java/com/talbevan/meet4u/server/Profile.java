@@ -44,6 +44,7 @@ public class Profile implements JsonParsable, XmlParsable, Serializable {
     private Date statusDate;
     private String statusText;
     private int totalMessages;
+    private long countryId;
     private int newMessagesCount;
     private Date lastMessageDate;
     private boolean highlighted;
@@ -85,15 +86,15 @@ public class Profile implements JsonParsable, XmlParsable, Serializable {
     private transient int counter;
     
     private Gender readGender(JSONObject o, String key) {
-        return Gender.fromValue(o.optInt(key));
+        return Gender.fromCode(o.optInt(key));
     }
     
     private Gender readGender(Element xml, String key) {
-        return Gender.fromValue(XmlUtils.getIntAttribute(xml, key));   
+        return Gender.fromCode(XmlUtils.getIntAttribute(xml, key));   
     }
 
     private Gender readGenderByName(JSONObject o, String key) {
-        return Gender.fromName(o.optString(key));
+        return Gender.fromValue(o.optString(key));
     }
     
     public String getAvatarUrl() {
@@ -235,11 +236,18 @@ public class Profile implements JsonParsable, XmlParsable, Serializable {
         return tariffPlan;
     }
 
+    public int getTotalMessages() {
+        return totalMessages;
+    }
+
+    public long getCountryId() {
+        return countryId;
+    }
+
     public int getGuestsCount() {
         return guestsCount;
     }
     
-    @Override
     public Chainable createInstance() {
         return newInstance();
     }
@@ -300,45 +308,46 @@ public class Profile implements JsonParsable, XmlParsable, Serializable {
         // optDouble gives NaN for a missing key, and casting NaN to long yields 0. Fractions are
         // truncated, so 2.9 becomes 2.
         this.distance = (long) json.optDouble("@distance");
-        this.birthday = JsonUtils.getDate(json, "@birthday", MeetApp.birthdayFormat);
+        this.birthday = JsonUtils.getDate(json, "@birthday", MeetApp.DATE_FORMAT);
         this.height = json.optInt("height");
         this.aboutMe = json.optString("aboutMe");
-        this.onlineStatus = OnlineStatus.fromName(json.optString("@onlineStatus"));
-        this.lastVisit = JsonUtils.getDate(json, "@lastVisit", MeetApp.dateTimeFormat);
+        this.onlineStatus = OnlineStatus.fromString(json.optString("@onlineStatus"));
+        this.lastVisit = JsonUtils.getDate(json, "@lastVisit", MeetApp.DATE_TIME_FORMAT);
         this.viewGuests = json.optBoolean("@viewGuests");
         this.viewWhoFavMe = json.optBoolean("@viewWhoFavMe");
         this.viewWhoLikesMe = json.optBoolean("@viewWhoLikesMe");
         this.viewLikers = json.optBoolean("@viewLikers");
         this.myFavourite = json.optBoolean("@myFavourite");
-        this.addTime = JsonUtils.getDate(json, "@addTime", MeetApp.dateTimeFormat);
+        this.addTime = JsonUtils.getDate(json, "@addTime", MeetApp.DATE_TIME_FORMAT);
 
         this.totalMessages = json.optInt("@totalMessages");
+        this.countryId = json.optLong("@countryId");
         this.newMessagesCount = json.optInt("@newMessagesCount");
         // A zero count, whether absent or explicit, falls back to the "@newMessages" key.
         if (this.newMessagesCount == 0) {
             this.newMessagesCount = json.optInt("@newMessages");
         }
-        this.lastMessageDate = JsonUtils.getDate(json, "@lastMessage", MeetApp.dateTimeFormat);
+        this.lastMessageDate = JsonUtils.getDate(json, "@lastMessage", MeetApp.DATE_TIME_FORMAT);
         
         final JSONObject status = json.optJSONObject("status");
         if (status != null) {
             // The "$" key holds the element's text content.
             this.statusText = status.optString("$");
-            this.statusDate = JsonUtils.getDate(status, "@date", MeetApp.dateTimeFormat);
+            this.statusDate = JsonUtils.getDate(status, "@date", MeetApp.DATE_TIME_FORMAT);
         }
         
-        final JSONArray photos = JsonUtils.getNestedArray(json, "photos", "photo");
+        final JSONArray photos = JsonUtils.getJsonArray(json, "photos", "photo");
         if (photos != null) {
             // The list is replaced only when the nested array exists. Otherwise the previous list
             // stays, which may be null.
             this.photos = new ArrayList<Image>();
-            JsonUtils.fillList(photos, this.photos, new Image());
+            JsonUtils.parseList(photos, this.photos, new Image());
         }
 
-        final JSONArray gifts = JsonUtils.getNestedArray(json, "gifts", "gift");
+        final JSONArray gifts = JsonUtils.getJsonArray(json, "gifts", "gift");
         if (gifts != null) {
             this.gifts = new ArrayList<Gift>();
-            JsonUtils.fillList(gifts, this.gifts, new Gift());
+            JsonUtils.parseList(gifts, this.gifts, new Gift());
         }
 
         this.photosCount = json.optInt("@photosCount");
@@ -376,7 +385,7 @@ public class Profile implements JsonParsable, XmlParsable, Serializable {
             final JSONArray extendedFields = JsonUtils.getArray(extendedProfile, "field");
             if (extendedFields != null) {
                 this.extendedFields = new ArrayList<ProfileField>();
-                JsonUtils.fillList(extendedFields, this.extendedFields, new ProfileField());
+                JsonUtils.parseList(extendedFields, this.extendedFields, new ProfileField());
             }
         }
 
@@ -407,10 +416,10 @@ public class Profile implements JsonParsable, XmlParsable, Serializable {
         String interestedInValue = xml.getAttribute("interestedIn");
         // An empty attribute is retried through XmlUtils before falling back.
         if (interestedInValue == null || interestedInValue.length() == 0) {
-            interestedInValue = XmlUtils.getStringAttribute(xml, "interestedIn");
+            interestedInValue = xml.getAttribute("interestedIn");
         }
         if (interestedInValue != null && interestedInValue.length() > 0) {
-            this.interestedIn = Gender.fromName(interestedInValue);
+            this.interestedIn = Gender.fromValue(interestedInValue);
         } else {
             this.interestedIn = Gender.BOTH;
         }
@@ -419,34 +428,35 @@ public class Profile implements JsonParsable, XmlParsable, Serializable {
         this.bigAvatarUrl = xml.getAttribute("bigAvatarUrl");
         this.location = xml.getAttribute("location");
         this.distance = (long) XmlUtils.getDoubleAttribute(xml, "distance");
-        this.birthday = XmlUtils.getDateAttribute(xml, "birthday", MeetApp.birthdayFormat);
+        this.birthday = XmlUtils.getDate(xml, "birthday", MeetApp.DATE_FORMAT);
         this.height = XmlUtils.getIntAttribute(xml, "height");
         this.aboutMe = xml.getAttribute("aboutMe");
-        this.onlineStatus = OnlineStatus.fromName(xml.getAttribute("onlineStatus"));
-        this.lastVisit = XmlUtils.getDateAttribute(xml, "lastVisit", MeetApp.dateTimeFormat);
+        this.onlineStatus = OnlineStatus.fromString(xml.getAttribute("onlineStatus"));
+        this.lastVisit = XmlUtils.getDate(xml, "lastVisit", MeetApp.DATE_TIME_FORMAT);
         this.viewGuests = XmlUtils.getBooleanAttribute(xml, "viewGuests");
         this.viewWhoFavMe = XmlUtils.getBooleanAttribute(xml, "viewWhoFavMe");
         this.viewWhoLikesMe = XmlUtils.getBooleanAttribute(xml, "viewWhoLikesMe");
         this.viewLikers = XmlUtils.getBooleanAttribute(xml, "viewLikers");
         this.myFavourite = XmlUtils.getBooleanAttribute(xml, "myFavourite");
-        this.addTime = XmlUtils.getDateAttribute(xml, "addTime", MeetApp.dateTimeFormat);
+        this.addTime = XmlUtils.getDate(xml, "addTime", MeetApp.DATE_TIME_FORMAT);
 
         this.totalMessages = XmlUtils.getIntAttribute(xml, "totalMessages");
+        this.countryId = XmlUtils.getLongAttribute(xml, "countryId");
         this.newMessagesCount = XmlUtils.getIntAttribute(xml, "newMessagesCount");
         if (this.newMessagesCount == 0) {
             this.newMessagesCount = XmlUtils.getIntAttribute(xml, "newMessages");
         }
-        this.lastMessageDate = XmlUtils.getDateAttribute(xml, "lastMessage", MeetApp.dateTimeFormat);
+        this.lastMessageDate = XmlUtils.getDate(xml, "lastMessage", MeetApp.DATE_TIME_FORMAT);
         
-        final Element status = XmlUtils.getChildElement(xml, "status");
+        final Element status = XmlUtils.getChild(xml, "status");
         // Only the first child node is taken as the text. A status element without children leaves
         // statusText and statusDate unchanged.
         if (status != null && status.hasChildNodes()) {
             this.statusText = status.getFirstChild().getNodeValue();
-            this.statusDate = XmlUtils.getDateAttribute(status, "date", MeetApp.dateTimeFormat);
+            this.statusDate = XmlUtils.getDate(status, "date", MeetApp.DATE_TIME_FORMAT);
         }
         
-        final Element photos = XmlUtils.getChildElement(xml, "photos");
+        final Element photos = XmlUtils.getChild(xml, "photos");
         if (photos != null) {
             this.photos = new ArrayList<Image>();
             // Non-element children such as whitespace text are skipped. Every element child is
@@ -484,29 +494,29 @@ public class Profile implements JsonParsable, XmlParsable, Serializable {
         this.voteCount = XmlUtils.getIntAttribute(xml, "voteCount");
         this.currentVote = XmlUtils.getIntAttribute(xml, "currentVote");
 
-        final Element tariff = XmlUtils.getChildElement(xml, "tariffPlan");
+        final Element tariff = XmlUtils.getChild(xml, "tariffPlan");
         if (tariff != null) {
             this.tariffPlan = new Tariff();
             this.tariffPlan.parse(tariff);
         }
 
-        final Element extendedProfile = XmlUtils.getChildElement(xml, "extendedProfile");
+        final Element extendedProfile = XmlUtils.getChild(xml, "extendedProfile");
         if (extendedProfile != null) {
             this.extendedProfileVersion = extendedProfile.getAttribute("version");
 
             // Unlike the JSON parser, the list is created whenever extendedProfile exists, even
             // when it has no field children.
             this.extendedFields = new ArrayList<ProfileField>();
-            XmlUtils.fillList(extendedProfile, "field", this.extendedFields, new ProfileField());
+            XmlUtils.parseList(extendedProfile, "field", this.extendedFields, new ProfileField());
         }
 
-        final Element likes = XmlUtils.getChildElement(xml, "likes");
+        final Element likes = XmlUtils.getChild(xml, "likes");
         if (likes != null) {
             this.likesCount = XmlUtils.getIntAttribute(likes, "count");
             this.liked = XmlUtils.getBooleanAttribute(likes, "liked");
         }
 
-        final Element counters = XmlUtils.getChildElement(xml, "counters");
+        final Element counters = XmlUtils.getChild(xml, "counters");
         if (counters != null) {
             this.guestsCount = XmlUtils.getIntAttribute(counters, "guests");
             this.favsMe = XmlUtils.getIntAttribute(counters, "favsMe");

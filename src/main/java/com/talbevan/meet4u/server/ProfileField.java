@@ -52,7 +52,6 @@ public class ProfileField implements JsonParsable, XmlParsable, Serializable {
         return new ProfileField();
     }
     
-    @Override
     public Chainable createInstance() {
         return newInstance();
     }
@@ -69,7 +68,7 @@ public class ProfileField implements JsonParsable, XmlParsable, Serializable {
         final JSONArray values = JsonUtils.getArray(jsonObject, "value");
         if (values != null) {
             this.options = new ArrayList<FieldOption>();
-            JsonUtils.fillList(values, this.options, new FieldOption());
+            JsonUtils.parseList(values, this.options, new FieldOption());
         }
     }
 
@@ -82,7 +81,7 @@ public class ProfileField implements JsonParsable, XmlParsable, Serializable {
 
         // Always non-null after XML parsing, even when there are no value children.
         this.options = new ArrayList<FieldOption>();
-        XmlUtils.fillList(xml, "value", this.options, new FieldOption());
+        XmlUtils.parseList(xml, "value", this.options, new FieldOption());
     }
 
     public boolean isNumberType() {

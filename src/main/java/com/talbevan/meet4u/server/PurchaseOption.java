@@ -42,7 +42,7 @@ public class PurchaseOption implements JsonParsable, Serializable {
 	}
 
 	@Override
-	public void parseJson(JSONObject json) {
+	public void parse(JSONObject json) {
 		productId = json.optString("@productId");
 		plan = json.optString("@plan");
 		cost = json.optString("@cost");

@@ -15,6 +15,7 @@ public class SavedLocation implements JsonParsable, Serializable {
     private long regionId;
     private long cityId;
     private String displayName;
+    private String version;
 
     public SavedLocation() {
     }
@@ -82,5 +83,16 @@ public class SavedLocation implements JsonParsable, Serializable {
 
     public long getCountryId() {
         return countryId;
+    }
+
+    /**
+     * The cities list version this location was chosen from.
+     */
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
     }
 }

@@ -14,7 +14,7 @@ import com.talbevan.meet4u.CachedResponseTask;
 import com.talbevan.meet4u.ApiUrl;
 import com.talbevan.meet4u.ImageLoadException;
 import com.talbevan.meet4u.SearchPreferences;
-import com.talbevan.meet4u.server.request.AppSettings;
+import com.talbevan.meet4u.server.auth.AppSettings;
 import com.talbevan.meet4u.server.response.BalanceResponse;
 import com.talbevan.meet4u.server.response.BuyInfoResponse;
 import com.talbevan.meet4u.server.response.CheckStatusResponse;
@@ -93,7 +93,7 @@ public class ServerApi {
 		// Thrown before execute, so nothing is sent when no path can be found.
 		if (filePath == null) throw new ImageLoadException();
 
-		task.execute(url, filePath, mimeType, "application/json");
+		task.start(url, filePath, mimeType, "application/json");
 	}
 
 	public void purchaseQiwi(String phone, String productId, ApiListener listener) {
@@ -127,9 +127,9 @@ public class ServerApi {
 		ApiTask apiTask = new ApiTask(listener, new PaymentResultResponse());
 		apiTask.addParam("phone", phone);
 		apiTask.addParam("text", text);
-		// This call, getSmsPrice, orderWinkBomb and c2dmInstall run on MeetApp.getSession(), not
+		// This call, getSmsPrice, orderWinkBomb and c2dmInstall run on MeetApp.getHttpSession(), not
 		// on the session given to the constructor.
-		apiTask.execute(MeetApp.getSession(), ApiUrl.SMS_PURCHASE_URL.toString());
+		apiTask.execute(MeetApp.getHttpSession(), ApiUrl.SMS_PURCHASE_URL.toString());
 	}
 
 	public void markChatRead(long contactId, ApiListener listener) {
@@ -148,24 +148,24 @@ public class ServerApi {
 	 * Unlike most calls here, this returns the started task to the caller.
 	 */
 	public ApiTask searchProfiles(SearchPreferences params, int page, int perPage, ApiListener listener) {
-		int gender = params.getGender().getValue();
-		int interestedIn = params.getInterestedIn().getValue();
+		int gender = params.getGender().getCode();
+		int interestedIn = params.getInterested().getCode();
 		int ageFrom = params.getAgeFrom();
 		int ageTo = params.getAgeTo();
 		boolean onlineOnly = params.isOnlineOnly();
-		boolean withPhotoOnly = params.isShowAsList();
-		SavedLocation location = params.getLocation();
+		boolean withPhotoOnly = params.isWithPhoto();
+		SavedLocation location = params.getSavedLocation();
 		final ApiTask task;
 		task = new ApiTask(listener, new RatingListResponse());
 		// A BOTH filter sends no gender parameter at all.
-		if (gender != Gender.BOTH.getValue()) {
+		if (gender != Gender.BOTH.getCode()) {
 			task.addParam("gender", gender);
 		}
 
-		if (interestedIn != Gender.BOTH.getValue()) {
+		if (interestedIn != Gender.BOTH.getCode()) {
 			// interestedIn goes out as the server value of the Gender, while gender above is sent
 			// as its raw value.
-			task.addParam("interestedIn", Gender.fromValue(interestedIn).getServerValue());
+			task.addParam("interestedIn", Gender.fromCode(interestedIn).getValue());
 		}
 
 		task.addParam("ageFrom", ageFrom);
@@ -179,15 +179,15 @@ public class ServerApi {
 
 		if (location != null) {
 			MeetApp app = MeetApp.getInstance();
-			String cityName = app.getAppState().getUserInfo().getCityName();
+			String cityName = app.getUserSession().getSavedLocation().getCityName();
 			// cityId is sent only when the chosen location has the same name as the user's own
 			// city. Otherwise the search has no city filter.
-			if (cityName != null && cityName.equals(location.getName())) {
-				task.addParam("cityId", location.getId());
+			if (cityName != null && cityName.equals(location.getCityName())) {
+				task.addParam("cityId", location.getCityId());
 			}
 		}
 		task.addParam("searchType", params.getSearchTag());
-		task.addParam("distanceUnit", MeetApp.isMilesUnit() ? "miles" : "km");
+		task.addParam("distanceUnit", MeetApp.isMilesUnits() ? "miles" : "km");
 
 		task.execute(session, ApiUrl.SEARCH_URL.toString());
 		return task;
@@ -246,7 +246,7 @@ public class ServerApi {
 		ApiTask task;
 		task = new ApiTask(listener, new MessageResponse(message));
 		task.addParam("contactId", id);
-		task.addParam("message", message.getMessage());
+		task.addParam("message", message.getText());
 		// Any negative imageId means no attachment. Zero is a valid id and is sent.
 		if (imageId > -1) {
 			task.addParam("fileId", imageId);
@@ -256,20 +256,20 @@ public class ServerApi {
 
 	public void sendChatAudio(long contactId, ChatMessage message, File file, ApiListener listener) {
 		final UploadTask task = new UploadTask(listener, new MessageResponse(message));
-		task.setFileType("audio");
+		task.setImageId("audio");
 		// The parameter is added before execute, the same as with attachPhoto.
 		task.addParam("contactId", contactId);
 		String mime = "audio/mp4";
-		task.execute(ApiUrl.CHAT_SEND_AUDIO_URL.toString(), file.getAbsolutePath(),
+		task.start(ApiUrl.CHAT_SEND_AUDIO_URL.toString(), file.getAbsolutePath(),
 				mime, "application/json");
 	}
 	
 	public void sendChatVideo(long contactId, ChatMessage message, File file, ApiListener listener) {
 		final UploadTask task = new UploadTask(listener, new MessageResponse(message));
-		task.setFileType("video");
+		task.setImageId("video");
 		task.addParam("contactId", contactId);
 		String mime = "video/mp4";
-		task.execute(ApiUrl.CHAT_SEND_VIDEO_URL.toString(), file.getAbsolutePath(), mime, "application/json");
+		task.start(ApiUrl.CHAT_SEND_VIDEO_URL.toString(), file.getAbsolutePath(), mime, "application/json");
 	}
 
 
@@ -331,7 +331,7 @@ public class ServerApi {
 	 */
 	public void getProfile(Profile requestProfile, int gifts, ApiListener listener) {
 		final ApiTask task;
-		long userId = requestProfile.getUserId();
+		long userId = requestProfile.getProfileId();
 
 		task = new ApiTask(listener, new UserResponse(requestProfile));
 		task.addParam("userId", userId);
@@ -496,8 +496,8 @@ public class ServerApi {
 			task.addParam("name", name);
 		}
 		if (birthday != null) {
-			// Birthday is sent as text in MeetApp.birthdayFormat, not as a timestamp.
-			task.addParam("birthday", MeetApp.birthdayFormat.format(birthday));
+			// Birthday is sent as text in MeetApp.DATE_FORMAT, not as a timestamp.
+			task.addParam("birthday", MeetApp.DATE_FORMAT.format(birthday));
 		}
 		if (height != null) {
 			task.addParam("height", height.intValue());
@@ -513,7 +513,7 @@ public class ServerApi {
 
 	public void getSmsPrice(ApiListener listener) {
 		new ApiTask(listener, new SmsPaymentResponse())
-				.execute(MeetApp.getSession(), ApiUrl.SMS_PRICE_URL.toString());
+				.execute(MeetApp.getHttpSession(), ApiUrl.SMS_PRICE_URL.toString());
 	}
 
 	public void getWmPrice(ApiListener listener) {
@@ -534,7 +534,7 @@ public class ServerApi {
 	public void orderWinkBomb(int bombCount, ApiListener listener) {
 		ApiTask task = new ApiTask(listener, new WinkBombResponse());
 		task.addParam("count", bombCount);
-		task.execute(MeetApp.getSession(), ApiUrl.ORDER_WINK_BOMB_URL.toString());
+		task.execute(MeetApp.getHttpSession(), ApiUrl.ORDER_WINK_BOMB_URL.toString());
 	}
 
 	public void getPointsPrice(String session, String version, ApiListener listener) {
@@ -644,7 +644,7 @@ public class ServerApi {
 		task.addParam("gcm", "true");
 		task.addParam("appPackage", pack);
 		task.addParam("userAgent", useragent);
-		task.execute(MeetApp.getSession(), ApiUrl.C2DM_INSTALL_URL.toString());
+		task.execute(MeetApp.getHttpSession(), ApiUrl.C2DM_INSTALL_URL.toString());
 	}
 	
 	public void setNumOffers(String mode, int numOffers, ApiListener listener) {

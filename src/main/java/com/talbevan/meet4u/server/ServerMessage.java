@@ -45,7 +45,7 @@ public class ServerMessage implements JsonParsable, XmlParsable {
 	private String href;
 
 	// popupNotification
-	private Popup popup;
+	private PopupNotice popup;
 
 	// counters
 	private NotificationCounters counters;
@@ -101,7 +101,7 @@ public class ServerMessage implements JsonParsable, XmlParsable {
 		return gift;
 	}
 
-	public Popup getPopup() {
+	public PopupNotice getPopup() {
 		return popup;
 	}
 
@@ -112,7 +112,7 @@ public class ServerMessage implements JsonParsable, XmlParsable {
 	public static final String[] DATED_TYPES = new String[]{"systemMessage", "sentGift", "purchasePoints", "userFavMe", "userWatchMe", "userLikeMe", "infoMessage", "encounterMatch"};
 
 	@Override
-	public void parseJson(JSONObject json) {
+	public void parse(JSONObject json) {
 		// An untyped message expects a wrapper like {"newMessage": {...}}. Only the first key is
 		// read, and parsing continues on the object under it.
 		if (type == null) {
@@ -130,7 +130,7 @@ public class ServerMessage implements JsonParsable, XmlParsable {
 			JSONObject contact = json.optJSONObject("contact");
 			if (contact != null) {
 				this.contact = new Profile();
-				this.contact.parseJson(contact);
+				this.contact.parse(contact);
 			}
 			// Both counts come from an "@count" inside a nested object. If that object is absent,
 			// the count stays 0.
@@ -147,18 +147,18 @@ public class ServerMessage implements JsonParsable, XmlParsable {
 			serviceName = json.optString("@serviceName");
 		} else if (isSystemMessage()) {
 			messageText = json.optString("@message");
-			date = JsonUtils.getDate(json, "@date", MeetApp.dateFormat);
+			date = JsonUtils.getDate(json, "@date", MeetApp.DATE_TIME_FORMAT);
 		} else if (isSentGift()) {
-			date = JsonUtils.getDate(json, "@date", MeetApp.dateFormat);
+			date = JsonUtils.getDate(json, "@date", MeetApp.DATE_TIME_FORMAT);
 			gift = new Gift();
 			JsonUtils.parseChild(json, "gift", gift);
 		} else if (isPurchasePoints()) {
-			date = JsonUtils.getDate(json, "@date", MeetApp.dateFormat);
+			date = JsonUtils.getDate(json, "@date", MeetApp.DATE_TIME_FORMAT);
 			points = json.optInt("points");
 			messageText = json.optString("@message");
 			href = json.optString("@href");
 		} else if (isUserFavMe()) {
-			date = JsonUtils.getDate(json, "@date", MeetApp.dateFormat);
+			date = JsonUtils.getDate(json, "@date", MeetApp.DATE_TIME_FORMAT);
 
 			// isNull is true both for a missing key and for a JSON null, so contact stays null in
 			// either case.
@@ -175,7 +175,7 @@ public class ServerMessage implements JsonParsable, XmlParsable {
 				avatarUrl = avatar.optString("@avatarUrl");
 			}
 		} else if (isUserWatchMe()) {
-			date = JsonUtils.getDate(json, "@date", MeetApp.dateFormat);
+			date = JsonUtils.getDate(json, "@date", MeetApp.DATE_TIME_FORMAT);
 
 			if (!json.isNull("user")) {
 				contact = new Profile();
@@ -188,7 +188,7 @@ public class ServerMessage implements JsonParsable, XmlParsable {
 				avatarUrl = avatar.optString("@avatarUrl");
 			}
 		} else if (isUserLikeMe()) {
-			date = JsonUtils.getDate(json, "@date", MeetApp.dateFormat);
+			date = JsonUtils.getDate(json, "@date", MeetApp.DATE_TIME_FORMAT);
 
 			if (!json.isNull("user")) {
 				contact = new Profile();
@@ -202,24 +202,24 @@ public class ServerMessage implements JsonParsable, XmlParsable {
 			}
 		} else if (isInfoMessage()) {
 			messageText = json.optString("@message");
-			date = JsonUtils.getDate(json, "@date", MeetApp.dateFormat);
+			date = JsonUtils.getDate(json, "@date", MeetApp.DATE_TIME_FORMAT);
 		} else if (isDialog()) {
 			dialog = new PopupMessage();
-			dialog.parseJson(json);
+			dialog.parse(json);
 		} else if (isPopupNotification()) {
-			popup = new Popup();
-			popup.parseJson(json);
+			popup = new PopupNotice();
+			popup.parse(json);
 		} else if (isNewBuzz()) {
 			buzzCount = json.optInt("@count");
 		} else if (isFreePoints()) {
 			freePoints = new InvitationSettings();
-			freePoints.parseJson(json);
+			freePoints.parse(json);
 		} else if (isEncounterMatch()) {
 			// The same object is passed whole to EncounterMatch, so "@date" is read into both this
 			// message and the match.
-			date = JsonUtils.getDate(json, "@date", MeetApp.dateFormat);
+			date = JsonUtils.getDate(json, "@date", MeetApp.DATE_TIME_FORMAT);
 			encounterMatch = new EncounterMatch();
-			encounterMatch.parseJson(json);
+			encounterMatch.parse(json);
 
 			JSONObject avatar = json.optJSONObject("avatar");
 			if (avatar != null) {
@@ -229,7 +229,7 @@ public class ServerMessage implements JsonParsable, XmlParsable {
 			readChatContactId = json.optLong("@contactId");
 		} else if (isCounters()) {
 			counters = new NotificationCounters(-1);
-			counters.parseJson(json);
+			counters.parse(json);
 		}
 	}
 
@@ -362,17 +362,17 @@ public class ServerMessage implements JsonParsable, XmlParsable {
 	}
 
 	@Override
-	public void parseXml(Element e) {
+	public void parse(Element e) {
 		// In XML the element name always sets type, even when the constructor already set one.
 		type = e.getNodeName();
 		if (isNewMessage()) {
-			contactId = XmlUtils.getChildLong(e, "contactId");
+			contactId = XmlUtils.getLongElement(e, "contactId");
 			this.message = new ChatMessage();
 			XmlUtils.parseChild(e, "message", message);
 			Element chatContact = XmlUtils.getChild(e, "contact");
 			if (chatContact != null) {
 				this.contact = new Profile();
-				this.contact.parseXml(chatContact);
+				this.contact.parse(chatContact);
 			}
 			Element unreadMessages = XmlUtils.getChild(e, "unreadMessages");
 			if (unreadMessages != null) {
@@ -388,13 +388,13 @@ public class ServerMessage implements JsonParsable, XmlParsable {
 			serviceName = e.getAttribute("serviceName");
 		} else if (isSystemMessage()) {
 			messageText = e.getAttribute("message");
-			date = XmlUtils.getDate(e, "date", MeetApp.dateFormat);
+			date = XmlUtils.getDate(e, "date", MeetApp.DATE_TIME_FORMAT);
 		} else if (isSentGift()) {
-			date = XmlUtils.getDate(e, "date", MeetApp.dateFormat);
+			date = XmlUtils.getDate(e, "date", MeetApp.DATE_TIME_FORMAT);
 			gift = new Gift();
 			XmlUtils.parseChild(e, "gift", gift);
 		} else if (isPurchasePoints()) {
-			date = XmlUtils.getDate(e, "date", MeetApp.dateFormat);
+			date = XmlUtils.getDate(e, "date", MeetApp.DATE_TIME_FORMAT);
 			points = XmlUtils.getIntAttribute(e, "points");
 			messageText = e.getAttribute("message");
 			href = e.getAttribute("href");
@@ -403,16 +403,16 @@ public class ServerMessage implements JsonParsable, XmlParsable {
 			Element user = XmlUtils.getChild(e, "user");
 			if (user != null) {
 				this.contact = new Profile();
-				this.contact.parseXml(user);
+				this.contact.parse(user);
 			}
 		} else if (isUserFavMe()) {
-			date = XmlUtils.getDate(e, "date", MeetApp.dateFormat);
+			date = XmlUtils.getDate(e, "date", MeetApp.DATE_TIME_FORMAT);
 
 			Element user = XmlUtils.getChild(e, "user");
 			if (user != null) {
 				contact = new Profile();
 
-				contact.parseXml(user);
+				contact.parse(user);
 			}
 
 			Element avatar = XmlUtils.getChild(e, "avatar");
@@ -420,13 +420,13 @@ public class ServerMessage implements JsonParsable, XmlParsable {
 				avatarUrl = avatar.getAttribute("avatarUrl");
 			}
 		} else if (isUserWatchMe()) {
-			date = XmlUtils.getDate(e, "date", MeetApp.dateFormat);
+			date = XmlUtils.getDate(e, "date", MeetApp.DATE_TIME_FORMAT);
 
 			Element user = XmlUtils.getChild(e, "user");
 			if (user != null) {
 				contact = new Profile();
 
-				contact.parseXml(user);
+				contact.parse(user);
 			}
 
 			Element avatar = XmlUtils.getChild(e, "avatar");
@@ -434,13 +434,13 @@ public class ServerMessage implements JsonParsable, XmlParsable {
 				avatarUrl = avatar.getAttribute("avatarUrl");
 			}
 		} else if (isUserLikeMe()) {
-			date = XmlUtils.getDate(e, "date", MeetApp.dateFormat);
+			date = XmlUtils.getDate(e, "date", MeetApp.DATE_TIME_FORMAT);
 
 			Element user = XmlUtils.getChild(e, "user");
 			if (user != null) {
 				contact = new Profile();
 
-				contact.parseXml(user);
+				contact.parse(user);
 			}
 
 			Element avatar = XmlUtils.getChild(e, "avatar");
@@ -449,24 +449,24 @@ public class ServerMessage implements JsonParsable, XmlParsable {
 			}
 		} else if (isInfoMessage()) {
 			messageText = e.getAttribute("message");
-			date = XmlUtils.getDate(e, "date", MeetApp.dateFormat);
+			date = XmlUtils.getDate(e, "date", MeetApp.DATE_TIME_FORMAT);
 		} else if (isDialog()) {
 			dialog = new PopupMessage();
-			dialog.parseXml(e);
+			dialog.parse(e);
 		} else if (isPopupNotification()) {
-			popup = new Popup();
-			popup.parseXml(e);
+			popup = new PopupNotice();
+			popup.parse(e);
 		} else if (isNewBuzz()) {
 			buzzCount = XmlUtils.getIntAttribute(e, "count");
 		} else if (isFreePoints()) {
 			freePoints = new InvitationSettings();
-			freePoints.parseXml(e);
+			freePoints.parse(e);
 		} else if (isEncounterMatch()) {
 			// The same element is handed to EncounterMatch, so the "date" attribute lands both
 			// here and in the match.
-			date = XmlUtils.getDate(e, "date", MeetApp.dateFormat);
+			date = XmlUtils.getDate(e, "date", MeetApp.DATE_TIME_FORMAT);
 			encounterMatch = new EncounterMatch();
-			encounterMatch.parseXml(e);
+			encounterMatch.parse(e);
 
 			Element avatar = XmlUtils.getChild(e, "avatar");
 			if (avatar != null) {
@@ -476,7 +476,7 @@ public class ServerMessage implements JsonParsable, XmlParsable {
 			readChatContactId = XmlUtils.getLongAttribute(e, "contactId");
 		} else if (isCounters()) {
 			counters = new NotificationCounters(-1);
-			counters.parseXml(e);
+			counters.parse(e);
 		}
 	}
 

@@ -36,7 +36,6 @@ public class Sound implements JsonParsable, XmlParsable, Serializable {
         return new Sound();
     }
 
-    @Override
     public Chainable createInstance() {
         return newInstance();
     }

@@ -17,12 +17,13 @@ public class Tariff implements JsonParsable, XmlParsable, Serializable {
 
     private String name;
     private boolean active;
+    private boolean continued;
+    private boolean paid;
 
     public Tariff newInstance() {
         return new Tariff();
     }
 
-    @Override
     public Chainable createInstance() {
         return newInstance();
     }
@@ -31,16 +32,33 @@ public class Tariff implements JsonParsable, XmlParsable, Serializable {
     public void parse(JSONObject jsonObject) {
         this.name = jsonObject.optString("@name");
         this.active = jsonObject.optBoolean("@active");
+        this.continued = jsonObject.optBoolean("@continue");
     }
 
     @Override
     public void parse(Element xmlObject) {
         this.name = xmlObject.getAttribute("name");
         this.active = XmlUtils.getBooleanAttribute(xmlObject, "active");
+        this.continued = XmlUtils.getBooleanAttribute(xmlObject, "continue");
     }
 
     public void setActive(boolean active) {
         this.active = active;
+    }
+
+    /**
+     * Whether the plan renews when its term ends.
+     */
+    public boolean isContinue() {
+        return continued;
+    }
+
+    public void setContinue(boolean continued) {
+        this.continued = continued;
+    }
+
+    public void setPaid(boolean paid) {
+        this.paid = paid;
     }
 
     public boolean isActive() {

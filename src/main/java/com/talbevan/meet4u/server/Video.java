@@ -37,7 +37,6 @@ public class Video implements JsonParsable, XmlParsable, Serializable {
         return sizeBytes;
     }
 
-    @Override
     public Chainable createInstance() {
         return newInstance();
     }

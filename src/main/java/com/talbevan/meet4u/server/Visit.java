@@ -46,7 +46,7 @@ public class Visit implements JsonParsable, XmlParsable {
 		date = XmlUtils.getDate(element, "date", MeetApp.DATE_FORMAT);
 
 		// Same rule as the JSON form: no user element, no profile.
-		Element user = XmlUtils.getElement(element, "user");
+		Element user = XmlUtils.getChild(element, "user");
 		if (user != null) {
 			profile = new Profile();
 			profile.parse(user);

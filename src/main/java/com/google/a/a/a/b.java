@@ -1,17 +1,17 @@
 package com.google.a.a.a;
 
-import com.google.android.gms.ads.mediation.d;
+import com.google.android.gms.ads.a.d;
 import com.google.android.gms.internal.z;
 
 /**
  * Forwards each callback to the listener with the adapter stored at construction, so the listener
  * never receives this wrapper itself.
  */
-final class b extends com.google.android.gms.ads.a_2 implements z {
-    final a_2  login;
+final class b extends com.google.android.gms.ads.AdListener implements z {
+    final a  login;
     final d    userId;
 
-    public b(a_2 adapter, d listener)
+    public b(a adapter, d listener)
     {
         this.login = adapter;
         this.userId = listener;
@@ -35,7 +35,7 @@ final class b extends com.google.android.gms.ads.a_2 implements z {
     }
 
     @Override
-    public void login(int error) {
+    public void onAdFailedToLoad(int error) {
 	userId.login(login, error);
     }
 

@@ -1,17 +1,17 @@
 package com.google.a.a.a;
 
-import com.google.android.gms.ads.mediation.f;
+import com.google.android.gms.ads.a.f;
 import com.google.android.gms.internal.z;
 
 /**
  * Forwards each callback to the listener with the stored adapter, so the listener never receives
  * this wrapper.
  */
-final class c extends com.google.android.gms.ads.a_2 implements z {
-    final a_2  login;
+final class c extends com.google.android.gms.ads.AdListener implements z {
+    final a  login;
     final f  userId;
 
-    public c(a_2 adapter, f listener)
+    public c(a adapter, f listener)
     {
         this.login = adapter;
         this.userId = listener;
@@ -35,7 +35,7 @@ final class c extends com.google.android.gms.ads.a_2 implements z {
     }
 
     @Override
-    public void login(int error) {
+    public void onAdFailedToLoad(int error) {
 	userId.login(login, error);
     }
 

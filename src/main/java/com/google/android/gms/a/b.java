@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import java.util.LinkedList;
 
-public abstract class b<T extends a_2> {
+public abstract class b<T extends a> {
     T login;
     Bundle userId;
     LinkedList<c> registration;

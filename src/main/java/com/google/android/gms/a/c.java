@@ -4,5 +4,5 @@ package com.google.android.gms.a;
  * Package-private, so only code in this package can implement it.
  */
 interface c {
-    void login(a_2 delegate);
+    void login(a delegate);
 }

@@ -3,6 +3,6 @@ package com.google.android.gms.a;
 /**
  * Generic form of the callback, with T limiting the delegates it accepts.
  */
-public interface h<T extends a_2> {
+public interface h<T extends a> {
     void login(T delegate);
 }

@@ -49,10 +49,10 @@ public class Credentials implements Serializable
         // Gender and birthday are checked because they are dereferenced below.
         if (gender != null)
             json.put("gender", gender.getValue());
-        // Formatted with the shared MeetApp.dateFormat, so the server receives text rather than
+        // Formatted with the shared MeetApp.DATE_FORMAT, so the server receives text rather than
         // the Date.
         if (birthday != null)
-            json.put("birthday", MeetApp.dateFormat.format(birthday));
+            json.put("birthday", MeetApp.DATE_FORMAT.format(birthday));
         return json;
     }
 

@@ -13,8 +13,8 @@ public class BalanceResponse extends ApiResponse {
     }
 
     @Override
-    public void parseJson(JSONObject json) {
-        super.parseJson(json);
+    public void parse(JSONObject json) {
+        super.parse(json);
         JSONObject json1 = json.optJSONObject("balance");
         if (json1 != null) {
             // A missing flag means available. Without a balance object, available stays false and

@@ -22,7 +22,7 @@ public class BuyInfoResponse extends ApiResponse {
         JSONObject jBuy = js.optJSONObject("Buy");
         if (jBuy != null) {
             version = jBuy.optString("@version");
-            JsonUtils.parseList(JsonUtils.getJsonArray(jBuy, "BuyPoints"), options, new PurchaseOption());
+            JsonUtils.parseList(JsonUtils.getArray(jBuy, "BuyPoints"), options, new PurchaseOption());
         }
     }
 

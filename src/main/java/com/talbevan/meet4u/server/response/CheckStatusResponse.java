@@ -1,13 +1,14 @@
 package com.talbevan.meet4u.server.response;
 
 import com.talbevan.json.JsonUtils;
+import com.talbevan.meet4u.server.ApiResponse;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 
-public class CheckStatusResponse extends JsonResponse {
+public class CheckStatusResponse extends ApiResponse {
     private List<MessageStatus> statuses;
 
     @Override

@@ -24,6 +24,6 @@ public class CommentResponse extends ApiResponse {
         if (comment == null) {
             comment = new Comment();
         }
-        JsonUtils.parseObject(js, "comment", comment);
+        JsonUtils.parseChild(js, "comment", comment);
     }
 }

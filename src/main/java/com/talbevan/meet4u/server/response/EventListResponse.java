@@ -19,13 +19,13 @@ public class EventListResponse extends ApiResponse {
      * Tries three layouts in turn and stops at the first that yields messages.
      */
     @Override
-    public void parseJson(JSONObject json) {
+    public void parse(JSONObject json) {
         events = new ArrayList<ServerMessage>();
         JsonUtils.parseList(json, "events", events, new ServerMessage());
-        // With no "events" list, each key in ServerMessage.EVENT_KEYS is tried, and that key is
+        // With no "events" list, each key in ServerMessage.TYPES is tried, and that key is
         // passed to the prototype message.
         if (events.size() == 0) {
-            for (String key : ServerMessage.EVENT_KEYS) {
+            for (String key : ServerMessage.TYPES) {
                 JsonUtils.parseList(json, key, events, new ServerMessage(key));
             }
         }
@@ -33,13 +33,13 @@ public class EventListResponse extends ApiResponse {
         // never empty.
         if (events.size() == 0) {
             ServerMessage message = new ServerMessage();
-            message.parseJson(json);
+            message.parse(json);
             events.add(message);
         }
     }
 
     @Override
-    public void parseXml(Element element) {
+    public void parse(Element element) {
         events = new ArrayList<ServerMessage>();
         NodeList nodes = element.getChildNodes();
         // Only element children become messages. Text and whitespace nodes between them are
@@ -49,7 +49,7 @@ public class EventListResponse extends ApiResponse {
             if (node.getNodeType() == Node.ELEMENT_NODE) {
                 Element item = (Element) node;
                 ServerMessage message = new ServerMessage();
-                message.parseXml(item);
+                message.parse(item);
                 events.add(message);
             }
         }

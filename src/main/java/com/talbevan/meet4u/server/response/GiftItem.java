@@ -32,7 +32,7 @@ public class GiftItem implements JsonParsable {
     }
 
     @Override
-    public Chainable chain() {
+    public Chainable newInstance() {
         return copy();
     }
 

@@ -29,7 +29,7 @@ public class Guest implements JsonParsable {
     }
 
     @Override
-    public Chainable chain() {
+    public Chainable newInstance() {
         return copy();
     }
 
@@ -37,9 +37,9 @@ public class Guest implements JsonParsable {
     public void parse(JSONObject js) {
         // A new Profile on every parse, so a reused prototype never carries an earlier user.
         user = new Profile();
-        JsonUtils.parseObject(js, "user", user);
+        JsonUtils.parseChild(js, "user", user);
         // Unlike other entries, date and count are plain keys without the @ prefix.
-        date = JsonUtils.getDate(js, "date", MeetApp.dateFormat);
+        date = JsonUtils.getDate(js, "date", MeetApp.DATE_TIME_FORMAT);
         count = js.optInt("count");
     }
 }

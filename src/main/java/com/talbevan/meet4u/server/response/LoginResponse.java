@@ -79,8 +79,8 @@ public class LoginResponse extends ApiResponse {
     }
 
     @Override
-    public void parseJson(JSONObject json) {
-        super.parseJson(json);
+    public void parse(JSONObject json) {
+        super.parse(json);
         // Without a "session" object, sessionId stays null and the duration stays 0.
         JSONObject session = json.optJSONObject("session");
         if (session != null) {
@@ -91,7 +91,7 @@ public class LoginResponse extends ApiResponse {
         // user, status, config and counters are always created, even when their keys are absent.
         // Only searchLocation and serverTime can stay null.
         user = new Profile();
-        JsonUtils.parseObject(json, "user", user);
+        JsonUtils.parseChild(json, "user", user);
 
         JSONObject json1 = json.optJSONObject("balance");
         if (json1 != null) {
@@ -113,24 +113,24 @@ public class LoginResponse extends ApiResponse {
 
         json1 = json.optJSONObject("serverTime");
         if (json1 != null) {
-            serverTime = JsonUtils.getDate(json1, "@time", MeetApp.dateFormat);
+            serverTime = JsonUtils.getDate(json1, "@time", MeetApp.DATE_TIME_FORMAT);
         }
 
         status = new InvitationSettings();
         // Status is read from the whole response, not from a nested object.
-        status.parseJson(json);
+        status.parse(json);
 
         config = new AppConfig();
-        JsonUtils.parseObject(json, "config", config);
+        JsonUtils.parseChild(json, "config", config);
 
         // searchLocation is left null rather than empty when the key is absent.
         json1 = json.optJSONObject("searchLocation");
         if (json1 != null) {
             searchLocation = new SavedLocation();
-            searchLocation.parseJson(json1);
+            searchLocation.parse(json1);
         }
 
         counters = new NotificationCounters();
-        JsonUtils.parseObject(json, "counters", counters);
+        JsonUtils.parseChild(json, "counters", counters);
     }
 }

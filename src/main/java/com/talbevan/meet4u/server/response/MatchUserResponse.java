@@ -1,10 +1,11 @@
 package com.talbevan.meet4u.server.response;
 
+import com.talbevan.meet4u.server.ApiResponse;
 import com.talbevan.meet4u.server.EncounterMatch;
 
 import org.json.JSONObject;
 
-public class MatchUserResponse extends JsonResponse {
+public class MatchUserResponse extends ApiResponse {
     private EncounterMatch match;
 
     public MatchUserResponse() {

@@ -20,16 +20,16 @@ public class MessageResponse extends ApiResponse {
     }
 
     @Override
-    public void parseJson(JSONObject json) {
-        super.parseJson(json);
+    public void parse(JSONObject json) {
+        super.parse(json);
         // Only creates a message when none was supplied to the constructor.
         if (message == null) {
             message = new ChatMessage();
         }
-        JsonUtils.parseObject(json, "message", message);
+        JsonUtils.parseChild(json, "message", message);
     }
 
-    public ChatMessage getMessage() {
+    public ChatMessage getChatMessage() {
         return message;
     }
 }

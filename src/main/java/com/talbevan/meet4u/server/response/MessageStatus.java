@@ -35,7 +35,7 @@ public class MessageStatus implements JsonParsable {
     }
 
     @Override
-    public Chainable chain() {
+    public Chainable newInstance() {
         return copy();
     }
 
@@ -45,6 +45,6 @@ public class MessageStatus implements JsonParsable {
         messageId = js.optLong("@messageId");
         read = js.optBoolean("@read");
         // Uses the same app-wide date format as Guest.
-        readDate = JsonUtils.getDate(js, "@readDate", MeetApp.dateFormat);
+        readDate = JsonUtils.getDate(js, "@readDate", MeetApp.DATE_TIME_FORMAT);
     }
 }

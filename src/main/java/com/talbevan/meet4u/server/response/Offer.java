@@ -41,7 +41,7 @@ public class Offer implements JsonParsable, XmlParsable {
     }
 
     @Override
-    public void parseJson(JSONObject json) {
+    public void parse(JSONObject json) {
         // optString gives "" for missing keys and optInt gives 0, so no field stays null after
         // parsing.
         name = json.optString("@name");
@@ -52,7 +52,7 @@ public class Offer implements JsonParsable, XmlParsable {
     }
 
     @Override
-    public void parseXml(Element element) {
+    public void parse(Element element) {
         // getAttribute returns "" for an absent attribute, matching the JSON path.
         name = element.getAttribute("name");
         description = element.getAttribute("description");

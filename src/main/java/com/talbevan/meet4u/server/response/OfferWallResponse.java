@@ -20,10 +20,10 @@ public class OfferWallResponse extends ApiResponse {
     private List<Offer> offers;
 
     @Override
-    public void parseJson(JSONObject json) {
-        super.parseJson(json);
+    public void parse(JSONObject json) {
+        super.parse(json);
 
-        JSONArray array = JsonUtils.getArray(json, "offerWall", "ad");
+        JSONArray array = JsonUtils.getJsonArray(json, "offerWall", "ad");
         // offers stays null when there is no offer array.
         if (array != null) {
             offers = new ArrayList<Offer>();
@@ -32,12 +32,12 @@ public class OfferWallResponse extends ApiResponse {
     }
 
     @Override
-    public void parseXml(Element element) {
-        super.parseXml(element);
+    public void parse(Element element) {
+        super.parse(element);
 
         // offers is null without an "offerWall" element, and empty when that element has no
         // element children.
-        Element offerWall = XmlUtils.getElement(element, "offerWall");
+        Element offerWall = XmlUtils.getChild(element, "offerWall");
         if (offerWall != null) {
             offers = new ArrayList<Offer>();
             NodeList nodes = offerWall.getChildNodes();
@@ -47,7 +47,7 @@ public class OfferWallResponse extends ApiResponse {
                 if (node != null && node.getNodeType() == Element.ELEMENT_NODE) {
                     Element item = (Element) node;
                     Offer offer = new Offer();
-                    offer.parseXml(item);
+                    offer.parse(item);
                     offers.add(offer);
                 }
             }

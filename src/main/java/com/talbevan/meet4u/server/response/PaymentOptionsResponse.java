@@ -14,8 +14,8 @@ public class PaymentOptionsResponse extends ApiResponse {
     private List<PurchaseOption> options;
 
     @Override
-    public void parseJson(JSONObject json) {
-        super.parseJson(json);
+    public void parse(JSONObject json) {
+        super.parse(json);
         JSONObject info = json.optJSONObject("mobileCommercePaymentInfo");
         // options stays null unless both "mobileCommercePaymentInfo" and its "BuyPoints" array are
         // present.

@@ -8,8 +8,8 @@ public class PaymentResultResponse extends ApiResponse {
     private String message;
 
     @Override
-    public void parseJson(JSONObject json) {
-        super.parseJson(json);
+    public void parse(JSONObject json) {
+        super.parse(json);
         JSONObject result = json.optJSONObject("paymentResult");
         // message stays null without "paymentResult", and is "" when the attribute is missing.
         if (result != null) {

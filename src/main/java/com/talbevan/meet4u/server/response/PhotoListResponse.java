@@ -17,9 +17,9 @@ public class PhotoListResponse extends ApiResponse {
     private List<Image> photos;
 
     @Override
-    public void parseJson(JSONObject json) {
-        super.parseJson(json);
-        JSONArray array = JsonUtils.getArray(json, "photos", "profileImage");
+    public void parse(JSONObject json) {
+        super.parse(json);
+        JSONArray array = JsonUtils.getJsonArray(json, "photos", "profileImage");
         // photos stays null when no array is found, so getPhotos() can return null as well as an
         // empty list.
         if (array != null) {

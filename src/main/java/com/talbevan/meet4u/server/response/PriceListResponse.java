@@ -16,6 +16,7 @@ public class PriceListResponse extends ApiResponse {
     private List<BaseItem> prices;
     private String lookAtMeRules;
     private List<Product> subscriptions;
+    private String currency;
 
     public List<Product> getSubscriptions() {
         return subscriptions;
@@ -26,13 +27,14 @@ public class PriceListResponse extends ApiResponse {
     }
 
     @Override
-    public void parseJson(JSONObject json) {
-        super.parseJson(json);
+    public void parse(JSONObject json) {
+        super.parse(json);
 
         JSONObject json1 = json.optJSONObject("priceList");
         if (json1 != null) {
             // version and lookAtMeRules are "" when their keys are missing inside priceList.
             version = json1.optString("@version");
+            currency = json1.optString("@currency");
 
             prices = new ArrayList<BaseItem>();
             JsonUtils.parseList(JsonUtils.getArray(json1, "price"), prices, new BaseItem());
@@ -48,6 +50,10 @@ public class PriceListResponse extends ApiResponse {
             JSONArray array = JsonUtils.getArray(json1, "subscription");
             JsonUtils.parseList(array, subscriptions, new Product());
         }
+    }
+
+    public String getCurrency() {
+        return currency;
     }
 
     public List<BaseItem> getPrices() {

@@ -18,7 +18,7 @@ public class QiwiPaymentResponse extends ApiResponse {
         super.parse(js);
         JSONObject jInfo = js.optJSONObject("qiwiPaymentInfo");
         if (jInfo != null) {
-            JSONArray jOptions = JsonUtils.getJsonArray(jInfo, "BuyPoints");
+            JSONArray jOptions = JsonUtils.getArray(jInfo, "BuyPoints");
             if (jOptions != null) {
                 // Unlike the Buy response, options stays null, not empty, when qiwiPaymentInfo or
                 // its BuyPoints array is missing; callers must check for null.

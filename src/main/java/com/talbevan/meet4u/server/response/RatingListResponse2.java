@@ -20,8 +20,8 @@ public class RatingListResponse2 extends ListResponse<Profile> {
     }
 
     @Override
-    public void parseJson(JSONObject json) {
-        JSONObject json2 = getSection(json, "ratingList");
+    public void parse(JSONObject json) {
+        JSONObject json2 = getChildObject(json, "ratingList");
         // Missing attributes read as 0.
         firstPlacePoints = json2.optInt("@firstPlacePoints");
         myBidsSum = json2.optInt("@myBidsSum");

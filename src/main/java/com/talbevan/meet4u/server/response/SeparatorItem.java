@@ -31,7 +31,7 @@ public class SeparatorItem implements JsonParsable, Comparable {
     }
 
     @Override
-    public Chainable chain() {
+    public Chainable newInstance() {
         return copy();
     }
 

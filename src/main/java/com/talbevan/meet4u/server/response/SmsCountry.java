@@ -36,7 +36,7 @@ public class SmsCountry implements JsonParsable {
     }
 
     @Override
-    public Chainable chain() {
+    public Chainable newInstance() {
         // Returns a new empty instance, not this one, so none of the parsed fields are carried
         // over.
         return copy();
@@ -46,7 +46,7 @@ public class SmsCountry implements JsonParsable {
     public void parse(JSONObject js) {
         name = js.optString("@name");
         defaultCountry = js.optBoolean("@default");
-        JSONArray jMessages = JsonUtils.getJsonArray(js, "sms");
+        JSONArray jMessages = JsonUtils.getArray(js, "sms");
         // messages stays null when the sms array is missing.
         if (jMessages != null) {
             messages = new ArrayList<SmsMessage>(5);

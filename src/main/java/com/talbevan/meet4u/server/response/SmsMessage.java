@@ -20,7 +20,7 @@ public class SmsMessage extends PurchaseOption {
     }
 
     @Override
-    public Chainable chain() {
+    public Chainable newInstance() {
         // Both copy and chain go through createInstance, so a subclass overriding it sets the
         // prototype type.
         return createInstance();

@@ -17,7 +17,7 @@ public class SmsPaymentResponse extends ApiResponse {
         super.parse(js);
         JSONObject jInfo = js.optJSONObject("smsPaymentInfo");
         if (jInfo != null) {
-            JSONArray jCountries = JsonUtils.getJsonArray(jInfo, "country");
+            JSONArray jCountries = JsonUtils.getArray(jInfo, "country");
             if (jCountries != null) {
                 // countries stays null when smsPaymentInfo or its country array is missing, so
                 // getCountries can return null after parse.

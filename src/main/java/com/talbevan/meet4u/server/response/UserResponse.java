@@ -26,13 +26,13 @@ public class UserResponse extends ApiResponse {
     @Override
     public void parse(JSONObject js) {
         super.parse(js);
-        JsonUtils.parseObject(js, "user", user);
+        JsonUtils.parseChild(js, "user", user);
     }
 
     @Override
     public void parse(Element e) {
         super.parse(e);
-        XmlUtils.parseObject(e, "user", user);
+        XmlUtils.parseChild(e, "user", user);
     }
 
     public Profile getUser() {

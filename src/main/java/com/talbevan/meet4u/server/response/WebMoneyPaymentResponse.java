@@ -17,7 +17,7 @@ public class WebMoneyPaymentResponse extends ApiResponse {
         super.parse(js);
         JSONObject jInfo = js.optJSONObject("webMoneyPaymentInfo");
         if (jInfo != null) {
-            JSONArray jPurses = JsonUtils.getJsonArray(jInfo, "purse");
+            JSONArray jPurses = JsonUtils.getArray(jInfo, "purse");
             if (jPurses != null) {
                 // purses stays null when webMoneyPaymentInfo or its purse array is absent; the
                 // capacity of 3 only pre-sizes the list.

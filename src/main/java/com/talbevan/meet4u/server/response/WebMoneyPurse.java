@@ -32,7 +32,7 @@ public class WebMoneyPurse implements JsonParsable {
     }
 
     @Override
-    public Chainable chain() {
+    public Chainable newInstance() {
         return copy();
     }
 
@@ -40,7 +40,7 @@ public class WebMoneyPurse implements JsonParsable {
     public void parse(JSONObject js) {
         // A missing @prefix yields an empty string from optString, not null.
         prefix = js.optString("@prefix");
-        JSONArray jOptions = JsonUtils.getJsonArray(js, "BuyPoints");
+        JSONArray jOptions = JsonUtils.getArray(js, "BuyPoints");
         // options stays null when BuyPoints is missing.
         if (jOptions != null) {
             options = new ArrayList<PurchaseOption>(5);

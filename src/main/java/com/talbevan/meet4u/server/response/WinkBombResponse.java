@@ -1,8 +1,10 @@
 package com.talbevan.meet4u.server.response;
 
+import com.talbevan.meet4u.server.ApiResponse;
+
 import org.json.JSONObject;
 
-public class WinkBombResponse extends JsonResponse {
+public class WinkBombResponse extends ApiResponse {
     private int count;
     private int points;
 

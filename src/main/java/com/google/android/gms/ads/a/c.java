@@ -9,5 +9,5 @@ public interface c extends b {
     /**
      * Unlike e, this request also takes adConfig, and contactId returns a View.
      */
-    void login(Context context, d listener, Bundle mediationServerParameters, com.google.android.gms.ads.d adConfig, a_2 targetingInfo, Bundle mediationAdapterSpecificParameters);
+    void login(Context context, d listener, Bundle mediationServerParameters, com.google.android.gms.ads.d adConfig, a targetingInfo, Bundle mediationAdapterSpecificParameters);
 }

@@ -7,6 +7,6 @@ public interface e extends b {
     /**
      * Same request as c but without adConfig, and abstract_ has no counterpart in c.
      */
-    void login(Context context, f listener, Bundle mediationServerParameters, a_2 targetingInfo, Bundle mediationAdapterSpecificParameters);
+    void login(Context context, f listener, Bundle mediationServerParameters, a targetingInfo, Bundle mediationAdapterSpecificParameters);
     void abstract_();
 }

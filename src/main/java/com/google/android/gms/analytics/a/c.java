@@ -32,7 +32,7 @@ public class c {
     }
 
     public c contactId(String position) {
-        // Unlike a_2, position is a String here and is stored unconverted.
+        // Unlike a, position is a String here and is stored unconverted.
         this.login("ps", position);
         return this;
     }

@@ -1,8 +1,0 @@
-package com.google.android.gms.ads.doubleclick;
-
-public interface a_2 {
-    /**
-     * Receives a name and its info as two strings.
-     */
-    void login(String name, String info);
-}

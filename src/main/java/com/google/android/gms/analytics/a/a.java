@@ -1,0 +1,100 @@
+package com.google.android.gms.analytics.a;
+
+import com.google.android.gms.analytics.ba;
+import com.google.android.gms.common.internal.ar;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Map.Entry;
+
+/**
+ * Each setter stores a string under a fixed key and returns this for chaining. Setting the same
+ * key again replaces the earlier value.
+ */
+public class a {
+    Map<String, String> login;
+
+    public a() {
+        this.login = new HashMap();
+    }
+
+    public a abstract_(String variant) {
+        this.login("va", variant);
+        return this;
+    }
+
+    public a contactId(String store) {
+        this.login("ca", store);
+        return this;
+    }
+
+    /**
+     * Returns a new map, so changes to it leave login untouched. Each key gets the prefix, e.g.
+     * "x" with "nm" gives "xnm". The order follows the HashMap and is unspecified.
+     */
+    public Map<String, String> continue_(String keyPrefix) {
+        HashMap result = new HashMap();
+        Iterator iterator = login.entrySet().iterator();
+        while(iterator.hasNext()) {
+            Object entry = iterator.next();
+            result.put(keyPrefix + ((String)((Entry)entry).getKey()), ((Entry)entry).getValue());
+        }
+        return result;
+    }
+
+    public a id(String couponCode) {
+        this.login("cc", couponCode);
+        return this;
+    }
+
+    /**
+     * Stored as text, e.g. 12.5 becomes "12.5".
+     */
+    public a login(double price) {
+        this.login("pr", Double.toString(price));
+        return this;
+    }
+
+    public a login(int position) {
+        this.login("ps", Integer.toString(position));
+        return this;
+    }
+
+    public a login(int ordinal, int dimension) {
+        // The key comes from ba.id, while the String overload below uses ba.abstract_.
+        this.login(ba.id(ordinal), Integer.toString(dimension));
+        return this;
+    }
+
+    public a login(int ordinal, String dimension) {
+        this.login(ba.abstract_(ordinal), dimension);
+        return this;
+    }
+
+    public a login(String productId) {
+        this.login("id", productId);
+        return this;
+    }
+
+    void login(String name, String value) {
+        // Only the name is checked, and the value is stored as given, null included.
+        ar.login((Object) name, "Name should be non-null");
+        this.login.put(name, value);
+    }
+
+    public a userId(int quantity) {
+        this.login("qt", Integer.toString(quantity));
+        return this;
+    }
+
+    public a registration(String brand) {
+        this.login("br", brand);
+        return this;
+    }
+
+    public a userId(String productName) {
+        this.login("nm", productName);
+        return this;
+    }
+}

@@ -1,0 +1,6 @@
+// Stands in for the Facebook SDK's session states (com.facebook.SessionState).
+package com.facebook;
+
+public enum SessionState {
+    OPENED
+}
