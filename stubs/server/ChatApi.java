@@ -87,7 +87,15 @@ final class ChatApi {
         long contact = r.l("contactId");
         List<Store.Msg> all = conversation(s, me.id, contact);
         List<Obj> items = new ArrayList<Obj>();
-        for (Store.Msg m : Req.slice(all, r.i("fromIndex", 0), r.i("count", 20))) items.add(Views.message(s, me.id, m));
+        boolean read = false;
+        for (Store.Msg m : Req.slice(all, r.i("fromIndex", 0), r.i("count", 20))) {
+            items.add(Views.message(s, me.id, m));
+            if (m.to == me.id && m.readDate == 0) {
+                m.readDate = Store.now(); // shown to the recipient: read
+                read = true;
+            }
+        }
+        if (read && s.user(contact) != null) s.push(contact, "contactReadChat", new Obj().a("@contactId", me.id));
         return MeetServer.ok().a("messages", PeopleApi.list(all.size(), "message", items))
                 .a("unreadMessages", new Obj().a("@count", s.unreadFor(me.id)));
     }
@@ -120,7 +128,7 @@ final class ChatApi {
             if (x.from == m.from && x.to == m.to && x.readDate == 0 && !x.delTo) fromContact++;
         }
         s.push(to.id, "newMessage", new Obj().a("contactId", from.id).a("message", Views.message(s, to.id, m))
-                .a("contact", Views.profile(s, to, from, Level.LIST, 0))
+                .a("contact", Views.profile(s, to, from, Level.LIST, 0).a("@newMessagesCount", fromContact))
                 .a("unreadMessages", new Obj().a("@count", s.unreadFor(to.id)))
                 .a("contactUnreadMessages", new Obj().a("@count", fromContact)));
     }
@@ -192,6 +200,7 @@ final class ChatApi {
         List<Obj> statuses = new ArrayList<Obj>();
         for (Store.Msg m : conversation(s, me.id, contact)) {
             if (m.from != me.id) continue;
+            m.checked = true;
             Obj o = new Obj().a("@messageId", m.id).a("@read", m.readDate > 0);
             if (m.readDate > 0) o.a("@readDate", Views.date(m.readDate));
             statuses.add(o);
@@ -214,9 +223,10 @@ final class ChatApi {
         s.notifyAll(); // an older poll of this session ends with anotherLongPoll
         long deadline = Store.now() + s.prop("pollSeconds") * 1000L;
         while (!r.server.stopped) {
+            if (r.server.underMaintenance) return out.a("serverUnderMaintenance", new Obj());
             if (ss.pollGen != gen) return out.a("anotherLongPoll", new Obj());
-            if (!s.sessions.containsKey(ss.token)) return out.a("noSession", new Obj());
             if (s.user(uid) == null) return out.a("throwUser", new Obj());
+            if (!s.sessions.containsKey(ss.token)) return out.a("noSession", new Obj());
             List<Store.Event> q = s.events.get(uid);
             if (q != null && !q.isEmpty()) {
                 Map<String, List<Obj>> byType = new LinkedHashMap<String, List<Obj>>();

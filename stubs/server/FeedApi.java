@@ -208,6 +208,13 @@ final class FeedApi {
         return i;
     }
 
+    /** A new feed item of u: everyone who sees u is told through the poll. */
+    static void pushBuzz(Store s, Store.User u) {
+        for (Store.User v : s.users.values()) {
+            if (!v.deleted && PeopleApi.visible(v, u)) s.push(v.id, "newBuzz", new Obj().a("@count", 1));
+        }
+    }
+
     /** Feed items newer than the user's last look at the feed. */
     static int unseen(Store s, Store.User u) {
         int n = 0;

@@ -1,4 +1,5 @@
 // Replacement for the app's server: HTTP front end (JDK com.sun.net.httpserver) on 127.0.0.1.
+// Also test-only hooks (event: long-poll events no user request causes), marked so below.
 package server;
 
 import com.sun.net.httpserver.Headers;
@@ -38,7 +39,7 @@ public final class MeetServer {
             CANT_SEND_WINK = 251, CANT_SEND_COMMENT = 252, CAPTCHA_NEED = 301, UPLOAD_NO_FILE = 302,
             UPLOAD_TOO_BIG_FILE = 303, UPLOAD_TOO_MANY_IMAGES = 304, UPLOAD_IMAGE_DUPLICATE = 306,
             UPLOAD_NOT_IMAGE = 307, UPLOAD_ATTACHED_ERROR = 309, TOO_BIG_FAV_LIST = 401, TOO_BIG_BLACK_LIST = 402,
-            PAYMENT_UNAVAILABLE = 450, PAYMENT_NO_MONEY = 451, ACTION_NO_PERMISSION = 500;
+            UNDER_MAINTENANCE = 150, PAYMENT_UNAVAILABLE = 450, PAYMENT_NO_MONEY = 451, ACTION_NO_PERMISSION = 500;
 
     interface Api {
         Object call(Req r) throws Exception;
@@ -148,10 +149,12 @@ public final class MeetServer {
 
     final Store store = new Store();
     private final Map<String, Api> routes = new HashMap<String, Api>();
+    private final Map<String, Integer> hits = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer http;
     private ExecutorService pool;
     volatile boolean stopped;
+    volatile boolean underMaintenance;
 
     private MeetServer() {
         AuthApi.register(this);
@@ -191,6 +194,51 @@ public final class MeetServer {
     /** The value for the system property meet4u.baseUrl: scheme, host and port, no trailing slash. */
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** How many requests reached this path so far. */
+    public int hits(String path) {
+        Integer n = hits.get(path);
+        return n == null ? 0 : n;
+    }
+
+    /** What the server noted (reports, confirmations, client errors), oldest first. */
+    public List<String> log() {
+        synchronized (store) {
+            return new java.util.ArrayList<String>(store.log);
+        }
+    }
+
+    /** Records the user's paid service (by login) as running until the given time; a past time means it ran out. */
+    public void setService(String login, String service, long until) {
+        synchronized (store) {
+            store.byLogin(login).services.put(service, until);
+        }
+    }
+
+    /** While on, every API call is answered UNDER_MAINTENANCE (files are still served). */
+    public void setUnderMaintenance(boolean on) {
+        underMaintenance = on;
+        synchronized (store) {
+            store.notifyAll(); // a held long poll answers serverUnderMaintenance
+        }
+    }
+
+    /**
+     * Test-only: queues a long-poll event that no user request causes (a server popup "dialog", a
+     * "popupNotification", ...) for the user with that login. attrs are name, value pairs: "@x" an
+     * attribute; "user" (value: a login) the profile of that user as a child.
+     */
+    public void event(String login, String type, String... attrs) {
+        synchronized (store) {
+            Store.User u = store.byLogin(login);
+            Obj body = new Obj();
+            for (int i = 0; i + 1 < attrs.length; i += 2) {
+                body.a(attrs[i], "user".equals(attrs[i]) ? Views.profile(store, u, store.byLogin(attrs[i + 1]),
+                        Views.Level.LIST, 0) : attrs[i + 1]);
+            }
+            store.push(u.id, type, body);
+        }
     }
 
     public void stop() {
@@ -236,6 +284,7 @@ public final class MeetServer {
     private void handle(HttpExchange ex) throws IOException {
         Object out;
         Req r = new Req(this, ex.getRequestURI().getPath());
+        hits.merge(r.path, 1, Integer::sum);
         try {
             Headers h = ex.getRequestHeaders();
             String accept = h.getFirst("Accept");
@@ -294,6 +343,7 @@ public final class MeetServer {
     private Object route(Req r) throws Exception {
         Api api = routes.get(r.path);
         if (api != null) {
+            if (underMaintenance && !"/app/poll".equals(r.path)) return error(new ApiError(UNDER_MAINTENANCE, "The service is under maintenance"));
             try {
                 return api.call(r);
             } catch (ApiError e) {

@@ -72,6 +72,7 @@ final class MoneyApi {
         p.account = account;
         p.status = "pending";
         r.s.payments.add(p);
+        r.s.log.add("payment #" + p.id + " " + method + " " + productId + " " + account + " by user " + p.userId + ": " + p.status);
         return p;
     }
 
@@ -93,7 +94,7 @@ final class MoneyApi {
             if ("android".equals(p.method) && order.equals(p.account)) known = p;
         }
         if (known == null) known = payment(r, u, "android", productId, order);
-        return MeetServer.ok().a("purchaseResult", new Obj().a("@status", known.status));
+        return MeetServer.ok().a("@status", known.status);
     }
 
     private static Object request(Req r, String method, List<Store.Option> options, String account) {

@@ -125,6 +125,7 @@ final class PeopleApi {
         if (status != null && !status.equals(u.statusText)) {
             u.statusText = status;
             u.statusDate = Store.now();
+            FeedApi.pushBuzz(r.s, u);
         }
         if (imageId >= 0) {
             u.photos.remove(imageId);
@@ -172,6 +173,7 @@ final class PeopleApi {
         }
         Store.Media m = Files.store(r, u, "photo");
         u.photos.add(m.id);
+        FeedApi.pushBuzz(s, u);
         return MeetServer.ok().a("photo", Views.image(s, m));
     }
 

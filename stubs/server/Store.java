@@ -57,6 +57,7 @@ final class Store {
         long id, from, to, date, readDate, mediaId = -1, giftId = -1;
         String type, text;
         boolean delFrom, delTo;
+        boolean checked; // the sender paid a read check: the sender sees the read state from then on
     }
 
     static final class Comment {

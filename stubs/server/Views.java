@@ -102,7 +102,7 @@ final class Views {
         if (level == Level.OWN) {
             p.a("@viewGuests", s.active(u, "ViewGuests")).a("@viewWhoFavMe", s.active(u, "ViewWhoFavMe"))
                     .a("@viewWhoLikesMe", s.active(u, "ViewWhoLikesMe")).a("@viewLikers", s.active(u, "ViewLikers"));
-            if (u.services.containsKey("admobTariff") || !s.subscriptions.isEmpty()) {
+            if (u.services.containsKey("admobTariff")) {
                 p.a("tariffPlan", new Obj().a("@name", "admobTariff").a("@active", s.active(u, "admobTariff")));
             }
         }
@@ -139,7 +139,7 @@ final class Views {
     static Obj message(Store s, long me, Store.Msg m) {
         Obj o = new Obj().a("@id", m.id).a("@direction", m.to == me ? "income" : "outcome").a("@type", m.type)
                 .a("@date", date(m.date)).a("text", m.text == null ? "" : m.text)
-                .a("@readStatus", m.readDate > 0 ? "read" : "unread");
+                .a("@readStatus", m.to != me && !m.checked ? "" : m.readDate > 0 ? "read" : "unread");
         if (m.readDate > 0) o.a("@readDate", date(m.readDate));
         if (m.giftId >= 0 && s.gifts.containsKey(m.giftId)) {
             o.a("attachedFile", giftImage(s, s.gifts.get(m.giftId)));

@@ -137,7 +137,7 @@ public class LoginController implements ApiListener {
             MaintenanceActivity.start(activity, R.string.under_maintenance);
         } else if (error == ErrorCode.NO_SESSION) {
             LogRegActivity.start(activity, false);
-        } else {
+        } else if (!UiUtils.handleCaptcha(activity, response)) {
             Toast.makeText(activity, response.getMessage(), Toast.LENGTH_LONG).show();
         }
         // When set, any error opens LogRegActivity, in addition to the screens above.

@@ -20,6 +20,7 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -364,11 +365,16 @@ public class MeetActivity extends AppCompatActivity {
     protected void onServerMessage(ServerMessage message) {
         userSession.setUnreadMessages(message.getUnreadCount());
         refreshSlideMenu();
-        showMessage(message.getContact(), message.getMessageText());
+        showMessage(message.getContact(), message.getMessage().getText());
     }
 
+    /**
+     * A notice from the server or about a contact: its text, or else the contact's name.
+     */
     protected void onNotification(ServerMessage message) {
-        showMessage(message.getContact(), message.getMessageText());
+        Profile contact = message.getContact();
+        String text = message.getMessageText();
+        showMessage(contact, TextUtils.isEmpty(text) && contact != null ? contact.getUserName() : text);
         refreshSlideMenu();
     }
 

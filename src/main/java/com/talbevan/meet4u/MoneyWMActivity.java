@@ -68,6 +68,7 @@ public class MoneyWMActivity extends MeetActivity {
                     }
                 } else {
                     errorView.setVisibility(View.VISIBLE);
+                    reset();
                 }
             }
         });

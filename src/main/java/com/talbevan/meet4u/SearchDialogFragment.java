@@ -183,8 +183,8 @@ public class SearchDialogFragment extends ThemedDialogFragment implements View.O
 			if(resultCode == Activity.RESULT_OK) {
 				location = SelectLocationActivity.LOCATION_KEY.get(data);
 				final UserSession session = MeetApp.getInstance().getUserSession();			
-				// The chosen location takes the version of the session's current location info.
-				location.setVersion(session.getSavedLocation().getVersion());
+				// The chosen location takes the cities version of the session's config.
+				location.setVersion(session.getConfig().getCitiesVersion());
 				locationText.setText(location.getCityName());
 			}
 		}

@@ -179,7 +179,7 @@ public class ServerApi {
 
 		if (location != null) {
 			MeetApp app = MeetApp.getInstance();
-			String cityName = app.getUserSession().getSavedLocation().getCityName();
+			String cityName = app.getUserSession().getProfile().getLocation();
 			// cityId is sent only when the chosen location has the same name as the user's own
 			// city. Otherwise the search has no city filter.
 			if (cityName != null && cityName.equals(location.getCityName())) {
