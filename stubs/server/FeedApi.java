@@ -240,6 +240,8 @@ final class FeedApi {
             long d = Store.distance(me, i.user);
             if (d >= 0) o.a("@distance", d);
             o.a("@groupSize", Math.max(1, i.size)).a("@status", i.status);
+            // the leader's item leads to the look-at-me section (the app's in-app link words)
+            if ("buzzLookAtMeLeader".equals(i.kind)) o.a("@gotoLink", "lookatme");
             o.a("user", Views.profile(s, me, i.user, Level.LIST, 0));
             if ("buzzAddPhoto".equals(i.kind)) o.list("photo", i.parts);
             if ("buzzSentGift".equals(i.kind)) o.list("gift", i.parts);

@@ -408,6 +408,18 @@ final class PeopleApi {
             }
         });
         Obj out = MeetServer.ok().a("users", list(found.size(), "user", profiles(s, me, r.page(found, 30))));
+        if ("default".equals(type)) {
+            // the default order puts online users first: a separator heads each of the two groups on this page
+            int per = Math.max(1, r.i("perPage", 30)), from = (Math.max(1, r.i("page", 1)) - 1) * per;
+            List<Obj> separators = new ArrayList<Obj>();
+            for (int i = from; i < Math.min(found.size(), from + per); i++) {
+                boolean on = "online".equals(s.onlineStatus(found.get(i)));
+                if (i == 0 || on != "online".equals(s.onlineStatus(found.get(i - 1)))) {
+                    separators.add(new Obj().a("@globalIndex", i).a("@text", on ? "Online now" : "Not online"));
+                }
+            }
+            if (!separators.isEmpty()) out.a("separators", new Obj().list("separator", separators));
+        }
         List<Store.User> leaders = new ArrayList<Store.User>();
         for (Store.User u : found) {
             if (s.rating(u) > 0) leaders.add(u);

@@ -38,7 +38,7 @@ class VideoDownloadTask extends AsyncTask<String, Integer, Void> {
             else
                 in = new BufferedInputStream(in, IO_BUFFER_SIZE);
 
-            out = MeetApp.getInstance().openFileOutput(owner.localFileName, Context.MODE_WORLD_READABLE);
+            out = MeetApp.getInstance().openFileOutput(owner.localFileName, Context.MODE_PRIVATE);
 
             final byte[] buffer = new byte[IO_BUFFER_SIZE];
             int len, count = 0;

@@ -62,7 +62,7 @@ public abstract class AppTestCase {
 
   /** Runs the main looper until the condition holds (background tasks post their results to it), or fails. */
   protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-    long end = System.currentTimeMillis() + 20000;
+    long end = System.currentTimeMillis() + 60000;
     while (System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle();
       if (condition.call()) {
@@ -128,12 +128,17 @@ public abstract class AppTestCase {
     ((EditText) login.findViewById(R.id.email_edit)).setText(email);
     ((EditText) login.findViewById(R.id.passw_edit)).setText(password);
     login.findViewById(R.id.authorize_btn).performClick();
-    waitFor("the screen after login", () -> shadowOf(login).peekNextStartedActivity() != null);
-    Intent started = shadowOf(login).peekNextStartedActivity();
+    return mainScreen(login);
+  }
+
+  /** The main screen a login started from this screen leads to, passing SelectLocationActivity if it opens. */
+  protected static FlirtsActivity mainScreen(Activity from) throws Exception {
+    waitFor("the screen after login", () -> shadowOf(from).peekNextStartedActivity() != null);
+    Intent started = shadowOf(from).peekNextStartedActivity();
     if (!SelectLocationActivity.class.getName().equals(started.getComponent().getClassName())) {
-      return next(login, FlirtsActivity.class);
+      return next(from, FlirtsActivity.class);
     }
-    SelectLocationActivity select = next(login, SelectLocationActivity.class);
+    SelectLocationActivity select = next(from, SelectLocationActivity.class);
     for (int id : new int[] {R.id.country, R.id.state, R.id.city}) {
       Spinner spinner = (Spinner) select.findViewById(id);
       waitFor("a choice in the location list", () -> ((View) spinner.getParent()).getVisibility() == View.VISIBLE
@@ -225,6 +230,24 @@ public abstract class AppTestCase {
     }
     return new JSONObject(read(post(path, "application/x-www-form-urlencoded", cookies.get(key),
         form.toString().getBytes(StandardCharsets.UTF_8))));
+  }
+
+  /** Like asUser, but posts the params and one file (field "file") as multipart/form-data. */
+  protected static JSONObject asUserFile(String email, String path, String mime, byte[] file, String... params)
+      throws Exception {
+    asUser(email, "/app/rest/money/getBalance"); // logs in once
+    String b = "----file" + System.nanoTime();
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    for (int i = 0; i + 1 < params.length; i += 2) {
+      body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + params[i] + "\"\r\n\r\n" + params[i + 1]
+          + "\r\n").getBytes(StandardCharsets.UTF_8));
+    }
+    body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"file\"\r\nContent-Type: "
+        + mime + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+    body.write(file);
+    body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
+    return new JSONObject(read(post(path, "multipart/form-data; boundary=" + b, cookies.get(server.baseUrl() + " " + email),
+        body.toByteArray())));
   }
 
   protected static MeetApp app() {

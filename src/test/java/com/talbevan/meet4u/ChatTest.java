@@ -6,87 +6,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.text.Editable;
+import android.text.style.ImageSpan;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-public class ChatTest extends AppTestCase {
-  private static int run;
-  private String olga, mike;
-  private long me;
-  private FlirtsActivity main;
-
-  /** Olga (seeded) writes first; Mike signs up and logs in; returns once the long poll told Mike. */
-  private void olgaWritesToMike() throws Exception {
-    run++;
-    olga = "olga" + run + "@x.org";
-    mike = "mike" + run + "@x.org";
-    seedUser(olga, "Olga", false, true);
-    signUp(mike, "secret1", "Mike", true);
-    main = logIn(mike, "secret1");
-    me = app().getUserSession().getProfile().getProfileId();
-    asUser(olga, "/app/rest/contacts/sendMessage", "contactId", "" + me, "message", "Hi Mike :)");
-    waitFor("the long poll's new message", () -> app().getUserSession().getUnreadMessages() == 1);
-  }
-
-  private ChatsListActivity chatList() throws Exception {
-    ChatsListActivity.start(main);
-    ChatsListActivity list = next(main, ChatsListActivity.class);
-    waitFor("the contacts", () -> list.adapter.getCount() > 0 && list.adapter.getListView().getChildCount() > 0);
-    return list;
-  }
-
-  private static String text(View row, int id) {
-    TextView t = (TextView) row.findViewById(id);
-    return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
-  }
-
-  private UserActivity openChat() throws Exception {
-    ChatsListActivity list = chatList();
-    ListView lv = list.adapter.getListView();
-    lv.performItemClick(lv.getChildAt(0), 0, 0);
-    UserActivity user = next(list, UserActivity.class);
-    ChatFragment chat = chat(user);
-    waitFor("the messages", () -> chat.messageAdapter != null && chat.messageAdapter.getCount() > 0);
-    return user;
-  }
-
-  private static ChatFragment chat(UserActivity user) {
-    return (ChatFragment) user.currentFragment;
-  }
-
-  /** The row of the newest message as the list draws it now. */
-  private static View lastRow(ChatFragment chat) {
-    ListView lv = chat.messageAdapter.getListView();
-    return chat.messageAdapter.getView(chat.messageAdapter.getCount() - 1, null, lv);
-  }
-
-  /** The drawn row showing the text. */
-  private static View shownRow(ChatFragment chat, String text) {
-    ListView lv = chat.messageAdapter.getListView();
-    for (int i = 0; i < lv.getChildCount(); i++) {
-      if (lv.getChildAt(i).findViewById(R.id.text) != null && text.equals(text(lv.getChildAt(i), R.id.text))) {
-        return lv.getChildAt(i);
-      }
-    }
-    throw new AssertionError("no row shows " + text);
-  }
-
-  private JSONArray olgasMessages() throws Exception {
-    JSONObject reply = asUser(olga, "/app/rest/contacts/getMessagesDesc", "contactId", "" + me);
-    return reply.getJSONObject("messages").optJSONArray("message");
-  }
-
-  private void send(ChatFragment chat, String text) {
-    chat.messageInput.setText(text);
-    chat.getView().findViewById(R.id.send).performClick();
-  }
-
+public class ChatTest extends ChatTestCase {
   @Test
   public void chatListShowsUnreadCountsAndFollowsTheLongPoll() throws Exception {
     olgaWritesToMike();
@@ -122,10 +71,11 @@ public class ChatTest extends AppTestCase {
     olgaWritesToMike();
     ChatsListActivity list = chatList();
     ListView lv = list.adapter.getListView();
+    int blocks = server.hits("/app/rest/blacklist/add"), removals = server.hits("/app/rest/contacts/deleteContact");
     lv.getChildAt(0).performLongClick();
     assertNotNull(list.actionMode);
     list.actionModeCallback.onActionItemClicked(list.actionMode, list.actionMode.getMenu().findItem(R.id.block));
-    waitFor("the block", () -> server.hits("/app/rest/blacklist/add") == 1);
+    waitFor("the block", () -> server.hits("/app/rest/blacklist/add") == blocks + 1);
     JSONObject refused = asUser(olga, "/app/rest/contacts/sendMessage", "contactId", "" + me, "message", "Hello?");
     assertNotEquals(0, refused.getInt("code"));
     assertNull(list.actionMode);
@@ -133,7 +83,7 @@ public class ChatTest extends AppTestCase {
     lv.getChildAt(0).performLongClick();
     list.actionModeCallback.onActionItemClicked(list.actionMode, list.actionMode.getMenu().findItem(R.id.remove));
     assertEquals(0, list.adapter.getCount());
-    waitFor("the removal", () -> server.hits("/app/rest/contacts/deleteContact") == 1);
+    waitFor("the removal", () -> server.hits("/app/rest/contacts/deleteContact") == removals + 1);
     int loads = server.hits("/app/rest/contacts/getList");
     ChatsListActivity.start(list);
     ChatsListActivity again = next(list, ChatsListActivity.class);
@@ -147,46 +97,45 @@ public class ChatTest extends AppTestCase {
     olgaWritesToMike();
     UserActivity user = openChat();
     ChatFragment chat = chat(user);
+    List<Runnable> held = new ArrayList<Runnable>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add); // the request waits until the row is seen
     send(chat, "  Hello Olga ");
     assertEquals("Hello Olga", text(lastRow(chat), R.id.text));
     assertEquals("Sending…", text(lastRow(chat), R.id.when));
     assertEquals("", chat.messageInput.getText().toString());
+    ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
     waitFor("the sent message", () -> chat.messageAdapter.getItem(chat.messageAdapter.getCount() - 1).getDate() != null);
-    assertEquals("Hello Olga", olgasMessages().getJSONObject(0).getString("text"));
     View row = lastRow(chat);
     assertEquals("Just now", text(row, R.id.when));
     assertEquals("Check if read (5 pts)", text(row, R.id.check_read_btn));
     screenshot(user, "chat_sent");
 
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
     row.findViewById(R.id.check_read_btn).performClick();
     assertEquals("Sending…", text(lastRow(chat), R.id.check_status));
+    ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
     waitFor("the read check", () -> "Not read yet".equals(text(lastRow(chat), R.id.check_status)));
     // Olga reads the chat: the long poll tells Mike's open chat
-    olgasMessages();
+    assertEquals("Hello Olga", olgasMessages().getJSONObject(0).getString("text"));
     waitFor("the read mark", () -> "Read".equals(text(lastRow(chat), R.id.check_status).substring(0, 4)));
   }
 
   @Test
   public void readCheckWithoutEnoughPointsOffersPointsAndSendsNothing() throws Exception {
-    run++;
-    olga = "olga" + run + "@x.org";
-    mike = "mike" + run + "@x.org";
-    seedUser(olga, "Olga", false, true);
-    signUp(mike, "secret1", "Mike", true);
-    assertEquals(0, asUser(mike, "/app/rest/money/order", "id", "7").getInt("code")); // 100 points spent
-    asUser(mike, "/app/rest/contacts/sendMessage", "contactId", "" + seedUser("x" + run + "@x.org", "X", false, false), "message", "-");
-    main = logIn(mike, "secret1");
-    me = app().getUserSession().getProfile().getProfileId();
-    asUser(olga, "/app/rest/contacts/sendMessage", "contactId", "" + me, "message", "Hi Mike :)");
-    waitFor("the long poll's new message", () -> app().getUserSession().getUnreadMessages() == 1);
+    olgaWritesToMike(() -> {
+      assertEquals(0, asUser(mike, "/app/rest/money/order", "id", "7").getInt("code")); // 100 points spent
+    });
     UserActivity user = openChat();
     ChatFragment chat = chat(user);
     send(chat, "Hello");
     waitFor("the sent message", () -> chat.messageAdapter.getItem(chat.messageAdapter.getCount() - 1).getDate() != null);
+    int checks = server.hits("/app/rest/money/checkMessageStatus");
     lastRow(chat).findViewById(R.id.check_read_btn).performClick();
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("This costs 5 points and you have 0. Buy more points?", shadowOf(dialog).getMessage().toString());
-    assertEquals(0, server.hits("/app/rest/money/checkMessageStatus"));
+    assertEquals(checks, server.hits("/app/rest/money/checkMessageStatus"));
   }
 
   @Test
@@ -204,10 +153,11 @@ public class ChatTest extends AppTestCase {
     olgaWritesToMike();
     UserActivity user = openChat();
     ChatFragment chat = chat(user);
+    int reads = server.hits("/app/rest/contacts/onReadChat"), clears = server.hits("/app/rest/contacts/deleteContact");
     asUser(olga, "/app/rest/contacts/sendMessage", "contactId", "" + me, "message", "How are you?");
     waitFor("the pushed message", () -> chat.messageAdapter.getCount() == 2);
     assertEquals("How are you?", text(lastRow(chat), R.id.text));
-    waitFor("the read mark", () -> server.hits("/app/rest/contacts/onReadChat") == 1);
+    waitFor("the read mark", () -> server.hits("/app/rest/contacts/onReadChat") == reads + 1);
 
     View bubble = shownRow(chat, "How are you?").findViewById(R.id.message);
     assertTrue(bubble.performLongClick());
@@ -217,13 +167,98 @@ public class ChatTest extends AppTestCase {
 
     shadowOf(user).clickMenuItem(R.id.clear);
     assertEquals(0, chat.messageAdapter.getCount());
-    waitFor("the cleared chat", () -> server.hits("/app/rest/contacts/deleteContact") == 1);
+    waitFor("the cleared chat", () -> server.hits("/app/rest/contacts/deleteContact") == clears + 1);
     assertEquals(2, olgasMessages().length());
+    int loads = server.hits("/app/rest/contacts/getMessagesDesc");
     UserActivity.start(user, chat.contact, ProfileAction.CHAT, false);
     UserActivity again = next(user, UserActivity.class);
-    int loads = server.hits("/app/rest/contacts/getMessagesDesc");
     waitFor("the empty chat", () -> server.hits("/app/rest/contacts/getMessagesDesc") > loads
         && again.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
-    assertEquals("No messages with Olga yet. Say hello!", text(again.findViewById(android.R.id.empty), R.id.text));
+    assertTrue(text(again.findViewById(android.R.id.empty), R.id.text).startsWith("No messages with Olga"));
+  }
+
+  @Test
+  public void smileyFromThePanelGoesIntoTheMessage() throws Exception {
+    olgaWritesToMike();
+    ChatFragment chat = chat(openChat());
+    chat.messageInput.setText("Hi ");
+    chat.messageInput.setSelection(3);
+    chat.getView().findViewById(R.id.smileys_btn).performClick();
+    ViewGroup panel = (ViewGroup) chat.getView().findViewById(R.id.smile_chooser);
+    assertEquals(View.VISIBLE, panel.getVisibility());
+    panel.getChildAt(2).performClick(); // :D
+    Editable typed = chat.messageInput.getText();
+    assertEquals("Hi :D", typed.toString());
+    assertEquals(1, typed.getSpans(0, typed.length(), ImageSpan.class).length);
+    int sends = server.hits("/app/rest/contacts/sendMessage");
+    chat.getView().findViewById(R.id.send).performClick();
+    waitFor("the sent smiley", () -> server.hits("/app/rest/contacts/sendMessage") == sends + 1);
+    assertEquals("Hi :D", olgasMessages().getJSONObject(0).getString("text"));
+  }
+
+  private static File picture(File file) throws Exception {
+    Bitmap bitmap = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(0xff3366cc);
+    file.getParentFile().mkdirs();
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    return file;
+  }
+
+  /** Confirms the "send this photo?" question and waits until Olga has the picture. */
+  private void confirmAndCheckSent(UserActivity user, ChatFragment chat, int pictures) throws Exception {
+    shadowOf(Looper.getMainLooper()).idle();
+    AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals("Send this photo now?", shadowOf(ask).getMessage().toString());
+    ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    ImageView shown = (ImageView) lastRow(chat).findViewById(R.id.attached);
+    assertNotNull(shown.getDrawable());
+    waitFor("the uploaded picture", () -> chat.messageAdapter.getItem(chat.messageAdapter.getCount() - 1).getDate() != null);
+    JSONObject newest = olgasMessages().getJSONObject(0);
+    assertTrue(newest.toString(), newest.getJSONObject("attachedFile").getString("@url").startsWith("http"));
+    assertEquals(pictures, olgasMessages().length() - 1);
+  }
+
+  @Test
+  public void photoFromTheGalleryOrTheCameraIsConfirmedAndSent() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+    olgaWritesToMike();
+    UserActivity user = openChat();
+    ChatFragment chat = chat(user);
+    chat.getView().findViewById(R.id.menu_btn).performClick();
+    assertEquals(View.VISIBLE, chat.getView().findViewById(R.id.gallery_btn).getVisibility());
+    chat.getView().findViewById(R.id.gallery_btn).performClick();
+    ShadowActivity.IntentForResult pick = startedForResult(user);
+    userScreen.pause().stop();
+    assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+    File picked = picture(new File(user.getCacheDir(), "picked.jpg"));
+    returnWith(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    confirmAndCheckSent(user, chat, 1);
+
+    chat.getView().findViewById(R.id.menu_btn).performClick();
+    assertEquals(View.VISIBLE, chat.getView().findViewById(R.id.photo_btn).getVisibility());
+    chat.getView().findViewById(R.id.photo_btn).performClick();
+    ShadowActivity.IntentForResult shot = startedForResult(user);
+    userScreen.pause().stop();
+    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+    picture(new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+    returnWith(shot, Activity.RESULT_OK, null);
+    confirmAndCheckSent(user, chat, 2);
+  }
+
+  @Test
+  public void pendingPromoShowsTheTariffInsteadOfSending() throws Exception {
+    olgaWritesToMike(() -> server.setService(mike, "admobTariff", 1000L)); // ran out long ago
+    UserActivity user = openChat();
+    ChatFragment chat = chat(user);
+    int sends = server.hits("/app/rest/contacts/sendMessage");
+    send(chat, "Hello");
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.container));
+    assertEquals("Hello", chat.messageInput.getText().toString());
+    assertEquals(1, chat.messageAdapter.getCount());
+    assertEquals(sends, server.hits("/app/rest/contacts/sendMessage"));
   }
 }

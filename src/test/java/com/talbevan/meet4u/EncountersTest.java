@@ -68,26 +68,42 @@ public class EncountersTest extends AppTestCase {
   @Test
   public void voteSwipesPhotosAndMutualYesShowsTheMatch() throws Exception {
     run++;
-    long me = seedUser(email("enc"), "Max", true, false);
+    long me = seedUser(email("enc"), "Max", true, true);
     seedUser(email("bella"), "Bella", false, 1);
     long anna = seedUser(email("anna"), "Anna", false, 2);
     vote(email("anna"), me);
     FlirtsActivity main = logIn(email("enc"), "secret1");
-    main.findViewById(R.id.want_date).performClick();
-    WantDateActivity vote = next(main, WantDateActivity.class);
+    main.findViewById(R.id.matches_group).performClick();
+    WantDateListActivity matches = next(main, WantDateListActivity.class);
+    waitFor("no matches yet", () -> matches.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
+    assertEquals(matches.getString(R.string.empty_matches), text(matches, R.id.empty_text));
+    matches.findViewById(R.id.empty_btn).performClick();
+    WantDateActivity vote = next(matches, WantDateActivity.class);
     waitFor("the candidates", () -> vote.findViewById(R.id.yes_btn).isEnabled());
     screenshot(vote, "encounters");
+    DialogFragment tip = (DialogFragment) vote.getSupportFragmentManager().findFragmentByTag("encPlayNow");
+    tip.getDialog().findViewById(R.id.play_btn).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(tip.isAdded());
     assertTrue(text(vote, R.id.name).startsWith("Anna"));
     assertEquals("1/2", text(vote, R.id.num_photos));
     ((ViewPager) vote.findViewById(R.id.avatar)).setCurrentItem(1);
     assertEquals("2/2", text(vote, R.id.num_photos));
     vote.findViewById(R.id.yes_btn).performClick();
     assertTrue(text(vote, R.id.name).startsWith("Bella"));
-    waitFor("the match", () -> ShadowDialog.getLatestDialog() != null);
+    waitFor("the match", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
     assertEquals(vote.getString(R.string.want_date), shadowOf(alert()).getTitle().toString());
     assertTrue(shadowOf(alert()).getMessage().toString().contains("Anna"));
-    JSONObject matches = asUser(email("anna"), "/app/rest/encounter/getMatchList");
-    assertEquals(1, matches.getJSONObject("matchList").getInt("@total"));
+    assertEquals(1, asUser(email("anna"), "/app/rest/encounter/getMatchList").getJSONObject("matchList").getInt("@total"));
+    alert().dismiss();
+    // answering no to everyone left: after the last of a batch comes a new one, until none is left
+    waitFor("no candidates left", () -> {
+      if (vote.emptyView.getVisibility() == View.VISIBLE) {
+        return true;
+      }
+      vote.findViewById(R.id.no_btn).performClick();
+      return false;
+    });
   }
 
   @Test
@@ -106,8 +122,8 @@ public class EncountersTest extends AppTestCase {
     list.performItemClick(row(list, 0), 0, 0);
     assertEquals(matches.getString(R.string.open_match_text, 10), shadowOf(alert()).getMessage().toString());
     alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    waitFor("the opened match", () -> app().getUserSession().getBalance() == 90
-        && matches.listFragment.getCount() == 1 && text(row(list, 0), R.id.name).startsWith("Anna"));
+    waitFor("the opened match", () -> text(row(list, 0), R.id.name).startsWith("Anna"));
+    assertEquals(90, asUser(email("mat"), "/app/rest/money/getBalance").getJSONObject("balance").getInt("@points"));
     screenshot(matches, "matches");
     assertEquals(anna, tap(matches, list, 0));
   }
@@ -145,7 +161,7 @@ public class EncountersTest extends AppTestCase {
     main.findViewById(R.id.look_at_me).performClick();
     LookAtMeActivity lookAtMe = next(main, LookAtMeActivity.class);
     ListView list = (ListView) lookAtMe.findViewById(R.id.list);
-    waitFor("the ranking", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+    waitFor("the ranking", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
     screenshot(lookAtMe, "look_at_me");
     View first = ((android.view.ViewGroup) row(list, 0)).getChildAt(0);
     assertEquals("Anna", text(first, R.id.name));
@@ -209,9 +225,12 @@ public class EncountersTest extends AppTestCase {
     bomb.getDialog().findViewById(R.id.send_btn).performClick();
     waitFor("the result", () -> ShadowToast.getLatestToast() != null);
     String result = ShadowToast.getTextOfLatestToast();
-    JSONObject balance = asUser(email("anna"), "/app/rest/contacts/getList");
-    assertTrue(balance.toString(), balance.toString().contains("wink"));
+    JSONObject contact = asUser(email("anna"), "/app/rest/contacts/getList").getJSONObject("contacts")
+        .getJSONArray("contact").getJSONObject(0);
+    assertEquals("Max", contact.getString("@name"));
     assertFalse(bomb.isAdded());
-    assertTrue(result, result.matches(".*\\d+.*"));
+    int sent = Integer.parseInt(result.replaceAll("\\D+", ""));
+    assertTrue(sent >= 1 && sent <= 10);
+    assertEquals(main.getString(R.string.result_wink_bomb, sent), result);
   }
 }

@@ -2,9 +2,11 @@ package com.talbevan.meet4u;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -72,9 +74,10 @@ public class FreePointsTest extends AppTestCase {
     ListView list = (ListView) invite.findViewById(R.id.list_group).findViewById(android.R.id.list);
     waitFor("the contacts", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 3);
     screenshot(invite, "invite_friends");
+    Dialog before = ShadowDialog.getLatestDialog();
     invite.findViewById(R.id.unselect_btn).performClick();
     invite.findViewById(R.id.send_btn).performClick();
-    assertNull(ShadowDialog.getLatestDialog());
+    assertSame(before, ShadowDialog.getLatestDialog());
     invite.findViewById(R.id.select_btn).performClick();
     list.performItemClick(list.getChildAt(1), 1, 1);
     invite.findViewById(R.id.send_btn).performClick();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.talbevan.meet4u.server.Profile;
 import java.net.URI;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,6 +31,21 @@ import server.MeetServer;
 
 /** Live events of the long poll, the busy and no-internet dialogs, push and install tracking (issue 16). */
 public class LiveEventsTest extends AppTestCase {
+
+  /**
+   * Logs the app out as LogRegActivity's logout does, so this test's long poll ends here instead of handing its events
+   * to the next test's app (MeetApp.getInstance() is the newest app).
+   */
+  /** Logs out as LogRegActivity does, so this test's long poll hands no events to the next test's app. */
+  @After
+  public void logOut() throws Exception {
+    if (app().getUserSession().getProfile() != null) {
+      int before = server.hits("/app/rest/users/logout");
+      Robolectric.buildActivity(LogRegActivity.class, new Intent(app(), LogRegActivity.class).putExtra("logout", true))
+          .setup();
+      waitFor("the logout", () -> server.hits("/app/rest/users/logout") > before);
+    }
+  }
 
   /** Signs up name@ev.test (password "secret1", so asUser works for this user too) and logs in on the main screen. */
   private static FlirtsActivity loggedIn(String name) throws Exception {
@@ -78,7 +94,7 @@ public class LiveEventsTest extends AppTestCase {
     int buzzes = app().getUserSession().getNotificationCount();
     asUser("carl@ev.test", "/app/rest/users/saveProfile", "statusText", "Out tonight");
     TextView buzz = flirts.findViewById(R.id.unread_buzzs);
-    waitFor("the buzz count", () -> { System.out.println("DBG buzz " + buzzes + " now " + app().getUserSession().getNotificationCount() + " act " + app().getActivity() + " polls " + server.hits("/app/poll")); return app().getUserSession().getNotificationCount() == buzzes + 1; });
+    waitFor("the buzz count", () -> app().getUserSession().getNotificationCount() == buzzes + 1);
     assertEquals(View.VISIBLE, buzz.getVisibility());
   }
 
@@ -90,6 +106,7 @@ public class LiveEventsTest extends AppTestCase {
         "@userLogin", "dan@ev.test", "user", "dan@ev.test");
     waitFor("the popup dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals("Dan wants to meet you", shadowOf(dialog).getMessage().toString());
     assertEquals("Later", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     waitFor("the confirmation", () -> server.log().contains("dialog confirmed by " + myId() + " id=dan@ev.test"));
@@ -103,23 +120,23 @@ public class LiveEventsTest extends AppTestCase {
 
   @Test
   public void chatReadMarksTheSentMessageRead() throws Exception {
-    seedUser("eve@ev.test", "Eve", false, true);
+    seedUser("ed@ev.test", "Ed", true, true);
     FlirtsActivity flirts = loggedIn("emil");
-    waitFor("the search results", () -> app().getProfiles() != null && !app().getProfiles().isEmpty());
-    Profile eve = null;
-    for (Profile p : app().getProfiles()) {
-      eve = "Eve".equals(p.getUserName()) ? p : eve;
+    waitFor("the search results", () -> !flirts.users.isEmpty());
+    Profile ed = null;
+    for (Profile p : flirts.users) {
+      ed = "Ed".equals(p.getUserName()) ? p : ed;
     }
-    UserActivity.start(flirts, eve, ProfileAction.CHAT, false);
+    UserActivity.start(flirts, ed, ProfileAction.CHAT, false);
     UserActivity chat = next(flirts, UserActivity.class);
     ChatFragment fragment = (ChatFragment) chat.currentFragment;
     waitFor("the chat", () -> fragment.messageAdapter != null);
-    ((EditText) chat.findViewById(R.id.message)).setText("Hi Eve");
+    ((EditText) chat.findViewById(R.id.message)).setText("Hi Ed");
     chat.findViewById(R.id.send).performClick();
     waitFor("the sent message", () -> server.hits("/app/rest/contacts/sendMessage") == 1
         && fragment.messageAdapter.getCount() == 1);
     assertFalse(fragment.messageAdapter.getItem(0).isRead());
-    asUser("eve@ev.test", "/app/rest/contacts/onReadChat", "contactId", "" + myId());
+    asUser("ed@ev.test", "/app/rest/contacts/onReadChat", "contactId", "" + myId());
     waitFor("the read mark", () -> fragment.messageAdapter.getItem(0).isRead());
   }
 
@@ -175,8 +192,7 @@ public class LiveEventsTest extends AppTestCase {
     Intent open = shadowOf(n.contentIntent).getSavedIntent();
     assertEquals(LogoActivity.class.getName(), open.getComponent().getClassName());
     LogoActivity logo = Robolectric.buildActivity(LogoActivity.class, open).setup().visible().get();
-    waitFor("the login from the splash", () -> shadowOf(logo).peekNextStartedActivity() != null);
-    FlirtsActivity main = next(logo, FlirtsActivity.class);
+    FlirtsActivity main = mainScreen(logo);
     Intent section = shadowOf(main).getNextStartedActivity();
     assertEquals(ChatsListActivity.class.getName(), section.getComponent().getClassName());
   }

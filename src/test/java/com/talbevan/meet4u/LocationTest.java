@@ -133,10 +133,10 @@ public class LocationTest extends AppTestCase {
     login.findViewById(R.id.authorize_btn).performClick();
     waitFor("the screen after login", () -> shadowOf(login).peekNextStartedActivity() != null);
     next(login, FlirtsActivity.class);
-    try { waitFor("the position to reach the server", () -> {
+    waitFor("the position to reach the server", () -> {
       JSONObject stored = asUser("gps@example.org", "/app/rest/users/login").optJSONObject("searchLocation");
       return stored != null && "Manchester".equals(stored.getString("@cityName"));
-    }); } catch (AssertionError e) { for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) System.out.println("   " + el); } throw e; }
+    });
   }
 
   @Test

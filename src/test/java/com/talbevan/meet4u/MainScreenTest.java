@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -20,6 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.time.Duration;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The main screen: browsing people, its tabs, the search settings, share, the chats button and the side menu. */
 public class MainScreenTest extends AppTestCase {
@@ -140,6 +144,43 @@ public class MainScreenTest extends AppTestCase {
   }
 
   @Test
+  public void listKeepsItsSeparatorsAndPositionWhenRecreated() throws Exception {
+    FlirtsActivity main = newMan();
+    shadowOf(main).clickMenuItem(R.id.search);
+    shadowOf(Looper.getMainLooper()).idle();
+    Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("search")).getDialog();
+    dialog.findViewById(R.id.list_btn).performClick();
+    dialog.findViewById(R.id.search_btn).performClick();
+    ActivityController<FlirtsActivity> screen =
+        Robolectric.buildActivity(FlirtsActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible();
+    waitFor("the list", () -> screen.get().users.size() == 30 && list(screen.get(), R.id.list_fragment).getChildCount() > 0);
+    ListView before = list(screen.get(), R.id.list_fragment);
+    assertNotNull("the online group is headed", withText(before.getChildAt(0), "Online now"));
+    before.setSelection(4);
+    waitFor("the list scrolled", () -> before.getFirstVisiblePosition() == 4);
+
+    screen.recreate();
+    ListView after = list(screen.get(), R.id.list_fragment);
+    waitFor("the same place", () -> after.getChildCount() > 0 && after.getFirstVisiblePosition() == 4);
+    after.setSelection(0);
+    waitFor("the top again", () -> after.getFirstVisiblePosition() == 0 && after.getChildCount() > 0);
+    assertNotNull("the header is back", withText(after.getChildAt(0), "Online now"));
+  }
+
+  private static View withText(View v, String text) {
+    if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+      return v;
+    }
+    for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+      View found = withText(((android.view.ViewGroup) v).getChildAt(i), text);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  @Test
   public void shareOffersTheAppLink() throws Exception {
     FlirtsActivity main = newMan();
     shadowOf(main).clickMenuItem(R.id.share);
@@ -166,6 +207,15 @@ public class MainScreenTest extends AppTestCase {
 
   @Test
   public void addPhotoIsOfferedAfterLoginOnlyWithoutAPhoto() throws Exception {
+    // with a known position the login goes straight to the main screen, as after a login
+    LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    Robolectric.buildActivity(LogRegActivity.class).setup();
+    Location fix = new Location(LocationManager.GPS_PROVIDER);
+    fix.setLatitude(51.5);
+    fix.setLongitude(-0.12);
+    fix.setTime(System.currentTimeMillis());
+    shadowOf(manager).simulateLocation(fix);
     FlirtsActivity main = newMan();
     idleFor(400);
     assertNotNull("offered to the man without a photo", main.getSupportFragmentManager().findFragmentByTag("addPhoto"));

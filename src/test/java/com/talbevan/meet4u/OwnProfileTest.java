@@ -131,6 +131,7 @@ public class OwnProfileTest extends AppTestCase {
     Image first = photos.get(0), second = photos.get(1);
     profile.findViewById(R.id.photos_btn).performClick();
     content(profile);
+    waitFor("the photo cells", () -> find(profile.getWindow().getDecorView(), v -> v.getTag() == second) != null);
     find(profile.getWindow().getDecorView(), v -> v.getTag() == second).performClick();
     content(profile);
     screenshot(profile, "own_photos");

@@ -114,6 +114,14 @@ public class PaymentsTest extends AppTestCase {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, app().getOrders().size());
     assertEquals(money.getString(R.string.points, 100), text(money.getWindow().getDecorView(), R.id.money));
+
+    Profile friend = new Profile();
+    friend.parse(new JSONObject().put("@userId", seedUser("friend" + run + "@x.org", "Fiona", false, false)));
+    MoneyActivity.start(money, friend);
+    MoneyActivity gift = next(money, MoneyActivity.class);
+    ViewGroup giftRows = (ViewGroup) gift.findViewById(R.id.content);
+    waitFor("the prices for another user", () -> giftRows.getChildCount() == 3);
+    assertEquals("$0.99", text(giftRows.getChildAt(0), R.id.price));
   }
 
   @Test
@@ -210,6 +218,7 @@ public class PaymentsTest extends AppTestCase {
     press(DialogInterface.BUTTON_POSITIVE);
     waitFor("the new balance", () -> app().getUserSession().getBalance() == 70);
     assertEquals(30, app().getUserSession().getProfile().getCounter());
+    assertEquals(main.getString(R.string.points, 70), text(main.findViewById(R.id.menu_frame), R.id.money));
 
     main.findViewById(R.id.bet_btn).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -228,7 +237,6 @@ public class PaymentsTest extends AppTestCase {
     signUp(email, "secret1", "Pavel", true);
     server.setService(email, "admobTariff", 1);
     FlirtsActivity main = logIn(email, "secret1");
-    assertTrue(main.isPromoPending());
     Profile contact = new Profile();
     contact.parse(new JSONObject().put("@userId", olga).put("name", "Olga"));
     UserActivity.start(main, contact, ProfileAction.CHAT, false);

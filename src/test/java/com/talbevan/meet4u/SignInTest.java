@@ -260,6 +260,7 @@ public class SignInTest extends AppTestCase {
   @Test
   public void logOutFromProfileMenuAndMainScreen() throws Exception {
     signUp("bye@x.org", "secret1", "Bea Bye", false);
+    int logouts = server.hits("/app/rest/users/logout");
     FlirtsActivity flirts = logIn("bye@x.org", "secret1");
     ProfileActivity profile = open(ProfileActivity.class);
     shadowOf(profile).clickMenuItem(R.id.logoff);
@@ -274,7 +275,7 @@ public class SignInTest extends AppTestCase {
     String cookie = String.join("; ", MeetApp.getHttpSession().getCookieStrings());
     waitForStart(flirts);
     LogRegActivity entry = next(flirts, LogRegActivity.class);
-    waitFor("the logout request", () -> server.hits("/app/rest/users/logout") == 1);
+    waitFor("the logout request", () -> server.hits("/app/rest/users/logout") == logouts + 1);
     assertEquals(2, new JSONObject(read(post("/app/rest/users/getMyProfile", "application/x-www-form-urlencoded",
         cookie, new byte[0]))).getInt("code"));
     assertNull(app().getUserSession().getProfile());

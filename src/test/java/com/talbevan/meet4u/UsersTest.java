@@ -99,9 +99,11 @@ public class UsersTest extends AppTestCase {
     gallery.currentPage.getFavoriteCheckBox().performClick();
     gallery.currentPage.getLikeButton().performClick();
     assertEquals(gallery.getString(R.string.unlike), gallery.currentPage.getLikeButton().getText().toString());
-    Profile stored = onServer(second.getProfileId());
-    assertTrue(stored.isMyFavourite());
-    assertTrue(stored.isLiked());
+    Profile[] stored = new Profile[1];
+    waitFor("the favourite and the like on the server", () -> {
+      stored[0] = onServer(second.getProfileId());
+      return stored[0].isMyFavourite() && stored[0].isLiked();
+    });
 
     gallery.resetMenu();
     gallery.currentPage.getInfoButton().performClick();
@@ -129,10 +131,12 @@ public class UsersTest extends AppTestCase {
 
     ((CheckBox) user.findViewById(R.id.favorite_btn)).performClick();
     user.findViewById(R.id.like_btn).performClick();
-    Profile stored = onServer(shown.getProfileId());
-    assertTrue(stored.isMyFavourite());
-    assertTrue(stored.isLiked());
-    assertEquals(1, stored.getGuestsCount());
+    Profile[] stored = new Profile[1];
+    waitFor("the favourite and the like on the server", () -> {
+      stored[0] = onServer(shown.getProfileId());
+      return stored[0].isMyFavourite() && stored[0].isLiked();
+    });
+    assertEquals(1, stored[0].getGuestsCount());
   }
 
   @Test
@@ -220,7 +224,23 @@ public class UsersTest extends AppTestCase {
     remote.parse(new JSONObject().put("@url", server.baseUrl() + "/app/static/gift/1/large"));
     PrivatePhotoActivity.start(flirts, remote);
     ImageView loaded = (ImageView) next(flirts, PrivatePhotoActivity.class).findViewById(R.id.photo);
-    waitFor("the remote picture", () -> loaded.getDrawable() instanceof BitmapDrawable
-        && ((BitmapDrawable) loaded.getDrawable()).getBitmap().getWidth() == 200);
+    waitFor("the remote picture", () -> loaded.getDrawable() instanceof com.talbevan.RecyclingBitmapDrawable
+        && ((com.talbevan.RecyclingBitmapDrawable) loaded.getDrawable()).hasBitmap());
+  }
+
+  @Test
+  public void galleryLoadsTheNextPageAtTheEnd() throws Exception {
+    run++;
+    for (int i = 0; i < 31; i++) {
+      seedUser("n" + run + "x" + i + "@x.org", "Nina", false, true);
+    }
+    signUp("n" + run + "@x.org", "secret1", "Max", true);
+    FlirtsActivity flirts = logIn("n" + run + "@x.org", "secret1");
+    waitFor("the first page of results", () -> flirts.users != null && flirts.users.size() == 30);
+    UsersGalleryActivity.startAt(flirts, 29);
+    UsersGalleryActivity gallery = next(flirts, UsersGalleryActivity.class);
+    waitFor("the next page", () -> gallery.adapter.getCount() > 30);
+    ((ViewPager) gallery.findViewById(R.id.users_pager)).setCurrentItem(30);
+    waitFor("the 31st profile", () -> gallery.currentUser == app().getProfiles().get(30));
   }
 }
