@@ -33,34 +33,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         final String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         MeetApp.getServerApi().c2dmInstall(registrationId, deviceId, app.getImei(), app.getOrCreateUid(),
                 app.getMarketReferrer(), MeetApp.getLanguageCode(), MeetApp.getAppPackageName(),
-                MeetApp.getUserAgent(), new ApiListener() {
-            @Override
-            public void onStart(ApiTask task) {
-            }
-
-            @Override
-            public void onProgress(ApiTask task, int current, int total) {
-            }
-
-            @Override
-            public void onError(ApiTask task, int code, String message) {
-            }
-
-            @Override
-            public void onError(ApiTask task, int code, int messageCode) {
-            }
-
-            @Override
-            public void onSuccess(ApiTask task, ApiResponse response) {
-                if (!response.isError()) {
-                    app.setInstalled();
-                }
-            }
-
-            @Override
-            public void onFinished(ApiTask task) {
-            }
-        });
+                MeetApp.getUserAgent(), new Reply(true));
     }
 
     @Override
@@ -72,31 +45,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     protected void onMessage(Context context, Intent intent) {
         final String id = intent.getStringExtra("id");
         if (!TextUtils.isEmpty(id)) {
-            MeetApp.getServerApi().confirmNotification(id, new ApiListener() {
-                @Override
-                public void onStart(ApiTask task) {
-                }
-
-                @Override
-                public void onProgress(ApiTask task, int current, int total) {
-                }
-
-                @Override
-                public void onError(ApiTask task, int code, String message) {
-                }
-
-                @Override
-                public void onError(ApiTask task, int code, int messageCode) {
-                }
-
-                @Override
-                public void onSuccess(ApiTask task, ApiResponse response) {
-                }
-
-                @Override
-                public void onFinished(ApiTask task) {
-                }
-            });
+            MeetApp.getServerApi().confirmNotification(id, new Reply(false));
         }
         if (MeetApp.getInstance().getActivity() != null) {
             return;
@@ -129,5 +78,35 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onError(Context context, String errorId) {
         Log.w(MeetApp.TAG, "GCM error: " + errorId);
+    }
+
+    /** The server's reply to a push call: the install is marked once the registration is taken. */
+    private static class Reply implements ApiListener {
+        private final boolean install;
+
+        Reply(boolean install) {
+            this.install = install;
+        }
+
+        public void onStart(ApiTask task) {
+        }
+
+        public void onProgress(ApiTask task, int current, int total) {
+        }
+
+        public void onError(ApiTask task, int code, String message) {
+        }
+
+        public void onError(ApiTask task, int code, int messageCode) {
+        }
+
+        public void onSuccess(ApiTask task, ApiResponse response) {
+            if (install && !response.isError()) {
+                MeetApp.getInstance().setInstalled();
+            }
+        }
+
+        public void onFinished(ApiTask task) {
+        }
     }
 }

@@ -449,24 +449,35 @@ public class MeetActivity extends AppCompatActivity {
      * settings.
      */
     protected void checkLocation() {
-        LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+        if (isLocationEnabled()) {
             MeetApp.getLocationTracker().getLocation();
         } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setIcon(android.R.drawable.ic_dialog_alert);
-            builder.setTitle(R.string.no_gps_title);
-            builder.setMessage(R.string.no_gps);
-            builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int whichButton) {
-                    startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-                }
-            });
-            builder.setNegativeButton(R.string.no, null);
-            builder.show();
+            showNoLocationDialog();
         }
     }
+
+	boolean isLocationEnabled() {
+		LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+
+		return manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+				|| manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+	}
+
+	void showNoLocationDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setIcon(android.R.drawable.ic_dialog_alert);
+		builder.setTitle(R.string.no_gps_title);
+		builder.setMessage(R.string.no_gps);
+		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int whichButton) {
+				Intent intent = new Intent(
+						Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+				startActivity(intent);
+			}
+		});
+		builder.setNegativeButton(R.string.no, null);
+		builder.show();
+	}
 
     protected void clearNotifications() {
         Notifications.cancelAll(this);

@@ -169,29 +169,6 @@ public class RegistrationActivity extends MeetActivity {
 		}
 	}
 
-	private boolean isLocationEnabled() {
-		LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-
-		return manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-				|| manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-	}
-
-	private void showNoLocationDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setIcon(android.R.drawable.ic_dialog_alert);
-		builder.setTitle(R.string.no_gps_title);
-		builder.setMessage(R.string.no_gps);
-		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int whichButton) {
-				Intent intent = new Intent(
-						Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-				startActivity(intent);
-			}
-		});
-		builder.setNegativeButton(R.string.no, null);
-		builder.show();
-	}
-
 	protected void onLoggedIn(LoginResponse response) {
 		notificationCounter.reset();
 		userSession.setLoginResponse(response);
