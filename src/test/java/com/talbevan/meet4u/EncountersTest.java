@@ -138,6 +138,7 @@ public class EncountersTest extends AppTestCase {
     main.findViewById(R.id.matches_group).performClick();
     WantDateListActivity matches = next(main, WantDateListActivity.class);
     assertEquals("1", text(matches, R.id.num_new_likes));
+    waitFor("the service prices the login loads", () -> app().getUserSession().getBaseItems() != null);
     matches.findViewById(R.id.who_likes_me).performClick();
     buy(matches, 1);
     waitFor("the paid view", () -> app().getUserSession().getBalance() == 50);
@@ -169,6 +170,7 @@ public class EncountersTest extends AppTestCase {
     first.performClick();
     assertEquals(anna, shadowOf(lookAtMe).getNextStartedActivity().getLongExtra("contactId", 0));
 
+    waitFor("the service prices the login loads", () -> app().getUserSession().getBaseItems() != null);
     lookAtMe.findViewById(R.id.bet_btn).performClick();
     buy(lookAtMe, 1);
     waitFor("the bid", () -> app().getUserSession().getBalance() == 90);
