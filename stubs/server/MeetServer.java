@@ -319,8 +319,6 @@ public final class MeetServer {
             out = error(new ApiError(0, "Server error: " + e));
         }
         Headers rh = ex.getResponseHeaders();
-        // One request per connection: the app's HTTP client may otherwise reuse a connection this server is closing.
-        rh.set("Connection", "close");
         if (r.setCookie != null) rh.add("Set-Cookie", r.setCookie);
         byte[] data;
         int status = 200;

@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.concurrent.Callable;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -54,18 +53,6 @@ public abstract class AppTestCase {
   public static void startServer() {
     server = MeetServer.start(0);
     System.setProperty("meet4u.baseUrl", server.baseUrl());
-  }
-
-  /**
-   * A fresh server on the same port after each test: what the test left running against the old one (its long poll,
-   * which the next test's app would otherwise serve) ends there.
-   */
-  @After
-  public void restartServer() {
-    int port = java.net.URI.create(server.baseUrl()).getPort();
-    server.stop();
-    cookies.clear();
-    server = MeetServer.start(port);
   }
 
   @AfterClass

@@ -29,15 +29,13 @@ import org.robolectric.android.controller.ActivityController;
 public class MainScreenTest extends AppTestCase {
   private static final int WITH_PHOTO = 33;
   private static long firstWoman, lastWoman;
-  private static server.MeetServer seeded;
   private static int run;
 
   /** 33 women with a photo (the first liked by two men) and 2 without, once per server. */
   private static void seedOnce() throws Exception {
-    if (seeded == server) {
+    if (lastWoman != 0) {
       return;
     }
-    seeded = server;
     for (int i = 0; i < WITH_PHOTO; i++) {
       long id = seedUser("woman" + i + "@x.org", "Woman " + i, false, true);
       firstWoman = i == 0 ? id : firstWoman;
