@@ -225,6 +225,7 @@ final class ChatApi {
         while (!r.server.stopped) {
             if (r.server.underMaintenance) return out.a("serverUnderMaintenance", new Obj());
             if (ss.pollGen != gen) return out.a("anotherLongPoll", new Obj());
+            if (ss.clientClosed) return out.a("clientClosed", new Obj());
             if (s.user(uid) == null) return out.a("throwUser", new Obj());
             if (!s.sessions.containsKey(ss.token)) return out.a("noSession", new Obj());
             List<Store.Event> q = s.events.get(uid);

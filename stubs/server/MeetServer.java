@@ -1,27 +1,29 @@
-// Replacement for the app's server: HTTP front end (JDK com.sun.net.httpserver) on 127.0.0.1.
+// Replacement for the app's server: HTTP front end (Jetty) on 127.0.0.1.
 // Also test-only hooks (event: long-poll events no user request causes), marked so below.
 package server;
 
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import org.eclipse.jetty.http.HttpFields;
+import org.eclipse.jetty.io.Content;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.Callback;
+import org.eclipse.jetty.util.thread.QueuedThreadPool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 /**
  * Serves every path of the app's API from in-memory state. Every API reply is HTTP 200 with the
@@ -151,8 +153,8 @@ public final class MeetServer {
     private final Map<String, Api> routes = new HashMap<String, Api>();
     private final Map<String, Integer> hits = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
     private final SecureRandom random = new SecureRandom();
-    private HttpServer http;
-    private ExecutorService pool;
+    private Server http;
+    private ServerConnector connector;
     volatile boolean stopped;
     volatile boolean underMaintenance;
 
@@ -171,29 +173,33 @@ public final class MeetServer {
     /** Starts the server on 127.0.0.1; port 0 picks a free port. */
     public static MeetServer start(int port) {
         MeetServer server = new MeetServer();
-        try {
-            server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot listen on port " + port, e);
-        }
-        server.pool = Executors.newCachedThreadPool(new ThreadFactory() {
+        QueuedThreadPool pool = new QueuedThreadPool();
+        pool.setName("meet-server");
+        pool.setDaemon(true);
+        server.http = new Server(pool);
+        server.connector = new ServerConnector(server.http);
+        server.connector.setHost("127.0.0.1");
+        server.connector.setPort(port);
+        server.http.addConnector(server.connector);
+        server.http.setHandler(new Handler.Abstract() {
             @Override
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "meet-server");
-                t.setDaemon(true);
-                return t;
+            public boolean handle(Request request, Response response, Callback callback) throws Exception {
+                server.handle(request, response, callback);
+                return true;
             }
         });
-        server.http.setExecutor(server.pool);
-        server.http.createContext("/", server::handle);
-        server.http.start();
+        try {
+            server.http.start();
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot listen on port " + port, e);
+        }
         server.store.base = server.baseUrl();
         return server;
     }
 
     /** The value for the system property meet4u.baseUrl: scheme, host and port, no trailing slash. */
     public String baseUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
+        return "http://127.0.0.1:" + connector.getLocalPort();
     }
 
     /** How many requests reached this path so far. */
@@ -241,13 +247,23 @@ public final class MeetServer {
         }
     }
 
+    /** Test-only: the long polls of every session there is now answer clientClosed, at once and from then on. */
+    public void closeClients() {
+        synchronized (store) {
+            for (Store.Session ss : store.sessions.values()) ss.clientClosed = true;
+            store.notifyAll();
+        }
+    }
+
     public void stop() {
         stopped = true;
         synchronized (store) {
             store.notifyAll();
         }
-        http.stop(0);
-        pool.shutdownNow();
+        try {
+            http.stop();
+        } catch (Exception ignored) {
+        }
     }
 
     public static void main(String[] args) {
@@ -281,20 +297,20 @@ public final class MeetServer {
 
     // ---- request handling
 
-    private void handle(HttpExchange ex) throws IOException {
+    private void handle(Request ex, Response response, Callback callback) throws IOException {
         Object out;
-        Req r = new Req(this, ex.getRequestURI().getPath());
+        Req r = new Req(this, ex.getHttpURI().getDecodedPath());
         hits.merge(r.path, 1, Integer::sum);
         try {
-            Headers h = ex.getRequestHeaders();
-            String accept = h.getFirst("Accept");
+            HttpFields h = ex.getHeaders();
+            String accept = h.get("Accept");
             r.xml = accept != null && accept.contains("xml");
-            byte[] body = readAll(ex.getRequestBody());
-            form(r.params, ex.getRequestURI().getRawQuery());
-            String type = h.getFirst("Content-Type");
+            byte[] body = readAll(Content.Source.asInputStream(ex));
+            form(r.params, ex.getHttpURI().getQuery());
+            String type = h.get("Content-Type");
             type = type == null ? "" : type.toLowerCase();
             if (type.startsWith("multipart/form-data")) {
-                multipart(r, body, h.getFirst("Content-Type"));
+                multipart(r, body, h.get("Content-Type"));
             } else if (type.startsWith("application/json")) {
                 if (body.length > 0) {
                     Object json = Obj.parse(new String(body, StandardCharsets.UTF_8));
@@ -304,7 +320,7 @@ public final class MeetServer {
                 form(r.params, new String(body, StandardCharsets.UTF_8));
             }
             synchronized (store) {
-                String sid = cookie(h.get("Cookie"));
+                String sid = cookie(h.getValuesList("Cookie"));
                 r.session = sid == null ? null : store.sessions.get(sid);
                 Store.User u = r.userOrNull();
                 if (u != null) {
@@ -318,7 +334,7 @@ public final class MeetServer {
         } catch (Exception e) {
             out = error(new ApiError(0, "Server error: " + e));
         }
-        Headers rh = ex.getResponseHeaders();
+        HttpFields.Mutable rh = response.getHeaders();
         if (r.setCookie != null) rh.add("Set-Cookie", r.setCookie);
         byte[] data;
         int status = 200;
@@ -326,18 +342,16 @@ public final class MeetServer {
             Raw raw = (Raw) out;
             status = raw.status;
             data = raw.data;
-            rh.set("Content-Type", raw.type);
+            rh.put("Content-Type", raw.type);
         } else if (r.xml) {
             data = Obj.xml(r.xmlRoot, (Obj) out).getBytes(StandardCharsets.UTF_8);
-            rh.set("Content-Type", "application/xml; charset=UTF-8");
+            rh.put("Content-Type", "application/xml; charset=UTF-8");
         } else {
             data = Obj.json(out).getBytes(StandardCharsets.UTF_8);
-            rh.set("Content-Type", "application/json; charset=UTF-8");
+            rh.put("Content-Type", "application/json; charset=UTF-8");
         }
-        ex.sendResponseHeaders(status, data.length);
-        OutputStream os = ex.getResponseBody();
-        os.write(data);
-        os.close();
+        response.setStatus(status);
+        response.write(true, ByteBuffer.wrap(data), callback);
     }
 
     private Object route(Req r) throws Exception {

@@ -90,7 +90,7 @@ final class Store {
     static final class Session {
         String token, captchaToken, captchaAnswer;
         long userId, created;
-        boolean captchaSolved;
+        boolean captchaSolved, clientClosed;
         int captchaRound, pollGen;
     }
 

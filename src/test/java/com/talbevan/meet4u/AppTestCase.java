@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +30,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -51,8 +54,26 @@ public abstract class AppTestCase {
 
   @BeforeClass
   public static void startServer() {
+    // a spinner reports a new selection once, from its layout, as on a device (Robolectric's shadow also reports it
+    // at once from setSelection, which made every location level load twice)
+    System.setProperty("robolectric.useRealSpinnerSelection", "true");
     server = MeetServer.start(0);
     System.setProperty("meet4u.baseUrl", server.baseUrl());
+  }
+
+  /**
+   * Ends this test's long poll and lets its requests in flight reach this test's screens, so that no late reply lands
+   * in the next test's app.
+   */
+  @After
+  public void settle() throws Exception {
+    server.closeClients();
+    ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+    long end = System.currentTimeMillis() + 30000;
+    for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+      shadowOf(Looper.getMainLooper()).idle();
+      quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+    }
   }
 
   @AfterClass
