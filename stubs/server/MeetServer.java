@@ -266,9 +266,11 @@ public final class MeetServer {
         }
     }
 
-    public static void main(String[] args) {
+    /** Serves on the given port (default 8080) until the process ends; Jetty's threads are daemons, so main waits. */
+    public static void main(String[] args) throws InterruptedException {
         MeetServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println(server.baseUrl());
+        server.http.join();
     }
 
     String token() {
@@ -297,16 +299,16 @@ public final class MeetServer {
 
     // ---- request handling
 
-    private void handle(Request ex, Response response, Callback callback) throws IOException {
+    private void handle(Request request, Response response, Callback callback) throws IOException {
         Object out;
-        Req r = new Req(this, ex.getHttpURI().getDecodedPath());
+        Req r = new Req(this, request.getHttpURI().getDecodedPath());
         hits.merge(r.path, 1, Integer::sum);
         try {
-            HttpFields h = ex.getHeaders();
+            HttpFields h = request.getHeaders();
             String accept = h.get("Accept");
             r.xml = accept != null && accept.contains("xml");
-            byte[] body = readAll(Content.Source.asInputStream(ex));
-            form(r.params, ex.getHttpURI().getQuery());
+            byte[] body = readAll(Content.Source.asInputStream(request));
+            form(r.params, request.getHttpURI().getQuery());
             String type = h.get("Content-Type");
             type = type == null ? "" : type.toLowerCase();
             if (type.startsWith("multipart/form-data")) {
