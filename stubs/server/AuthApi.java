@@ -119,7 +119,13 @@ final class AuthApi {
         if (r.body == null || (str(r.body, "fbAccessToken").isEmpty() && str(r.body, "fbCode").isEmpty())) {
             throw new ApiError(MeetServer.EMPTY_FB_DATA, "No Facebook data");
         }
-        throw new ApiError(MeetServer.WRONG_FB_DATA, "This server cannot verify Facebook sign-in; log in with e-mail");
+        Long id = r.s.facebookAccounts.get(str(r.body, "fbAccessToken"));
+        Store.User u = id == null ? null : r.s.user(id);
+        if (u == null) {
+            throw new ApiError(MeetServer.WRONG_FB_DATA, "This server cannot verify Facebook sign-in; log in with e-mail");
+        }
+        startSession(r, u);
+        return loginReply(r, u);
     }
 
     static int gender(String v) {

@@ -222,6 +222,13 @@ public final class MeetServer {
         }
     }
 
+    /** Test-only, in Facebook's place: the access token signs in the user with that login. */
+    public void setFacebookAccount(String token, String login) {
+        synchronized (store) {
+            store.facebookAccounts.put(token, store.byLogin(login).id);
+        }
+    }
+
     /** While on, every API call is answered UNDER_MAINTENANCE (files are still served). */
     public void setUnderMaintenance(boolean on) {
         underMaintenance = on;

@@ -174,6 +174,8 @@ final class Store {
     final List<Match> matches = new ArrayList<Match>();
     final Map<Long, List<Event>> events = new HashMap<Long, List<Event>>();
     final Map<String, Integer> failedLogins = new HashMap<String, Integer>();
+    /** Facebook's side (not rebuilt here): the account each access token belongs to; only a test fills it. */
+    final Map<String, Long> facebookAccounts = new HashMap<String, Long>();
     final List<Payment> payments = new ArrayList<Payment>();
     final List<String> log = new ArrayList<String>();
 

@@ -85,7 +85,6 @@ public class LoginController implements ApiListener {
             // Login through start turns auto-login on.
             app.setFbLogin(true);
         }
-        app.setInstalled();
         app.saveSession();
         app.restartLongPoll();
         AppConfig config = response.getConfig();

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -73,7 +74,7 @@ public class MeetActivity extends AppCompatActivity {
     protected UserSession userSession;
     protected SessionState2 notificationCounter;
     protected ServerApi requestSender;
-    /** Shared click guard of the screen's one-shot listeners; cleared by resetMenu. */
+    /** Shared click guard of the screen's one-shot listeners; cleared by resetMenu and on resume. */
     protected final AtomicBoolean menuRefreshing = new AtomicBoolean(false);
     protected Toolbar toolbar;
 
@@ -163,6 +164,8 @@ public class MeetActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         activityResumed = true;
+        // Back on this screen its one-shot listeners take a click again.
+        menuRefreshing.set(false);
         app.setActivity(this);
         app.getFacebookSession().onResume();
         if (loggedInScreen) {
@@ -450,7 +453,11 @@ public class MeetActivity extends AppCompatActivity {
      */
     protected void checkLocation() {
         if (isLocationEnabled()) {
-            MeetApp.getLocationTracker().getLocation();
+            // The last known position is kept at once, as a new fix is.
+            Location location = MeetApp.getLocationTracker().getLocation();
+            if (location != null) {
+                app.setLocation(location);
+            }
         } else {
             showNoLocationDialog();
         }

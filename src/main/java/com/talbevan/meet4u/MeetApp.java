@@ -1055,12 +1055,15 @@ public final class MeetApp extends Application {
 	}
 
 	/**
-	 * Logout: drops the session and the session state and deletes the stored files (the saved
-	 * login, password and the permanent directory stay).
+	 * Logout: drops the session and the session state, ends automatic login (the saved password
+	 * and the Facebook flag) and deletes the stored files (the saved login and the permanent
+	 * directory stay).
 	 */
 	public void clear() {
 		userSession = null;
 		sessionState = null;
+		setPassword(null);
+		setFbLogin(false);
 		clearFiles();
 	}
 

@@ -119,8 +119,15 @@ public class LocationTest extends AppTestCase {
     LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
     ShadowLocationManager shadow = shadowOf(manager);
     shadow.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    Location known = new Location(LocationManager.GPS_PROVIDER);
+    known.setLatitude(53.48);
+    known.setLongitude(-2.24);
+    known.setAccuracy(500);
+    known.setTime(System.currentTimeMillis() - 60000);
+    shadow.setLastKnownLocation(LocationManager.GPS_PROVIDER, known);
     LoginActivity login = typeLogin("gps@example.org");
     assertNull("no dialog while a provider is on", ShadowAlertDialog.getLatestAlertDialog());
+    assertEquals("the last known position is kept", known, app().getLocation());
     Location fix = new Location(LocationManager.GPS_PROVIDER);
     fix.setLatitude(53.47);
     fix.setLongitude(-2.25);

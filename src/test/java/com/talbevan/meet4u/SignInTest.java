@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,7 +118,8 @@ public class SignInTest extends AppTestCase {
     seedUser("ann@x.org", "Ann Photo", false, true);
     seedUser("bob@x.org", "Bob Photo", true, true);
     seedUser("cid@x.org", "Cid Nophoto", true, false);
-    LogRegActivity entry = open(LogRegActivity.class);
+    ActivityController<LogRegActivity> entryScreen = Robolectric.buildActivity(LogRegActivity.class).setup().visible();
+    LogRegActivity entry = entryScreen.get();
     ImageView first = entry.findViewById(R.id.avatar_1);
     waitFor("member photos", () -> first.getDrawable() != null
         && ((ImageView) entry.findViewById(R.id.avatar_2)).getDrawable() != null);
@@ -126,7 +128,12 @@ public class SignInTest extends AppTestCase {
     screenshot(entry, "signin_entry");
     assertEquals(string(R.string.to_registration), ((TextView) entry.findViewById(R.id.main_btn)).getText().toString());
     click(entry, R.id.main_btn);
-    assertEquals("RegistrationActivity", started(entry));
+    assertEquals("RegistrationActivity", shadowOf(entry).getNextStartedActivity().getComponent().getShortClassName()
+        .replaceFirst(".*\\.", ""));
+    // Back on the entry screen: its other button answers too
+    entryScreen.pause().stop().restart().resume();
+    click(entry, R.id.secondary_btn);
+    assertEquals("LoginActivity", started(entry));
 
     app().setLogin("ann@x.org");
     LogRegActivity again = open(LogRegActivity.class);
@@ -157,6 +164,7 @@ public class SignInTest extends AppTestCase {
     assertEquals("good@x.org", app().getLogin());
     assertEquals("secret1", app().getPassword());
     assertFalse(app().isFbLogin());
+    assertFalse("no push registration reached the server", app().isInstalled());
     waitFor("the cached point prices", () -> app().getUserSession().getPurchaseOptions() != null);
     assertTrue("session stored", new File(app().getFilesDir(), "SESSION_STATE.ser").exists());
     assertEquals(0, withAppCookie("/app/rest/users/getMyProfile").getInt("code"));
@@ -281,6 +289,11 @@ public class SignInTest extends AppTestCase {
     assertNull(app().getUserSession().getProfile());
     assertFalse(new File(app().getFilesDir(), "SESSION_STATE.ser").exists());
     assertNotNull(entry);
+    // the next start does not log in by itself; the e-mail stays for the login screen
+    assertEquals("bye@x.org", app().getLogin());
+    LogoActivity logo = open(LogoActivity.class);
+    waitForStart(logo);
+    assertEquals("LogRegActivity", started(logo));
   }
 
   /** The answer the server expects for the captcha it showed last. */
@@ -337,17 +350,31 @@ public class SignInTest extends AppTestCase {
   }
 
   @Test
-  public void facebookLoginGoesThroughStandInAndShowsServerRefusal() throws Exception {
+  public void facebookLoginGoesThroughStandInAndSignsInItsAccountOnly() throws Exception {
+    int sent = server.hits("/app/rest/users/loginWithFacebook");
     LogRegActivity entry = open(LogRegActivity.class);
     click(entry, R.id.fb_login_btn);
     shadowOf(android.os.Looper.getMainLooper()).idle();
-    assertEquals("not signed in: nothing sent", 0, server.hits("/app/rest/users/loginWithFacebook"));
+    assertEquals("not signed in: nothing sent", sent, server.hits("/app/rest/users/loginWithFacebook"));
 
-    Session.setActiveSession(new Session("token-from-facebook"));
+    Session.setActiveSession(new Session("token-of-fay"));
     LogRegActivity again = open(LogRegActivity.class);
     click(again, R.id.fb_login_btn);
     waitForToast("This server cannot verify Facebook sign-in; log in with e-mail");
-    assertEquals(1, server.hits("/app/rest/users/loginWithFacebook"));
+    assertEquals(sent + 1, server.hits("/app/rest/users/loginWithFacebook"));
     assertNull(started(again));
+
+    signUp("fay@x.org", "secret1", "Fay Book", false);
+    server.setFacebookAccount("token-of-fay", "fay@x.org");
+    LogRegActivity known = open(LogRegActivity.class);
+    click(known, R.id.fb_login_btn);
+    mainScreen(known);
+    assertEquals("Fay Book", app().getUserSession().getProfile().getUserName());
+    assertTrue(app().isFbLogin());
+    // the next start signs in again through Facebook
+    LogoActivity logo = open(LogoActivity.class);
+    waitForStart(logo);
+    assertTrue(started(logo), started(logo).matches("SelectLocationActivity|FlirtsActivity"));
+    assertEquals(sent + 3, server.hits("/app/rest/users/loginWithFacebook"));
   }
 }
