@@ -7,7 +7,8 @@ import com.talbevan.OneShotClickListener;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Gift button. It only asks the activity to show the GIVE_GIFT profile action.
+ * Gift button. It closes the attachment menu, which brings back the toolbar and the tabs, and asks
+ * the activity to show the GIVE_GIFT profile action.
  */
 class ChatFragment$10 extends OneShotClickListener {
     final ChatFragment fragment;
@@ -21,6 +22,7 @@ class ChatFragment$10 extends OneShotClickListener {
     @Override
     public void onClicked(View view)
     {
+        fragment.hideAttachments();
         ((UserActivity)fragment.getActivity()).showFragment(ProfileAction.GIVE_GIFT);
     }
 }

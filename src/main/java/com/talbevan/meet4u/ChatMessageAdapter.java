@@ -179,7 +179,8 @@ public class ChatMessageAdapter extends LoadingListAdapter<ChatMessage> {
 		if (lastReadIndex != -1) {
 			lastReadIndex++;
 		}
-		notifyDataSetChanged();
+		// Counted as loaded, as a page is, so the list shows in place of the empty text.
+		onPageLoaded(loadedCount + 1);
 	}
 
 	public void updateStatuses(List<MessageStatus> statusList) {

@@ -264,6 +264,6 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
 
     userSession.setUnreadMessages(unreadMessages);
 
-    showMessage(message.getContact(), message.getMessageText());
+    showMessage(message.getContact(), message.getMessage().getText());
   }
 }

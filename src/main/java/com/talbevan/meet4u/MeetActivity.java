@@ -372,12 +372,15 @@ public class MeetActivity extends AppCompatActivity {
     }
 
     /**
-     * A notice from the server or about a contact: its text, or else the contact's name.
+     * A notice from the server or about a contact: its text, or else the contact's name; with
+     * neither, no popup.
      */
     protected void onNotification(ServerMessage message) {
         Profile contact = message.getContact();
         String text = message.getMessageText();
-        showMessage(contact, TextUtils.isEmpty(text) && contact != null ? contact.getUserName() : text);
+        if (!TextUtils.isEmpty(text) || contact != null) {
+            showMessage(contact, TextUtils.isEmpty(text) && contact != null ? contact.getUserName() : text);
+        }
         refreshSlideMenu();
     }
 

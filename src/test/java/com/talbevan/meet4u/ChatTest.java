@@ -47,6 +47,7 @@ public class ChatTest extends ChatTestCase {
 
     asUser(olga, "/app/rest/contacts/sendMessage", "contactId", "" + me, "message", "Are you there?");
     waitFor("Olga's count to grow", () -> "+2".equals(text(lv.getChildAt(0), R.id.unread_msgs)));
+    assertEquals("Are you there?", text(shadowOf(app()).getLatestPopupWindow().getContentView(), R.id.message));
     seedUser("nina" + run + "@x.org", "Nina", false, false);
     asUser("nina" + run + "@x.org", "/app/rest/contacts/sendMessage", "contactId", "" + me, "message", "Hey");
     waitFor("Nina on top", () -> list.adapter.getCount() == 2 && "Nina".equals(text(lv.getChildAt(0), R.id.name)));
@@ -175,6 +176,10 @@ public class ChatTest extends ChatTestCase {
     waitFor("the empty chat", () -> server.hits("/app/rest/contacts/getMessagesDesc") > loads
         && again.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
     assertTrue(text(again.findViewById(android.R.id.empty), R.id.text).startsWith("No messages with Olga"));
+    // the first message of the new chat shows the list
+    send(chat(again), "Hello again");
+    assertEquals(View.VISIBLE, again.findViewById(android.R.id.list).getVisibility());
+    assertEquals(View.GONE, again.findViewById(android.R.id.empty).getVisibility());
   }
 
   @Test
@@ -246,6 +251,14 @@ public class ChatTest extends ChatTestCase {
     picture(new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
     returnWith(shot, Activity.RESULT_OK, null);
     confirmAndCheckSent(user, chat, 2);
+
+    // the gift tab opened from the menu has the toolbar and the tabs back
+    chat.getView().findViewById(R.id.menu_btn).performClick();
+    chat.getView().findViewById(R.id.gift_btn).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(user.currentFragment instanceof GiveGiftFragment);
+    assertEquals(View.VISIBLE, user.toolbar.getVisibility());
+    assertFalse(user.getSupportFragmentManager().findFragmentById(R.id.user_navigation_fragment).isHidden());
   }
 
   @Test

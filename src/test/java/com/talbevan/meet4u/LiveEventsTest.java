@@ -77,6 +77,10 @@ public class LiveEventsTest extends AppTestCase {
     TextView unread = flirts.findViewById(R.id.unread_msgs);
     assertEquals("1", unread.getText().toString());
     assertEquals(View.VISIBLE, unread.getVisibility());
+    // a gift pops up its chat message and no empty notice
+    asUser("bob@ev.test", "/app/rest/money/orderGift", "userId", "" + myId(), "giftId", "1");
+    waitFor("the gift's popup", () -> !"Hello Ann".equals(popupText()));
+    assertEquals("Rose", popupText());
     popup().getContentView().performClick();
     UserActivity chat = next(flirts, UserActivity.class);
     assertEquals("Bob", chat.user.getUserName());
