@@ -65,7 +65,8 @@ final class Views {
         p.a("@avatarUrl", avatar == null ? "" : mediaUrl(s, avatar.id) + "/preview")
                 .a("@bigAvatarUrl", avatar == null ? "" : mediaUrl(s, avatar.id));
         Store.Geo city = s.geo.get(u.cityId);
-        p.a("@location", city == null ? "<N/A>" : city.name);
+        Store.Geo region = city == null ? null : s.geo.get(city.parent);
+        p.a("@location", city == null ? "<N/A>" : city.name).a("@countryId", region == null ? -1 : region.parent);
         if (viewer != null && viewer != u) {
             long d = Store.distance(viewer, u);
             if (d >= 0) p.a("@distance", d);
@@ -96,7 +97,7 @@ final class Views {
             }
             p.a("gifts", new Obj().list("gift", gifts));
         }
-        p.a("extendedProfile", extended(s, u));
+        p.a("extendedProfile", extended(s, u, level == Level.OWN));
         p.a("counters", new Obj().a("@guests", s.visitsTo(u.id).size()).a("@favsMe", s.favouritedBy(u.id).size())
                 .a("@likers", s.likersOf(u.id).size()));
         if (level == Level.OWN) {
@@ -109,7 +110,8 @@ final class Views {
         return p;
     }
 
-    static Obj extended(Store s, Store.User u) {
+    /** Every option with its @on flag for the own profile (to edit); for another viewer, only the chosen ones. */
+    static Obj extended(Store s, Store.User u, boolean own) {
         List<Obj> fields = new ArrayList<Obj>();
         for (Store.Field f : s.fields) {
             Set<String> picked = u.ext.get(f.id);
@@ -128,7 +130,7 @@ final class Views {
                     sel = picked != null && picked.contains(o[0]);
                 }
                 on |= sel;
-                values.add(new Obj().a("@id", o[0]).a("@on", sel).a("@value", label));
+                if (own || sel) values.add(new Obj().a("@id", o[0]).a("@on", sel).a("@value", label));
             }
             fields.add(new Obj().a("@id", f.id).a("@on", on).a("@caption", f.caption).a("@type", f.type).list("value", values));
         }

@@ -103,6 +103,8 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
         ChatsListActivity.start(FlirtsActivity.this);
       }
     });
+    // The toolbar's chats button is the main screen's own.
+    chats.setVisibility(View.VISIBLE);
 
     unreadMessages = ViewFinder.find(toolbar, R.id.unread_msgs);
 

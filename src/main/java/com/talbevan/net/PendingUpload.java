@@ -1,6 +1,7 @@
 package com.talbevan.net;
 
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.DisplayMetrics;
 
@@ -16,7 +17,7 @@ import java.net.URL;
 
 /**
  * Fetches one image by its link: from the file cache when present, otherwise over HTTP with the
- * session's cookies, storing the bytes in the file cache. Queued downloads are decoded in the
+ * session's cookies (or, for a local Uri, from the device), storing the bytes in the file cache. Queued downloads are decoded in the
  * background and handed back to their UploadQueue on the main thread.
  */
 public class PendingUpload extends AsyncTask<Void, Void, RecyclingBitmapDrawable> {
@@ -73,15 +74,20 @@ public class PendingUpload extends AsyncTask<Void, Void, RecyclingBitmapDrawable
     private byte[] download() {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestProperty("User-Agent", MeetApp.getUserAgent());
-            for (String cookie : MeetApp.getHttpSession().getCookieStrings()) {
-                connection.addRequestProperty("Cookie", cookie);
+            InputStream in;
+            if (url.startsWith("http")) {
+                connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setRequestProperty("User-Agent", MeetApp.getUserAgent());
+                for (String cookie : MeetApp.getHttpSession().getCookieStrings()) {
+                    connection.addRequestProperty("Cookie", cookie);
+                }
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    return null;
+                }
+                in = connection.getInputStream();
+            } else {
+                in = MeetApp.getInstance().getContentResolver().openInputStream(Uri.parse(url));
             }
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            InputStream in = connection.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[IO_BUFFER_SIZE];
             int len;

@@ -201,6 +201,7 @@ public class MainScreenTest extends AppTestCase {
     TextView badge = (TextView) main.toolbar.findViewById(R.id.unread_msgs);
     assertEquals(View.VISIBLE, badge.getVisibility());
     assertEquals("2", badge.getText().toString());
+    assertEquals(View.VISIBLE, main.toolbar.findViewById(R.id.chats_btn).getVisibility());
     main.toolbar.findViewById(R.id.chats_btn).performClick();
     next(main, ChatsListActivity.class);
   }

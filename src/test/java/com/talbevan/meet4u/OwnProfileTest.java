@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -176,6 +177,20 @@ public class OwnProfileTest extends AppTestCase {
         && profile.getString(R.string.on_moderation).equals(((TextView) v).getText().toString())) != null);
     assertEquals(1, onServer().getPhotoCount());
     assertEquals(1, profile.userSession.getProfile().getPhotoCount());
+
+    // shown again, the new photo's cell has its picture from the device until the profile reloads
+    Image added = profile.userSession.getProfile().getPhotos().get(0);
+    controller.pause().resume();
+    waitFor("the new photo's picture", () -> {
+      View edit = find(root, v -> v.getTag() == added);
+      View photo = edit == null ? null : ((View) edit.getParent()).findViewById(R.id.photo);
+      if (photo == null || photo.getWidth() == 0) {
+        return false;
+      }
+      Bitmap drawn = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888);
+      photo.draw(new Canvas(drawn));
+      return drawn.getPixel(photo.getWidth() / 2, photo.getHeight() / 2) == 0xff3366cc;
+    });
   }
 
   @Test

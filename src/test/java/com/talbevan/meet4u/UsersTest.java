@@ -36,6 +36,10 @@ public class UsersTest extends AppTestCase {
     run++;
     seedUser(tag + "a" + run + "@x.org", "Anna" + tag, false, photos);
     seedUser(tag + "b" + run + "@x.org", "Bella" + tag, false, photos);
+    for (String woman : new String[] {"a", "b"}) {
+      asUser(tag + woman + run + "@x.org", "/app/rest/users/saveProfile", "extendedProfile",
+          "{\"fields\": [{\"name\": \"eyes\", \"state\": \"3\"}]}");
+    }
     signUp(tag + run + "@x.org", "secret1", "Max", true);
     FlirtsActivity flirts = logIn(tag + run + "@x.org", "secret1");
     waitFor("the search results", () -> flirts.users != null && flirts.users.size() >= 2);
@@ -137,6 +141,17 @@ public class UsersTest extends AppTestCase {
       return stored[0].isMyFavourite() && stored[0].isLiked();
     });
     assertEquals(1, stored[0].getGuestsCount());
+
+    // opened from a list (a profile not loaded yet), the details add the extra fields: only the chosen options
+    Profile listed = new Profile();
+    listed.parse(new JSONObject().put("@userId", shown.getProfileId()).put("@name", shown.getUserName()).put("@gender", 0));
+    UserActivity.start(user, listed, ProfileAction.DETAILS, false);
+    UserActivity again = next(user, UserActivity.class);
+    waitFor("the extra fields", () -> ((ViewGroup) again.currentFragment.getView().findViewById(R.id.details_table))
+        .getChildCount() > 0);
+    View eyes = ((ViewGroup) again.currentFragment.getView().findViewById(R.id.details_table)).getChildAt(0);
+    assertEquals("Eye colour", ((TextView) eyes.findViewById(R.id.name)).getText().toString());
+    assertEquals("Brown", ((TextView) eyes.findViewById(R.id.value)).getText().toString());
   }
 
   @Test

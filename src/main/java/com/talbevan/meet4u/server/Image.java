@@ -68,8 +68,12 @@ public class Image implements JsonParsable, XmlParsable, Serializable {
         return name;
     }
 
+    /**
+     * A photo of this device that is not on the server yet (marked local) answers its local Uri,
+     * which ImageCache loads as it does a link.
+     */
     public String getUrl() {
-        return url;
+        return local ? localUri : url;
     }
 
     /**
