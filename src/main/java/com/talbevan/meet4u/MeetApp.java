@@ -12,6 +12,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -22,6 +23,8 @@ import com.talbevan.meet4u.server.Gender;
 import com.talbevan.meet4u.server.OnlineStatus;
 import com.talbevan.meet4u.server.Profile;
 import com.talbevan.meet4u.server.ServerApi;
+import com.talbevan.meet4u.server.Tag;
+import com.talbevan.meet4u.server.response.LocationResponse;
 import com.talbevan.meet4u.server.response.SeparatorItem;
 import com.talbevan.meet4u.server.auth.AppSettings;
 import com.talbevan.net.HttpSession;
@@ -40,8 +43,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Scanner;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Process-wide holder for the app's services and stored state. The static getters dereference
@@ -635,16 +640,16 @@ public final class MeetApp extends Application {
 	public String getCountryName(long countryId) {
 		File cached = new File(getPermanentDir(), "json_countries");
 		if (cached.exists()) {
-			try (java.util.Scanner in = new java.util.Scanner(cached, "UTF-8")) {
-				com.talbevan.meet4u.server.response.LocationResponse countries = new com.talbevan.meet4u.server.response.LocationResponse();
-				countries.parse(new org.json.JSONObject(in.useDelimiter("\\A").next()));
-				for (com.talbevan.meet4u.server.Tag country : countries.getCountries()) {
+			try (Scanner in = new Scanner(cached, "UTF-8")) {
+				LocationResponse countries = new LocationResponse();
+				countries.parse(new JSONObject(in.useDelimiter("\\A").next()));
+				for (Tag country : countries.getCountries()) {
 					if (country.getId() == countryId) {
 						return country.getName();
 					}
 				}
 			} catch (Exception e) {
-				android.util.Log.e(TAG, "countries cache", e);
+				Log.e(TAG, "countries cache", e);
 			}
 		}
 		return "";
