@@ -166,10 +166,10 @@ public class UsersTest extends AppTestCase {
     block.performClick();
     confirm(AlertDialog.BUTTON_POSITIVE);
     assertEquals(user.getString(R.string.unblock_lbl), block.getText().toString());
-    assertTrue(onServer(id).isInBlackList());
+    waitFor("the block on the server", () -> onServer(id).isInBlackList());
     block.performClick();
     confirm(AlertDialog.BUTTON_POSITIVE);
-    assertFalse(onServer(id).isInBlackList());
+    waitFor("the unblock on the server", () -> !onServer(id).isInBlackList());
 
     details.findViewById(R.id.complain).performClick();
     AlertDialog reasons = (AlertDialog) ShadowDialog.getLatestDialog();
