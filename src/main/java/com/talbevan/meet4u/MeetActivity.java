@@ -378,8 +378,10 @@ public class MeetActivity extends AppCompatActivity {
     protected void onNotification(ServerMessage message) {
         Profile contact = message.getContact();
         String text = message.getMessageText();
-        if (!TextUtils.isEmpty(text) || contact != null) {
-            showMessage(contact, TextUtils.isEmpty(text) && contact != null ? contact.getUserName() : text);
+        if (!TextUtils.isEmpty(text)) {
+            showMessage(contact, text);
+        } else if (contact != null) {
+            showMessage(contact, contact.getUserName());
         }
         refreshSlideMenu();
     }

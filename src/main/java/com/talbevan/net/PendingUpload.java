@@ -17,8 +17,9 @@ import java.net.URL;
 
 /**
  * Fetches one image by its link: from the file cache when present, otherwise over HTTP with the
- * session's cookies (or, for a local Uri, from the device), storing the bytes in the file cache. Queued downloads are decoded in the
- * background and handed back to their UploadQueue on the main thread.
+ * session's cookies (or, for a local Uri, from the device), storing the bytes in the file cache.
+ * Queued downloads are decoded in the background and handed back to their UploadQueue on the main
+ * thread.
  */
 public class PendingUpload extends AsyncTask<Void, Void, RecyclingBitmapDrawable> {
 
