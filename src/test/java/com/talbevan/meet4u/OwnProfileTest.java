@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -23,12 +24,14 @@ import com.talbevan.net.ApiListener;
 import com.talbevan.net.ApiTask;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The own profile: hub tabs, editing, own photos, adding a photo and deleting the account. */
 public class OwnProfileTest extends AppTestCase {
@@ -169,9 +172,14 @@ public class OwnProfileTest extends AppTestCase {
     shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     controller.restart().resume();
     assertEquals(View.VISIBLE, dialog.findViewById(R.id.preview_group).getVisibility());
+    // the upload waits until the photos tab that shows its progress is in (a fast reply could otherwise beat it)
+    List<Runnable> held = new ArrayList<Runnable>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
     dialog.findViewById(R.id.upload_btn).performClick();
 
     assertTrue(content(profile) instanceof EditPhotosFragment);
+    ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
     View root = profile.getWindow().getDecorView();
     waitFor("the upload under review", () -> find(root, v -> v instanceof TextView
         && profile.getString(R.string.on_moderation).equals(((TextView) v).getText().toString())) != null);
