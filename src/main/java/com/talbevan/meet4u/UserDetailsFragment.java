@@ -28,8 +28,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Shows one profile's details. The profile is looked up in the profile cache by the contact id
- * stored in the arguments. onLogin later rebinds it with the loaded profile, which is when
- * the extended fields are added.
+ * stored in the arguments. onLogin later rebinds it with the loaded profile; onLogin and onResume
+ * add the extended fields that the profile holds.
  */
 public class UserDetailsFragment extends Fragment implements LoginCallback
 {
@@ -116,6 +116,7 @@ public class UserDetailsFragment extends Fragment implements LoginCallback
     {
         // Uses getView(), so this only works after onCreateView has returned a view.
         TableLayout detailsTable = (TableLayout)ViewFinder.find(getView(), R.id.details_table);
+        detailsTable.removeAllViews();
         final List<ProfileField> profileFields = user.getExtendedFields();
         if (profileFields != null && profileFields.size() > 0)
         {
@@ -415,9 +416,9 @@ public class UserDetailsFragment extends Fragment implements LoginCallback
     public void onResume()
     {
         super.onResume();
-        // onCreateView has already found every view bindDetails touches, because onResume runs
-        // after it.
-        bindDetails(user);
+        // onCreateView has already found every view bindDetailRows touches and returned the view,
+        // because onResume runs after it.
+        bindDetailRows(user);
     }
 
     private void updateBlockButton(boolean inBlackList)

@@ -25,6 +25,8 @@ import com.talbevan.net.ApiListener;
 import com.talbevan.net.ApiTask;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Viewing other users: the gallery, the user screen and its tabs, details, photos and comments. */
@@ -159,8 +161,17 @@ public class UsersTest extends AppTestCase {
     UsersGalleryActivity gallery = openGallery("d", 1);
     long id = gallery.currentUser.getProfileId();
     gallery.currentPage.getInfoButton().performClick();
-    UserActivity user = next(gallery, UserActivity.class);
+    ActivityController<UserActivity> screen = Robolectric.buildActivity(UserActivity.class,
+        shadowOf(gallery).getNextStartedActivity()).setup().visible();
+    UserActivity user = screen.get();
     View details = user.currentFragment.getView();
+    // the gallery loaded her profile already: the details show her extra fields, once, also after coming back
+    ViewGroup table = (ViewGroup) details.findViewById(R.id.details_table);
+    assertEquals(View.VISIBLE, details.findViewById(R.id.private_info_group).getVisibility());
+    assertEquals("Brown", ((TextView) table.getChildAt(0).findViewById(R.id.value)).getText().toString());
+    int rows = table.getChildCount();
+    screen.pause().stop().restart().resume();
+    assertEquals(rows, table.getChildCount());
     Button block = (Button) details.findViewById(R.id.block);
 
     block.performClick();
