@@ -55,14 +55,17 @@ public class MoneyWMActivity extends MeetActivity {
                     // The type letter: "Z123456789012" gives "Z". The compare ignores case, so "z"
                     // matches a prefix "Z".
                     String pursePrefix = purse.substring(0, 1);
-                    for (WebMoneyPurse walletType : walletTypes) {
-                        // The loop never breaks, so when several types share a prefix the last one
-                        // wins.
-                        options = pursePrefix.equalsIgnoreCase(walletType.getPrefix()) ? walletType.getOptions() : options;
+                    // The types are null until the price request has answered.
+                    if (walletTypes != null) {
+                        for (WebMoneyPurse walletType : walletTypes) {
+                            // The loop never breaks, so when several types share a prefix the last
+                            // one wins.
+                            options = pursePrefix.equalsIgnoreCase(walletType.getPrefix()) ? walletType.getOptions() : options;
 
+                        }
                     }
-                    // With no matching type, options stay null and the tap does nothing beyond
-                    // saving the purse.
+                    // With no matching type, or no types yet, options stay null and the tap does
+                    // nothing beyond saving the purse.
                     if(options != null) {
                         MoneyWMChooseActivity.start(MoneyWMActivity.this, purse, options);
                     }

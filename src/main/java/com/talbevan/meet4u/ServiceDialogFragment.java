@@ -93,6 +93,16 @@ public class ServiceDialogFragment extends ThemedDialogFragment implements Dialo
         this.serviceType = serviceType;
     }
 
+    @Override
+    public void onDestroy() {
+        // The billing connection made in onCreateDialog is released with the dialog; a dialog
+        // destroyed before it was ever created has none.
+        if (purchaseHelper != null) {
+            purchaseHelper.dispose();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Runs from the confirm dialog's Yes button. selectedItem was set in onClick(View) before that
      * dialog was shown.

@@ -3,6 +3,7 @@ package com.talbevan.meet4u;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Instrumentation;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.telephony.SmsManager;
@@ -22,10 +24,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.talbevan.meet4u.server.Profile;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -184,9 +189,17 @@ public class PaymentsTest extends AppTestCase {
   public void webMoneyChecksThePurseAndShowsItsOptions() throws Exception {
     MoneyUSSRActivity methods = methods(newUser("wm"));
     methods.findViewById(R.id.webmoney_btn).performClick();
+    // the purse types are held back: a valid purse tapped before they are in leads nowhere yet
+    List<Runnable> held = new ArrayList<Runnable>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
     MoneyWMActivity wm = next(methods, MoneyWMActivity.class);
-    waitFor("the purses", () -> wm.loaded);
     EditText purse = (EditText) wm.findViewById(R.id.purse);
+    purse.setText("Z123456789012");
+    wm.findViewById(R.id.next_btn).performClick();
+    assertNull(shadowOf(wm).peekNextStartedActivity());
+    ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+    waitFor("the purses", () -> wm.loaded);
     purse.setText("R12345");
     wm.findViewById(R.id.next_btn).performClick();
     assertEquals(View.VISIBLE, wm.findViewById(R.id.error).getVisibility());
