@@ -37,9 +37,9 @@ public class LookAtMeAdapter extends BaseLoadingAdapter<Profile>
 			numOfRows = ((itemCount + 3 - 1) / 3);
 		} else {
 			// Row 0 holds 1 item, row 1 holds 2, then rows hold 3. For 7 items: (7-3+2)/3+2 = 4
-			// rows.
-			if(itemCount == 1){
-				numOfRows = 1;
+			// rows. No items give no rows.
+			if(itemCount <= 1){
+				numOfRows = itemCount;
 			} else if(itemCount <= 3){
 				numOfRows = 2;
 			} else {

@@ -20,6 +20,7 @@ import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -220,6 +221,17 @@ public class PaymentsTest extends AppTestCase {
   @Test
   public void lookAtMeBidIsChargedAndTooDearOneOffersMorePoints() throws Exception {
     FlirtsActivity main = newUser("bid");
+    // no woman has bid: the look-at-me screen shows its empty text and no rows
+    main.findViewById(R.id.look_at_me).performClick();
+    LookAtMeActivity lookAtMe = next(main, LookAtMeActivity.class);
+    ListView ranking = (ListView) lookAtMe.findViewById(R.id.list);
+    waitFor("the empty ranking", () -> {
+      ranking.requestLayout();
+      TextView empty = ranking.findViewById(R.id.text);
+      return empty != null && lookAtMe.getString(R.string.no_results).equals(empty.getText().toString());
+    });
+    assertEquals(0, ((HeaderViewListAdapter) ranking.getAdapter()).getWrappedAdapter().getCount());
+
     main.findViewById(R.id.bet_btn).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     Dialog services = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("payments")).getDialog();
