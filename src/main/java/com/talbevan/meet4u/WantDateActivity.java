@@ -36,12 +36,13 @@ public class WantDateActivity extends MeetActivity {
   private   int currentIndex;
 
   /**
-   * The pager and the empty view are both hidden while loading. The yes/no buttons are enabled
-   * only once a non-empty list arrives.
+   * The pager and the empty view are both hidden while loading. The yes/no buttons are disabled
+   * while loading and enabled only once a non-empty list arrives.
    */
   private void loadUsers() {
     avatarPager.setVisibility(View.INVISIBLE);
     emptyView.setVisibility(View.GONE);
+    setButtonsEnabled(false);
     suppressDialog();
     requestSender.getWantDateList(new ServerCallback(this) {
       @Override

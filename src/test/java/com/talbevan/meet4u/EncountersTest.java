@@ -101,9 +101,14 @@ public class EncountersTest extends AppTestCase {
       if (vote.emptyView.getVisibility() == View.VISIBLE) {
         return true;
       }
-      vote.findViewById(R.id.no_btn).performClick();
+      if (vote.findViewById(R.id.no_btn).isEnabled()) {
+        vote.findViewById(R.id.no_btn).performClick();
+      }
       return false;
     });
+    // nobody is left to answer, so neither button takes a tap
+    assertFalse(vote.findViewById(R.id.yes_btn).isEnabled());
+    assertFalse(vote.findViewById(R.id.no_btn).isEnabled());
   }
 
   @Test
