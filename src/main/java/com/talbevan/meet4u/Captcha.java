@@ -54,9 +54,11 @@ public class Captcha extends MeetActivity implements View.OnClickListener, TextV
                         // Only the latest submit reacts here. Each click replaces submitRequest,
                         // so callbacks from earlier submits fail this check.
                         if (request == submitRequest) {
-                            // A changed captcha means the cached image is stale for this URL.
+                            // A changed captcha means the cached image is stale for this URL, so the
+                            // new one is loaded from it.
                             if (response.isCaptchaChanged()) {
                                 MeetApp.getImageCache().remove(captchaUrl);
+                                UiUtils.loadImage(captchaImage, captchaUrl);
                             } else {
                                 notificationCounter.setStale(true);
                             }

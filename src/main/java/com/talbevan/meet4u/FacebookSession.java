@@ -45,10 +45,13 @@ public class FacebookSession implements StatusCallback, FacebookDialog.Callback 
 
 	@Override
 	public void call(Session session, SessionState state, Exception exception) {
-		// Only the OPENED state yields a token. Other states and any exception are ignored.
+		// Only the OPENED state yields a token. A state that comes with an exception (a login that
+		// failed or was cancelled) tells the controller; other states are ignored.
 		if (state == SessionState.OPENED) {
 			accessToken = session.getAccessToken();
 			onTokenReceived(accessToken);
+		} else if (exception != null) {
+			loginController.onLoginFailed();
 		}
 	}
 

@@ -94,9 +94,10 @@ public class LogRegActivity extends MeetActivity {
             protected void onResponse(ApiTask task, ApiResponse r) {
                 PhotoListResponse response = (PhotoListResponse)r;
                 List<Image> images = response.getPhotos();
-                // A null list leaves every slot hidden. Photo i always goes to slot i.
+                // A null list leaves every slot hidden. Photo i always goes to slot i, and photos
+                // past the last slot are not shown.
                 if(images != null) {
-                    for(int i=0; i<images.size(); i++) {
+                    for(int i=0; i<images.size() && i<avatarViews.length; i++) {
                         Image image = images.get(i);
                         UiUtils.loadImage(avatarViews[i], image.getUrl());
                         avatarViews[i].setVisibility(View.VISIBLE);
