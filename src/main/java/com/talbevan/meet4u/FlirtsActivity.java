@@ -349,10 +349,12 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
 
     // Each branch runs only when its target fragment is not already visible, which avoids
     // redundant transactions. A checked look-at-me takes priority over the list setting.
-    if (searchTypeSelector.getCheckedRadioButtonId() == R.id.search_look_at_me && !lookAtMeFragment.isVisible()) {
-      showFragment(lookAtMeFragment, true);
-      showFragment(gridFragment, false);
-      showFragment(listFragment, false);
+    if (searchTypeSelector.getCheckedRadioButtonId() == R.id.search_look_at_me) {
+      if (!lookAtMeFragment.isVisible()) {
+        showFragment(lookAtMeFragment, true);
+        showFragment(gridFragment, false);
+        showFragment(listFragment, false);
+      }
     } else if (asList && !listFragment.isVisible()) {
       showFragment(lookAtMeFragment, false);
       showFragment(gridFragment, false);
