@@ -36,6 +36,8 @@ public class LogoActivity extends MeetActivity implements DialogInterface.OnClic
      */
     private volatile Handler handler;
     private volatile boolean running;
+    /** The latest poller; an older one stops at its next check. */
+    private volatile Thread poller;
     /**
      * Keeps an existing session from starting auth twice. deviceId() clears it.
      */
@@ -141,9 +143,11 @@ public class LogoActivity extends MeetActivity implements DialogInterface.OnClic
 
     @Override protected void onStart() {
         super.onStart();
-        // A new poller starts on each onStart. Because onStop clears running, the old loop exits
-        // within one 500 ms sleep.
+        // A new poller starts on each onStart. Because onStop clears running and a newer poller
+        // replaces poller, the old loop exits within one 500 ms sleep.
         Thread thread = new Thread(this);
+        poller = thread;
+        running = true;
         thread.start();
     }
 
@@ -154,15 +158,14 @@ public class LogoActivity extends MeetActivity implements DialogInterface.OnClic
 
     @Override
     public void run() {
-        this.running = true;
-
         boolean balanceRequested = false;
         // The first check happens after 500 ms. For example, if offline for 2 s, message 2 is sent
         // once at about 500 ms, then message 1 at the first connected tick, and the loop ends.
-        while (running) {
+        while (running && poller == Thread.currentThread()) {
             try { Thread.sleep(500); } catch (InterruptedException e) { /* Nothing to do. */ }
-            // Checking again after the sleep means a stop during the sleep sends nothing.
-            if (!running) break;
+            // Checking again after the sleep means a stop or a newer poller during the sleep sends
+            // nothing.
+            if (!running || poller != Thread.currentThread()) break;
             if (isNetworkConnected()) {
                 handler.sendEmptyMessage(1);
                 running = false;

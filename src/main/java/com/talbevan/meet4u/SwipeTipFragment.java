@@ -55,7 +55,7 @@ public class SwipeTipFragment extends Fragment {
 						}
 					}
 				}, 100);
-			} else {
+			} else if (!animate) {
 				bgView.clearAnimation();
 				textView.clearAnimation();
 			}
