@@ -153,7 +153,7 @@ public class UserNavigationFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View root = inflater
-				.inflate(R.layout.user_navigation_panel, container);
+				.inflate(R.layout.user_navigation_panel, container, false);
 		chatButton = ViewFinder.find(root, R.id.chat_btn);
 		likeButton = ViewFinder.find(root, R.id.like_btn);
 		giftsButton = ViewFinder.find(root, R.id.gifts_btn);
