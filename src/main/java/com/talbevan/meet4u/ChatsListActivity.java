@@ -226,7 +226,7 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
               @Override
               public void onResponse(ApiTask task, ApiResponse response) {
                 ContactListResponse loadChatsResponse = (ContactListResponse) response;
-                ChatsListActivity.this.adapter.onPageLoaded(
+                adapter.onPageLoaded(
                     loadChatsResponse.getTotal(),
                     loadChatsResponse.getItems());
               }
