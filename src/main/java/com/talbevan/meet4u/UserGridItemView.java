@@ -170,7 +170,7 @@ public class UserGridItemView extends ViewGroup {
         measureChildWithMargins(ratingView, widthMeasureSpec, 0, heightMeasureSpec, 0);
         measureChildWithMargins(nameView, widthMeasureSpec, 0, heightMeasureSpec, 0);
         // The caption is forced to the avatar's width, so it must be measured after the avatar.
-        int captionWidthSpec = MeasureSpec.makeMeasureSpec(avatarView.getMeasuredWidth(), MeasureSpec.EXACTLY);
+        int captionWidthSpec = MeasureSpec.makeMeasureSpec(avatarView.getMeasuredWidth() + getPaddingLeft() + getPaddingRight(), MeasureSpec.EXACTLY);
         measureChildWithMargins(captionView, captionWidthSpec, 0, heightMeasureSpec, 0);
         if (waitView.getVisibility() != GONE) {
             measureChildWithMargins(waitView, widthMeasureSpec, 0, heightMeasureSpec, 0);
