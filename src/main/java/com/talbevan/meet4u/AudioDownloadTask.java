@@ -32,7 +32,7 @@ class AudioDownloadTask extends AsyncTask<String, Integer, Void> {
             connection.setRequestProperty("User-Agent", MeetApp.getUserAgent());
             connection.setRequestProperty("Accept-Encoding", "identity");
             for (String cookie : MeetApp.getHttpSession().getCookieStrings())
-                connection.setRequestProperty("Cookie", cookie);
+                connection.addRequestProperty("Cookie", cookie);
             InputStream in = connection.getInputStream();
             if (Build.VERSION.SDK_INT < 8)
                 in = new BufferedInputStream(new SkippingInputStream(in), IO_BUFFER_SIZE);

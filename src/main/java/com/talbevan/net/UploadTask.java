@@ -71,7 +71,7 @@ public class UploadTask extends ApiTask {
             urlConnection.setRequestProperty("Content-Type",
                     "multipart/form-data;boundary=" + boundary);
             for (String cookie : MeetApp.getHttpSession().getCookieStrings()) {
-                urlConnection.setRequestProperty("Cookie", cookie);
+                urlConnection.addRequestProperty("Cookie", cookie);
             }
 
             if (Build.VERSION.SDK_INT > 13) {

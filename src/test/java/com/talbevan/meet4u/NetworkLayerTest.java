@@ -34,6 +34,7 @@ import com.talbevan.meet4u.server.response.UserResponse;
 import com.talbevan.net.ApiListener;
 import com.talbevan.net.ApiTask;
 import com.talbevan.net.HttpSession;
+import com.talbevan.net.SerializableCookie;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
@@ -45,6 +46,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.Test;
 
 /** The network layer (ServerApi, ApiTask, UploadTask, CachedResponseTask, ImageCache) against the replacement server. */
@@ -176,6 +178,11 @@ public class NetworkLayerTest extends AppTestCase {
     ServerApi api = MeetApp.getServerApi();
     register(api, newLogin(), "Boris", Gender.MAN, date(1985, 7, 1));
     File photo = png("photo.png", 120, 80, Color.RED);
+    // a second stored cookie goes out beside the session's
+    BasicClientCookie lang = new BasicClientCookie("lang", "en");
+    lang.setDomain("127.0.0.1");
+    lang.setPath("/");
+    MeetApp.getHttpSession().setCookies(Arrays.asList(SerializableCookie.fromCookie(lang)));
 
     ok(l -> api.uploadPhoto(Uri.fromFile(photo), l));
     Profile own = ((UserResponse) ok(api::getOwnProfile)).getUser();
