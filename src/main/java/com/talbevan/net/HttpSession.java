@@ -137,7 +137,7 @@ public class HttpSession implements HttpResponseInterceptor {
 	@Override
 	public void process(final HttpResponse response, final HttpContext context) {
 		final HttpEntity entity = response.getEntity();
-		final Header header = entity.getContentEncoding();
+		final Header header = null == entity ? null : entity.getContentEncoding();
 		if (null != header) {
 			for (final HeaderElement element : header.getElements()) {
 				// Wraps at most once, on the first gzip element of Content-Encoding.

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
+import com.sun.net.httpserver.HttpServer;
 import com.talbevan.RecyclingBitmapDrawable;
 import com.talbevan.meet4u.server.ApiResponse;
 import com.talbevan.meet4u.server.ChatMessage;
@@ -37,6 +38,7 @@ import com.talbevan.net.HttpSession;
 import com.talbevan.net.SerializableCookie;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.time.Period;
@@ -341,5 +343,17 @@ public class NetworkLayerTest extends AppTestCase {
     String unreachable = "http://127.0.0.1:" + closedPort + "/app/rest/search";
     Reply refused = send(l -> new ApiTask(l, new ApiResponse()).execute(MeetApp.getHttpSession(), unreachable));
     assertEquals(-2, refused.errorCode);
+
+    // a reply without a body (204 No Content) arrives as its status
+    HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    empty.createContext("/", x -> {
+      x.sendResponseHeaders(204, -1);
+      x.close();
+    });
+    empty.start();
+    String noContent = "http://127.0.0.1:" + empty.getAddress().getPort() + "/app/rest/search";
+    Reply none = send(l -> new ApiTask(l, new ApiResponse()).execute(MeetApp.getHttpSession(), noContent));
+    empty.stop(0);
+    assertEquals(204, none.errorCode);
   }
 }
