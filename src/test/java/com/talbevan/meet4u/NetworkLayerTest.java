@@ -176,6 +176,14 @@ public class NetworkLayerTest extends AppTestCase {
   }
 
   @Test
+  public void ageCountsFromTheBirthdayItself() throws Exception {
+    LocalDate born = LocalDate.now().minusYears(30);
+    Profile dina = register(otherDevice(), newLogin(), "Dina", Gender.WOMAN,
+        date(born.getYear(), born.getMonthValue(), born.getDayOfMonth()));
+    assertEquals(30, dina.getAge());
+  }
+
+  @Test
   public void uploadedPhotoComesBackInProfileAndDownloads() throws Exception {
     ServerApi api = MeetApp.getServerApi();
     register(api, newLogin(), "Boris", Gender.MAN, date(1985, 7, 1));

@@ -648,11 +648,12 @@ public class Profile implements JsonParsable, XmlParsable, Serializable {
             final int month = cal.get(Calendar.MONTH);
             final int year = cal.get(Calendar.YEAR);
             cal.setTimeInMillis(System.currentTimeMillis());
-            // Subtracting the birth day, the month index and the year from today leaves the
-            // completed years in YEAR. For someone born 15 March 1990, on 10 June 2024: minus 15
-            // days gives 26 May, minus 2 months gives 26 March, and minus 1990 years leaves 34.
-            // Born 20 December, the same steps leave 33.
-            cal.add(Calendar.DAY_OF_MONTH, -day);
+            // Subtracting the birth day less one, the month index and the year from today leaves
+            // the completed years in YEAR. For someone born 15 March 1990, on 10 June 2024: minus
+            // 14 days gives 27 May, minus 2 months gives 27 March, and minus 1990 years leaves 34.
+            // Born 20 December, the same steps leave 33. On the birthday itself the first step
+            // stays in the same month, so that year counts.
+            cal.add(Calendar.DAY_OF_MONTH, 1 - day);
             cal.add(Calendar.MONTH, -month);
             cal.add(Calendar.YEAR, -year);
             age = cal.get(Calendar.YEAR);
