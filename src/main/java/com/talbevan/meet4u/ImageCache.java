@@ -184,15 +184,18 @@ public class ImageCache {
 
 	/**
 	 * When the drawable is null and handleNull is set, the link is queued again and its waiting
-	 * views stay registered. On success, a waiting view gets the image only if its position tag
-	 * still matches the one stored at request time, so a recycled row does not show another row's
-	 * image.
+	 * views stay registered; without handleNull they are dropped, so a later load tries again. On
+	 * success, a waiting view gets the image only if its position tag still matches the one stored
+	 * at request time, so a recycled row does not show another row's image.
 	 */
 	public void onImageLoaded(String fileName, RecyclingBitmapDrawable drawable,
 			boolean animate, boolean handleNull) {
 		if (drawable == null) {
 			if (handleNull) {
 				uploadQueue.enqueue(fileName, animate);
+			} else {
+				pendingViews.remove(fileName);
+				pendingPositions.remove(fileName);
 			}
 		} else {
 			memoryCache.put(fileName, drawable);

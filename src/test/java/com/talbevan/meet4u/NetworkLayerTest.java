@@ -212,6 +212,14 @@ public class NetworkLayerTest extends AppTestCase {
     drawable.draw(new Canvas(shown));
     assertEquals(Color.RED, shown.getPixel(60, 40));
     assertEquals(drawable, view.getDrawable());
+
+    // a link whose load failed is loaded anew when it is asked for again
+    String late = Uri.fromFile(new File(app().getCacheDir(), "late.png")).toString();
+    cache.load(late, view, false);
+    settle();
+    png("late.png", 10, 10, Color.BLUE);
+    cache.load(late, view, false);
+    waitFor("the image once its file is there", () -> cache.get(late) != null);
   }
 
   @Test
