@@ -57,20 +57,19 @@ public class PhotoUploadManager implements ApiListener {
     @Override
     public void onSuccess(ApiTask task, ApiResponse response) {
         if (response.isError()) {
-            onUploadSucceeded(task, response);
+            onUploadFailed(task, response);
         } else {
             MeetApp meetApp = MeetApp.getInstance();
             meetApp.getUserSession().setLoginTimestamp(System.currentTimeMillis());
 
             // Must run before uris.remove, because addUploadedPhoto reads the URI for this task.
             addUploadedPhoto(task, response);
-
-            uris.remove(task);
-            progress.remove(task);
         }
+        uris.remove(task);
+        progress.remove(task);
     }
 
-    protected void onUploadSucceeded(ApiTask task, ApiResponse response) {}
+    protected void onUploadFailed(ApiTask task, ApiResponse response) {}
 
     public void onCancelled(ApiTask task) {}
 

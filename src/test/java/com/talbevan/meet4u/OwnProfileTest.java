@@ -202,6 +202,19 @@ public class OwnProfileTest extends AppTestCase {
   }
 
   @Test
+  public void refusedUploadLeavesNoCellWaiting() throws Exception {
+    ProfileActivity profile = openProfile(0);
+    File text = new File(profile.getCacheDir(), "note.txt");
+    try (FileOutputStream out = new FileOutputStream(text)) {
+      out.write("not a picture".getBytes("UTF-8"));
+    }
+    profile.uploadPhoto(Uri.fromFile(text));
+    waitFor("the refused upload dropped", () -> MeetApp.getPhotoUploadManager().getUris().isEmpty());
+    controller.pause().resume();
+    assertEquals(View.VISIBLE, profile.findViewById(R.id.empty).getVisibility());
+  }
+
+  @Test
   public void deletedAccountLeadsToTheEntryScreen() throws Exception {
     ProfileActivity profile = openProfile(0);
     shadowOf(profile).clickMenuItem(R.id.remove_profile);
