@@ -53,6 +53,9 @@ class AudioDownloadTask extends AsyncTask<String, Integer, Void> {
 
             return null;
         } catch (IOException e) {
+            // A broken download is neither played nor kept, so the next open loads it again.
+            MeetApp.getInstance().deleteFile(owner.localFileName);
+            cancel(false);
             return null;
         } finally {
             if (out != null) {

@@ -15,8 +15,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import com.sun.net.httpserver.HttpServer;
+import com.talbevan.meet4u.server.Sound;
+import com.talbevan.meet4u.server.Video;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -198,5 +202,39 @@ public class MediaMessagesTest extends ChatTestCase {
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("video/mp4", view.getType());
     assertArrayEquals(hers, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+  }
+
+  /** The URL of a file whose download breaks off after its first bytes, as when the network drops. */
+  private static String breakingOff() throws Exception {
+    HttpServer dropping = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    dropping.createContext("/", x -> {
+      x.sendResponseHeaders(200, 0);
+      x.getResponseBody().write(CLIP);
+      x.getResponseBody().flush();
+      dropping.stop(0);
+    });
+    dropping.start();
+    return "http://127.0.0.1:" + dropping.getAddress().getPort() + "/app/media/1";
+  }
+
+  @Test
+  public void brokenDownloadIsNeitherPlayedNorKept() throws Exception {
+    olgaWritesToMike();
+    Sound audio = new Sound();
+    audio.parse(new JSONObject().put("@id", 1).put("@url", breakingOff()).put("@sizeBytes", 1000));
+    AudioPlayerDialog.show(main, audio);
+    settle();
+    AudioPlayerDialog player = (AudioPlayerDialog) main.getSupportFragmentManager().findFragmentByTag("audioPlayer");
+    assertNull(player.localPath);
+    assertFalse(app().getFile(player.localFileName).exists());
+    player.dismiss();
+
+    Video video = new Video();
+    video.parse(new JSONObject().put("@id", 1).put("@url", breakingOff()).put("@sizeBytes", 1000));
+    shadowOf(main).clearNextStartedActivities();
+    VideoPlayerDialog.show(main, video);
+    settle();
+    assertNull(shadowOf(main).getNextStartedActivity());
+    assertFalse(app().getFile("videoIn_1").exists());
   }
 }
