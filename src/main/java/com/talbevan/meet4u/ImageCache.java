@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * Two-level image cache: decoded bitmaps are kept in memory and raw bytes in files in the app
- * cache directory. It also tracks the views waiting for each link's download.
+ * cache directory's Images folder. It also tracks the views waiting for each link's download.
  */
 public class ImageCache {
 
@@ -48,7 +48,7 @@ public class ImageCache {
 
 	private File createCacheDir(String path) {
 		MeetApp meetApp = MeetApp.getInstance();
-		File cacheDir = meetApp.getCacheDir();
+		File cacheDir = new File(meetApp.getCacheDir(), path);
 		FileUtils.ensureDirectory(cacheDir);
 		return cacheDir;
 	}
