@@ -71,7 +71,7 @@ public class NotificationCounters implements JsonParsable, XmlParsable, Serializ
 	}
 
 	public int timestampDiff(NotificationCounters another) {
-		return (int) (timestamp - another.timestamp);
+		return Long.compare(timestamp, another.timestamp);
 	}
 
 	@Override
