@@ -421,7 +421,7 @@ public class Profile implements JsonParsable, XmlParsable, Serializable {
         if (interestedInValue != null && interestedInValue.length() > 0) {
             this.interestedIn = Gender.fromValue(interestedInValue);
         } else {
-            this.interestedIn = Gender.BOTH;
+            this.interestedIn = gender == Gender.MAN ? Gender.WOMAN : gender == Gender.WOMAN ? Gender.MAN : Gender.BOTH;
         }
 
         this.avatarUrl = xml.getAttribute("avatarUrl");
