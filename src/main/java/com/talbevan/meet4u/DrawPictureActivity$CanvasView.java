@@ -76,8 +76,7 @@ public class DrawPictureActivity$CanvasView extends View
         drawDot(endX, endY);
         return;
       }
-      float f = this.paint.getStrokeWidth() / 2.0F;
-      this.drawCanvas.drawLine(startX - f, startY - f, endX - f, endY - f, this.paint);
+      this.drawCanvas.drawLine(startX, startY, endX, endY, this.paint);
     }
 
     /**
@@ -120,7 +119,7 @@ public class DrawPictureActivity$CanvasView extends View
         this.drawCanvas.drawBitmap(this.scaledTemplate, f1, f2, this.paint);
         return;
       }
-      this.drawCanvas.drawPoint(x - this.paint.getStrokeWidth() / 2.0F, y - this.paint.getStrokeWidth() / 2.0F, this.paint);
+      this.drawCanvas.drawPoint(x, y, this.paint);
     }
 
     public Bitmap getPictureBitmap()

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
@@ -97,6 +99,8 @@ public class MediaMessagesTest extends ChatTestCase {
     JSONObject newest = olgasNewest(chat, "text");
     byte[] stored = download(newest.getJSONObject("attachedFile").getString("@url"));
     assertArrayEquals(Files.readAllBytes(new File(drawn.getResultIntent().getData().getPath()).toPath()), stored);
+    // the stroke ends under the finger
+    assertTrue(Color.red(BitmapFactory.decodeByteArray(stored, 0, stored.length).getPixel(200, 160)) < 100);
   }
 
   private static File recorderOutput(ChatFragment chat) throws Exception {
