@@ -198,7 +198,7 @@ public class RecyclingBitmapDrawable extends Drawable {
     }
 
     public boolean hasBitmap() {
-        return bitmapDrawable.getBitmap() != null;
+        return bitmapDrawable != null && bitmapDrawable.getBitmap() != null;
     }
 
     public void recycle() {

@@ -252,6 +252,8 @@ public class UsersTest extends AppTestCase {
     ImageView loaded = (ImageView) next(flirts, PrivatePhotoActivity.class).findViewById(R.id.photo);
     waitFor("the remote picture", () -> loaded.getDrawable() instanceof com.talbevan.RecyclingBitmapDrawable
         && ((com.talbevan.RecyclingBitmapDrawable) loaded.getDrawable()).hasBitmap());
+    app().onLowMemory(); // the cache lets its pictures go: the one shown holds none until its next draw
+    assertFalse(((com.talbevan.RecyclingBitmapDrawable) loaded.getDrawable()).hasBitmap());
   }
 
   @Test
