@@ -80,7 +80,9 @@ public class AudioPlayerDialog extends ThemedDialogFragment implements MediaPlay
             totalBytes = audio.getSizeBytes();
             durationSeconds = audio.getDurationSec();
             localFileName = "audioIn_" + audio.getSoundId();
-            final boolean alreadyLoaded = MeetApp.getInstance().getFile(localFileName).exists();
+            // A file shorter than the sound, left by a download that broke off, is loaded again.
+            final File localFile = MeetApp.getInstance().getFile(localFileName);
+            final boolean alreadyLoaded = localFile.exists() && localFile.length() == totalBytes;
             keepPlaying = false;
             if (alreadyLoaded) {
                 playLocalFile(localFileName);
@@ -129,8 +131,10 @@ public class AudioPlayerDialog extends ThemedDialogFragment implements MediaPlay
         if (!keepPlaying) {
             if (downloadTask != null)
                 downloadTask.cancel(false);
-            if (player != null && player.isPlaying()) {
-                player.stop();
+            // A player still preparing, or stopped by an error, is released too.
+            if (player != null) {
+                if (player.isPlaying())
+                    player.stop();
                 player.release();
                 player = null;
             }

@@ -76,7 +76,9 @@ public class VideoPlayerDialog extends ThemedDialogFragment {
             durationSeconds = video.getDurationSec();
             imageUrl = video.getPreviewUrl();
             localFileName = "videoIn_" + video.getVideoId();
-			if (MeetApp.getInstance().getFile(localFileName).exists())
+			// A file shorter than the clip, left by a download that broke off, is loaded again.
+			final File localFile = MeetApp.getInstance().getFile(localFileName);
+			if (localFile.exists() && localFile.length() == totalBytes)
 				playLocalFile(localFileName);
 			else {
 				showLoading();

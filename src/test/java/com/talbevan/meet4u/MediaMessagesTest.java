@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +27,9 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -164,6 +168,20 @@ public class MediaMessagesTest extends ChatTestCase {
     assertEquals(View.VISIBLE, player.getDialog().findViewById(R.id.play_layout).getVisibility());
     assertTrue(text(player.getDialog().getWindow().getDecorView(), R.id.duration).length() > 0);
     screenshot(user, "audio_player");
+
+    // a download that broke off is fetched again; closing while the player still prepares releases it
+    player.dismiss();
+    Files.write(local.toPath(), Arrays.copyOf(CLIP, 10));
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 60000));
+    List<MediaPlayer> made = new ArrayList<>();
+    ShadowMediaPlayer.setCreateListener((mp, shadow) -> made.add(mp));
+    bubble.performClick();
+    waitFor("the player again", () -> !made.isEmpty());
+    assertArrayEquals(CLIP, Files.readAllBytes(local.toPath()));
+    AudioPlayerDialog again = (AudioPlayerDialog) user.getSupportFragmentManager().findFragmentByTag("audioPlayer");
+    again.getDialog().findViewById(R.id.close).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(made.get(0)).getState());
   }
 
   @Test
