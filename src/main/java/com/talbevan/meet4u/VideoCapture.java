@@ -87,6 +87,7 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
   private void releaseCamera() {
     if (camera != null) {
       camera.release();
+      camera = null;
     }
   }
 
@@ -361,7 +362,11 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
 
   @Override
   protected void onPause() {
-    // The recorder goes before the camera it uses, so the camera is free while paused.
+    // The recorder goes before the camera it uses, so the camera is free while paused. A
+    // recording cut short by the pause ends as a failed one, so its clip is not offered.
+    if (recording) {
+      onRecordingStopped(true);
+    }
     if (mediaRecorder != null) {
       mediaRecorder.release();
     }

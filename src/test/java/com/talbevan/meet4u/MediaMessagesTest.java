@@ -202,6 +202,9 @@ public class MediaMessagesTest extends ChatTestCase {
     ActivityController<VideoCapture> captureScreen = Robolectric.buildActivity(VideoCapture.class, started.intent);
     VideoCapture capture = captureScreen.setup().visible().get();
     capture.findViewById(R.id.rec_btn).performClick();
+    captureScreen.pause().resume(); // the clip cut short by the pause is not offered; a tap records anew
+    capture.findViewById(R.id.rec_btn).performClick();
+    assertNull(ShadowAlertDialog.getLatestAlertDialog());
     Files.write(capture.outputFile.toPath(), CLIP);
     idleFor(2000);
     capture.findViewById(R.id.rec_btn).performClick();
