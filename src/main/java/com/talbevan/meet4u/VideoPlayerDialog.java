@@ -118,6 +118,7 @@ public class VideoPlayerDialog extends ThemedDialogFragment {
         if (downloadTask != null) {
             downloadTask.cancel(false);
         }
+        super.onDismiss(dialog);
     }
 
     @Override

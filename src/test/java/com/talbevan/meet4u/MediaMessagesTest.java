@@ -227,6 +227,9 @@ public class MediaMessagesTest extends ChatTestCase {
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("video/mp4", view.getType());
     assertArrayEquals(hers, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+    ((VideoPlayerDialog) user.getSupportFragmentManager().findFragmentByTag("videoPlayer")).getDialog().onBackPressed();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(user.getSupportFragmentManager().findFragmentByTag("videoPlayer"));
   }
 
   /** The URL of a file whose download breaks off after its first bytes, as when the network drops. */
