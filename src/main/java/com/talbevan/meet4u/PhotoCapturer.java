@@ -82,17 +82,17 @@ public class PhotoCapturer {
                 // only briefly.
                 original.recycle();
 
-                // Only a trailing ".jpg" is rewritten. Any other path gives s equal to the input
-                // path, and the save writes over the source file.
-                String s = avatarInfo.getPath().replaceAll("\\.jpg$", ".rot.jpg");
+                // A trailing ".jpg" becomes ".rot.jpg"; any other path gets ".rot.jpg" appended, so
+                // the save never writes over the source file.
+                String s = avatarInfo.getPath().replaceAll("\\.jpg$", "") + ".rot.jpg";
                 saveBitmap(rotated, s);
-                rotated.recycle();
 
                 Uri newUri = Uri.fromFile(new File(s));
                 ImageInfo newAvatarInfo = new ImageInfo(newUri);
                 newAvatarInfo.setPath(s);
-                newAvatarInfo.setWidth(avatarInfo.getWidth() / 2);
-                newAvatarInfo.setHeight(avatarInfo.getHeight() / 2);
+                newAvatarInfo.setWidth(rotated.getWidth());
+                newAvatarInfo.setHeight(rotated.getHeight());
+                rotated.recycle();
                 avatarInfo = newAvatarInfo;
             }
         }
