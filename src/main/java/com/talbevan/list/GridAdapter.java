@@ -127,8 +127,10 @@ public abstract class GridAdapter<I> extends BaseLoadingAdapter<I> implements Vi
 		createEmptyView(emptyMessage);
 
 		listView = (ListView) ViewFinder.findView(list, R.id.grid);
+		// The header holds no grid item, so it is added as not selectable and a tap on it is no
+		// item click.
 		if (header != null) {
-			listView.addHeaderView(header);
+			listView.addHeaderView(header, null, false);
 		}
 		// The footer is added before setAdapter, which older ListView versions require.
 		listView.addFooterView(loadingView);
