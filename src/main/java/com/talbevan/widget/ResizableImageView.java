@@ -38,7 +38,9 @@ public class ResizableImageView extends ImageView {
 
 	private int minWidth, scaledWidth, currentWidth;
 	private int viewWidth = 1, viewHeight = 1;
-	private int imageWidth = 1, imageHeight = 1;
+	// No initializer: one would run after the superclass constructor and undo the size that an
+	// image set from the layout gave through setImageDrawable.
+	private int imageWidth, imageHeight;
 	
 	private RectF imageBounds;
 	private boolean fitMode;
@@ -83,7 +85,7 @@ public class ResizableImageView extends ImageView {
 		// The fit width is the floor for pinch zoom, so the image can never shrink below fully
 		// visible.
 		minWidth = (int) (imageWidth * initialScale);
-		currentWidth = (int) (imageWidth * scale);
+		currentWidth = scaledWidth = (int) (imageWidth * scale);
 	}
 
 	private float spacing(MotionEvent event) {
