@@ -59,6 +59,7 @@ public class RoundedImageView extends ImageView {
 	        borderColor = a.getColor(2, Color.BLACK);
 	        borderWidth = a.getDimensionPixelOffset(3, 0);
 	        sizingMode = a.getInt(4, 0);
+	        a.recycle();
 		}
 		else {
 			radiusX = radiusY = 5;
@@ -97,9 +98,6 @@ public class RoundedImageView extends ImageView {
 	}
 	
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		int w = getWidth();
-		int h = getHeight();
-		
 		super.onLayout(changed, left, top, right, bottom);
 		
 		if (changed) {
@@ -111,7 +109,9 @@ public class RoundedImageView extends ImageView {
 					getWidth() - getPaddingRight() - borderWidth / 2,
 					getHeight() -getPaddingBottom() - borderWidth / 2);
 			
-			if (w != getWidth() || h != getHeight()) imagePaint = null;
+			// The size is already the new one here, so any change of bounds renders the content
+			// again.
+			imagePaint = null;
 		}
 	}
 
