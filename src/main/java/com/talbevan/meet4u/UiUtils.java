@@ -125,6 +125,8 @@ public final class UiUtils {
         // into the bitmap.
         blurScript.forEach(blurOutput);
         blurOutput.copyTo(blurred);
+        // Destroying the context frees its script and allocations with it.
+        rs.destroy();
         return blurred;
     }
 
