@@ -47,7 +47,9 @@ public class MessagePopup {
 	}
 	
 	public void show(final View anchor) {
-		// Each call creates a new window that is full width and as tall as its content.
+		// Each call creates a new window that is full width and as tall as its content. An
+		// earlier window of this popup is dismissed first, as the content view can have only one.
+		dismiss();
 		popup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setAnimationStyle(R.style.clickable_toast);
         
@@ -58,7 +60,8 @@ public class MessagePopup {
 			public void run() {
 				// An offset of minus the anchor height puts the popup's top level with the
 				// anchor's top.
-				PopupWindowCompat.showAsDropDown(popup, anchor, 0, -anchor.getHeight(), Gravity.BOTTOM | Gravity.LEFT);
+				if (popup != null)
+					PopupWindowCompat.showAsDropDown(popup, anchor, 0, -anchor.getHeight(), Gravity.BOTTOM | Gravity.LEFT);
 			}
 		});
         
