@@ -11,10 +11,13 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.talbevan.meet4u.server.ApiResponse;
 import com.talbevan.meet4u.server.Image;
@@ -24,8 +27,10 @@ import com.talbevan.net.ApiListener;
 import com.talbevan.net.ApiTask;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -212,6 +217,34 @@ public class OwnProfileTest extends AppTestCase {
     waitFor("the refused upload dropped", () -> MeetApp.getPhotoUploadManager().getUris().isEmpty());
     controller.pause().resume();
     assertEquals(View.VISIBLE, profile.findViewById(R.id.empty).getVisibility());
+  }
+
+  @Test
+  public void tapOnAnUploadInTheHeaderOpensNoPhotoOfTheGrid() throws Exception {
+    ProfileActivity profile = openProfile(1);
+    Image photo = profile.userSession.getProfile().getPhotos().get(0);
+    profile.findViewById(R.id.photos_btn).performClick();
+    content(profile);
+    Callable<Boolean> photoShown = () -> find(profile.getWindow().getDecorView(), v -> v.getTag() == photo) != null;
+    waitFor("the photo's cell", photoShown);
+    File file = new File(profile.getCacheDir(), "uploading.png");
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    List<Runnable> held = new ArrayList<Runnable>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
+    profile.uploadPhoto(Uri.fromFile(file));
+    content(profile);
+    ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    waitFor("the photo's cell below the upload's", photoShown);
+    ListView grid = (ListView) profile.findViewById(R.id.grid);
+    View header = grid.getChildAt(0); // the upload's cell, above the row of the photo
+    long t = SystemClock.uptimeMillis();
+    grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, header.getHeight() / 2, 0));
+    grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 60, header.getHeight() / 2, 0));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    assertNull(shadowOf(profile).getNextStartedActivity());
+    held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
   }
 
   @Test
