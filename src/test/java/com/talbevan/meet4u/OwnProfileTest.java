@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.talbevan.ImageInfo;
 import com.talbevan.meet4u.server.ApiResponse;
 import com.talbevan.meet4u.server.Image;
 import com.talbevan.meet4u.server.Profile;
@@ -27,6 +34,7 @@ import com.talbevan.net.ApiListener;
 import com.talbevan.net.ApiTask;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +95,37 @@ public class OwnProfileTest extends AppTestCase {
     });
     waitFor("the own profile from the server", () -> reply[0] != null);
     return reply[0].getUser();
+  }
+
+  /** Opens the add-photo dialog from the info tab and answers its gallery pick with that picture; the preview shows. */
+  private View pickFromGallery(ProfileActivity profile, Uri picked) {
+    profile.findViewById(R.id.info_btn).performClick();
+    content(profile).getView().findViewById(R.id.add_photo_btn).performClick();
+    content(profile);
+    View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    dialog.findViewById(R.id.gallery_btn).performClick();
+    Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_PICK, pick.getAction());
+    controller.pause().stop();
+    shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+    controller.restart().resume();
+    assertEquals(View.VISIBLE, dialog.findViewById(R.id.preview_group).getVisibility());
+    return dialog;
+  }
+
+  /** The gallery's media store: one picture, at path, 80x60 as stored and shot turned by 90 degrees. */
+  public static class Gallery extends ContentProvider {
+    String path;
+    @Override public boolean onCreate() { return true; }
+    @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+      MatrixCursor c = new MatrixCursor(columns); // the picker asks for path, orientation, width, height
+      c.addRow(new Object[] {path, 90, 80, 60});
+      return c;
+    }
+    @Override public String getType(Uri uri) { return null; }
+    @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+    @Override public int delete(Uri uri, String w, String[] a) { return 0; }
+    @Override public int update(Uri uri, ContentValues v, String w, String[] a) { return 0; }
   }
 
   private static void confirm() {
@@ -159,24 +198,13 @@ public class OwnProfileTest extends AppTestCase {
   @Test
   public void photoFromTheGalleryIsUploadedAndAppears() throws Exception {
     ProfileActivity profile = openProfile(0);
-    profile.findViewById(R.id.info_btn).performClick();
-    content(profile).getView().findViewById(R.id.add_photo_btn).performClick();
-    content(profile);
-    View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    dialog.findViewById(R.id.gallery_btn).performClick();
-    Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
-    assertEquals(Intent.ACTION_PICK, pick.getAction());
-    controller.pause().stop();
-
     File file = new File(profile.getCacheDir(), "picked.png");
     Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
     bitmap.eraseColor(0xff3366cc);
     try (FileOutputStream out = new FileOutputStream(file)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
-    shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-    controller.restart().resume();
-    assertEquals(View.VISIBLE, dialog.findViewById(R.id.preview_group).getVisibility());
+    View dialog = pickFromGallery(profile, Uri.fromFile(file));
     // the upload waits until the photos tab that shows its progress is in (a fast reply could otherwise beat it)
     List<Runnable> held = new ArrayList<Runnable>();
     ShadowPausedAsyncTask.overrideExecutor(held::add);
@@ -204,6 +232,25 @@ public class OwnProfileTest extends AppTestCase {
       photo.draw(new Canvas(drawn));
       return drawn.getPixel(photo.getWidth() / 2, photo.getHeight() / 2) == 0xff3366cc;
     });
+  }
+
+  @Test
+  public void turnedPhotoFromTheGalleryLeavesTheOriginalAndReportsTheSavedTurnedSize() throws Exception {
+    ProfileActivity profile = openProfile(0);
+    File file = new File(profile.getCacheDir(), "turned.png");
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    byte[] original = Files.readAllBytes(file.toPath());
+    Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY).path = file.getPath();
+    pickFromGallery(profile, Uri.parse("content://media/external/images/media/7"));
+    assertArrayEquals(original, Files.readAllBytes(file.toPath()));
+    ImageInfo chosen = ((AddPhotoDialog) profile.getSupportFragmentManager().findFragmentByTag("addPhoto")).chosenPhoto;
+    BitmapFactory.Options saved = new BitmapFactory.Options();
+    saved.inJustDecodeBounds = true;
+    BitmapFactory.decodeFile(chosen.getPath(), saved);
+    assertEquals("60x80", chosen.getWidth() + "x" + chosen.getHeight());
+    assertEquals("60x80", saved.outWidth + "x" + saved.outHeight);
   }
 
   @Test
