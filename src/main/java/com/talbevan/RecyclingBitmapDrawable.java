@@ -155,6 +155,7 @@ public class RecyclingBitmapDrawable extends Drawable {
             if (inputStream != null) {
                 try {
                     inputStream.close();
+                    pfd.close();
                 } catch (IOException ignored) {
                 }
             }
