@@ -119,6 +119,17 @@ public abstract class AppTestCase {
     return png;
   }
 
+  /** A PNG of one colour in the app's cache directory. */
+  protected static File png(String name, int width, int height, int color) throws Exception {
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(color);
+    File file = new File(app().getCacheDir(), name);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    return file;
+  }
+
   /** Creates an account through the app's own registration call (own cookie store: the app stays logged out). */
   protected static void signUp(String email, String password, String name, boolean male) throws Exception {
     AppSettings settings = new AppSettings(true);

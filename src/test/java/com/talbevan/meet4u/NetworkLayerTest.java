@@ -134,16 +134,6 @@ public class NetworkLayerTest extends AppTestCase {
     return new ServerApi(new HttpSession());
   }
 
-  private static File png(String name, int width, int height, int color) throws Exception {
-    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-    bitmap.eraseColor(color);
-    File file = new File(app().getCacheDir(), name);
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    return file;
-  }
-
   private static boolean hasSessionCookie() {
     return Arrays.toString(MeetApp.getHttpSession().getCookieStrings()).contains("MEETSID=");
   }

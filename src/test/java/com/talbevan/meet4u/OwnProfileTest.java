@@ -198,12 +198,7 @@ public class OwnProfileTest extends AppTestCase {
   @Test
   public void photoFromTheGalleryIsUploadedAndAppears() throws Exception {
     ProfileActivity profile = openProfile(0);
-    File file = new File(profile.getCacheDir(), "picked.png");
-    Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-    bitmap.eraseColor(0xff3366cc);
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
+    File file = png("picked.png", 80, 60, 0xff3366cc);
     View dialog = pickFromGallery(profile, Uri.fromFile(file));
     // the upload waits until the photos tab that shows its progress is in (a fast reply could otherwise beat it)
     List<Runnable> held = new ArrayList<Runnable>();
@@ -237,10 +232,7 @@ public class OwnProfileTest extends AppTestCase {
   @Test
   public void turnedPhotoFromTheGalleryLeavesTheOriginalAndReportsTheSavedTurnedSize() throws Exception {
     ProfileActivity profile = openProfile(0);
-    File file = new File(profile.getCacheDir(), "turned.png");
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
+    File file = png("turned.png", 80, 60, 0);
     byte[] original = Files.readAllBytes(file.toPath());
     Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY).path = file.getPath();
     pickFromGallery(profile, Uri.parse("content://media/external/images/media/7"));
@@ -274,10 +266,7 @@ public class OwnProfileTest extends AppTestCase {
     content(profile);
     Callable<Boolean> photoShown = () -> find(profile.getWindow().getDecorView(), v -> v.getTag() == photo) != null;
     waitFor("the photo's cell", photoShown);
-    File file = new File(profile.getCacheDir(), "uploading.png");
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
+    File file = png("uploading.png", 80, 60, 0);
     List<Runnable> held = new ArrayList<Runnable>();
     ShadowPausedAsyncTask.overrideExecutor(held::add);
     profile.uploadPhoto(Uri.fromFile(file));

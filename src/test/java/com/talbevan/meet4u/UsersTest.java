@@ -237,11 +237,7 @@ public class UsersTest extends AppTestCase {
     run++;
     signUp("pp" + run + "@x.org", "secret1", "Max", true);
     FlirtsActivity flirts = logIn("pp" + run + "@x.org", "secret1");
-    File file = new File(flirts.getCacheDir(), "private.png");
-    Bitmap bitmap = Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888);
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
+    File file = png("private.png", 90, 60, 0);
     PrivatePhotoActivity.start(flirts, new Image(Uri.fromFile(file)));
     ImageView local = (ImageView) next(flirts, PrivatePhotoActivity.class).findViewById(R.id.photo);
     assertEquals(90, ((BitmapDrawable) local.getDrawable()).getBitmap().getWidth());
