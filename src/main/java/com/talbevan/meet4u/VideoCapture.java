@@ -332,6 +332,11 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
       cameraId = (cameraId + 1) % 2;
       releaseCamera();
       openCamera(cameraId);
+      // As in onResume, a camera that fails to open closes the activity.
+      if (camera == null) {
+        finish();
+        return;
+      }
       startPreview(previewView.getHolder());
       updateRotateButton(cameraId);
     }

@@ -36,6 +36,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -230,6 +233,34 @@ public class MediaMessagesTest extends ChatTestCase {
     ((VideoPlayerDialog) user.getSupportFragmentManager().findFragmentByTag("videoPlayer")).getDialog().onBackPressed();
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(user.getSupportFragmentManager().findFragmentByTag("videoPlayer"));
+  }
+
+  /** Camera 1 is held by another app: opening it fails as on a device. */
+  @Implements(Camera.class)
+  public static class SecondCameraHeldElsewhere extends ShadowCamera {
+    @Implementation
+    protected static Camera open(int cameraId) {
+      if (cameraId == 1) {
+        throw new RuntimeException("Fail to connect to camera service");
+      }
+      return ShadowCamera.open(cameraId);
+    }
+  }
+
+  @Test
+  @Config(shadows = SecondCameraHeldElsewhere.class)
+  public void switchToACameraThatFailsToOpenClosesTheCaptureScreen() {
+    Camera.CameraInfo back = new Camera.CameraInfo();
+    back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+    ShadowCamera.addCameraInfo(0, back);
+    Camera.CameraInfo front = new Camera.CameraInfo();
+    front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+    ShadowCamera.addCameraInfo(1, front);
+    VideoCapture capture = Robolectric.buildActivity(VideoCapture.class).setup().visible().get();
+    View rotate = capture.findViewById(R.id.rotate_btn);
+    assertEquals(View.VISIBLE, rotate.getVisibility());
+    rotate.performClick();
+    assertTrue(capture.isFinishing());
   }
 
   /** The URL of a file whose download breaks off after its first bytes, as when the network drops. */
