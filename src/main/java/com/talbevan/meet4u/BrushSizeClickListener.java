@@ -25,6 +25,6 @@ class BrushSizeClickListener implements View.OnClickListener {
             activity.canvas.setBrushSize(brush);
         }
         // Unlike color and template choices, this does not leave clear mode.
-        activity.requestBalance();
+        activity.dismissPopup();
     }
 }

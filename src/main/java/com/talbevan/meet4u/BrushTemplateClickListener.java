@@ -38,8 +38,8 @@ class BrushTemplateClickListener implements View.OnClickListener {
             }
         }
 
-        // Every brush choice leaves clear mode and requests the balance again.
+        // Every brush choice leaves clear mode and closes the picker popup.
         activity.canvas.setClearMode(false);
-        activity.requestBalance();
+        activity.dismissPopup();
     }
 }

@@ -44,9 +44,9 @@ class ColorClickListener implements View.OnClickListener {
             activity.colorButton.setImageDrawable(drawable);
         }
 
-        // Picking a color leaves clear mode, then requests the balance again.
+        // Picking a color leaves clear mode, then closes the picker popup.
         activity.canvas.setClearMode(false);
-        activity.requestBalance();
+        activity.dismissPopup();
     }
 
 }

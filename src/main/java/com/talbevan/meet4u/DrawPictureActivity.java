@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -19,6 +20,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.AttributeSet;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -63,13 +65,13 @@ public class DrawPictureActivity extends MeetActivity
     if (this.popup != null)
       this.popup.dismiss();
     this.popup = newPopup;
-    this.popup.showAt(this.canvas, this.canvas.getWidth(), this.canvas.getHeight(), 83, anchor.getLeft(), 0);
+    this.popup.showAt(this.canvas, this.canvas.getWidth(), this.canvas.getHeight(), Gravity.BOTTOM | Gravity.LEFT, anchor.getLeft(), 0);
   }
 
   /**
    * Dismisses and forgets the current popup. Callers must first check that popup is non-null.
    */
-  final void requestBalance()
+  final void dismissPopup()
   {
     this.popup.dismiss();
     this.popup = null;
@@ -79,7 +81,7 @@ public class DrawPictureActivity extends MeetActivity
    * Returns the screen size in pixels as {width, height}. Display.getRectSize exists only from API
    * 13, so older devices use the deprecated getters.
    */
-  private int[] deviceId()
+  private int[] getScreenSize()
   {
     Display display = getWindowManager().getDefaultDisplay();
     if (Build.VERSION.SDK_INT < 13)
@@ -97,7 +99,7 @@ public class DrawPictureActivity extends MeetActivity
   {
     if (this.popup != null)
     {
-      requestBalance();
+      dismissPopup();
       return;
     }
     super.onBackAction();
@@ -106,8 +108,8 @@ public class DrawPictureActivity extends MeetActivity
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    // -1 is RESULT_OK. A cancelled pick leaves the current background unchanged.
-    if (resultCode == -1)
+    // A cancelled pick leaves the current background unchanged.
+    if (resultCode == RESULT_OK)
     {
       Uri uri = null;
       ImageInfo imageInfo = MeetApp.getPhotoCapturer().onActivityResult(this, requestCode, resultCode, data);
@@ -117,7 +119,7 @@ public class DrawPictureActivity extends MeetActivity
       {
         // The picked image is decoded scaled to the screen size, which keeps the background bitmap
         // bounded whatever the source resolution.
-        int[] screenSize = deviceId();
+        int[] screenSize = getScreenSize();
         Bitmap bitmap = UiUtils.decodeSampledBitmap(this, uri, screenSize[0], screenSize[1]);
         BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
         this.canvas.setBackground(drawable);
@@ -146,7 +148,7 @@ public class DrawPictureActivity extends MeetActivity
       UiUtils.saveBitmap(bitmap, file.getPath());
       Intent intent = new Intent();
       intent.setData(Uri.fromFile(file));
-      setResult(-1, intent);
+      setResult(RESULT_OK, intent);
       finish();
     }
     else if (view == this.bgButton)
@@ -220,7 +222,7 @@ public class DrawPictureActivity extends MeetActivity
     // Dismisses the popup before the activity stops, so the popup window does not outlive the
     // visible activity.
     if (this.popup != null)
-      requestBalance();
+      dismissPopup();
     super.onStop();
   }
 
@@ -239,7 +241,7 @@ public class DrawPictureActivity extends MeetActivity
     /**
      * Opaque black, 0xFF000000.
      */
-    private int brushColor = -16777216;
+    private int brushColor = Color.BLACK;
     private boolean clearMode;
     private float brushSize = 1.0F;
     private ImageView backgroundView;
@@ -308,9 +310,9 @@ public class DrawPictureActivity extends MeetActivity
       // 1.5 becomes 60×60; fractions are truncated by the int cast.
       if ((this.brushTemplate != null) && (this.brushSize != 1.0F))
       {
-        int i = (int)(this.brushTemplate.getWidth() * this.brushSize);
-        int j = (int)(this.brushTemplate.getHeight() * this.brushSize);
-        this.scaledTemplate = Bitmap.createScaledBitmap(this.brushTemplate, i, j, true);
+        int width = (int)(this.brushTemplate.getWidth() * this.brushSize);
+        int height = (int)(this.brushTemplate.getHeight() * this.brushSize);
+        this.scaledTemplate = Bitmap.createScaledBitmap(this.brushTemplate, width, height, true);
       }
       else
       {
@@ -324,9 +326,9 @@ public class DrawPictureActivity extends MeetActivity
       {
         // Centres the template on the point. Integer division rounds odd sizes down: width 15
         // gives an offset of 7.
-        float f1 = x - this.scaledTemplate.getWidth() / 2;
-        float f2 = y - this.scaledTemplate.getHeight() / 2;
-        this.drawCanvas.drawBitmap(this.scaledTemplate, f1, f2, this.paint);
+        float left = x - this.scaledTemplate.getWidth() / 2;
+        float top = y - this.scaledTemplate.getHeight() / 2;
+        this.drawCanvas.drawBitmap(this.scaledTemplate, left, top, this.paint);
         return;
       }
       this.drawCanvas.drawPoint(x, y, this.paint);
@@ -348,7 +350,7 @@ public class DrawPictureActivity extends MeetActivity
       if (this.backgroundView != null)
         this.backgroundView.draw(canvas);
       else
-        canvas.drawColor(-1);
+        canvas.drawColor(Color.WHITE);
       // The stroke bitmap is created in onLayout, so drawing relies on layout having run first.
       canvas.drawBitmap(this.bitmap, 0.0F, 0.0F, null);
     }
@@ -382,18 +384,17 @@ public class DrawPictureActivity extends MeetActivity
     @Override
     public boolean onTouch(View view, MotionEvent event)
     {
-      int i = 0;
-      // MotionEvent actions: 0 DOWN, 2 MOVE, 1 UP, 3 CANCEL.
-      int j = event.getAction();
-      if (j == 0)
+      boolean handled = false;
+      int action = event.getAction();
+      if (action == MotionEvent.ACTION_DOWN)
       {
         drawDot(event.getX(), event.getY());
         this.lastX = event.getX();
         this.lastY = event.getY();
         invalidate();
-        i = 1;
+        handled = true;
       }
-      else if (j == 2)
+      else if (action == MotionEvent.ACTION_MOVE)
       {
         // Batched samples are drawn in order before the current point, so fast strokes keep their
         // shape.
@@ -401,16 +402,16 @@ public class DrawPictureActivity extends MeetActivity
           drawLineTo(event.getHistoricalX(k), event.getHistoricalY(k));
         drawLineTo(event.getX(), event.getY());
         invalidate();
-        i = 1;
+        handled = true;
       }
-      else if ((j == 1) || (j == 3))
+      else if ((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_CANCEL))
       {
         drawLineTo(event.getX(), event.getY());
         invalidate();
-        i = 1;
+        handled = true;
       }
       // Other actions are not consumed.
-      return i != 0;
+      return handled;
     }
 
     @Override
