@@ -32,7 +32,7 @@ public class PhotoCapturer {
     private GalleryPicker galleryPicker;
 
     public PhotoCapturer(String filesPath) {
-        // 3 and 4 are passed as they stand. onActivityResult lets each helper's canHandle decide
+        // 3 and 4 are passed as they stand. onActivityResult lets each helper's result check decide
         // which result belongs to it.
         cameraCapturer = new CameraCapturer(3, filesPath);
         galleryPicker = new GalleryPicker(4);
@@ -168,13 +168,13 @@ public class PhotoCapturer {
     }
 
     /**
-     * -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE, which match the camera
-     * and gallery buttons set in showSourceDialog.
+     * The positive and negative buttons are the camera and gallery buttons set in
+     * showSourceDialog.
      */
     public void onPickerChoice(Activity activity, int which) {
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             startCamera(activity);
-        } else if (which == -2) {
+        } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             startGallery(activity);
         }
     }
