@@ -22,7 +22,7 @@ public class GalleryFragment extends Fragment implements LoginCallback {
     private static final LongExtra contactIdExtra = new LongExtra("contactId");
 
     private GridView gridView;
-    private PhotoGridAdapter2 gridAdapter;
+    private GalleryPhotoAdapter gridAdapter;
 
     Profile profile;
 
@@ -43,7 +43,7 @@ public class GalleryFragment extends Fragment implements LoginCallback {
     @Override
     public void onLogin(Profile contact) {
         this.profile = contact;
-        gridAdapter = new PhotoGridAdapter2(profile, profile.getPhotos(), getActivity().getLayoutInflater());
+        gridAdapter = new GalleryPhotoAdapter(profile, profile.getPhotos(), getActivity().getLayoutInflater());
         gridView.setAdapter(gridAdapter);
     }
 
@@ -74,7 +74,7 @@ public class GalleryFragment extends Fragment implements LoginCallback {
         // onLogin.
         if (gridAdapter == null) {
             if (profile.getPhotos() != null) {
-                gridAdapter = new PhotoGridAdapter2(profile, profile.getPhotos(), getActivity().getLayoutInflater());
+                gridAdapter = new GalleryPhotoAdapter(profile, profile.getPhotos(), getActivity().getLayoutInflater());
                 gridView.setAdapter(gridAdapter);
             }
         }

@@ -14,13 +14,13 @@ import java.util.List;
  * Grid adapter over a fixed photo list. Item ids are positions, so they are not stable if the list
  * changes.
  */
-public class PhotoGridAdapter2 extends BaseAdapter {
+public class GalleryPhotoAdapter extends BaseAdapter {
 
     private final Profile profile;
     private final LayoutInflater inflater;
     private List<Image> photos;
 
-    public PhotoGridAdapter2(Profile profile, List<Image> photos, LayoutInflater inflater) {
+    public GalleryPhotoAdapter(Profile profile, List<Image> photos, LayoutInflater inflater) {
         this.profile = profile;
         this.photos = photos;
         this.inflater = inflater;
