@@ -24,7 +24,7 @@ public class WantDateActivity extends MeetActivity {
    */
   private static String lastSentKey;
   TextView countLabel;
-  private PhotoPagerAdapter2 photoAdapter;
+  private WantDatePhotoAdapter photoAdapter;
   Profile currentUser;
   List<Profile> users;
   ViewPager avatarPager;
@@ -77,7 +77,7 @@ public class WantDateActivity extends MeetActivity {
     locationView.setText(currentUser.getLocation());
     countLabel.setText("1/" + currentUser.getPhotoCount());
     // The photo counter restarts at 1 for each new user.
-    photoAdapter = new PhotoPagerAdapter2(currentUser, getLayoutInflater());
+    photoAdapter = new WantDatePhotoAdapter(currentUser, getLayoutInflater());
     avatarPager.setAdapter(photoAdapter);
     avatarPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
       @Override

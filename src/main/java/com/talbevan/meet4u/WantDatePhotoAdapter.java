@@ -16,14 +16,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class PhotoPagerAdapter2 extends PagerAdapter {
+public class WantDatePhotoAdapter extends PagerAdapter {
 
 	private final Profile profile;
 	private List<Image> images;
 	private Map<Image, View> viewsByImage = new HashMap<Image, View>(2);
 	private final LayoutInflater inflater;
 
-	public PhotoPagerAdapter2(Profile profile, LayoutInflater inflater) {
+	public WantDatePhotoAdapter(Profile profile, LayoutInflater inflater) {
 		this.profile = profile;
 		images = profile.getPhotos();
 		this.inflater = inflater;
