@@ -30,7 +30,7 @@ class ChatFragment$13 extends OneShotClickListener {
             return;
         } else
         {
-            VideoCapture.login(fragment, 5);
+            VideoCapture.startForResult(fragment, 5);
             return;
         }
     }

@@ -159,7 +159,7 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
   /**
    * Starts capture for a result on the fragment. reqCode comes back with the video Uri.
    */
-  public static void login(Fragment fragment, int reqCode) {
+  public static void startForResult(Fragment fragment, int reqCode) {
     Intent newIntent = new Intent(fragment.getActivity(), VideoCapture.class);
     fragment.startActivityForResult(newIntent, reqCode);
   }
