@@ -37,13 +37,12 @@ public class DropDownPopup {
     }
 	
 	public void showAt(final View anchor, int maxWidth, int maxHeight, int gravity, int offsetX, int offsetY) {
-		int screenWidth, screenHeight;
+		int contentWidth, contentHeight;
 		
-		// The measured content size becomes the popup size. The names screenWidth and screenHeight
-		// hold content dimensions.
+		// The measured content size becomes the popup size.
 		contentView.measure(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST));
-		screenWidth = contentView.getMeasuredWidth();
-		screenHeight = contentView.getMeasuredHeight();
+		contentWidth = contentView.getMeasuredWidth();
+		contentHeight = contentView.getMeasuredHeight();
 		
         int x = 0;
         int y = 0;
@@ -51,9 +50,9 @@ public class DropDownPopup {
         if (hgrav == Gravity.LEFT) {
             x = 0;
         } else if (hgrav == Gravity.CENTER_HORIZONTAL) {
-            x = (maxWidth - screenWidth) / 2;
+            x = (maxWidth - contentWidth) / 2;
         } else if (hgrav == Gravity.RIGHT) {
-            x = maxWidth - screenWidth;
+            x = maxWidth - contentWidth;
         }
         
         x += offsetX;
@@ -65,15 +64,15 @@ public class DropDownPopup {
         if (vgrav == Gravity.TOP) {
             y = -maxHeight;
         } else if (vgrav == Gravity.CENTER_VERTICAL) {
-            y = -maxHeight + (maxHeight - screenHeight) / 2;
+            y = -maxHeight + (maxHeight - contentHeight) / 2;
         } else if (vgrav == Gravity.BOTTOM) {
-            y = -screenHeight;
+            y = -contentHeight;
         }
         
         y += offsetY;
         
-        popup.setWidth(screenWidth);
-        popup.setHeight(screenHeight);
+        popup.setWidth(contentWidth);
+        popup.setHeight(contentHeight);
         
         final int popupX = x;
         final int popupY = y;
