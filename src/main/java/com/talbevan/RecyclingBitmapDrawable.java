@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -97,11 +98,11 @@ public class RecyclingBitmapDrawable extends Drawable {
     }
 
     /**
-     * Halves both sides until the pixel count fits maxmax. For example, 4000x3000 with maxmax
-     * 2,000,000 goes to 2000x1500, then 1000x750, so the sample size is 4. A maxmax of zero or
+     * Halves both sides until the pixel count fits maxPixels. For example, 4000x3000 with maxPixels
+     * 2,000,000 goes to 2000x1500, then 1000x750, so the sample size is 4. A maxPixels of zero or
      * less keeps full size.
      */
-    public static RecyclingBitmapDrawable load(Resources resources, byte[] data, long maxmax) {
+    public static RecyclingBitmapDrawable load(Resources resources, byte[] data, long maxPixels) {
         BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
         boundsOptions.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(data, 0, data.length, boundsOptions);
@@ -113,8 +114,8 @@ public class RecyclingBitmapDrawable extends Drawable {
         imageOptions.inPurgeable = true;
         imageOptions.inInputShareable = true;
         int sampleSize = 1;
-        if (maxmax > 0) {
-            while (width * height > maxmax) {
+        if (maxPixels > 0) {
+            while (width * height > maxPixels) {
                 width /= 2;
                 height /= 2;
                 sampleSize *= 2;
@@ -184,8 +185,8 @@ public class RecyclingBitmapDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // -2 is PixelFormat.TRANSPARENT, reported while no bitmap is held.
-        return bitmapDrawable != null ? bitmapDrawable.getOpacity() : -2;
+        // Transparent while no bitmap is held.
+        return bitmapDrawable != null ? bitmapDrawable.getOpacity() : PixelFormat.TRANSPARENT;
     }
 
     /**
