@@ -9,14 +9,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * a single click among all of them.
  */
 public abstract class OneShotClickListener implements View.OnClickListener {
-    private final AtomicBoolean armed;
+    private final AtomicBoolean clicked;
 
-    public OneShotClickListener(AtomicBoolean armed) {
-        this.armed = armed;
+    public OneShotClickListener(AtomicBoolean clicked) {
+        this.clicked = clicked;
     }
 
     public void reset() {
-        armed.set(false);
+        clicked.set(false);
     }
 
     public abstract void onClicked(View view);
@@ -24,7 +24,7 @@ public abstract class OneShotClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The flag is set atomically, so two clicks arriving together cannot both pass.
-        if (armed.compareAndSet(false, true))
+        if (clicked.compareAndSet(false, true))
             onClicked(view);
     }
 }

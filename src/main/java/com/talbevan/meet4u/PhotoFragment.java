@@ -29,7 +29,7 @@ public class PhotoFragment extends Fragment {
     private static final LongExtra contactIdExtra = new LongExtra("contactId");
 
     private TouchImageView photoView;
-    private AtomicBoolean clickEnabled;
+    private AtomicBoolean clickGuard;
 
     Profile profile;
     Image photo;
@@ -54,7 +54,7 @@ public class PhotoFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The flag is shared with the OneShotClickListener on the comments button.
-        clickEnabled = new AtomicBoolean(false);
+        clickGuard = new AtomicBoolean(false);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class PhotoFragment extends Fragment {
         numComments.setText(res.getString(R.string.num_comments_format, photo.getCommentsCount()));
 
         Button commentsBtn = (Button) ViewFinder.find(v, R.id.comments_btn);
-        commentsBtn.setOnClickListener(new OneShotClickListener(clickEnabled) {
+        commentsBtn.setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View v) {
                 CommentsActivity.start(getActivity(), profile, photo);
@@ -96,7 +96,7 @@ public class PhotoFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Reset to false on every resume, the same state it has after onCreate.
-        clickEnabled.set(false);
+        clickGuard.set(false);
     }
 
     /**
