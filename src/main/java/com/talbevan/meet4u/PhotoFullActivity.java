@@ -41,13 +41,13 @@ public class PhotoFullActivity extends MeetActivity {
         user = notificationCounter.getProfileById(contactId);
         startPosition = positionExtra.get(getIntent());
         swipeTipFragment = (SwipeTipFragment) getSupportFragmentManager().findFragmentById(R.id.swipe_tip);
-        int currentPhotoIndex = app.getPhotoSwipeTips();
+        int swipeTipsShown = app.getPhotoSwipeTips();
         String lastTipKey = userSession.getSessionToken();
-        if (user.getPhotoCount() <= 1 || currentPhotoIndex >= 3 || lastTipKey.equals(PhotoFullActivity.lastTipKey)) {
+        if (user.getPhotoCount() <= 1 || swipeTipsShown >= 3 || lastTipKey.equals(PhotoFullActivity.lastTipKey)) {
             swipeTipFragment.removeSelf();
         } else {
             swipeTipFragment.loadAnimations();
-            app.setPhotoSwipeTips(++currentPhotoIndex);
+            app.setPhotoSwipeTips(++swipeTipsShown);
             PhotoFullActivity.lastTipKey = lastTipKey;
         }
     }
