@@ -630,7 +630,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	 * Above maxAudioMillis a different text is shown, but sending is still offered.
 	 */
 	public void confirmAudio() {
-		long duration = audioRecorder.getStartTime();
+		long duration = audioRecorder.getDuration();
 		if (duration > 1500) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.send_audio_title);

@@ -71,7 +71,10 @@ public class VoiceMessageRecorder implements MediaRecorder.OnInfoListener, View.
 		return lastFileName;
 	}
 
-	public long getStartTime() {
+	/**
+	 * The length of the last recording in ms, which startTime holds once stopRecording has run.
+	 */
+	public long getDuration() {
 		return startTime;
 	}
 
