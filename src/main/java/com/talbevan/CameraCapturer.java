@@ -110,7 +110,7 @@ public class CameraCapturer {
             // Otherwise its values stand even if they are 0.
             if (!gotSizeAndOrientation) {
                 final String[] columns;
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     columns = new String[]{MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT};
                 else
                     columns = new String[]{MediaStore.Images.Media.ORIENTATION};
@@ -121,7 +121,7 @@ public class CameraCapturer {
                         orientation = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION));
                         // Width and height columns exist only from API 16. Below that, they stay
                         // 0.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             int widthIndex = cursor.getColumnIndex(MediaStore.Images.Media.WIDTH);
                             int heightIndex = cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT);
                             width = cursor.getInt(widthIndex);

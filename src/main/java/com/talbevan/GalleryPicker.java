@@ -45,7 +45,7 @@ public class GalleryPicker {
             final String[] columns;
             // Width and height columns are queried only from API 16. Below that, the returned
             // ImageInfo keeps -1 for both.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 columns = new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT};
             else
                 columns = new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION};
@@ -59,7 +59,7 @@ public class GalleryPicker {
                     orientation = cursor.getInt(1);
                     imageInfo.setPath(picturePath);
                     imageInfo.setOrientation(orientation);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         int width = cursor.getInt(2);
                         int height = cursor.getInt(3);
                         imageInfo.setWidth(width);

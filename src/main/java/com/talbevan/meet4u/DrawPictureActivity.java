@@ -84,7 +84,7 @@ public class DrawPictureActivity extends MeetActivity
   private int[] getScreenSize()
   {
     Display display = getWindowManager().getDefaultDisplay();
-    if (Build.VERSION.SDK_INT < 13)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
       return new int[] { display.getWidth(), display.getHeight() };
     Rect rect = new Rect();
     display.getRectSize(rect);

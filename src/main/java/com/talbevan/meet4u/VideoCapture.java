@@ -70,7 +70,7 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
    * switch stays hidden. The icon shows the camera a tap would switch to.
    */
   private void updateRotateButton(int cameraId) {
-    if (Build.VERSION.SDK_INT >= 9 && Camera.getNumberOfCameras() > 1) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Camera.getNumberOfCameras() > 1) {
       Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
       Camera.getCameraInfo(cameraId, cameraInfo);
       if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -127,7 +127,7 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
   /**
    * Called only on API 9 and later; the guard is in startPreview.
    */
-  @TargetApi(9)
+  @TargetApi(Build.VERSION_CODES.GINGERBREAD)
   private void computeDisplayOrientation(int cameraId, Camera camera) {
     Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
     Camera.getCameraInfo(cameraId, cameraInfo);
@@ -169,7 +169,7 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
    * Errors are logged and the screen is left without a preview.
    */
   private void startPreview(SurfaceHolder holder) {
-    if (Build.VERSION.SDK_INT >= 9) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
       computeDisplayOrientation(cameraId, camera);
       camera.setDisplayOrientation(displayOrientation);
     }
@@ -192,16 +192,16 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
     mediaRecorder.setCamera(camera);
     // The setter order follows MediaRecorder's state machine: sources, then output format, then
     // size and encoders, then output file and preview, then prepare.
-    if (Build.VERSION.SDK_INT >= 10) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
       mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
     }
     mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
     mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
     // The size comes from the current camera's low-quality profile. API 8 has no per-camera
     // profile.
-    if (Build.VERSION.SDK_INT >= 8) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
       CamcorderProfile profile;
-      if (Build.VERSION.SDK_INT >= 9) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_LOW);
       } else {
         profile = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
@@ -209,11 +209,11 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
       mediaRecorder.setVideoSize(profile.videoFrameWidth, profile.videoFrameHeight);
     }
     mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-    if (Build.VERSION.SDK_INT >= 10) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
       mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
     }
     // Tags the file with outputOrientation, computed in startPreview, so players rotate the clip.
-    if (Build.VERSION.SDK_INT >= 9) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
       try {
         mediaRecorder.setOrientationHint(outputOrientation);
       } catch (RuntimeException e) {
@@ -260,7 +260,7 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
    */
   private void openCamera(int cameraId) {
     try {
-      if (Build.VERSION.SDK_INT >= 9) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         camera = Camera.open(cameraId);
       } else {
         camera = Camera.open();

@@ -33,7 +33,7 @@ class VideoDownloadTask extends AsyncTask<String, Integer, Void> {
             for (String cookie : MeetApp.getHttpSession().getCookieStrings())
                 connection.addRequestProperty("Cookie", cookie);
             InputStream in = connection.getInputStream();
-            if (Build.VERSION.SDK_INT < 8)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
                 in = new BufferedInputStream(new SkippingInputStream(in), IO_BUFFER_SIZE);
             else
                 in = new BufferedInputStream(in, IO_BUFFER_SIZE);
