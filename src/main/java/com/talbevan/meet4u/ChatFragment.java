@@ -588,7 +588,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 			UserSession session = MeetApp.getInstance().getUserSession();
 			session.setUnreadMessages(session.getUnreadMessages() - newMessages);
 			contact.resetNewMessages();
-			MeetApp.getInstance().getSessionState().setContactFlag(true);
+			MeetApp.getInstance().getSessionState().setChatListStale(true);
 		}
 		SessionState2 sessionState = MeetApp.getInstance().getSessionState();
 		// The adapter is rebuilt when the chat is dirty, a reload was requested, or there is no

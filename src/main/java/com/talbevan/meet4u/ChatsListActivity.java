@@ -158,7 +158,7 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
     Intent intent = getIntent();
     // The adapter is rebuilt when either flag asks for a refresh, or on the first resume, when
     // none exists yet.
-    if (notificationCounter.isContactFlag() || refreshFlagKey.get(intent) || null == adapter) {
+    if (notificationCounter.isChatListStale() || refreshFlagKey.get(intent) || null == adapter) {
 
       if (adapter != null) {
         // The old adapter is destroyed before it is replaced.
@@ -206,14 +206,14 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
 
       // Both flags are cleared, so later resumes keep the current list unless a new refresh is
       // requested.
-      notificationCounter.setContactFlag(false);
+      notificationCounter.setChatListStale(false);
       refreshFlagKey.put(intent, false);
     }
   }
 
   public static void start(Context context) {
     // The refresh flag is set so an already existing instance also reloads its list.
-    MeetApp.getInstance().getSessionState().setContactFlag(true);
+    MeetApp.getInstance().getSessionState().setChatListStale(true);
     start(context, ChatsListActivity.class);
   }
 

@@ -110,8 +110,8 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
 
     // The pending action is cleared before the section opens, so a later onPostCreate does not
     // open the same section again.
-    String pendingMenuItem = notificationCounter.getSwitchValue();
-    notificationCounter.setSwitchValue((String) null);
+    String pendingMenuItem = notificationCounter.getPendingSection();
+    notificationCounter.setPendingSection((String) null);
     openSection(pendingMenuItem);
   }
 
@@ -201,7 +201,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
         updateItem(app.getTotal());
       }
 
-      if (notificationCounter.isNewFlag()) {
+      if (notificationCounter.isNewUser()) {
         // The flag is cleared at once rather than in the delayed task, so another onResume within
         // the 300 ms does not queue a second dialog.
         new Handler().postDelayed(new Runnable() {
@@ -210,7 +210,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
             new AddPhotoDialog().show(getSupportFragmentManager(), "addPhoto");
           }
         }, 300L);
-        notificationCounter.setNewFlag(false);
+        notificationCounter.setNewUser(false);
       }
 
       if (afterLoginKey.get(getIntent())) {
@@ -490,7 +490,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
           break;
         case "lookatme":
           LookAtMeActivity.start(this);
-          notificationCounter.setIdFlag(true);
+          notificationCounter.setLookAtMeStale(true);
           break;
         case "favourites":
           FavoritesActivity.open(this);

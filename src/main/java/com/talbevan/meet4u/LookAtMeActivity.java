@@ -10,7 +10,7 @@ public class LookAtMeActivity extends MeetActivity {
 
     public static void start(Context context) {
         // The refresh flag is set before the activity launches.
-        MeetApp.getInstance().getSessionState().setIdFlag(true);
+        MeetApp.getInstance().getSessionState().setLookAtMeStale(true);
         start(context, LookAtMeActivity.class);
     }
 

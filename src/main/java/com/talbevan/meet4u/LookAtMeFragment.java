@@ -82,7 +82,7 @@ public class LookAtMeFragment extends Fragment implements AdapterView.OnItemClic
                 adapter.onPageLoaded(response.getTotal(), response.getItems());
                 // Takes the rating of the first item, or 0 when the total is 0.
                 int rating = response.getTotal() > 0 ? ((Profile) adapter.getItem(0)).getRating() : 0;
-                MeetApp.getInstance().getSessionState().setContactId(rating);
+                MeetApp.getInstance().getSessionState().setLookAtMeTopRating(rating);
             }
         });
     }
@@ -147,11 +147,11 @@ public class LookAtMeFragment extends Fragment implements AdapterView.OnItemClic
         SessionState2 sessionState = MeetApp.getInstance().getSessionState();
         UserSession userSession = MeetApp.getInstance().getUserSession();
 
-        // Rebuilds only while visible, and only when isIdFlag is set or no adapter exists yet.
+        // Rebuilds only while visible, and only when isLookAtMeStale is set or no adapter exists yet.
         // Afterwards it clears the flag.
-        if (isVisible() && (sessionState.isIdFlag() || adapter == null)) {
+        if (isVisible() && (sessionState.isLookAtMeStale() || adapter == null)) {
             setProfile(userSession.getProfile());
-            sessionState.setIdFlag(false);
+            sessionState.setLookAtMeStale(false);
         }
     }
 }

@@ -195,7 +195,7 @@ public class RegistrationActivity extends MeetActivity {
 		AppConfig config = response.getConfig();
 		loadServicePrices(config.getPriceListVersion());
 		loadPointPrices(config.getProductsVersion());
-		notificationCounter.setNewFlag(true);
+		notificationCounter.setNewUser(true);
 		// Without a known location the user picks one by hand instead of going straight to
 		// FlirtsActivity.
 		Location lc = app.getLocation();

@@ -69,7 +69,7 @@ public class ServiceDialogFragment extends ThemedDialogFragment implements Dialo
         // The count is put in front of the formatted text as a plain string.
         if (serviceType == ServiceType.LOOK_AT_ME) {
             descriptionView.setText(session.getProfile().getCounter() +
-                    getResources().getString(R.string.look_at_me_text, sessionState.getContactId()));
+                    getResources().getString(R.string.look_at_me_text, sessionState.getLookAtMeTopRating()));
         } else if (serviceType == ServiceType.VIEW_LIKES_ME_WANT_DATE) {
             int likes = session.getEncLikesNew();
             // A count of zero or less shows the empty-state text without a number.
@@ -129,7 +129,7 @@ public class ServiceDialogFragment extends ThemedDialogFragment implements Dialo
             if (fragment instanceof LookAtMeFragment) {
                 ((LookAtMeFragment) fragment).setProfile(profile);
             } else {
-                sessionState.setIdFlag(true);
+                sessionState.setLookAtMeStale(true);
             }
         } else if (serviceType == ServiceType.VIEW_LIKES_ME_WANT_DATE) {
             profile.setViewWhoLikesMe(true);

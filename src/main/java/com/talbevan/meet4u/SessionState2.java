@@ -11,11 +11,11 @@ import com.talbevan.meet4u.server.Profile;
  */
 public class SessionState2 implements Serializable {
 	
-	private boolean idFlag;
+	private boolean lookAtMeStale;
 	
 	private boolean abstractFlag;
 	
-	private boolean contactFlag;
+	private boolean chatListStale;
 	
 	private boolean idFlagValue;
 	
@@ -27,15 +27,17 @@ public class SessionState2 implements Serializable {
 	
 	private boolean imageFlag;
 	
-	private boolean newFlag;
+	private boolean newUser;
 	
-	private String switchValue;
+	/** The main screen's section to open next (the splash screen's target), or null. */
+	private String pendingSection;
 	
 	private com.talbevan.meet4u.server.auth.AppSettings appSettings;
 	
 	private final Map<Long, Profile> profilesById = new HashMap<Long, Profile>();
 	
-	private int contactIdValue;
+	/** Rating of the first user in Look at Me, shown in the Look at Me offer. */
+	private int lookAtMeTopRating;
 	
 	private boolean userIdFlag;
 	
@@ -68,8 +70,8 @@ public class SessionState2 implements Serializable {
 		return appSettings;
 	}
 	
-	public void setContactFlag(boolean contactFlag) {
-		this.contactFlag = contactFlag;
+	public void setChatListStale(boolean chatListStale) {
+		this.chatListStale = chatListStale;
 	}
 	
 	public void addProfile(Profile profile) {
@@ -81,36 +83,36 @@ public class SessionState2 implements Serializable {
 		this.userIdFlag = userIdFlag;
 	}
 	
-	public boolean isContactFlag() {
-		return contactFlag;
+	public boolean isChatListStale() {
+		return chatListStale;
 	}
 	
 	public boolean isUserIdFlag() {
 		return userIdFlag;
 	}
 	
-	public void setSwitchValue(String installed) {
-		this.switchValue = installed;
+	public void setPendingSection(String pendingSection) {
+		this.pendingSection = pendingSection;
 	}
 	
-	public String getSwitchValue() {
-		return switchValue;
+	public String getPendingSection() {
+		return pendingSection;
 	}
 	
-	public void setContactId(int contactId) {
-		this.contactIdValue = contactId;
+	public void setLookAtMeTopRating(int lookAtMeTopRating) {
+		this.lookAtMeTopRating = lookAtMeTopRating;
 	}
 	
-	public int getContactId() {
-		return contactIdValue;
+	public int getLookAtMeTopRating() {
+		return lookAtMeTopRating;
 	}
 	
-	public void setIdFlag(boolean authorized) {
-		this.idFlag = authorized;
+	public void setLookAtMeStale(boolean lookAtMeStale) {
+		this.lookAtMeStale = lookAtMeStale;
 	}
 
-	public boolean isIdFlag() {
-		return idFlag;
+	public boolean isLookAtMeStale() {
+		return lookAtMeStale;
 	}
 
 	public void setIdFlagValue(boolean idFlagValue) {
@@ -129,12 +131,12 @@ public class SessionState2 implements Serializable {
 		return continueFlag;
 	}
 
-	public void setNewFlag(boolean newFlag) {
-		this.newFlag = newFlag;
+	public void setNewUser(boolean newUser) {
+		this.newUser = newUser;
 	}
 
-	public boolean isNewFlag() {
-		return newFlag;
+	public boolean isNewUser() {
+		return newUser;
 	}
 
 	public void setForFlag(boolean showAll) {
@@ -178,17 +180,17 @@ public class SessionState2 implements Serializable {
 	}
 
 	/**
-	 * Clears only the listed flags. giftFlag, userIdFlag, switchValue, contactId, app settings and
+	 * Clears only the listed flags. giftFlag, userIdFlag, pendingSection, the top rating, app settings and
 	 * cached profiles keep their values.
 	 */
 	public void reset() {
 		abstractFlag = false;
-		contactFlag = false;
-		idFlag = false;
+		chatListStale = false;
+		lookAtMeStale = false;
 		idFlagValue = false;
 		continueFlag = false;
 		forFlag = false;
 		imageFlag = false;
-		newFlag = false;
+		newUser = false;
 	}	
 }

@@ -123,7 +123,7 @@ public class UserActivity extends MeetActivity {
             ((ChatFragment) currentFragment).onServerMessage(serverMessage);
         } else {
             super.onServerMessage(serverMessage);
-            notificationCounter.setContactFlag(true);
+            notificationCounter.setChatListStale(true);
         }
     }
 
