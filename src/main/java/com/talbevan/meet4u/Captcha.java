@@ -60,7 +60,7 @@ public class Captcha extends MeetActivity implements View.OnClickListener, TextV
                                 MeetApp.getImageCache().remove(captchaUrl);
                                 UiUtils.loadImage(captchaImage, captchaUrl);
                             } else {
-                                notificationCounter.setStale(true);
+                                sessionState.setStale(true);
                             }
                         }
                     }
@@ -83,7 +83,7 @@ public class Captcha extends MeetActivity implements View.OnClickListener, TextV
                     protected void onResponse(ApiTask request, ApiResponse response) {
                         // On success the counter is refreshed before the screen closes.
                         if (request == submitRequest) {
-                            notificationCounter.setStale(true);
+                            sessionState.setStale(true);
                             finish();
                         } else {
                             super.onResponse(request, response);

@@ -158,7 +158,7 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
     Intent intent = getIntent();
     // The adapter is rebuilt when either flag asks for a refresh, or on the first resume, when
     // none exists yet.
-    if (notificationCounter.isChatListStale() || refreshFlagKey.get(intent) || null == adapter) {
+    if (sessionState.isChatListStale() || refreshFlagKey.get(intent) || null == adapter) {
 
       if (adapter != null) {
         // The old adapter is destroyed before it is replaced.
@@ -206,7 +206,7 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
 
       // Both flags are cleared, so later resumes keep the current list unless a new refresh is
       // requested.
-      notificationCounter.setChatListStale(false);
+      sessionState.setChatListStale(false);
       refreshFlagKey.put(intent, false);
     }
   }

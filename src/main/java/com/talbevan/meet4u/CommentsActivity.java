@@ -124,7 +124,7 @@ public class CommentsActivity extends MeetActivity
     setContentView(R.layout.comments_activity);
 
     long contactId = contactIdKey.get(getIntent());
-    contact = notificationCounter.getProfileById(contactId);
+    contact = sessionState.getProfileById(contactId);
     photo = photoKey.get(getIntent());
 
     commentInput = (EditText) ViewFinder.find(this, R.id.comment);

@@ -90,10 +90,10 @@ public class FavoritesActivity extends MeetActivity
       }
       // Restarts the list from empty when the counter is stale or nothing has loaded yet. Clearing
       // the stale flag keeps the list on the next resume.
-      if ((this.listFragment != null) && ((this.notificationCounter.isStale()) || (!this.listFragment.isLoaded())))
+      if ((this.listFragment != null) && ((this.sessionState.isStale()) || (!this.listFragment.isLoaded())))
       {
         this.listFragment.setup(this, new ArrayList(), R.layout.user_list_item, R.layout.loading);
-        this.notificationCounter.setStale(false);
+        this.sessionState.setStale(false);
       }
     }
   }

@@ -110,8 +110,8 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
 
     // The pending action is cleared before the section opens, so a later onPostCreate does not
     // open the same section again.
-    String pendingMenuItem = notificationCounter.getPendingSection();
-    notificationCounter.setPendingSection((String) null);
+    String pendingMenuItem = sessionState.getPendingSection();
+    sessionState.setPendingSection((String) null);
     openSection(pendingMenuItem);
   }
 
@@ -143,7 +143,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
     } else {
       updateUnreadCount();
 
-      boolean dataStale = notificationCounter.isStale();
+      boolean dataStale = sessionState.isStale();
       // Reload when the data is stale, when either fragment has not loaded, or when releaseUsers
       // dropped the adapter. The fragments must already have been found in onPostCreate, since
       // they are used here without null checks.
@@ -186,7 +186,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
         app.setUsersGalleryAdapter(usersAdapter);
         searchTypeSelector.setOnCheckedChangeListener(this);
         updateFragmentsVisibility();
-        notificationCounter.setStale(false);
+        sessionState.setStale(false);
       }
 
       // Scroll positions come from onPause, and separators and the current page come from the app,
@@ -201,7 +201,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
         updateItem(app.getTotal());
       }
 
-      if (notificationCounter.isNewUser()) {
+      if (sessionState.isNewUser()) {
         // The flag is cleared at once rather than in the delayed task, so another onResume within
         // the 300 ms does not queue a second dialog.
         new Handler().postDelayed(new Runnable() {
@@ -210,7 +210,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
             new AddPhotoDialog().show(getSupportFragmentManager(), "addPhoto");
           }
         }, 300L);
-        notificationCounter.setNewUser(false);
+        sessionState.setNewUser(false);
       }
 
       if (afterLoginKey.get(getIntent())) {
@@ -490,11 +490,11 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
           break;
         case "lookatme":
           LookAtMeActivity.start(this);
-          notificationCounter.setLookAtMeStale(true);
+          sessionState.setLookAtMeStale(true);
           break;
         case "favourites":
           FavoritesActivity.open(this);
-          notificationCounter.setStale(true);
+          sessionState.setStale(true);
           break;
       }
     }

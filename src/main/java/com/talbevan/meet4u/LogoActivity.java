@@ -133,7 +133,7 @@ public class LogoActivity extends MeetActivity implements DialogInterface.OnClic
         Notifications.initNotifications(getApplicationContext());
 
         String target = targetExtra.get(getIntent());
-        notificationCounter.setPendingSection(target);
+        sessionState.setPendingSection(target);
     }
 
     @Override protected void onResume() {

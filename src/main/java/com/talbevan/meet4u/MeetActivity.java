@@ -72,7 +72,7 @@ public class MeetActivity extends AppCompatActivity {
 
     protected MeetApp app;
     protected UserSession userSession;
-    protected SessionState2 notificationCounter;
+    protected SessionState2 sessionState;
     protected ServerApi requestSender;
     /** Shared click guard of the screen's one-shot listeners; cleared by resetMenu and on resume. */
     protected final AtomicBoolean menuRefreshing = new AtomicBoolean(false);
@@ -124,7 +124,7 @@ public class MeetActivity extends AppCompatActivity {
         // a restart sees it too (restoreSession only loads what is not in memory yet).
         app.restoreSession();
         userSession = app.getUserSession();
-        notificationCounter = app.getSessionState();
+        sessionState = app.getSessionState();
         requestSender = MeetApp.getServerApi();
         super.onCreate(savedInstanceState);
         app.getFacebookSession().onCreate(savedInstanceState);
@@ -394,7 +394,7 @@ public class MeetActivity extends AppCompatActivity {
      * A notice about a contact: shown with the contact's picture when the profile is known here.
      */
     protected void onPopupNotice(PopupNotice notice) {
-        Profile contact = notificationCounter.getProfileById(notice.getContactId());
+        Profile contact = sessionState.getProfileById(notice.getContactId());
         if (contact != null) {
             showMessage(contact, contact.getUserName());
         }

@@ -178,7 +178,7 @@ public class MoneyActivity extends MeetActivity {
 		
 		Profile myProfile = userSession.getProfile();
 		long contactId = CONTACT_ID_EXTRA.get(getIntent());
-		profile = notificationCounter.getProfileById(contactId);
+		profile = sessionState.getProfileById(contactId);
 		
 		// myProfile must not be null. When buying for oneself or when the contact profile is
 		// missing, the session's cached options are shown with no request.

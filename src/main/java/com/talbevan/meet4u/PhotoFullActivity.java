@@ -38,7 +38,7 @@ public class PhotoFullActivity extends MeetActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photo_full_activity);
         long contactId = contactIdExtra.get(getIntent());
-        user = notificationCounter.getProfileById(contactId);
+        user = sessionState.getProfileById(contactId);
         startPosition = positionExtra.get(getIntent());
         swipeTipFragment = (SwipeTipFragment) getSupportFragmentManager().findFragmentById(R.id.swipe_tip);
         int currentPhotoIndex = app.getPhotoSwipeTips();

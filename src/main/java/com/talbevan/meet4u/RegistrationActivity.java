@@ -36,7 +36,7 @@ import org.json.JSONException;
 
 /**
  * Registration screen. A submit validates the fields and keeps the new account in
- * notificationCounter while the request runs. On success it logs the user in with the profile data
+ * sessionState while the request runs. On success it logs the user in with the profile data
  * entered here.
  */
 public class RegistrationActivity extends MeetActivity {
@@ -162,7 +162,7 @@ public class RegistrationActivity extends MeetActivity {
 	private void saveEnteredData() {
 		// Only when a submitted account is still held. onLoggedIn copies this account's email and
 		// password into the app settings, so edits made after a submit reach what is saved.
-		AppSettings account = notificationCounter.getAppSettings();
+		AppSettings account = sessionState.getAppSettings();
 		if (account != null) {
 			account.setUsername(email);
 			account.setPassword(password);
@@ -170,7 +170,7 @@ public class RegistrationActivity extends MeetActivity {
 	}
 
 	protected void onLoggedIn(LoginResponse response) {
-		notificationCounter.reset();
+		sessionState.reset();
 		userSession.setLoginResponse(response);
 		// The profile takes name, gender and birthday from this screen's fields, not from the
 		// server response.
@@ -183,19 +183,19 @@ public class RegistrationActivity extends MeetActivity {
 		filter.load(app, user);
 		userSession.setSearchPreferences(filter);
 		// Must be read before setAccount(null) below releases the account.
-		AppSettings account = notificationCounter
+		AppSettings account = sessionState
 				.getAppSettings();
 		app.setLogin(account.getLogin());
 		app.setPassword(account.getPassword());
 		app.setFbLogin(false);
-		notificationCounter
+		sessionState
 				.setAppSettings((AppSettings) null);
 		app.saveSession();
 		app.restartLongPoll();
 		AppConfig config = response.getConfig();
 		loadServicePrices(config.getPriceListVersion());
 		loadPointPrices(config.getProductsVersion());
-		notificationCounter.setNewUser(true);
+		sessionState.setNewUser(true);
 		// Without a known location the user picks one by hand instead of going straight to
 		// FlirtsActivity.
 		Location lc = app.getLocation();
@@ -284,7 +284,7 @@ public class RegistrationActivity extends MeetActivity {
 				account.setBirthday(birthday);
 				account.setGender(gender);
 				// Stored before sending so onLoggedIn and onPause can reach it.
-				notificationCounter.setAppSettings(account);
+				sessionState.setAppSettings(account);
 				register(account);
 			}
 		});

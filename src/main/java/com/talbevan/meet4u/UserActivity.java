@@ -118,12 +118,12 @@ public class UserActivity extends MeetActivity {
     @Override
     protected void onServerMessage(final ServerMessage serverMessage) {
         // Messages for the open chat go straight to it. All others take the default path and mark
-        // the notification counter as changed.
+        // the chat list as stale.
         if (currentFragment instanceof ChatFragment && serverMessage.getContactId() == user.getProfileId()) {
             ((ChatFragment) currentFragment).onServerMessage(serverMessage);
         } else {
             super.onServerMessage(serverMessage);
-            notificationCounter.setChatListStale(true);
+            sessionState.setChatListStale(true);
         }
     }
 
@@ -134,7 +134,7 @@ public class UserActivity extends MeetActivity {
         setContentView(R.layout.user_activity);
         Intent intent = getIntent();
         long contactId = contactIdKey.get(intent);
-        user = notificationCounter.getProfileById(contactId);
+        user = sessionState.getProfileById(contactId);
         // The stored ordinal indexes values() directly, so an ordinal past the end throws here.
         profileAction = ProfileAction.values()[tabKey.get(intent)];
         navigationFragment = (UserNavigationFragment) getSupportFragmentManager().findFragmentById(R.id.user_navigation_fragment);

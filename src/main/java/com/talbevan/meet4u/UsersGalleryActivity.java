@@ -76,8 +76,8 @@ public class UsersGalleryActivity extends MeetActivity implements
 		resetMenu();
 		currentPage = pageHolder;
 		currentUser = profile;
-		// Like and favourite flags from notificationCounter override the ones in the page profile.
-		Profile cached = notificationCounter.getProfileById(currentUser.getProfileId());
+		// Like and favourite flags from sessionState override the ones in the page profile.
+		Profile cached = sessionState.getProfileById(currentUser.getProfileId());
 		if (cached != null) {
 			currentUser.setLiked(cached.isLiked());
 			currentUser.setMyFavourite(cached.isMyFavourite());
@@ -212,7 +212,7 @@ public class UsersGalleryActivity extends MeetActivity implements
 		super.onCreate(savedInstanceState);
 		int startPosition = POSITION_KEY.get(getIntent());
 		long contactId = CONTACT_ID_KEY.get(getIntent());
-		Profile singleProfile = notificationCounter.getProfileById(contactId);
+		Profile singleProfile = sessionState.getProfileById(contactId);
 		setContentView(R.layout.user_gallery_activity);
 		pager = ViewFinder.find(this, R.id.users_pager);
 		pager.setPageMargin(dpToPx(15));

@@ -27,7 +27,7 @@ public class ViewGiftsActivity extends MeetActivity {
     setContentView(R.layout.view_gifts_activity);
 
     long contactId = contactIdKey.get(getIntent());
-    Profile contact = notificationCounter.getProfileById(contactId);
+    Profile contact = sessionState.getProfileById(contactId);
     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.view_gifts_fragment);
     // The layout's fragment gets the contact only if it is a ViewGiftsFragment.
     if (fragment instanceof ViewGiftsFragment) {
