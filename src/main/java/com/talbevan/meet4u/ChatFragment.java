@@ -137,7 +137,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	private void checkRead() {
 		MeetActivity activity = (MeetActivity) getActivity();
 		activity.suppressDialog();
-		activity.requestSender.checkChatRead(contact.getProfileId(),
+		activity.serverApi.checkChatRead(contact.getProfileId(),
 				new ChatFragment$5(this, activity));
 	}
 
@@ -193,7 +193,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	void sendMessage(ChatMessage msg, long giftId) {
 		MeetActivity activity = (MeetActivity) getActivity();
 		activity.suppressDialog();
-		activity.requestSender.sendChatMessage(contact.getProfileId(), msg, giftId,
+		activity.serverApi.sendChatMessage(contact.getProfileId(), msg, giftId,
 				new ChatResponseHandler(activity, messageAdapter));
 	}
 
@@ -207,7 +207,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		ChatMessage msg = new ChatMessage("");
 		msg.setType("video");
 		messageAdapter.addMessage(msg);
-		activity.requestSender.sendChatVideo(contact.getProfileId(), msg, video,
+		activity.serverApi.sendChatVideo(contact.getProfileId(), msg, video,
 				new ChatResponseHandler(activity, messageAdapter));
 	}
 
@@ -221,7 +221,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		msg.setType("audio");
 		messageAdapter.addMessage(msg);
 		File audio = MeetApp.getInstance().getFile(audioName);
-		activity.requestSender.sendChatAudio(contact.getProfileId(), msg, audio,
+		activity.serverApi.sendChatAudio(contact.getProfileId(), msg, audio,
 				new ChatResponseHandler(activity, messageAdapter));
 	}
 
@@ -269,7 +269,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		MeetActivity activity = (MeetActivity) getActivity();
 		activity.suppressDialog();
 		try {
-			activity.requestSender.attachPhoto(contact.getProfileId(), uri, msg,
+			activity.serverApi.attachPhoto(contact.getProfileId(), uri, msg,
 					new ChatFragment$4(this, activity));
 		} catch (ImageLoadException e) {
 			Toast.makeText(activity, R.string.cant_send_photo,
@@ -285,7 +285,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	public void load(final LoadingListAdapter<ChatMessage> pagination, int limit) {
 		MeetActivity activity = (MeetActivity) getActivity();
         activity.suppressDialog();
-		activity.requestSender.getChatMessages(contact.getProfileId(), limit, 20,
+		activity.serverApi.getChatMessages(contact.getProfileId(), limit, 20,
 				new ChatFragment$2(this, activity));
 	}
 
@@ -299,7 +299,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 
 		MeetActivity activity = (MeetActivity) getActivity();
 		activity.suppressDialog();
-		activity.requestSender.markChatRead(contact.getProfileId(), new ServerCallback(activity));
+		activity.serverApi.markChatRead(contact.getProfileId(), new ServerCallback(activity));
 	}
 
 	/**
@@ -557,7 +557,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		if (item.getItemId() == R.id.clear) {
 			MeetActivity activity = (MeetActivity) getActivity();
 			activity.suppressDialog();
-			activity.requestSender.deleteChatContact(contact.getProfileId(),
+			activity.serverApi.deleteChatContact(contact.getProfileId(),
 					new ServerCallback(
 							activity));
 			// The local list is reset right away, without waiting for the server's reply.

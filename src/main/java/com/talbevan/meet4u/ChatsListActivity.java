@@ -81,7 +81,7 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
               suppressDialog();
               // The row is removed right after the request is sent, without waiting for the
               // server's answer.
-              requestSender.deleteChatContact(profile.getProfileId(), new ServerCallback(ChatsListActivity.this));
+              serverApi.deleteChatContact(profile.getProfileId(), new ServerCallback(ChatsListActivity.this));
               adapter.removeItem(position);
               mode.finish();
               result = true;
@@ -89,9 +89,9 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
             case R.id.block:
               suppressDialog();
               if (profile.isInBlackList()) {
-                requestSender.unblockUser(profile.getProfileId(), new ServerCallback(ChatsListActivity.this));
+                serverApi.unblockUser(profile.getProfileId(), new ServerCallback(ChatsListActivity.this));
               } else {
-                requestSender.blockUser(profile.getProfileId(), new ServerCallback(ChatsListActivity.this));
+                serverApi.blockUser(profile.getProfileId(), new ServerCallback(ChatsListActivity.this));
               }
               // The local flag is flipped right after the request is sent. The next time the mode
               // is shown, its icon matches the new state.

@@ -66,12 +66,12 @@ public class CommentsActivity extends MeetActivity
 
   private void removeComment(long commentId) {
     suppressDialog();
-    requestSender.removePhotoComment(contact.getProfileId(), photo.getId(), commentId, new ServerCallback(this));
+    serverApi.removePhotoComment(contact.getProfileId(), photo.getId(), commentId, new ServerCallback(this));
   }
 
   private void postComment(Comment comment) {
     suppressDialog();
-    requestSender.addPhotoComment(
+    serverApi.addPhotoComment(
         contact.getProfileId(),
         photo.getId(),
         comment,
@@ -222,7 +222,7 @@ public class CommentsActivity extends MeetActivity
       commentsAdapter.onPageLoaded(0, Collections.<Comment>emptyList());
     } else {
       suppressDialog();
-      requestSender.getPhotoComments(
+      serverApi.getPhotoComments(
           contact.getProfileId(),
           photo.getId(),
           offset,

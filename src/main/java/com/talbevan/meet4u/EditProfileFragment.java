@@ -385,7 +385,7 @@ public class EditProfileFragment extends Fragment {
         MeetActivity activity = (MeetActivity) getActivity();
         activity.suppressDialog();
         // The update is sent on every pause, even when every argument is null.
-        activity.requestSender.saveProfile(name, date, height, status, extProfile, new ServerCallback(activity));
+        activity.serverApi.saveProfile(name, date, height, status, extProfile, new ServerCallback(activity));
 
         super.onPause();
     }

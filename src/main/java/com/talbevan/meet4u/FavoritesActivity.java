@@ -32,7 +32,7 @@ public class FavoritesActivity extends MeetActivity
     {
       suppressDialog();
       // pages hold 20 profiles and are numbered from 1
-      this.requestSender.getFavourites(loadedCount / 20 + 1, 20, new FavoritesActivity$4(this, this));
+      this.serverApi.getFavourites(loadedCount / 20 + 1, 20, new FavoritesActivity$4(this, this));
     }
 
     @Override

@@ -322,7 +322,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
       // page.
       if (page >= users.size()) {
         suppressDialog();
-        requestSender.searchProfiles(userSession.getSearchPreferences(), page, 30, helper);
+        serverApi.searchProfiles(userSession.getSearchPreferences(), page, 30, helper);
         pageRequested = true;
       } else {
         updateItem(app.getTotal());
@@ -340,7 +340,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
     if (users != null) {
       applySearch(userSession.getSearchPreferences(), item);
       suppressDialog();
-      requestSender.searchProfiles(userSession.getSearchPreferences(), 0, 30, helper);
+      serverApi.searchProfiles(userSession.getSearchPreferences(), 0, 30, helper);
     }
   }
 

@@ -57,7 +57,7 @@ public class GiveGiftFragment extends Fragment
         final MeetActivity a = (MeetActivity) getActivity();
         a.suppressDialog();
         // Gifts are requested 30 per page from offset.
-        a.requestSender.getGifts(offset, 30, new ServerCallback(a) {
+        a.serverApi.getGifts(offset, 30, new ServerCallback(a) {
             @Override
             protected void onResponse(ApiTask t, ApiResponse response) {
                 GiftListResponse2 r = (GiftListResponse2) response;
@@ -106,7 +106,7 @@ public class GiveGiftFragment extends Fragment
                 // already shown its own dialog.
                 if (!UiUtils.checkPoints(activity, price)) {
                     activity.suppressDialog();
-                    activity.requestSender.orderGift(profile.getProfileId(),
+                    activity.serverApi.orderGift(profile.getProfileId(),
                             item.getId(), new ServerCallback(activity) {
                         @Override
                         protected void onResponse(ApiTask t, ApiResponse response) {

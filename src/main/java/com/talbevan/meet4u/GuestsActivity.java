@@ -35,7 +35,7 @@ public class GuestsActivity extends MeetActivity implements AdapterView.OnItemCl
         // The page number is 1-based and derived from the items already loaded, with 20 per page:
         // count 0 gives page 1, count 40 gives page 3. The divisor must stay equal to the page
         // size.
-        requestSender.getGuests(count / 20 + 1, 20,
+        serverApi.getGuests(count / 20 + 1, 20,
                 new ServerCallback(this) {
                     @Override
                     protected void onError(final ApiTask apiTask, final ApiResponse response) {

@@ -47,7 +47,7 @@ public class LikersActivity extends MeetActivity implements AdapterView.OnItemCl
         suppressDialog();
         // The page number is 1-based with 20 per page: count 0 gives page 1, count 20 gives page
         // 2. The divisor must match the page size.
-        requestSender.getLikers(count / 20 + 1, 20,
+        serverApi.getLikers(count / 20 + 1, 20,
                 new ServerCallback(this) {
                     @Override
                     protected void onError(final ApiTask apiTask, final ApiResponse response) {

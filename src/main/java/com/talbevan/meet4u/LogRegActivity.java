@@ -89,7 +89,7 @@ public class LogRegActivity extends MeetActivity {
             avatarViews[i].setVisibility(View.INVISIBLE);
         }
 
-        requestSender.getLoginPhotos(new ServerCallback(this) {
+        serverApi.getLoginPhotos(new ServerCallback(this) {
             @Override
             protected void onResponse(ApiTask task, ApiResponse r) {
                 PhotoListResponse response = (PhotoListResponse)r;

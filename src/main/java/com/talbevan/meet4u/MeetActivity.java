@@ -73,7 +73,7 @@ public class MeetActivity extends AppCompatActivity {
     protected MeetApp app;
     protected UserSession userSession;
     protected SessionState2 sessionState;
-    protected ServerApi requestSender;
+    protected ServerApi serverApi;
     /** Shared click guard of the screen's one-shot listeners; cleared by resetMenu and on resume. */
     protected final AtomicBoolean menuRefreshing = new AtomicBoolean(false);
     protected Toolbar toolbar;
@@ -125,7 +125,7 @@ public class MeetActivity extends AppCompatActivity {
         app.restoreSession();
         userSession = app.getUserSession();
         sessionState = app.getSessionState();
-        requestSender = MeetApp.getServerApi();
+        serverApi = MeetApp.getServerApi();
         super.onCreate(savedInstanceState);
         app.getFacebookSession().onCreate(savedInstanceState);
     }
@@ -449,7 +449,7 @@ public class MeetActivity extends AppCompatActivity {
     }
 
     public void uploadPhoto(Uri uri) {
-        MeetApp.getPhotoUploadManager().startUpload(requestSender, uri);
+        MeetApp.getPhotoUploadManager().startUpload(serverApi, uri);
     }
 
     /**

@@ -114,7 +114,7 @@ public class MoneyActivity extends MeetActivity {
 	
 	private void loadOptions(Profile profile) {
 		suppressDialog();
-		requestSender.getGivePointsPrice(profile.getProfileId(), new ServerCallback(this) {
+		serverApi.getGivePointsPrice(profile.getProfileId(), new ServerCallback(this) {
 			@Override
 			protected void onError(ApiTask task, ApiResponse response) {
 				super.onError(task, response);

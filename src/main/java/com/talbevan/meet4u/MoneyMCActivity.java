@@ -41,7 +41,7 @@ public class MoneyMCActivity extends MeetActivity implements DialogInterface.OnC
 
         // selectedUserId is set in onClick(View) before the phone dialog opens, so it holds the id
         // of the option tapped last.
-        requestSender.purchaseMc(targetId, selectedUserId, new ServerCallback(this) {
+        serverApi.purchaseMc(targetId, selectedUserId, new ServerCallback(this) {
             @Override
             protected void onResponse(ApiTask task, ApiResponse response) {
                 PaymentResultResponse payment = (PaymentResultResponse) response;
@@ -97,7 +97,7 @@ public class MoneyMCActivity extends MeetActivity implements DialogInterface.OnC
         if(!loaded) {
             // Clears old rows so that a repeated request does not add duplicate prices.
             contentContainer.removeAllViews();
-            requestSender.getMcPrice(new ServerCallback(this) {
+            serverApi.getMcPrice(new ServerCallback(this) {
                 @Override
                 protected void onResponse(ApiTask task, ApiResponse response) {
                     loaded = true;

@@ -41,7 +41,7 @@ public class MoneyQiwiActivity extends MeetActivity implements DialogInterface.O
 
         // selectedUserId comes from the option tapped in onClick(View), which always runs before
         // the phone dialog.
-        requestSender.purchaseQiwi(targetId, selectedUserId, new ServerCallback(this) {
+        serverApi.purchaseQiwi(targetId, selectedUserId, new ServerCallback(this) {
             @Override
             protected void onResponse(ApiTask task, ApiResponse response) {
                 PaymentResultResponse payment = (PaymentResultResponse) response;
@@ -94,7 +94,7 @@ public class MoneyQiwiActivity extends MeetActivity implements DialogInterface.O
         // request again, and removeAllViews keeps the rows from doubling.
         if(!loaded) {
             contentContainer.removeAllViews();
-            requestSender.getQiwiPrice(new ServerCallback(this) {
+            serverApi.getQiwiPrice(new ServerCallback(this) {
                 @Override
                 protected void onResponse(ApiTask task, ApiResponse response) {
                     loaded = true;

@@ -62,7 +62,7 @@ public class MoneySMSActivity extends MeetActivity implements DialogInterface.On
         // whether or not sending succeeded.
         sendSms(selectedOption.getSmsNumber(), selectedOption.getSmsText());
 
-        requestSender.purchaseSms(selectedOption.getSmsNumber(), selectedOption.getSmsText(), new ServerCallback(this) {
+        serverApi.purchaseSms(selectedOption.getSmsNumber(), selectedOption.getSmsText(), new ServerCallback(this) {
             @Override
             protected void onResponse(ApiTask task, ApiResponse response) {
                 PaymentResultResponse payment = (PaymentResultResponse) response;
@@ -120,7 +120,7 @@ public class MoneySMSActivity extends MeetActivity implements DialogInterface.On
         super.onResume();
         if(!loaded) {
             smsContainer.removeAllViews();
-            requestSender.getSmsPrice(new ServerCallback(this) {
+            serverApi.getSmsPrice(new ServerCallback(this) {
                 @Override
                 protected void onResponse(ApiTask task, ApiResponse response) {
                     loaded = true;

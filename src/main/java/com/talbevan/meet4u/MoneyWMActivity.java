@@ -81,7 +81,7 @@ public class MoneyWMActivity extends MeetActivity {
     protected void onResume() {
         super.onResume();
         if(!loaded) {
-            requestSender.getWmPrice(new ServerCallback(this) {
+            serverApi.getWmPrice(new ServerCallback(this) {
                 @Override
                 protected void onResponse(ApiTask task, ApiResponse response) {
                     // Set before the empty check, so an empty answer is not requested again before

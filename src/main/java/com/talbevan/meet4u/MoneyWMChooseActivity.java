@@ -46,7 +46,7 @@ public class MoneyWMChooseActivity extends MeetActivity implements DialogInterfa
             String userId = price.getProductId();
 
             // The purse comes from the intent and the option id from the tapped view's tag.
-            requestSender.purchaseWm(purse, userId, new ServerCallback(this) {
+            serverApi.purchaseWm(purse, userId, new ServerCallback(this) {
 
                 @Override
                 protected void onResponse(ApiTask task, ApiResponse response) {

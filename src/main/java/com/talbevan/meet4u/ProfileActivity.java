@@ -44,13 +44,13 @@ public class ProfileActivity extends MeetActivity implements PhotoActionListener
     private void deleteOnServer(Image photo) {
         suppressDialog();
         ServerCallback callback = new ServerCallback(this);
-        requestSender.removePhoto(photo.getId(), callback);
+        serverApi.removePhoto(photo.getId(), callback);
     }
 
     private void setMainPhoto(Image photo) {
         suppressDialog();
         ServerCallback callback = new ServerCallback(this);
-        requestSender.setDefaultImage(photo.getId(), callback);
+        serverApi.setDefaultImage(photo.getId(), callback);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class ProfileActivity extends MeetActivity implements PhotoActionListener
                     public void onClick(DialogInterface dialog, int which) {
                         suppressDialog();
                         ServerCallback callback = new ServerCallback(ProfileActivity.this);
-                        requestSender.removeAccount(callback);
+                        serverApi.removeAccount(callback);
                         app.setFbLogin(false);
                         app.setLogin("");
                         app.setPassword("");

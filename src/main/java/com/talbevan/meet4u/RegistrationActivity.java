@@ -109,7 +109,7 @@ public class RegistrationActivity extends MeetActivity {
 	private void register(AppSettings settings) {
 		// If building the request throws JSONException, nothing is sent and no callback runs.
 		try {
-			requestSender.register(settings, new ServerCallback(this) {
+			serverApi.register(settings, new ServerCallback(this) {
 				@Override
 				protected void onResponse(ApiTask task, ApiResponse x) {
 					app.resetSession();
@@ -127,7 +127,7 @@ public class RegistrationActivity extends MeetActivity {
 	 */
 	private void loadPointPrices(String json_name) {
 		suppressDialog();
-		requestSender.getPointsPrice(json_name, "json_pointPrices",
+		serverApi.getPointsPrice(json_name, "json_pointPrices",
 				new ServerCallback(this) {
 					protected void onResponse(ApiTask task, ApiResponse x) {
 						userSession.setPurchaseOptions(((BuyInfoResponse) x)
@@ -138,7 +138,7 @@ public class RegistrationActivity extends MeetActivity {
 
 	private void sendOfferWallInfo(String key, int code) {
 		suppressDialog();
-		requestSender.setNumOffers(key, code, new ServerCallback(
+		serverApi.setNumOffers(key, code, new ServerCallback(
 				this));
 	}
 
@@ -148,7 +148,7 @@ public class RegistrationActivity extends MeetActivity {
 
 	private void loadServicePrices(String json_name) {
 		suppressDialog();
-		requestSender.getPaymentServicePrices(json_name, "json_servicePrices",
+		serverApi.getPaymentServicePrices(json_name, "json_servicePrices",
 				new ServerCallback(this) {
 					protected void onResponse(ApiTask task, ApiResponse x) {
 						userSession.setPriceList((PriceListResponse) x);

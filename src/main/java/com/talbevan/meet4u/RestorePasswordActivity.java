@@ -46,7 +46,7 @@ public class RestorePasswordActivity extends MeetActivity {
                     Toast.makeText(RestorePasswordActivity.this, R.string.not_email, Toast.LENGTH_SHORT).show();
                     reset();
                 } else {
-                    requestSender.restorePassword(createAppSettings(false, email, null),
+                    serverApi.restorePassword(createAppSettings(false, email, null),
                             new ServerCallback(RestorePasswordActivity.this) {
                                 @Override
                                 protected void onResponse(ApiTask task, ApiResponse response) {

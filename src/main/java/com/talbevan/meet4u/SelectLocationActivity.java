@@ -98,7 +98,7 @@ public class SelectLocationActivity extends MeetActivity implements
 						Tag stateTag = (Tag) stateSpinner.getSelectedItem();
 						returnLocation(countryTag, stateTag, cityTag);
 					} else {
-						requestSender.updateLocation(cityId,
+						serverApi.updateLocation(cityId,
 								new ServerCallback(this) {
 									@Override
 									protected void onResponse(ApiTask task,
@@ -144,7 +144,7 @@ public class SelectLocationActivity extends MeetActivity implements
 		// Cache channel names derive from the server prefix. States and cities add the parent id,
 		// e.g. prefix "loc" and country 7 give "loc_cid7".
 		String channelName = userSession.getConfig().getCitiesVersion();
-		requestSender.getLocCountries(channelName, "json_countries",
+		serverApi.getLocCountries(channelName, "json_countries",
 				new ServerCallback(this) {
 					@Override
 					protected void onResponse(ApiTask task, ApiResponse x) {
@@ -199,7 +199,7 @@ public class SelectLocationActivity extends MeetActivity implements
 				long countryId = countryAdapter.getItem(position).getId();
 				String channelName = userSession.getConfig().getCitiesVersion() + "_cid"
 						+ countryId;
-				requestSender.getStates(countryId, channelName,
+				serverApi.getStates(countryId, channelName,
 						"json_states", new ServerCallback(this) {
 							@Override
 							protected void onResponse(ApiTask task,
@@ -241,7 +241,7 @@ public class SelectLocationActivity extends MeetActivity implements
 				long stateId = stateAdapter.getItem(position).getId();
 				String channelName = userSession.getConfig().getCitiesVersion() + "_sid"
 						+ stateId;
-				requestSender.getCities(stateId, channelName,
+				serverApi.getCities(stateId, channelName,
 						"json_cities", new ServerCallback(this) {
 							@Override
 							protected void onResponse(ApiTask task,

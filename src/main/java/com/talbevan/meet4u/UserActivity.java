@@ -155,12 +155,12 @@ public class UserActivity extends MeetActivity {
                 if (user.isMyFavourite() != isChecked) {
                     suppressDialog();
                     if (isChecked) {
-                        requestSender.addFavourite(user.getProfileId(), new ServerCallback(UserActivity.this));
+                        serverApi.addFavourite(user.getProfileId(), new ServerCallback(UserActivity.this));
 
                         String message = getResources().getString(R.string.added_to_favorites_format, user.getNameAndAge());
                         showMessage(user, message);
                     } else {
-                        requestSender.removeFavourite(user.getProfileId(), new ServerCallback(UserActivity.this));
+                        serverApi.removeFavourite(user.getProfileId(), new ServerCallback(UserActivity.this));
                     }
                     // The local flag flips at once, without waiting for the server reply.
                     user.setMyFavourite(isChecked);
@@ -182,7 +182,7 @@ public class UserActivity extends MeetActivity {
         // copy is marked highlighted on success.
         if(!user.isHighlighted()){
             suppressDialog();
-            requestSender.getProfile(user, 6 ,new ServerCallback(this){
+            serverApi.getProfile(user, 6 ,new ServerCallback(this){
                 @Override
                 protected void onResponse(ApiTask task, ApiResponse response) {
                     UserResponse res = (UserResponse) response;

@@ -351,12 +351,12 @@ public class UserDetailsFragment extends Fragment implements LoginCallback
                         meetActivity.suppressDialog();
                         if (user.isInBlackList())
                         {
-                            meetActivity.requestSender.unblockUser(user.getProfileId(),
+                            meetActivity.serverApi.unblockUser(user.getProfileId(),
                                 new ServerCallback(meetActivity));
                         }
                         else
                         {
-                            meetActivity.requestSender.blockUser(user.getProfileId(),
+                            meetActivity.serverApi.blockUser(user.getProfileId(),
                                 new ServerCallback(meetActivity));
                         }
                         // The local state and the button label flip as soon as the request is
@@ -392,7 +392,7 @@ public class UserDetailsFragment extends Fragment implements LoginCallback
                             // which - 1 skips the leading non-reason item. contentCategories needs
                             // at least one entry fewer than report_reasons, or the last choice
                             // goes out of range.
-                            meetActivity.requestSender.reportUser(user.getProfileId(),
+                            meetActivity.serverApi.reportUser(user.getProfileId(),
                                 MeetActivity.contentCategories[which - 1],
                                 new ServerCallback(meetActivity));
                         }

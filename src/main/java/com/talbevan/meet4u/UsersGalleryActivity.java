@@ -92,13 +92,13 @@ public class UsersGalleryActivity extends MeetActivity implements
 						if (profile.isMyFavourite() != isChecked) {
 							suppressDialog();
 							if (isChecked) {
-								requestSender.addFavourite(profile.getProfileId(),
+								serverApi.addFavourite(profile.getProfileId(),
 										new ServerCallback(
 												UsersGalleryActivity.this));
 								String message = getResources().getString(R.string.added_to_favorites_format, profile.getUserName());
 								showMessage(profile, message);
 							} else {
-								requestSender.removeFavourite(
+								serverApi.removeFavourite(
 										profile.getProfileId(), new ServerCallback(
 												UsersGalleryActivity.this));
 							}
@@ -137,11 +137,11 @@ public class UsersGalleryActivity extends MeetActivity implements
 						currentPage.setLiked(currentUser.isLiked());
 						suppressDialog();
 						if (currentUser.isLiked()) {
-							requestSender.like(currentUser.getProfileId(),
+							serverApi.like(currentUser.getProfileId(),
 									new ServerCallback(
 											UsersGalleryActivity.this));
 						} else {
-							requestSender.unlike(currentUser.getProfileId(),
+							serverApi.unlike(currentUser.getProfileId(),
 									new ServerCallback(
 											UsersGalleryActivity.this));
 						}
@@ -172,7 +172,7 @@ public class UsersGalleryActivity extends MeetActivity implements
 		// highlighted and replaces the current user only if it is still shown.
 		if(!profile.isHighlighted()) {
 			suppressDialog();
-			requestSender.getProfile(profile, 6, new ServerCallback(this) {
+			serverApi.getProfile(profile, 6, new ServerCallback(this) {
 				@Override
 				protected void onResponse(ApiTask task, ApiResponse response) {
 					Profile p = ((UserResponse)response).getUser();
@@ -190,7 +190,7 @@ public class UsersGalleryActivity extends MeetActivity implements
 		Intent intent = getIntent();
 		if (intent != null) {
 			suppressDialog();
-			requestSender.searchProfiles(userSession.getSearchPreferences(),
+			serverApi.searchProfiles(userSession.getSearchPreferences(),
 					pageNumber, 30,
 					new ServerCallback(this) {
 						@Override

@@ -53,7 +53,7 @@ public class ViewGiftsFragment extends Fragment implements AdapterView.OnItemCli
     long contactId = contactIdKey.get(getArguments());
     // Server pages are 1-based, so offset 40 with 20 per page asks for page 3.
     int pageSize = 20;
-    activity.requestSender.getUserGifts(contactId, offset / pageSize + 1,
+    activity.serverApi.getUserGifts(contactId, offset / pageSize + 1,
             pageSize, new ServerCallback(activity){
       @Override
       protected void onResponse(ApiTask task, ApiResponse response) {

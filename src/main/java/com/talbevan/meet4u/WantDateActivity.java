@@ -44,7 +44,7 @@ public class WantDateActivity extends MeetActivity {
     emptyView.setVisibility(View.GONE);
     setButtonsEnabled(false);
     suppressDialog();
-    requestSender.getWantDateList(new ServerCallback(this) {
+    serverApi.getWantDateList(new ServerCallback(this) {
       @Override
       protected void onResponse(ApiTask task, ApiResponse response) {
         VoteListResponse voteListResponse = (VoteListResponse) response;
@@ -92,7 +92,7 @@ public class WantDateActivity extends MeetActivity {
     suppressDialog();
     // currentUser is read here, when the request is built, so the answer goes to the user on
     // screen even though showNext replaces it right after.
-    requestSender.voteWantDate(currentUser.getProfileId(), answer, new ServerCallback(this) {
+    serverApi.voteWantDate(currentUser.getProfileId(), answer, new ServerCallback(this) {
       @Override
       protected void onResponse(ApiTask task, ApiResponse response) {
         VoteResultResponse voteResultResponse = (VoteResultResponse) response;

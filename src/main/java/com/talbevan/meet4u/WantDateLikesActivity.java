@@ -34,7 +34,7 @@ public class WantDateLikesActivity extends MeetActivity implements AdapterView.O
   @Override
   public void load(final LoadingListAdapter<Visit> source, int offset) {
     suppressDialog();
-    requestSender.getWantDateLikes(offset, 20, new ServerCallback(this) {
+    serverApi.getWantDateLikes(offset, 20, new ServerCallback(this) {
       @Override
       protected void onResponse(ApiTask task, ApiResponse response) {
         LikesListResponse likesListResponse = (LikesListResponse) response;

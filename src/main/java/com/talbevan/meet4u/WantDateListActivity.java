@@ -97,7 +97,7 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
 	public void onLoadMore(LoadingListFragment<EncounterMatch> fragment, int page) {
 		suppressDialog();
 
-		requestSender.getWantDateMatches(page, 20, new ServerCallback(this) {
+		serverApi.getWantDateMatches(page, 20, new ServerCallback(this) {
 			@Override
 			protected void onResponse(ApiTask task, ApiResponse response) {
 				MatchListResponse listResponse = (MatchListResponse) response;
@@ -120,7 +120,7 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
 		// The open request goes out only when checkPoints returns false. On success the whole
 		// list is reloaded so the opened match shows its profile.
 		if (!UiUtils.checkPoints(this, likesCount)) {
-			requestSender.openMatch(selectedItem, new ServerCallback(this) {
+			serverApi.openMatch(selectedItem, new ServerCallback(this) {
 				@Override
 				protected void onResponse(ApiTask task, ApiResponse response) {
 					MatchUserResponse serviceResponse = (MatchUserResponse) response;

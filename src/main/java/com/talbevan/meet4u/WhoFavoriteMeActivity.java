@@ -40,7 +40,7 @@ public class WhoFavoriteMeActivity extends MeetActivity implements AdapterView.O
 		// Pages are 1-based and 10 items long. For example, 0 loaded gives page 1, 20 gives page 3
 		// and 25 also gives page 3, since integer division drops the remainder.
 		int page = totalCount / 10 + 1;
-		requestSender.getFavouritesWhoMe(page, 10, new ServerCallback(this) {
+		serverApi.getFavouritesWhoMe(page, 10, new ServerCallback(this) {
 			@Override
 			protected void onError(ApiTask task, ApiResponse response) {
 				ErrorCode errorCode = ErrorCode.fromCode(response.getCode());
