@@ -124,7 +124,7 @@ public class LoginController implements ApiListener {
     private void finishLogin() {
         // LogoActivity is told login ended; other activities refresh the slide menu.
         if (activity instanceof LogoActivity) {
-            ((LogoActivity) activity).deviceId();
+            ((LogoActivity) activity).onLoginFinished();
         } else {
             activity.refreshSlideMenu();
         }

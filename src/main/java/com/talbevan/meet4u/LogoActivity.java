@@ -39,7 +39,7 @@ public class LogoActivity extends MeetActivity implements DialogInterface.OnClic
     /** The latest poller; an older one stops at its next check. */
     private volatile Thread poller;
     /**
-     * Keeps an existing session from starting auth twice. deviceId() clears it.
+     * Keeps an existing session from starting auth twice. onLoginFinished() clears it.
      */
     private volatile boolean loginStarted;
 
@@ -47,13 +47,13 @@ public class LogoActivity extends MeetActivity implements DialogInterface.OnClic
         super(false);
     }
 
-    private void networkOperator() {
+    private void initTracking() {
         TapjoyConnect.requestTapjoyConnect(this, "YOUR_TAPJOY_APP_ID", "YOUR_TAPJOY_SECRET_KEY");
-        androidId();
+        initAarki();
 
     }
 
-    private void androidId() {
+    private void initAarki() {
         com.aarki.a.userId(this, "YOUR_AARKI_KEY");
 
         // The ad id lookup blocks, so it runs off the main thread. Any of the caught failures is
@@ -87,7 +87,7 @@ public class LogoActivity extends MeetActivity implements DialogInterface.OnClic
         if (message.what == 1) {
             routeNext();
         } else if(message.what == 2) {
-            requestBalance();
+            showNoInternetDialog();
         }
         return true;
     }
@@ -112,7 +112,7 @@ public class LogoActivity extends MeetActivity implements DialogInterface.OnClic
         }
     }
 
-    protected void deviceId() {
+    protected void onLoginFinished() {
         loginStarted = false;
         finish();
     }
@@ -129,7 +129,7 @@ public class LogoActivity extends MeetActivity implements DialogInterface.OnClic
         // messages run on the UI thread.
         handler = new Handler(this);
         app.restoreSession();
-        networkOperator();
+        initTracking();
         Notifications.initNotifications(getApplicationContext());
 
         String target = targetExtra.get(getIntent());
@@ -158,7 +158,7 @@ public class LogoActivity extends MeetActivity implements DialogInterface.OnClic
 
     @Override
     public void run() {
-        boolean balanceRequested = false;
+        boolean dialogRequested = false;
         // The first check happens after 500 ms. For example, if offline for 2 s, message 2 is sent
         // once at about 500 ms, then message 1 at the first connected tick, and the loop ends.
         while (running && poller == Thread.currentThread()) {
@@ -170,9 +170,9 @@ public class LogoActivity extends MeetActivity implements DialogInterface.OnClic
                 handler.sendEmptyMessage(1);
                 running = false;
                 break;
-            } else if (!balanceRequested) {
+            } else if (!dialogRequested) {
                 handler.sendEmptyMessage(2);
-                balanceRequested = true;
+                dialogRequested = true;
             }
         }
     }
@@ -191,9 +191,9 @@ public class LogoActivity extends MeetActivity implements DialogInterface.OnClic
         }
     }
 
-    protected void requestBalance() {
+    protected void showNoInternetDialog() {
         // The dialog is skipped when this activity is paused or finishing. It is not offered again
-        // in the same poller run, because balanceRequested is already true.
+        // in the same poller run, because dialogRequested is already true.
         if (!isActivityResumed() || isFinishing())
             return;
 
