@@ -53,21 +53,21 @@ public class InviteFriendsActivity extends MeetActivity implements DialogInterfa
     /**
      * Returns the number of selected contacts.
      */
-    private int requestBalance() {
-        int balance = 0;
+    private int countSelected() {
+        int selectedCount = 0;
 
         for (int i = 0,
              size = contactList.getCount(); i < size; ++i) {
-            balance += contactList.getItem(i).isSelected() ? 1 : 0;
+            selectedCount += contactList.getItem(i).isSelected() ? 1 : 0;
         }
-        return balance;
+        return selectedCount;
     }
 
     /**
      * Sends one SMS per selected contact, then reports how many went out. Without an SmsManager or
      * a message it only shows a toast, and nothing is sent or reported.
      */
-    private void deviceId() {
+    private void sendInvitations() {
         final String message = inviteMessage.getSmsText();
         final SmsManager smsManager = SmsManager.getDefault();
         if (smsManager != null && message != null) {
@@ -112,24 +112,24 @@ public class InviteFriendsActivity extends MeetActivity implements DialogInterfa
      */
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        deviceId();
+        sendInvitations();
     }
 
     @Override
     public void onClick(final View v) {
         if (loaded) {
             if (v == sendButton) {
-                int balance = requestBalance();
+                int selectedCount = countSelected();
                 final int cost = inviteMessage.getPointsPerInvite();
                 // Nothing happens when no contact is selected.
-                if (balance > 0) {
+                if (selectedCount > 0) {
                     final AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
                     final Resources resources = getResources();
                     // The arguments are the contact count and the total cost, e.g. 3 contacts at
                     // cost 5 give 3 and 15.
-                    final String message = resources.getString(R.string.invite_friends_alert, balance,
-                            balance * cost);
+                    final String message = resources.getString(R.string.invite_friends_alert, selectedCount,
+                            selectedCount * cost);
                     alert.setMessage(message);
                     alert.setPositiveButton(R.string.yes, this);
                     alert.setNegativeButton(R.string.no, null);

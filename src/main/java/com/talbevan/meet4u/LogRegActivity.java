@@ -63,7 +63,7 @@ public class LogRegActivity extends MeetActivity {
 
         Intent intent = getIntent();
         if (logoutExtra.get(intent))
-            requestBalance();
+            logout();
 
         mainButton = (Button) ViewFinder.findView(this, R.id.main_btn);
         secondaryButton = (Button) ViewFinder.findView(this, R.id.secondary_btn);
@@ -147,7 +147,7 @@ public class LogRegActivity extends MeetActivity {
     /**
      * Sends the logout request and clears app state at once, without waiting for the response.
      */
-    protected final void requestBalance() {
+    protected final void logout() {
         suppressDialog();
 
         ApiTask task = new ApiTask(new ServerCallback(this), new ApiResponse());

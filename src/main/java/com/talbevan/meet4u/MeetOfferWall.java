@@ -31,7 +31,7 @@ public class MeetOfferWall extends MeetActivity implements LoadingAdapterLoader<
 	
 	ApiTask loader;
 	
-	private void requestBalance() {
+	private void loadOffers() {
 		suppressDialog();
 		loader = new ApiTask(new ServerCallback(this) {
 
@@ -57,7 +57,7 @@ public class MeetOfferWall extends MeetActivity implements LoadingAdapterLoader<
 	
 	@Override
 	public void load(LoadingListAdapter<Offer> listAdapter, int offset) {
-		requestBalance();
+		loadOffers();
 	}
 
 	@Override

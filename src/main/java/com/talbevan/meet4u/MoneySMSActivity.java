@@ -45,7 +45,7 @@ public class MoneySMSActivity extends MeetActivity implements DialogInterface.On
     }
 
     // Returns the first country flagged as current, or null if there is none.
-    final SmsCountry deviceId() {
+    final SmsCountry findDefaultCountry() {
         // countries is non-null and non-empty here, because the only caller runs after the empty
         // check.
         for (int i = 0; i < countries.size(); i++) {
@@ -132,10 +132,10 @@ public class MoneySMSActivity extends MeetActivity implements DialogInterface.On
                     } else {
                         // With a current country, the list is skipped and its prices are shown at
                         // once.
-                        SmsCountry country = deviceId();
+                        SmsCountry country = findDefaultCountry();
                         if (country == null) {
                             countryList.setVisibility(View.VISIBLE);
-                            requestBalance();
+                            showCountries();
                             smsContainer.setVisibility(View.GONE);
                         } else {
                             countryList.setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public class MoneySMSActivity extends MeetActivity implements DialogInterface.On
     }
 
     // Fills the country list with one button per country.
-    protected void requestBalance() {
+    protected void showCountries() {
         // Appends without clearing. This runs only from the response handler, which sets loaded,
         // so it fills the list once per activity instance.
         for (int i = 0; i < countries.size(); i++) {
