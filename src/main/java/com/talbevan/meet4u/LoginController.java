@@ -66,7 +66,7 @@ public class LoginController implements ApiListener {
         // The previous session state is cleared and the server slot that answered is kept before
         // the new response is stored.
         state.reset();
-        app.persistTipsState();
+        app.saveServerSlot();
         session.setLoginResponse(response);
         SearchPreferences prefs = new SearchPreferences();
         prefs.load(app, session.getProfile());
@@ -208,8 +208,8 @@ public class LoginController implements ApiListener {
                     AppSettings settings = app.getSessionState().getAppSettings();
                     if (settings != null) {
                         ++retryCount;
-                        app.persistTips();
-                        app.updateTipsState();
+                        app.markServerSlotUsed();
+                        app.nextServerSlot();
                         sendRequest(settings, requestUrl);
                         return;
                     }

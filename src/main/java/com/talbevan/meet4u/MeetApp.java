@@ -113,7 +113,7 @@ public final class MeetApp extends Application {
 	private AccountSlotStore accountSlots;
 	private MeetActivity activity;
 	private PluralFormatter pluralFormatter;
-	private int tipsState;
+	private int serverSlot;
 	private Tracker analyticsTracker;
 
 	@Override
@@ -204,7 +204,7 @@ public final class MeetApp extends Application {
 		accountSlots = new AccountSlotStore(
 				getSharedPreferences("domains", 0));
 		// This also sets baseUrl, so getBaseUrl is non-null once onCreate finishes.
-		resetTips();
+		resetServerSlot();
 		photoUploadManager = new PhotoUploadManager();
 		analyticsTracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.ga_tracker);
 	}
@@ -1012,40 +1012,40 @@ public final class MeetApp extends Application {
 	}
 
 	/**
-	 * tipsState 0 means no slot is held. The first call takes a slot; later calls move on,
+	 * serverSlot 0 means no slot is held. The first call takes a slot; later calls move on,
 	 * starting again from 1 when the current slot is full.
 	 */
-	public void updateTipsState() {
-		if (tipsState == 0) {
-			tipsState = accountSlots.loadCurrentSlot();
+	public void nextServerSlot() {
+		if (serverSlot == 0) {
+			serverSlot = accountSlots.loadCurrentSlot();
 		} else {
-			boolean slotFull = accountSlots.isSlotFull(tipsState);
+			boolean slotFull = accountSlots.isSlotFull(serverSlot);
 			if (slotFull) {
-				tipsState = accountSlots.nextFreeSlot(1);
+				serverSlot = accountSlots.nextFreeSlot(1);
 			} else {
-				tipsState = accountSlots.nextFreeSlot(tipsState);
+				serverSlot = accountSlots.nextFreeSlot(serverSlot);
 			}
 		} 
 		setBaseUrl();
 	}
 	
-	public void resetTips() {
-		tipsState = 0;
+	public void resetServerSlot() {
+		serverSlot = 0;
 		setBaseUrl();
 	}
 
 	/**
 	 * Both persist methods do nothing while no slot is held.
 	 */
-	public void persistTipsState() {
-		if (tipsState > 0) {
-			accountSlots.setCurrentSlot(tipsState);
+	public void saveServerSlot() {
+		if (serverSlot > 0) {
+			accountSlots.setCurrentSlot(serverSlot);
 		}
 	}
 
-	public void persistTips() {
-		if (tipsState > 0) {
-			accountSlots.markUsedToday(tipsState);
+	public void markServerSlotUsed() {
+		if (serverSlot > 0) {
+			accountSlots.markUsedToday(serverSlot);
 		}
 	}
 
