@@ -45,7 +45,7 @@ public class MoneyActivity extends MeetActivity {
 	
 	Profile profile;
 	/** True when points are bought for another user's profile. */
-	private boolean loadingShown;
+	private boolean forOtherProfile;
 	
 	private void bindFreePoints(View view) {
 		((TextView) ViewFinder.findView(view, R.id.points)).setText(R.string.free_points_price);
@@ -143,7 +143,7 @@ public class MoneyActivity extends MeetActivity {
 		if (options != null) {
 			// The free-points row is added first, and only when buying for oneself with a
 			// free-points count above zero.
-			if (!loadingShown && userSession.getInvitationSettings().getPointsPerInvite() > 0) {
+			if (!forOtherProfile && userSession.getInvitationSettings().getPointsPerInvite() > 0) {
 				View freePointsView = getLayoutInflater()
 						.inflate(R.layout.points_price_item, contentLayout, false);
 				bindFreePoints(freePointsView);
@@ -182,8 +182,8 @@ public class MoneyActivity extends MeetActivity {
 		
 		// myProfile must not be null. When buying for oneself or when the contact profile is
 		// missing, the session's cached options are shown with no request.
-		loadingShown = profile != null && myProfile.getProfileId() != profile.getProfileId();
-		if (loadingShown) {
+		forOtherProfile = profile != null && myProfile.getProfileId() != profile.getProfileId();
+		if (forOtherProfile) {
 			loadingView = getLayoutInflater().inflate(R.layout.loading, contentLayout, false);
 			contentLayout.addView(loadingView);
 			loadOptions(profile);
