@@ -23,8 +23,8 @@ import java.util.List;
  */
 public class MoneyMCActivity extends MeetActivity implements DialogInterface.OnClickListener, View.OnClickListener, ResponseListener {
 
-    private String targetId;
-    private String selectedUserId;
+    private String phoneNumber;
+    private String selectedProductId;
     ViewGroup contentContainer;
     boolean loaded;
 
@@ -34,14 +34,14 @@ public class MoneyMCActivity extends MeetActivity implements DialogInterface.OnC
 
     @Override
     public void onResult(String targetMobile) {
-        targetId = targetMobile;
+        phoneNumber = targetMobile;
         // The number is saved before the request is sent, so the next phone dialog opens prefilled
         // even if the request fails.
-        app.setMcNumber(targetId);
+        app.setMcNumber(phoneNumber);
 
-        // selectedUserId is set in onClick(View) before the phone dialog opens, so it holds the id
+        // selectedProductId is set in onClick(View) before the phone dialog opens, so it holds the id
         // of the option tapped last.
-        serverApi.purchaseMc(targetId, selectedUserId, new ServerCallback(this) {
+        serverApi.purchaseMc(phoneNumber, selectedProductId, new ServerCallback(this) {
             @Override
             protected void onResponse(ApiTask task, ApiResponse response) {
                 PaymentResultResponse payment = (PaymentResultResponse) response;
@@ -64,16 +64,16 @@ public class MoneyMCActivity extends MeetActivity implements DialogInterface.OnC
         int id = view.getId();
         if(id == R.id.money) {
             PurchaseOption price = (PurchaseOption) view.getTag();
-            selectedUserId = price.getProductId();
+            selectedProductId = price.getProductId();
 
-            String contactId = app.getMcNumber();
+            String number = app.getMcNumber();
             // A saved number takes priority. The device number is used only when none is saved or
             // the saved one is empty.
-            if(TextUtils.isEmpty(contactId)) {
-                contactId = getPhoneNumber();
+            if(TextUtils.isEmpty(number)) {
+                number = getPhoneNumber();
             }
 
-            new PhoneInputDialog(this).show(this, contactId);
+            new PhoneInputDialog(this).show(this, number);
         }
     }
 

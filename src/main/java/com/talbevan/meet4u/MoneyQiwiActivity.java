@@ -23,8 +23,8 @@ import java.util.List;
  */
 public class MoneyQiwiActivity extends MeetActivity implements DialogInterface.OnClickListener, View.OnClickListener, ResponseListener {
 
-    private String targetId;
-    private String selectedUserId;
+    private String phoneNumber;
+    private String selectedProductId;
     ViewGroup contentContainer;
     boolean loaded;
 
@@ -34,14 +34,14 @@ public class MoneyQiwiActivity extends MeetActivity implements DialogInterface.O
 
     @Override
     public void onResult(String targetMobile) {
-        targetId = targetMobile;
+        phoneNumber = targetMobile;
         // The Qiwi number is stored apart from the mobile commerce one. It is saved before the
         // request so the next dialog is prefilled.
-        app.setQiwiNumber(targetId);
+        app.setQiwiNumber(phoneNumber);
 
-        // selectedUserId comes from the option tapped in onClick(View), which always runs before
+        // selectedProductId comes from the option tapped in onClick(View), which always runs before
         // the phone dialog.
-        serverApi.purchaseQiwi(targetId, selectedUserId, new ServerCallback(this) {
+        serverApi.purchaseQiwi(phoneNumber, selectedProductId, new ServerCallback(this) {
             @Override
             protected void onResponse(ApiTask task, ApiResponse response) {
                 PaymentResultResponse payment = (PaymentResultResponse) response;
@@ -63,15 +63,15 @@ public class MoneyQiwiActivity extends MeetActivity implements DialogInterface.O
         int id = view.getId();
         if(id == R.id.money) {
             PurchaseOption price = (PurchaseOption) view.getTag();
-            selectedUserId = price.getProductId();
+            selectedProductId = price.getProductId();
 
-            String contactId = app.getQiwiNumber();
+            String number = app.getQiwiNumber();
             // The device number is the fallback only when no Qiwi number is saved.
-            if(TextUtils.isEmpty(contactId)) {
-                contactId = getPhoneNumber();
+            if(TextUtils.isEmpty(number)) {
+                number = getPhoneNumber();
             }
 
-            new PhoneInputDialog(this).show(this, contactId);
+            new PhoneInputDialog(this).show(this, number);
         }
     }
 

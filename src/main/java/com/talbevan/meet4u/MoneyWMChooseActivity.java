@@ -43,10 +43,10 @@ public class MoneyWMChooseActivity extends MeetActivity implements DialogInterfa
         int id = view.getId();
         if(id == R.id.money) {
             PurchaseOption price = (PurchaseOption) view.getTag();
-            String userId = price.getProductId();
+            String productId = price.getProductId();
 
             // The purse comes from the intent and the option id from the tapped view's tag.
-            serverApi.purchaseWm(purse, userId, new ServerCallback(this) {
+            serverApi.purchaseWm(purse, productId, new ServerCallback(this) {
 
                 @Override
                 protected void onResponse(ApiTask task, ApiResponse response) {
