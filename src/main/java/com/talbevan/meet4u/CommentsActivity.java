@@ -132,7 +132,7 @@ public class CommentsActivity extends MeetActivity
 
     sendButton = (Button) ViewFinder.find(this, R.id.send_btn);
     sendButton.setOnClickListener(
-        new OneShotClickListener(menuRefreshing) {
+        new OneShotClickListener(clickGuard) {
           @Override
           public void onClicked(View v) {
             // While a promo is pending, the keyboard is hidden and the promo is shown. The typed

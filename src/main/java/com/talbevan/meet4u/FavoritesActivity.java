@@ -41,10 +41,10 @@ public class FavoritesActivity extends MeetActivity
       super.onCreate(savedInstanceState);
       setContentView(R.layout.favorites_activity);
       this.whoFavMeButton = ((Button)ViewFinder.findView(this, R.id.who_fav_me_btn));
-      // Both buttons hand the activity's menuRefreshing flag to their one-shot listeners.
-      this.whoFavMeButton.setOnClickListener(new FavoritesActivity$1(this, this.menuRefreshing));
+      // Both buttons hand the activity's clickGuard flag to their one-shot listeners.
+      this.whoFavMeButton.setOnClickListener(new FavoritesActivity$1(this, this.clickGuard));
       this.whoFavMeClosedButton = ((Button)ViewFinder.findView(this, R.id.who_fav_me_closed_btn));
-      this.whoFavMeClosedButton.setOnClickListener(new FavoritesActivity$2(this, this.menuRefreshing));
+      this.whoFavMeClosedButton.setOnClickListener(new FavoritesActivity$2(this, this.clickGuard));
     }
 
     @Override
@@ -68,7 +68,7 @@ public class FavoritesActivity extends MeetActivity
         Button emptyButton = (Button)ViewFinder.findView(this.listFragment.getView(), R.id.empty_btn);
         emptyButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ng_empty_flirts, 0);
         emptyButton.setText(R.string.flirts);
-        emptyButton.setOnClickListener(new FavoritesActivity$3(this, this.menuRefreshing));
+        emptyButton.setOnClickListener(new FavoritesActivity$3(this, this.clickGuard));
       }
     }
 

@@ -56,7 +56,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
     helper = new FlirtsResponseHandler(this, this);
     setContentView(R.layout.flirts_activity);
     ImageButton wink = ViewFinder.find(this, R.id.wink_bomb_btn);
-    wink.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+    wink.setOnClickListener(new OneShotClickListener(clickGuard) {
       @Override
       public void onClicked(View view) {
         WinkBombDialog.show(FlirtsActivity.this);
@@ -97,7 +97,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
     lookAtMeFragment.setIdFlag(true);
 
     ImageButton chats = ViewFinder.find(toolbar, R.id.chats_btn);
-    chats.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+    chats.setOnClickListener(new OneShotClickListener(clickGuard) {
       @Override
       public void onClicked(View view) {
         ChatsListActivity.start(FlirtsActivity.this);

@@ -30,7 +30,7 @@ public class FreepointsActivity extends MeetActivity {
     setContentView(R.layout.freepoints_activity);
     TextView inviteDescr = ViewFinder.find(this, R.id.invite_descr);
     inviteButton = ViewFinder.find(this, R.id.invite_btn);
-    inviteButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+    inviteButton.setOnClickListener(new OneShotClickListener(clickGuard) {
       @Override
       public void onClicked(View view) {
         InviteFriendsActivity.start(FreepointsActivity.this);
@@ -40,7 +40,7 @@ public class FreepointsActivity extends MeetActivity {
     publisherDescr = ViewFinder.find(this, R.id.publisher_descr);
 
     publishButton = ViewFinder.find(this, R.id.publish_btn);
-    publishButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+    publishButton.setOnClickListener(new OneShotClickListener(clickGuard) {
       @Override
       public void onClicked(View v) {
         UiUtils.showOfferWall(FreepointsActivity.this);

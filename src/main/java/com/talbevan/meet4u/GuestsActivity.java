@@ -89,7 +89,7 @@ public class GuestsActivity extends MeetActivity implements AdapterView.OnItemCl
             final Button emptyBtn = (Button) ViewFinder.find(loadingFragment.getView(), R.id.empty_btn);
             emptyBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ng_empty_flirts, 0);
             emptyBtn.setText(R.string.flirts);
-            emptyBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+            emptyBtn.setOnClickListener(new OneShotClickListener(clickGuard) {
                 @Override
                 public void onClicked(final View v) {
                     FlirtsActivity.open(GuestsActivity.this, false);

@@ -67,7 +67,7 @@ public class LogRegActivity extends MeetActivity {
 
         mainButton = (Button) ViewFinder.findView(this, R.id.main_btn);
         secondaryButton = (Button) ViewFinder.findView(this, R.id.secondary_btn);
-        ViewFinder.findView(this, R.id.fb_login_btn).setOnClickListener(new OneShotClickListener(menuRefreshing) {
+        ViewFinder.findView(this, R.id.fb_login_btn).setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View v) {
                 UiUtils.startLogin(LogRegActivity.this, true, true, false);
@@ -115,7 +115,7 @@ public class LogRegActivity extends MeetActivity {
         // This is read on every resume, so the button roles swap once a login has been saved. Both
         // listeners capture this value, so they must be rebound here rather than in onCreate.
         final boolean showRegistrationFirst = app.getLogin() == null;
-        mainButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+        mainButton.setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View v) {
                 if (showRegistrationFirst)
@@ -125,7 +125,7 @@ public class LogRegActivity extends MeetActivity {
             }
         });
 
-        secondaryButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+        secondaryButton.setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View v) {
                 if (showRegistrationFirst)

@@ -54,7 +54,7 @@ public class LoginActivity extends MeetActivity {
         String login = app.getLogin();
         String password = app.getPassword();
 
-        ((Button) ViewFinder.findView(this, R.id.authorize_btn)).setOnClickListener(new OneShotClickListener(menuRefreshing) {
+        ((Button) ViewFinder.findView(this, R.id.authorize_btn)).setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View v) {
                 String login = emailEdit.getText().toString();
@@ -75,7 +75,7 @@ public class LoginActivity extends MeetActivity {
             }
         });
 
-        ((TextView) ViewFinder.findView(this, R.id.forgot_passw_btn)).setOnClickListener(new OneShotClickListener(menuRefreshing) {
+        ((TextView) ViewFinder.findView(this, R.id.forgot_passw_btn)).setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View v) {
                 RestorePasswordActivity.start(LoginActivity.this);

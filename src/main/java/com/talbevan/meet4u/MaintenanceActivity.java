@@ -34,7 +34,7 @@ public class MaintenanceActivity extends MeetActivity {
 
         setContentView(R.layout.maintenance_activity);
         Button reconnectButton = (Button) ViewFinder.findView(this, R.id.reconnect);
-        reconnectButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+        reconnectButton.setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View v) {
                 reconnect();

@@ -75,7 +75,7 @@ public class MeetActivity extends AppCompatActivity {
     protected SessionState2 sessionState;
     protected ServerApi serverApi;
     /** Shared click guard of the screen's one-shot listeners; cleared by resetMenu and on resume. */
-    protected final AtomicBoolean menuRefreshing = new AtomicBoolean(false);
+    protected final AtomicBoolean clickGuard = new AtomicBoolean(false);
     protected Toolbar toolbar;
 
     private final boolean loggedInScreen;
@@ -165,7 +165,7 @@ public class MeetActivity extends AppCompatActivity {
         super.onResume();
         activityResumed = true;
         // Back on this screen its one-shot listeners take a click again.
-        menuRefreshing.set(false);
+        clickGuard.set(false);
         app.setActivity(this);
         app.getFacebookSession().onResume();
         if (loggedInScreen) {
@@ -309,7 +309,7 @@ public class MeetActivity extends AppCompatActivity {
      * Re-arms the click guards of the screen and of the side menu.
      */
     public void resetMenu() {
-        menuRefreshing.set(false);
+        clickGuard.set(false);
         if (menuFragment != null) {
             menuFragment.resetClickFlag();
         }
@@ -319,7 +319,7 @@ public class MeetActivity extends AppCompatActivity {
      * The menu entry chosen is the screen already shown: the menu closes and takes clicks again.
      */
     public void refreshMenu() {
-        menuRefreshing.set(false);
+        clickGuard.set(false);
         if (menuFragment != null) {
             menuFragment.resetClickFlag();
         }

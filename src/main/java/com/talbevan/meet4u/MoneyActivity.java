@@ -55,7 +55,7 @@ public class MoneyActivity extends MeetActivity {
 		buyButton.setText(R.string.more_info);
 		// The free row has no product, so no id is kept on the button.
 		buyButton.setTag(null);
-		buyButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+		buyButton.setOnClickListener(new OneShotClickListener(clickGuard) {
 			@Override
 			public void onClicked(View v) {
 				FreepointsActivity.open(MoneyActivity.this);
@@ -92,7 +92,7 @@ public class MoneyActivity extends MeetActivity {
 		buyButton.setText(option.getCost());
 		// The click handler reads the product id back from this tag.
 		buyButton.setTag(option.getProductId());
-		buyButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+		buyButton.setOnClickListener(new OneShotClickListener(clickGuard) {
 			@Override
 			public void onClicked(View v) {
 				String productId = (String) v.getTag();

@@ -40,7 +40,7 @@ public class MoneyUSSRActivity extends MeetActivity {
         accountView = (TextView) ViewFinder.find(this, R.id.account);
 
         Button freePointsBtn = (Button) ViewFinder.find(this, R.id.free_points_btn);
-        freePointsBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+        freePointsBtn.setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View view) {
                 FreepointsActivity.open(MoneyUSSRActivity.this);
@@ -48,7 +48,7 @@ public class MoneyUSSRActivity extends MeetActivity {
         });
 
         Button googleCheckoutBtn = (Button) ViewFinder.find(this, R.id.google_checkout_btn);
-        googleCheckoutBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+        googleCheckoutBtn.setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View view) {
                 // The Google checkout screen also needs the own profile; the other payment screens
@@ -58,7 +58,7 @@ public class MoneyUSSRActivity extends MeetActivity {
         });
 
         Button qiwiBtn = (Button) ViewFinder.find(this, R.id.qiwi_btn);
-        qiwiBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+        qiwiBtn.setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View view) {
                 MoneyQiwiActivity.start(MoneyUSSRActivity.this);
@@ -66,7 +66,7 @@ public class MoneyUSSRActivity extends MeetActivity {
         });
 
         Button wmBtn = (Button) ViewFinder.find(this, R.id.webmoney_btn);
-        wmBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+        wmBtn.setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View view) {
                 MoneyWMActivity.start(MoneyUSSRActivity.this);
@@ -74,7 +74,7 @@ public class MoneyUSSRActivity extends MeetActivity {
         });
 
         Button smsBtn = (Button) ViewFinder.find(this, R.id.sms_btn);
-        smsBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+        smsBtn.setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View view) {
                 MoneySMSActivity.start(MoneyUSSRActivity.this);
@@ -82,7 +82,7 @@ public class MoneyUSSRActivity extends MeetActivity {
         });
 
         Button mcBtn = (Button) ViewFinder.find(this, R.id.mc_btn);
-        mcBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+        mcBtn.setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View view) {
                 MoneyMCActivity.start(MoneyUSSRActivity.this);

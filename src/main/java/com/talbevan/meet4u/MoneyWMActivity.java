@@ -41,7 +41,7 @@ public class MoneyWMActivity extends MeetActivity {
         purseInput = (EditText) ViewFinder.find(this, R.id.purse);
         errorView = (TextView) ViewFinder.find(this, R.id.error);
         Button next = (Button) ViewFinder.find(this, R.id.next_btn);
-        next.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+        next.setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View view) {
                 String purse = purseInput.getText().toString();

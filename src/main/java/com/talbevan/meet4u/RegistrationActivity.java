@@ -247,7 +247,7 @@ public class RegistrationActivity extends MeetActivity {
 		Button next = (Button) ViewFinder.find(this, R.id.next_btn);
 		// Each failed check calls reset() so the button can be pressed again; a passing submit
 		// does not unlock here.
-		next.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+		next.setOnClickListener(new OneShotClickListener(clickGuard) {
 			@Override
 			public void onClicked(View v) {
 				readFields();

@@ -38,7 +38,7 @@ public class RestorePasswordActivity extends MeetActivity {
             emailEdit.append(login);
         }
 
-        ViewFinder.findView(this, R.id.send_btn).setOnClickListener(new OneShotClickListener(menuRefreshing) {
+        ViewFinder.findView(this, R.id.send_btn).setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View v) {
                 String email = emailEdit.getText().toString().trim();

@@ -139,7 +139,7 @@ public class UserActivity extends MeetActivity {
         profileAction = ProfileAction.values()[tabKey.get(intent)];
         navigationFragment = (UserNavigationFragment) getSupportFragmentManager().findFragmentById(R.id.user_navigation_fragment);
         // navigationFragment must be bound here, because showFragment in onPostCreate updates it.
-        navigationFragment.setClickListeners(user, menuRefreshing);
+        navigationFragment.setClickListeners(user, clickGuard);
     }
 
     @Override

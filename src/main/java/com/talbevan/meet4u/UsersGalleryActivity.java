@@ -108,7 +108,7 @@ public class UsersGalleryActivity extends MeetActivity implements
 					}
 				});
 		currentPage.getChatButton().setOnClickListener(
-				new OneShotClickListener(menuRefreshing) {
+				new OneShotClickListener(clickGuard) {
 
 					@Override
 					public void onClicked(View v) {
@@ -118,7 +118,7 @@ public class UsersGalleryActivity extends MeetActivity implements
 
 				});
 		currentPage.getGiftsButton().setOnClickListener(
-				new OneShotClickListener(menuRefreshing) {
+				new OneShotClickListener(clickGuard) {
 
 					@Override
 					public void onClicked(View v) {
@@ -129,7 +129,7 @@ public class UsersGalleryActivity extends MeetActivity implements
 		// Uses currentUser, not profile, because updateCurrentUser can replace it with the server
 		// copy.
 		currentPage.getLikeButton().setOnClickListener(
-				new OneShotClickListener(menuRefreshing) {
+				new OneShotClickListener(clickGuard) {
 
 					@Override
 					public void onClicked(View v) {
@@ -149,7 +149,7 @@ public class UsersGalleryActivity extends MeetActivity implements
 				});
 
 		currentPage.getPhotosButton().setOnClickListener(
-				new OneShotClickListener(menuRefreshing) {
+				new OneShotClickListener(clickGuard) {
 					@Override
 					public void onClicked(View v) {
 						if (profile.getPhotoCount() > 0) {
@@ -161,7 +161,7 @@ public class UsersGalleryActivity extends MeetActivity implements
 				});
 
 		currentPage.getInfoButton().setOnClickListener(
-				new OneShotClickListener(menuRefreshing) {
+				new OneShotClickListener(clickGuard) {
 
 					@Override
 					public void onClicked(View v) {

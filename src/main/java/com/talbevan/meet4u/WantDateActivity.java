@@ -145,7 +145,7 @@ public class WantDateActivity extends MeetActivity {
     avatarPager.setPageMargin(UiUtils.dpToPx(getResources(), 15));
 
     yesButton = ViewFinder.findView(this, R.id.yes_btn);
-    yesButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+    yesButton.setOnClickListener(new OneShotClickListener(clickGuard) {
       @Override
       public void onClicked(View button) {
         // This must come before showNext, which moves currentUser to the next user.
@@ -156,7 +156,7 @@ public class WantDateActivity extends MeetActivity {
     // Both buttons stay disabled until loadUsers delivers users.
     yesButton.setEnabled(false);
     noButton = ViewFinder.findView(this, R.id.no_btn);
-    noButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+    noButton.setOnClickListener(new OneShotClickListener(clickGuard) {
       @Override
       public void onClicked(View button) {
         sendResponse("no");

@@ -137,7 +137,7 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
 		setContentView(R.layout.want_date_list_activity);
 
 		whoLikesMeButton = ViewFinder.find(this, R.id.who_likes_me);
-		whoLikesMeButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+		whoLikesMeButton.setOnClickListener(new OneShotClickListener(clickGuard) {
 
 			@Override
 			public void onClicked(View v) {
@@ -196,7 +196,7 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
 			Button emptyBtn = ViewFinder.find(listFragment.getView(), R.id.empty_btn);
 			emptyBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ng_empty_matches, 0);
 			emptyBtn.setText(R.string.want_date);
-			emptyBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+			emptyBtn.setOnClickListener(new OneShotClickListener(clickGuard) {
 
 				@Override
 				public void onClicked(View v) {

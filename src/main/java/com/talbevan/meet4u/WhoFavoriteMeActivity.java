@@ -93,7 +93,7 @@ public class WhoFavoriteMeActivity extends MeetActivity implements AdapterView.O
 			Button emptyBtn = ViewFinder.find(listFragment.getView(), R.id.empty_btn);
 			emptyBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ng_empty_flirts, 0);
 			emptyBtn.setText(R.string.flirts);
-			emptyBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+			emptyBtn.setOnClickListener(new OneShotClickListener(clickGuard) {
 
 				@Override
 				public void onClicked(View v) {
