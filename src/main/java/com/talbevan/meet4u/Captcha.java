@@ -81,7 +81,7 @@ public class Captcha extends MeetActivity implements View.OnClickListener, TextV
 
                     @Override
                     protected void onResponse(ApiTask request, ApiResponse response) {
-                        // On success the counter is refreshed before the screen closes.
+                        // On success the lists are marked stale before the screen closes.
                         if (request == submitRequest) {
                             sessionState.setStale(true);
                             finish();
