@@ -182,7 +182,7 @@ public class LogoActivity extends MeetActivity implements DialogInterface.OnClic
         if (which == DialogInterface.BUTTON_POSITIVE) {
             // API 14 and above opens Wi-Fi settings, older versions open wireless settings.
             // Polling keeps running and routes once connected.
-            Intent intent = new Intent(Build.VERSION.SDK_INT >= 14 ? Settings.ACTION_WIFI_SETTINGS : Settings.ACTION_WIRELESS_SETTINGS);
+            Intent intent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? Settings.ACTION_WIFI_SETTINGS : Settings.ACTION_WIRELESS_SETTINGS);
             startActivity(intent);
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             // Stops the poller and closes the splash screen.

@@ -152,7 +152,7 @@ public final class MeetApp extends Application {
         // that is 26843545 bytes.
         maxMemory *= 0.4D;
         // From API 15 the cache uses two threads per core; older devices use a fixed two.
-        int threadCount = Build.VERSION.SDK_INT >= 15 ? runtime.availableProcessors() * 2 : 2;
+        int threadCount = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ? runtime.availableProcessors() * 2 : 2;
         imageCache = new ImageCache((int)maxMemory, threadCount);
         longPollManager = new LongPollManager();
         fileStringCache = new FileStringCache();

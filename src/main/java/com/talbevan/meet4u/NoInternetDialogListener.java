@@ -50,7 +50,7 @@ public class NoInternetDialogListener implements DialogInterface.OnClickListener
             Intent intent;
             // From API level 14 the Wi-Fi settings screen opens; older devices get the general
             // wireless settings screen instead.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
             } else {
                 intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);

@@ -37,7 +37,7 @@ public class ThemedDialogFragment extends DialogFragment {
 		
 		Window window = d.getWindow();
 		
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// blur dialog background on android 4+
 			Bitmap blurBitmap = UiUtils.blurScreen(getActivity(), 4, 4f);
 			
