@@ -111,7 +111,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
     // The pending action is cleared before the section opens, so a later onPostCreate does not
     // open the same section again.
     String pendingMenuItem = sessionState.getPendingSection();
-    sessionState.setPendingSection((String) null);
+    sessionState.setPendingSection(null);
     openSection(pendingMenuItem);
   }
 
