@@ -81,7 +81,7 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
               suppressDialog();
               // The row is removed right after the request is sent, without waiting for the
               // server's answer.
-              requestSender.deleteChatContact(profile.getProfileId(), new ServerCallback(ChatsListActivity.this));
+              serverApi.deleteChatContact(profile.getProfileId(), new ServerCallback(ChatsListActivity.this));
               adapter.removeItem(position);
               mode.finish();
               result = true;
@@ -89,9 +89,9 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
             case R.id.block:
               suppressDialog();
               if (profile.isInBlackList()) {
-                requestSender.unblockUser(profile.getProfileId(), new ServerCallback(ChatsListActivity.this));
+                serverApi.unblockUser(profile.getProfileId(), new ServerCallback(ChatsListActivity.this));
               } else {
-                requestSender.blockUser(profile.getProfileId(), new ServerCallback(ChatsListActivity.this));
+                serverApi.blockUser(profile.getProfileId(), new ServerCallback(ChatsListActivity.this));
               }
               // The local flag is flipped right after the request is sent. The next time the mode
               // is shown, its icon matches the new state.
@@ -158,7 +158,7 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
     Intent intent = getIntent();
     // The adapter is rebuilt when either flag asks for a refresh, or on the first resume, when
     // none exists yet.
-    if (notificationCounter.isContactFlag() || refreshFlagKey.get(intent) || null == adapter) {
+    if (sessionState.isChatListStale() || refreshFlagKey.get(intent) || null == adapter) {
 
       if (adapter != null) {
         // The old adapter is destroyed before it is replaced.
@@ -206,14 +206,14 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
 
       // Both flags are cleared, so later resumes keep the current list unless a new refresh is
       // requested.
-      notificationCounter.setContactFlag(false);
+      sessionState.setChatListStale(false);
       refreshFlagKey.put(intent, false);
     }
   }
 
   public static void start(Context context) {
     // The refresh flag is set so an already existing instance also reloads its list.
-    MeetApp.getInstance().getSessionState().setContactFlag(true);
+    MeetApp.getInstance().getSessionState().setChatListStale(true);
     start(context, ChatsListActivity.class);
   }
 

@@ -66,12 +66,12 @@ public class CommentsActivity extends MeetActivity
 
   private void removeComment(long commentId) {
     suppressDialog();
-    requestSender.removePhotoComment(contact.getProfileId(), photo.getId(), commentId, new ServerCallback(this));
+    serverApi.removePhotoComment(contact.getProfileId(), photo.getId(), commentId, new ServerCallback(this));
   }
 
   private void postComment(Comment comment) {
     suppressDialog();
-    requestSender.addPhotoComment(
+    serverApi.addPhotoComment(
         contact.getProfileId(),
         photo.getId(),
         comment,
@@ -124,7 +124,7 @@ public class CommentsActivity extends MeetActivity
     setContentView(R.layout.comments_activity);
 
     long contactId = contactIdKey.get(getIntent());
-    contact = notificationCounter.getProfileById(contactId);
+    contact = sessionState.getProfileById(contactId);
     photo = photoKey.get(getIntent());
 
     commentInput = (EditText) ViewFinder.find(this, R.id.comment);
@@ -132,7 +132,7 @@ public class CommentsActivity extends MeetActivity
 
     sendButton = (Button) ViewFinder.find(this, R.id.send_btn);
     sendButton.setOnClickListener(
-        new OneShotClickListener(menuRefreshing) {
+        new OneShotClickListener(clickGuard) {
           @Override
           public void onClicked(View v) {
             // While a promo is pending, the keyboard is hidden and the promo is shown. The typed
@@ -222,7 +222,7 @@ public class CommentsActivity extends MeetActivity
       commentsAdapter.onPageLoaded(0, Collections.<Comment>emptyList());
     } else {
       suppressDialog();
-      requestSender.getPhotoComments(
+      serverApi.getPhotoComments(
           contact.getProfileId(),
           photo.getId(),
           offset,

@@ -47,7 +47,7 @@ public class LikersActivity extends MeetActivity implements AdapterView.OnItemCl
         suppressDialog();
         // The page number is 1-based with 20 per page: count 0 gives page 1, count 20 gives page
         // 2. The divisor must match the page size.
-        requestSender.getLikers(count / 20 + 1, 20,
+        serverApi.getLikers(count / 20 + 1, 20,
                 new ServerCallback(this) {
                     @Override
                     protected void onError(final ApiTask apiTask, final ApiResponse response) {
@@ -84,7 +84,7 @@ public class LikersActivity extends MeetActivity implements AdapterView.OnItemCl
             final Button emptyBtn = (Button) ViewFinder.find(loadingFragment.getView(), R.id.empty_btn);
             emptyBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ng_empty_flirts, 0);
             emptyBtn.setText(R.string.flirts);
-            emptyBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+            emptyBtn.setOnClickListener(new OneShotClickListener(clickGuard) {
                 @Override
                 public void onClicked(final View v) {
                     FlirtsActivity.open(LikersActivity.this, false);

@@ -72,10 +72,10 @@ public class MeetActivity extends AppCompatActivity {
 
     protected MeetApp app;
     protected UserSession userSession;
-    protected SessionState2 notificationCounter;
-    protected ServerApi requestSender;
+    protected SessionState2 sessionState;
+    protected ServerApi serverApi;
     /** Shared click guard of the screen's one-shot listeners; cleared by resetMenu and on resume. */
-    protected final AtomicBoolean menuRefreshing = new AtomicBoolean(false);
+    protected final AtomicBoolean clickGuard = new AtomicBoolean(false);
     protected Toolbar toolbar;
 
     private final boolean loggedInScreen;
@@ -124,8 +124,8 @@ public class MeetActivity extends AppCompatActivity {
         // a restart sees it too (restoreSession only loads what is not in memory yet).
         app.restoreSession();
         userSession = app.getUserSession();
-        notificationCounter = app.getSessionState();
-        requestSender = MeetApp.getServerApi();
+        sessionState = app.getSessionState();
+        serverApi = MeetApp.getServerApi();
         super.onCreate(savedInstanceState);
         app.getFacebookSession().onCreate(savedInstanceState);
     }
@@ -165,7 +165,7 @@ public class MeetActivity extends AppCompatActivity {
         super.onResume();
         activityResumed = true;
         // Back on this screen its one-shot listeners take a click again.
-        menuRefreshing.set(false);
+        clickGuard.set(false);
         app.setActivity(this);
         app.getFacebookSession().onResume();
         if (loggedInScreen) {
@@ -309,7 +309,7 @@ public class MeetActivity extends AppCompatActivity {
      * Re-arms the click guards of the screen and of the side menu.
      */
     public void resetMenu() {
-        menuRefreshing.set(false);
+        clickGuard.set(false);
         if (menuFragment != null) {
             menuFragment.resetClickFlag();
         }
@@ -319,7 +319,7 @@ public class MeetActivity extends AppCompatActivity {
      * The menu entry chosen is the screen already shown: the menu closes and takes clicks again.
      */
     public void refreshMenu() {
-        menuRefreshing.set(false);
+        clickGuard.set(false);
         if (menuFragment != null) {
             menuFragment.resetClickFlag();
         }
@@ -394,7 +394,7 @@ public class MeetActivity extends AppCompatActivity {
      * A notice about a contact: shown with the contact's picture when the profile is known here.
      */
     protected void onPopupNotice(PopupNotice notice) {
-        Profile contact = notificationCounter.getProfileById(notice.getContactId());
+        Profile contact = sessionState.getProfileById(notice.getContactId());
         if (contact != null) {
             showMessage(contact, contact.getUserName());
         }
@@ -449,7 +449,7 @@ public class MeetActivity extends AppCompatActivity {
     }
 
     public void uploadPhoto(Uri uri) {
-        MeetApp.getPhotoUploadManager().startUpload(requestSender, uri);
+        MeetApp.getPhotoUploadManager().startUpload(serverApi, uri);
     }
 
     /**

@@ -113,7 +113,7 @@ public final class MeetApp extends Application {
 	private AccountSlotStore accountSlots;
 	private MeetActivity activity;
 	private PluralFormatter pluralFormatter;
-	private int tipsState;
+	private int serverSlot;
 	private Tracker analyticsTracker;
 
 	@Override
@@ -152,7 +152,7 @@ public final class MeetApp extends Application {
         // that is 26843545 bytes.
         maxMemory *= 0.4D;
         // From API 15 the cache uses two threads per core; older devices use a fixed two.
-        int threadCount = Build.VERSION.SDK_INT >= 15 ? runtime.availableProcessors() * 2 : 2;
+        int threadCount = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ? runtime.availableProcessors() * 2 : 2;
         imageCache = new ImageCache((int)maxMemory, threadCount);
         longPollManager = new LongPollManager();
         fileStringCache = new FileStringCache();
@@ -204,7 +204,7 @@ public final class MeetApp extends Application {
 		accountSlots = new AccountSlotStore(
 				getSharedPreferences("domains", 0));
 		// This also sets baseUrl, so getBaseUrl is non-null once onCreate finishes.
-		resetTips();
+		resetServerSlot();
 		photoUploadManager = new PhotoUploadManager();
 		analyticsTracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.ga_tracker);
 	}
@@ -1012,40 +1012,40 @@ public final class MeetApp extends Application {
 	}
 
 	/**
-	 * tipsState 0 means no slot is held. The first call takes a slot; later calls move on,
+	 * serverSlot 0 means no slot is held. The first call takes a slot; later calls move on,
 	 * starting again from 1 when the current slot is full.
 	 */
-	public void updateTipsState() {
-		if (tipsState == 0) {
-			tipsState = accountSlots.loadCurrentSlot();
+	public void nextServerSlot() {
+		if (serverSlot == 0) {
+			serverSlot = accountSlots.loadCurrentSlot();
 		} else {
-			boolean slotFull = accountSlots.isSlotFull(tipsState);
+			boolean slotFull = accountSlots.isSlotFull(serverSlot);
 			if (slotFull) {
-				tipsState = accountSlots.nextFreeSlot(1);
+				serverSlot = accountSlots.nextFreeSlot(1);
 			} else {
-				tipsState = accountSlots.nextFreeSlot(tipsState);
+				serverSlot = accountSlots.nextFreeSlot(serverSlot);
 			}
 		} 
 		setBaseUrl();
 	}
 	
-	public void resetTips() {
-		tipsState = 0;
+	public void resetServerSlot() {
+		serverSlot = 0;
 		setBaseUrl();
 	}
 
 	/**
 	 * Both persist methods do nothing while no slot is held.
 	 */
-	public void persistTipsState() {
-		if (tipsState > 0) {
-			accountSlots.setCurrentSlot(tipsState);
+	public void saveServerSlot() {
+		if (serverSlot > 0) {
+			accountSlots.setCurrentSlot(serverSlot);
 		}
 	}
 
-	public void persistTips() {
-		if (tipsState > 0) {
-			accountSlots.markUsedToday(tipsState);
+	public void markServerSlotUsed() {
+		if (serverSlot > 0) {
+			accountSlots.markUsedToday(serverSlot);
 		}
 	}
 

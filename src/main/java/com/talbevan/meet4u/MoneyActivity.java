@@ -45,7 +45,7 @@ public class MoneyActivity extends MeetActivity {
 	
 	Profile profile;
 	/** True when points are bought for another user's profile. */
-	private boolean loadingShown;
+	private boolean forOtherProfile;
 	
 	private void bindFreePoints(View view) {
 		((TextView) ViewFinder.findView(view, R.id.points)).setText(R.string.free_points_price);
@@ -55,7 +55,7 @@ public class MoneyActivity extends MeetActivity {
 		buyButton.setText(R.string.more_info);
 		// The free row has no product, so no id is kept on the button.
 		buyButton.setTag(null);
-		buyButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+		buyButton.setOnClickListener(new OneShotClickListener(clickGuard) {
 			@Override
 			public void onClicked(View v) {
 				FreepointsActivity.open(MoneyActivity.this);
@@ -92,7 +92,7 @@ public class MoneyActivity extends MeetActivity {
 		buyButton.setText(option.getCost());
 		// The click handler reads the product id back from this tag.
 		buyButton.setTag(option.getProductId());
-		buyButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+		buyButton.setOnClickListener(new OneShotClickListener(clickGuard) {
 			@Override
 			public void onClicked(View v) {
 				String productId = (String) v.getTag();
@@ -114,7 +114,7 @@ public class MoneyActivity extends MeetActivity {
 	
 	private void loadOptions(Profile profile) {
 		suppressDialog();
-		requestSender.getGivePointsPrice(profile.getProfileId(), new ServerCallback(this) {
+		serverApi.getGivePointsPrice(profile.getProfileId(), new ServerCallback(this) {
 			@Override
 			protected void onError(ApiTask task, ApiResponse response) {
 				super.onError(task, response);
@@ -143,7 +143,7 @@ public class MoneyActivity extends MeetActivity {
 		if (options != null) {
 			// The free-points row is added first, and only when buying for oneself with a
 			// free-points count above zero.
-			if (!loadingShown && userSession.getInvitationSettings().getPointsPerInvite() > 0) {
+			if (!forOtherProfile && userSession.getInvitationSettings().getPointsPerInvite() > 0) {
 				View freePointsView = getLayoutInflater()
 						.inflate(R.layout.points_price_item, contentLayout, false);
 				bindFreePoints(freePointsView);
@@ -178,12 +178,12 @@ public class MoneyActivity extends MeetActivity {
 		
 		Profile myProfile = userSession.getProfile();
 		long contactId = CONTACT_ID_EXTRA.get(getIntent());
-		profile = notificationCounter.getProfileById(contactId);
+		profile = sessionState.getProfileById(contactId);
 		
 		// myProfile must not be null. When buying for oneself or when the contact profile is
 		// missing, the session's cached options are shown with no request.
-		loadingShown = profile != null && myProfile.getProfileId() != profile.getProfileId();
-		if (loadingShown) {
+		forOtherProfile = profile != null && myProfile.getProfileId() != profile.getProfileId();
+		if (forOtherProfile) {
 			loadingView = getLayoutInflater().inflate(R.layout.loading, contentLayout, false);
 			contentLayout.addView(loadingView);
 			loadOptions(profile);

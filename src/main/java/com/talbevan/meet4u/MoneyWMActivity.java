@@ -41,7 +41,7 @@ public class MoneyWMActivity extends MeetActivity {
         purseInput = (EditText) ViewFinder.find(this, R.id.purse);
         errorView = (TextView) ViewFinder.find(this, R.id.error);
         Button next = (Button) ViewFinder.find(this, R.id.next_btn);
-        next.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+        next.setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View view) {
                 String purse = purseInput.getText().toString();
@@ -81,7 +81,7 @@ public class MoneyWMActivity extends MeetActivity {
     protected void onResume() {
         super.onResume();
         if(!loaded) {
-            requestSender.getWmPrice(new ServerCallback(this) {
+            serverApi.getWmPrice(new ServerCallback(this) {
                 @Override
                 protected void onResponse(ApiTask task, ApiResponse response) {
                     // Set before the empty check, so an empty answer is not requested again before

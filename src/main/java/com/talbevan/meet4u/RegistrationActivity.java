@@ -36,7 +36,7 @@ import org.json.JSONException;
 
 /**
  * Registration screen. A submit validates the fields and keeps the new account in
- * notificationCounter while the request runs. On success it logs the user in with the profile data
+ * sessionState while the request runs. On success it logs the user in with the profile data
  * entered here.
  */
 public class RegistrationActivity extends MeetActivity {
@@ -109,7 +109,7 @@ public class RegistrationActivity extends MeetActivity {
 	private void register(AppSettings settings) {
 		// If building the request throws JSONException, nothing is sent and no callback runs.
 		try {
-			requestSender.register(settings, new ServerCallback(this) {
+			serverApi.register(settings, new ServerCallback(this) {
 				@Override
 				protected void onResponse(ApiTask task, ApiResponse x) {
 					app.resetSession();
@@ -127,7 +127,7 @@ public class RegistrationActivity extends MeetActivity {
 	 */
 	private void loadPointPrices(String json_name) {
 		suppressDialog();
-		requestSender.getPointsPrice(json_name, "json_pointPrices",
+		serverApi.getPointsPrice(json_name, "json_pointPrices",
 				new ServerCallback(this) {
 					protected void onResponse(ApiTask task, ApiResponse x) {
 						userSession.setPurchaseOptions(((BuyInfoResponse) x)
@@ -138,7 +138,7 @@ public class RegistrationActivity extends MeetActivity {
 
 	private void sendOfferWallInfo(String key, int code) {
 		suppressDialog();
-		requestSender.setNumOffers(key, code, new ServerCallback(
+		serverApi.setNumOffers(key, code, new ServerCallback(
 				this));
 	}
 
@@ -148,7 +148,7 @@ public class RegistrationActivity extends MeetActivity {
 
 	private void loadServicePrices(String json_name) {
 		suppressDialog();
-		requestSender.getPaymentServicePrices(json_name, "json_servicePrices",
+		serverApi.getPaymentServicePrices(json_name, "json_servicePrices",
 				new ServerCallback(this) {
 					protected void onResponse(ApiTask task, ApiResponse x) {
 						userSession.setPriceList((PriceListResponse) x);
@@ -162,7 +162,7 @@ public class RegistrationActivity extends MeetActivity {
 	private void saveEnteredData() {
 		// Only when a submitted account is still held. onLoggedIn copies this account's email and
 		// password into the app settings, so edits made after a submit reach what is saved.
-		AppSettings account = notificationCounter.getAppSettings();
+		AppSettings account = sessionState.getAppSettings();
 		if (account != null) {
 			account.setUsername(email);
 			account.setPassword(password);
@@ -170,7 +170,7 @@ public class RegistrationActivity extends MeetActivity {
 	}
 
 	protected void onLoggedIn(LoginResponse response) {
-		notificationCounter.reset();
+		sessionState.reset();
 		userSession.setLoginResponse(response);
 		// The profile takes name, gender and birthday from this screen's fields, not from the
 		// server response.
@@ -183,19 +183,19 @@ public class RegistrationActivity extends MeetActivity {
 		filter.load(app, user);
 		userSession.setSearchPreferences(filter);
 		// Must be read before setAccount(null) below releases the account.
-		AppSettings account = notificationCounter
+		AppSettings account = sessionState
 				.getAppSettings();
 		app.setLogin(account.getLogin());
 		app.setPassword(account.getPassword());
 		app.setFbLogin(false);
-		notificationCounter
+		sessionState
 				.setAppSettings((AppSettings) null);
 		app.saveSession();
 		app.restartLongPoll();
 		AppConfig config = response.getConfig();
 		loadServicePrices(config.getPriceListVersion());
 		loadPointPrices(config.getProductsVersion());
-		notificationCounter.setNewFlag(true);
+		sessionState.setNewUser(true);
 		// Without a known location the user picks one by hand instead of going straight to
 		// FlirtsActivity.
 		Location lc = app.getLocation();
@@ -247,7 +247,7 @@ public class RegistrationActivity extends MeetActivity {
 		Button next = (Button) ViewFinder.find(this, R.id.next_btn);
 		// Each failed check calls reset() so the button can be pressed again; a passing submit
 		// does not unlock here.
-		next.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+		next.setOnClickListener(new OneShotClickListener(clickGuard) {
 			@Override
 			public void onClicked(View v) {
 				readFields();
@@ -284,7 +284,7 @@ public class RegistrationActivity extends MeetActivity {
 				account.setBirthday(birthday);
 				account.setGender(gender);
 				// Stored before sending so onLoggedIn and onPause can reach it.
-				notificationCounter.setAppSettings(account);
+				sessionState.setAppSettings(account);
 				register(account);
 			}
 		});

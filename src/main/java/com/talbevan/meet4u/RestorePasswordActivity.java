@@ -38,7 +38,7 @@ public class RestorePasswordActivity extends MeetActivity {
             emailEdit.append(login);
         }
 
-        ViewFinder.findView(this, R.id.send_btn).setOnClickListener(new OneShotClickListener(menuRefreshing) {
+        ViewFinder.findView(this, R.id.send_btn).setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View v) {
                 String email = emailEdit.getText().toString().trim();
@@ -46,7 +46,7 @@ public class RestorePasswordActivity extends MeetActivity {
                     Toast.makeText(RestorePasswordActivity.this, R.string.not_email, Toast.LENGTH_SHORT).show();
                     reset();
                 } else {
-                    requestSender.restorePassword(createAppSettings(false, email, null),
+                    serverApi.restorePassword(createAppSettings(false, email, null),
                             new ServerCallback(RestorePasswordActivity.this) {
                                 @Override
                                 protected void onResponse(ApiTask task, ApiResponse response) {

@@ -118,12 +118,12 @@ public class UserActivity extends MeetActivity {
     @Override
     protected void onServerMessage(final ServerMessage serverMessage) {
         // Messages for the open chat go straight to it. All others take the default path and mark
-        // the notification counter as changed.
+        // the chat list as stale.
         if (currentFragment instanceof ChatFragment && serverMessage.getContactId() == user.getProfileId()) {
             ((ChatFragment) currentFragment).onServerMessage(serverMessage);
         } else {
             super.onServerMessage(serverMessage);
-            notificationCounter.setContactFlag(true);
+            sessionState.setChatListStale(true);
         }
     }
 
@@ -134,12 +134,12 @@ public class UserActivity extends MeetActivity {
         setContentView(R.layout.user_activity);
         Intent intent = getIntent();
         long contactId = contactIdKey.get(intent);
-        user = notificationCounter.getProfileById(contactId);
+        user = sessionState.getProfileById(contactId);
         // The stored ordinal indexes values() directly, so an ordinal past the end throws here.
         profileAction = ProfileAction.values()[tabKey.get(intent)];
         navigationFragment = (UserNavigationFragment) getSupportFragmentManager().findFragmentById(R.id.user_navigation_fragment);
         // navigationFragment must be bound here, because showFragment in onPostCreate updates it.
-        navigationFragment.setClickListeners(user, menuRefreshing);
+        navigationFragment.setClickListeners(user, clickGuard);
     }
 
     @Override
@@ -155,12 +155,12 @@ public class UserActivity extends MeetActivity {
                 if (user.isMyFavourite() != isChecked) {
                     suppressDialog();
                     if (isChecked) {
-                        requestSender.addFavourite(user.getProfileId(), new ServerCallback(UserActivity.this));
+                        serverApi.addFavourite(user.getProfileId(), new ServerCallback(UserActivity.this));
 
                         String message = getResources().getString(R.string.added_to_favorites_format, user.getNameAndAge());
                         showMessage(user, message);
                     } else {
-                        requestSender.removeFavourite(user.getProfileId(), new ServerCallback(UserActivity.this));
+                        serverApi.removeFavourite(user.getProfileId(), new ServerCallback(UserActivity.this));
                     }
                     // The local flag flips at once, without waiting for the server reply.
                     user.setMyFavourite(isChecked);
@@ -182,7 +182,7 @@ public class UserActivity extends MeetActivity {
         // copy is marked highlighted on success.
         if(!user.isHighlighted()){
             suppressDialog();
-            requestSender.getProfile(user, 6 ,new ServerCallback(this){
+            serverApi.getProfile(user, 6 ,new ServerCallback(this){
                 @Override
                 protected void onResponse(ApiTask task, ApiResponse response) {
                     UserResponse res = (UserResponse) response;

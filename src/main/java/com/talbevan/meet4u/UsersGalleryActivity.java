@@ -76,8 +76,8 @@ public class UsersGalleryActivity extends MeetActivity implements
 		resetMenu();
 		currentPage = pageHolder;
 		currentUser = profile;
-		// Like and favourite flags from notificationCounter override the ones in the page profile.
-		Profile cached = notificationCounter.getProfileById(currentUser.getProfileId());
+		// Like and favourite flags from sessionState override the ones in the page profile.
+		Profile cached = sessionState.getProfileById(currentUser.getProfileId());
 		if (cached != null) {
 			currentUser.setLiked(cached.isLiked());
 			currentUser.setMyFavourite(cached.isMyFavourite());
@@ -92,13 +92,13 @@ public class UsersGalleryActivity extends MeetActivity implements
 						if (profile.isMyFavourite() != isChecked) {
 							suppressDialog();
 							if (isChecked) {
-								requestSender.addFavourite(profile.getProfileId(),
+								serverApi.addFavourite(profile.getProfileId(),
 										new ServerCallback(
 												UsersGalleryActivity.this));
 								String message = getResources().getString(R.string.added_to_favorites_format, profile.getUserName());
 								showMessage(profile, message);
 							} else {
-								requestSender.removeFavourite(
+								serverApi.removeFavourite(
 										profile.getProfileId(), new ServerCallback(
 												UsersGalleryActivity.this));
 							}
@@ -108,7 +108,7 @@ public class UsersGalleryActivity extends MeetActivity implements
 					}
 				});
 		currentPage.getChatButton().setOnClickListener(
-				new OneShotClickListener(menuRefreshing) {
+				new OneShotClickListener(clickGuard) {
 
 					@Override
 					public void onClicked(View v) {
@@ -118,7 +118,7 @@ public class UsersGalleryActivity extends MeetActivity implements
 
 				});
 		currentPage.getGiftsButton().setOnClickListener(
-				new OneShotClickListener(menuRefreshing) {
+				new OneShotClickListener(clickGuard) {
 
 					@Override
 					public void onClicked(View v) {
@@ -129,7 +129,7 @@ public class UsersGalleryActivity extends MeetActivity implements
 		// Uses currentUser, not profile, because updateCurrentUser can replace it with the server
 		// copy.
 		currentPage.getLikeButton().setOnClickListener(
-				new OneShotClickListener(menuRefreshing) {
+				new OneShotClickListener(clickGuard) {
 
 					@Override
 					public void onClicked(View v) {
@@ -137,11 +137,11 @@ public class UsersGalleryActivity extends MeetActivity implements
 						currentPage.setLiked(currentUser.isLiked());
 						suppressDialog();
 						if (currentUser.isLiked()) {
-							requestSender.like(currentUser.getProfileId(),
+							serverApi.like(currentUser.getProfileId(),
 									new ServerCallback(
 											UsersGalleryActivity.this));
 						} else {
-							requestSender.unlike(currentUser.getProfileId(),
+							serverApi.unlike(currentUser.getProfileId(),
 									new ServerCallback(
 											UsersGalleryActivity.this));
 						}
@@ -149,7 +149,7 @@ public class UsersGalleryActivity extends MeetActivity implements
 				});
 
 		currentPage.getPhotosButton().setOnClickListener(
-				new OneShotClickListener(menuRefreshing) {
+				new OneShotClickListener(clickGuard) {
 					@Override
 					public void onClicked(View v) {
 						if (profile.getPhotoCount() > 0) {
@@ -161,7 +161,7 @@ public class UsersGalleryActivity extends MeetActivity implements
 				});
 
 		currentPage.getInfoButton().setOnClickListener(
-				new OneShotClickListener(menuRefreshing) {
+				new OneShotClickListener(clickGuard) {
 
 					@Override
 					public void onClicked(View v) {
@@ -172,7 +172,7 @@ public class UsersGalleryActivity extends MeetActivity implements
 		// highlighted and replaces the current user only if it is still shown.
 		if(!profile.isHighlighted()) {
 			suppressDialog();
-			requestSender.getProfile(profile, 6, new ServerCallback(this) {
+			serverApi.getProfile(profile, 6, new ServerCallback(this) {
 				@Override
 				protected void onResponse(ApiTask task, ApiResponse response) {
 					Profile p = ((UserResponse)response).getUser();
@@ -190,7 +190,7 @@ public class UsersGalleryActivity extends MeetActivity implements
 		Intent intent = getIntent();
 		if (intent != null) {
 			suppressDialog();
-			requestSender.searchProfiles(userSession.getSearchPreferences(),
+			serverApi.searchProfiles(userSession.getSearchPreferences(),
 					pageNumber, 30,
 					new ServerCallback(this) {
 						@Override
@@ -212,7 +212,7 @@ public class UsersGalleryActivity extends MeetActivity implements
 		super.onCreate(savedInstanceState);
 		int startPosition = POSITION_KEY.get(getIntent());
 		long contactId = CONTACT_ID_KEY.get(getIntent());
-		Profile singleProfile = notificationCounter.getProfileById(contactId);
+		Profile singleProfile = sessionState.getProfileById(contactId);
 		setContentView(R.layout.user_gallery_activity);
 		pager = ViewFinder.find(this, R.id.users_pager);
 		pager.setPageMargin(dpToPx(15));

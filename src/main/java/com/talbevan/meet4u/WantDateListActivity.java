@@ -97,7 +97,7 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
 	public void onLoadMore(LoadingListFragment<EncounterMatch> fragment, int page) {
 		suppressDialog();
 
-		requestSender.getWantDateMatches(page, 20, new ServerCallback(this) {
+		serverApi.getWantDateMatches(page, 20, new ServerCallback(this) {
 			@Override
 			protected void onResponse(ApiTask task, ApiResponse response) {
 				MatchListResponse listResponse = (MatchListResponse) response;
@@ -120,7 +120,7 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
 		// The open request goes out only when checkPoints returns false. On success the whole
 		// list is reloaded so the opened match shows its profile.
 		if (!UiUtils.checkPoints(this, likesCount)) {
-			requestSender.openMatch(selectedItem, new ServerCallback(this) {
+			serverApi.openMatch(selectedItem, new ServerCallback(this) {
 				@Override
 				protected void onResponse(ApiTask task, ApiResponse response) {
 					MatchUserResponse serviceResponse = (MatchUserResponse) response;
@@ -137,7 +137,7 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
 		setContentView(R.layout.want_date_list_activity);
 
 		whoLikesMeButton = ViewFinder.find(this, R.id.who_likes_me);
-		whoLikesMeButton.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+		whoLikesMeButton.setOnClickListener(new OneShotClickListener(clickGuard) {
 
 			@Override
 			public void onClicked(View v) {
@@ -196,7 +196,7 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
 			Button emptyBtn = ViewFinder.find(listFragment.getView(), R.id.empty_btn);
 			emptyBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ng_empty_matches, 0);
 			emptyBtn.setText(R.string.want_date);
-			emptyBtn.setOnClickListener(new OneShotClickListener(menuRefreshing) {
+			emptyBtn.setOnClickListener(new OneShotClickListener(clickGuard) {
 
 				@Override
 				public void onClicked(View v) {
