@@ -6,27 +6,33 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.MotionEventCompat;
+import android.util.AttributeSet;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
+import com.talbevan.OneShotClickListener;
 import com.talbevan.ImageInfo;
 import com.talbevan.list.LoadingListLayout;
 import com.talbevan.list.LoadingAdapterLoader;
@@ -39,6 +45,10 @@ import com.talbevan.meet4u.server.ChatMessage;
 import com.talbevan.meet4u.server.AppConfig;
 import com.talbevan.meet4u.server.BaseItem;
 import com.talbevan.meet4u.server.Video;
+import com.talbevan.meet4u.server.ApiResponse;
+import com.talbevan.meet4u.server.response.CheckStatusResponse;
+import com.talbevan.meet4u.server.response.MessageListResponse;
+import com.talbevan.net.ApiTask;
 import com.talbevan.util.ViewFinder;
 import com.talbevan.util.extras.LongExtra;
 
@@ -66,7 +76,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 
 	private AdBannerHolder adHelper;
 
-	ChatFragment$SKNotifyEditText messageInput;
+	SKNotifyEditText messageInput;
 
 	Profile contact;
 	private Button sendButton;
@@ -138,7 +148,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		MeetActivity activity = (MeetActivity) getActivity();
 		activity.suppressDialog();
 		activity.requestSender.checkChatRead(contact.getProfileId(),
-				new ChatFragment$5(this, activity));
+				new CheckReadCallback(this, activity));
 	}
 
 	/**
@@ -270,7 +280,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		activity.suppressDialog();
 		try {
 			activity.requestSender.attachPhoto(contact.getProfileId(), uri, msg,
-					new ChatFragment$4(this, activity));
+					new PhotoSentCallback(this, activity));
 		} catch (ImageLoadException e) {
 			Toast.makeText(activity, R.string.cant_send_photo,
 					Toast.LENGTH_LONG).show();
@@ -278,7 +288,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Forwards limit and a fixed 20 to loadMessages. ChatFragment$2 adds the result to the
+	 * Forwards limit and a fixed 20 to loadMessages. MessagePageCallback adds the result to the
 	 * adapter.
 	 */
 	@Override
@@ -286,7 +296,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		MeetActivity activity = (MeetActivity) getActivity();
         activity.suppressDialog();
 		activity.requestSender.getChatMessages(contact.getProfileId(), limit, 20,
-				new ChatFragment$2(this, activity));
+				new MessagePageCallback(this, activity));
 	}
 
 	/**
@@ -321,7 +331,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		// when they are RESULT_OK.
 		if (!mediaPermissions.handleActivityResult(requestCode, resultCode, data)) {
 			if (resultCode == Activity.RESULT_OK) {
-				// ChatFragment$13 starts VideoCapture with request code 5.
+				// ChatVideoButtonListener starts VideoCapture with request code 5.
 				if (requestCode == 5) {
 					Uri video = data.getData();
 					sendVideo(new File(video.getPath()));
@@ -457,39 +467,39 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		menuButton = (ImageButton) ViewFinder
 				.findView(view, R.id.menu_btn);
 
-		menuButton.setOnClickListener(new ChatFragment$1(this, clickGuard));
+		menuButton.setOnClickListener(new MenuButtonListener(this, clickGuard));
 
 		smileysButton = ViewFinder.findView(view, R.id.smileys_btn);
-		smileysButton.setOnClickListener(new ChatFragment$6(this, clickGuard));
+		smileysButton.setOnClickListener(new SmileysButtonListener(this, clickGuard));
 
-		messageInput = (ChatFragment$SKNotifyEditText) ViewFinder.findView(view,
+		messageInput = (SKNotifyEditText) ViewFinder.findView(view,
 				R.id.message);
 
 		messageInput.setOnEditorActionListener(this);
 		messageInput.setShowHideListener(this);
 
 		sendButton = (Button) ViewFinder.findView(view, R.id.send);
-		sendButton.setOnClickListener(new ChatFragment$7(this, clickGuard, activity));
+		sendButton.setOnClickListener(new SendButtonListener(this, clickGuard, activity));
 
 		menuLayout = (ViewGroup) ViewFinder.findView(view, R.id.menu);
 
 		photoButton = ViewFinder.findView(menuLayout, R.id.photo_btn);
-		photoButton.setOnClickListener(new ChatFragment$8(this, clickGuard, activity));
+		photoButton.setOnClickListener(new ChatPhotoButtonListener(this, clickGuard, activity));
 
 		galleryButton = ViewFinder.findView(menuLayout, R.id.gallery_btn);
-		galleryButton.setOnClickListener(new ChatFragment$9(this, clickGuard, activity));
+		galleryButton.setOnClickListener(new ChatGalleryButtonListener(this, clickGuard, activity));
 
 		giftButton = ViewFinder.findView(menuLayout, R.id.gift_btn);
-		giftButton.setOnClickListener(new ChatFragment$10(this, clickGuard));
+		giftButton.setOnClickListener(new GiftButtonListener(this, clickGuard));
 
 		drawButton = ViewFinder.findView(menuLayout, R.id.draw_btn);
-		drawButton.setOnClickListener(new ChatFragment$11(this, clickGuard, activity));
+		drawButton.setOnClickListener(new ChatDrawButtonListener(this, clickGuard, activity));
 
 		audioButton = ViewFinder.findView(menuLayout, R.id.audio_btn);
-		audioButton.setOnClickListener(new ChatFragment$12(this, clickGuard, activity));
+		audioButton.setOnClickListener(new ChatAudioButtonListener(this, clickGuard, activity));
 
 		videoButton = ViewFinder.findView(menuLayout, R.id.video_btn);
-		videoButton.setOnClickListener(new ChatFragment$13(this, clickGuard, activity));
+		videoButton.setOnClickListener(new ChatVideoButtonListener(this, clickGuard, activity));
 
 		contentView = ViewFinder.findView(menuLayout, R.id.content);
 		smileChooser = ViewFinder.findView(menuLayout, R.id.smile_chooser);
@@ -641,7 +651,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 			}
 
 			builder.setPositiveButton(R.string.yes,
-					new ChatFragment$3(this));
+					new SendAudioListener(this));
 			builder.setNegativeButton(R.string.no, null);
 			builder.show();
 		} else {
@@ -668,5 +678,258 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	 */
 	public void setContact(Profile contact) {
 		contactIdExtra.put(getArguments(), contact.getProfileId());
+	}
+
+	/**
+	 * Menu button toggle. If the content panel is visible, everything is hidden. Otherwise content is
+	 * shown, with smileys and the recorder invisible.
+	 */
+	static class MenuButtonListener extends OneShotClickListener {
+		final ChatFragment fragment;
+
+		MenuButtonListener(ChatFragment chatfragment, AtomicBoolean atomicboolean)
+		{
+			super(atomicboolean);
+			fragment = chatfragment;
+		}
+
+		@Override
+		public void onClicked(View view)
+		{
+			if (fragment.contentView.getVisibility() == 0)
+			{
+				fragment.hideAttachments();
+				return;
+			} else
+			{
+				fragment.setMenuVisibility(0, 4, 4);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Handles one page from loadMessages. The returned messages go to the adapter together with the
+	 * server's total count.
+	 */
+	static class MessagePageCallback extends ServerCallback {
+		final ChatFragment fragment;
+
+		MessagePageCallback(ChatFragment chatfragment, MeetActivity meetactivity)
+		{
+			super(meetactivity);
+			fragment = chatfragment;
+		}
+
+		@Override
+		protected void onResponse(ApiTask request, ApiResponse response)
+		{
+			MessageListResponse messagesResp = (MessageListResponse)response;
+			fragment.messageAdapter.onPageLoaded(messagesResp.getTotal(), messagesResp.getItems());
+		}
+	}
+
+	/**
+	 * The Yes button of the send-audio dialog. It sends the recorder's last file, refreshes the list
+	 * and hides the menu.
+	 */
+	static class SendAudioListener
+		implements DialogInterface.OnClickListener {
+		final ChatFragment fragment;
+
+		SendAudioListener(ChatFragment chatfragment) {
+			fragment = chatfragment;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialoginterface, int which) {
+			fragment.sendAudio(fragment.audioRecorder.getLastFileName());
+			fragment.messageAdapter.scrollToBottom();
+			fragment.hideAttachments();
+		}
+	}
+
+	/**
+	 * After the photo request answers, the list is redrawn so the message added before sending shows
+	 * its new state.
+	 */
+	static class PhotoSentCallback extends ServerCallback
+	{
+
+		final ChatFragment fragment;
+
+		PhotoSentCallback(ChatFragment chatfragment, MeetActivity meetactivity)
+		{
+			super(meetactivity);
+			fragment = chatfragment;
+		}
+
+		@Override
+		protected void onResponse(ApiTask request, ApiResponse response)
+		{
+			fragment.messageAdapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Reply to checkReadStatus. The returned status becomes the adapter's last-read marker.
+	 */
+	static class CheckReadCallback extends ServerCallback {
+		final ChatFragment fragment;
+
+		CheckReadCallback(ChatFragment chatfragment, MeetActivity meetactivity)
+		{
+			super(meetactivity);
+			fragment = chatfragment;
+		}
+
+		@Override
+		protected void onResponse(ApiTask request, ApiResponse response)
+		{
+			CheckStatusResponse readResp = (CheckStatusResponse)response;
+			fragment.messageAdapter.updateStatuses(readResp.getStatuses());
+		}
+	}
+
+	/**
+	 * Smileys button. It toggles its panel, and on every tap a new SmileyChooser is bound to the
+	 * message input and the panel.
+	 */
+	static class SmileysButtonListener extends OneShotClickListener {
+		final ChatFragment fragment;
+
+		SmileysButtonListener(ChatFragment chatfragment, AtomicBoolean atomicboolean)
+		{
+			super(atomicboolean);
+			fragment = chatfragment;
+		}
+
+		@Override
+		public void onClicked(View view)
+		{
+			(new SmileyChooser(fragment.messageInput)).bind(fragment.smileChooser);
+			if (fragment.smileChooser.getVisibility() == 0)
+			{
+				fragment.hideAttachments();
+				return;
+			} else
+			{
+				fragment.setMenuVisibility(4, 0, 4);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Send button. While a promo is pending, the keyboard is hidden and startAction runs, and the
+	 * typed text stays. Otherwise trimmed empty input sends nothing, but the field is still cleared.
+	 */
+	static class SendButtonListener extends OneShotClickListener {
+		final MeetActivity activity;
+		final ChatFragment fragment;
+
+		SendButtonListener(ChatFragment chatfragment, AtomicBoolean atomicboolean, MeetActivity meetactivity)
+		{
+			super(atomicboolean);
+			fragment = chatfragment;
+			activity = meetactivity;
+		}
+
+		@Override
+		public void onClicked(View view)
+		{
+			if (activity.isPromoPending())
+			{
+				((InputMethodManager)activity.getSystemService("input_method")).hideSoftInputFromWindow(fragment.messageInput.getWindowToken(), 0);
+				activity.showPromo(fragment.mediaPermissions, fragment.contact);
+			} else
+			{
+				String text = fragment.messageInput.getText().toString().trim();
+				if (text.length() > 0)
+				{
+					ChatMessage msg = new ChatMessage(text);
+					fragment.messageAdapter.addMessage(msg);
+					fragment.sendMessage(msg, -1L);
+					fragment.messageAdapter.scrollToBottom();
+				}
+				fragment.messageInput.setText("");
+				// Unlike the other buttons, reset() is called here after every send.
+				reset();
+			}
+		}
+	}
+
+	/**
+	 * Gift button. It closes the attachment menu, which brings back the toolbar and the tabs, and asks
+	 * the activity to show the GIVE_GIFT profile action.
+	 */
+	static class GiftButtonListener extends OneShotClickListener {
+		final ChatFragment fragment;
+
+		GiftButtonListener(ChatFragment chatfragment, AtomicBoolean atomicboolean)
+		{
+			super(atomicboolean);
+			fragment = chatfragment;
+		}
+
+		@Override
+		public void onClicked(View view)
+		{
+			fragment.hideAttachments();
+			((UserActivity)fragment.getActivity()).showFragment(ProfileAction.GIVE_GIFT);
+		}
+	}
+
+	/**
+	 * Message input that reports to the fragment. setShowHideListener must be called before any touch
+	 * or key event, because fragment is null until then.
+	 */
+	public static class SKNotifyEditText extends EditText
+	{
+
+		private ChatFragment fragment;
+
+		@Override
+		public boolean onKeyPreIme(int keyCode, KeyEvent keyevent)
+		{
+			// Key code 4 closes the chooser before the IME handles the key. The event still goes on to
+			// the default handling.
+			if (keyCode == 4)
+			{
+				fragment.closeChooser();
+			}
+			return super.onKeyPreIme(keyCode, keyevent);
+		}
+
+		@Override
+		public boolean onTouchEvent(MotionEvent motionevent)
+		{
+			// When login returns 0, the chooser is marked open. The touch is still handled normally.
+			if (MotionEventCompat.getActionMasked(motionevent) == 0)
+			{
+				fragment.openChooser();
+			}
+			return super.onTouchEvent(motionevent);
+		}
+
+		public void setShowHideListener(ChatFragment chatfragment)
+		{
+			fragment = chatfragment;
+		}
+
+		public SKNotifyEditText(Context context)
+		{
+			super(context);
+		}
+
+		public SKNotifyEditText(Context context, AttributeSet attributeset)
+		{
+			super(context, attributeset);
+		}
+
+		public SKNotifyEditText(Context context, AttributeSet attributeset, int defStyle)
+		{
+			super(context, attributeset, defStyle);
+		}
 	}
 }

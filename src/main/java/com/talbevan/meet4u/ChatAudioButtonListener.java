@@ -10,11 +10,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Audio button. While a promo is pending, startAction runs. Otherwise only the recorder panel is
  * shown, with content and smileys invisible.
  */
-class ChatFragment$12 extends OneShotClickListener {
+class ChatAudioButtonListener extends OneShotClickListener {
     final MeetActivity activity;
     final ChatFragment fragment;
 
-    ChatFragment$12(ChatFragment chatfragment, AtomicBoolean atomicboolean, MeetActivity meetactivity)
+    ChatAudioButtonListener(ChatFragment chatfragment, AtomicBoolean atomicboolean, MeetActivity meetactivity)
     {
         super(atomicboolean);
         fragment = chatfragment;

@@ -7,14 +7,14 @@ import com.talbevan.OneShotClickListener;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Camera button. The fragment is handed to takePhoto, so the result comes back to onActivityResult
- * through the image picker. A pending promo diverts to startAction.
+ * Video button. Request code 5 makes onActivityResult send the captured file as a video message. A
+ * pending promo diverts to startAction.
  */
-class ChatFragment$8 extends OneShotClickListener {
+class ChatVideoButtonListener extends OneShotClickListener {
     final MeetActivity activity;
     final ChatFragment fragment;
 
-    ChatFragment$8(ChatFragment chatfragment, AtomicBoolean atomicboolean, MeetActivity meetactivity)
+    ChatVideoButtonListener(ChatFragment chatfragment, AtomicBoolean atomicboolean, MeetActivity meetactivity)
     {
         super(atomicboolean);
         fragment = chatfragment;
@@ -30,7 +30,7 @@ class ChatFragment$8 extends OneShotClickListener {
             return;
         } else
         {
-            MeetApp.getPhotoCapturer().startCamera(fragment);
+            VideoCapture.login(fragment, 5);
             return;
         }
     }

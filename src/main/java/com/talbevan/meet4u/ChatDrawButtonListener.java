@@ -7,14 +7,14 @@ import com.talbevan.OneShotClickListener;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Video button. Request code 5 makes onActivityResult send the captured file as a video message. A
- * pending promo diverts to startAction.
+ * Draw button. While a promo is pending, the activity's startAction runs instead. Request code 2
+ * sends the drawing back through onActivityResult.
  */
-class ChatFragment$13 extends OneShotClickListener {
+class ChatDrawButtonListener extends OneShotClickListener {
     final MeetActivity activity;
     final ChatFragment fragment;
 
-    ChatFragment$13(ChatFragment chatfragment, AtomicBoolean atomicboolean, MeetActivity meetactivity)
+    ChatDrawButtonListener(ChatFragment chatfragment, AtomicBoolean atomicboolean, MeetActivity meetactivity)
     {
         super(atomicboolean);
         fragment = chatfragment;
@@ -30,7 +30,7 @@ class ChatFragment$13 extends OneShotClickListener {
             return;
         } else
         {
-            VideoCapture.login(fragment, 5);
+            DrawPictureActivity.startForResult(fragment, 2);
             return;
         }
     }

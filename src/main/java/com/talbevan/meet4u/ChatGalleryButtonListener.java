@@ -10,11 +10,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Gallery button. The fragment is handed to pickFromGallery, so the pick comes back to
  * onActivityResult through the image picker. A pending promo diverts to startAction.
  */
-class ChatFragment$9 extends OneShotClickListener {
+class ChatGalleryButtonListener extends OneShotClickListener {
     final MeetActivity activity;
     final ChatFragment fragment;
 
-    ChatFragment$9(ChatFragment chatfragment, AtomicBoolean atomicboolean, MeetActivity meetactivity)
+    ChatGalleryButtonListener(ChatFragment chatfragment, AtomicBoolean atomicboolean, MeetActivity meetactivity)
     {
         super(atomicboolean);
         fragment = chatfragment;

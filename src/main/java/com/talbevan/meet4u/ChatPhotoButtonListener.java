@@ -7,14 +7,14 @@ import com.talbevan.OneShotClickListener;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Draw button. While a promo is pending, the activity's startAction runs instead. Request code 2
- * sends the drawing back through onActivityResult.
+ * Camera button. The fragment is handed to takePhoto, so the result comes back to onActivityResult
+ * through the image picker. A pending promo diverts to startAction.
  */
-class ChatFragment$11 extends OneShotClickListener {
+class ChatPhotoButtonListener extends OneShotClickListener {
     final MeetActivity activity;
     final ChatFragment fragment;
 
-    ChatFragment$11(ChatFragment chatfragment, AtomicBoolean atomicboolean, MeetActivity meetactivity)
+    ChatPhotoButtonListener(ChatFragment chatfragment, AtomicBoolean atomicboolean, MeetActivity meetactivity)
     {
         super(atomicboolean);
         fragment = chatfragment;
@@ -30,7 +30,7 @@ class ChatFragment$11 extends OneShotClickListener {
             return;
         } else
         {
-            DrawPictureActivity.startForResult(fragment, 2);
+            MeetApp.getPhotoCapturer().startCamera(fragment);
             return;
         }
     }
