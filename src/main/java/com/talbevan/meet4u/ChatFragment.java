@@ -92,11 +92,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	private View smileysButton;
 
 	private View audioRecorderView;
-	private boolean chooserOpen;
+	private boolean keyboardOpen;
 	private String copiedText;
 
 	private int maxAudioMillis;
-	private int messageBoxId;
+	private int checkReadPrice;
 
 	/**
 	 * All GuardedClickListeners on this screen share this flag. Showing or hiding the menu clears
@@ -106,13 +106,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	View contentView;
 	VoiceMessageRecorder audioRecorder;
 	View smileChooser;
-	BillingManager mediaPermissions;
+	BillingManager billingManager;
 
 	/**
 	 * Returns the price in points of the service named CHECK_MESSAGE_READ, ignoring case.
 	 * Null entries are skipped. If the list is null or nothing matches, 1 is returned.
 	 */
-	private int findUnreadId() {
+	private int findCheckReadPrice() {
 		List<BaseItem> list = MeetApp.getInstance().getUserSession().getBaseItems();
 		String title = ServiceType.CHECK_MESSAGE_READ.getServiceId();
 		if (list != null) {
@@ -126,8 +126,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Hides all three panels and the menu itself. The balance is requested only when the chooser
-	 * is not marked open.
+	 * Hides all three panels and the menu itself. The toolbar and navigation come back only when
+	 * the keyboard is not marked open.
 	 */
 	final void hideAttachments() {
 		contentView.setVisibility(View.INVISIBLE);
@@ -135,7 +135,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		audioRecorderView.setVisibility(View.INVISIBLE);
 		menuLayout.setVisibility(View.GONE);
 		resetClickGuard();
-        if (!chooserOpen) {
+        if (!keyboardOpen) {
           UserActivity activity = (UserActivity) getActivity();
           activity.displayUi();
         }
@@ -173,11 +173,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 
 	/**
 	 * Shows the menu with the given visibility for each panel. The keyboard is hidden first only
-	 * when the chooser is marked open.
+	 * when the keyboard is marked open.
 	 */
 	final void setMenuVisibility(int contentVisibility, int smilesVisibility,
 			int audioVisibility) {
-		if (chooserOpen) {
+		if (keyboardOpen) {
 			hideKeyboard();
         }
 		contentView.setVisibility(contentVisibility);
@@ -239,8 +239,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		clickGuard.set(false);
 	}
 
-	protected void openChooser() {
-		chooserOpen = true;
+	protected void onKeyboardShown() {
+		keyboardOpen = true;
 		hideAttachments();
 		UserActivity activity = (UserActivity) getActivity();
 		activity.hideUi();
@@ -256,10 +256,10 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Unlike hideAttachments, this always requests the balance.
+	 * Unlike hideAttachments, this always brings back the toolbar and navigation.
 	 */
-	protected void closeChooser() {
-		chooserOpen = false;
+	protected void onKeyboardHidden() {
+		keyboardOpen = false;
 		UserActivity activity = (UserActivity) getActivity();
 		activity.displayUi();
 	}
@@ -327,9 +327,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	public void onActivityResult(int requestCode, int resultCode,
 			final Intent data) {
 
-		// MediaPermissions gets the first chance at every result. Other results are handled only
+		// The billing manager gets the first chance at every result. Other results are handled only
 		// when they are RESULT_OK.
-		if (!mediaPermissions.handleActivityResult(requestCode, resultCode, data)) {
+		if (!billingManager.handleActivityResult(requestCode, resultCode, data)) {
 			if (resultCode == Activity.RESULT_OK) {
 				// ChatVideoButtonListener starts VideoCapture with request code 5.
 				if (requestCode == 5) {
@@ -367,7 +367,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		if (v.getId() == R.id.check_read_btn) {
             if (!UiUtils
                     .checkPoints((Context) getActivity(),
-                            messageBoxId)) {
+                            checkReadPrice)) {
                 messageAdapter.markLastChecked();
                 checkRead();
             }
@@ -527,8 +527,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 				(AdView) ViewFinder.findView(view, R.id.ad_banner));
 		adHelper.load();
 
-        mediaPermissions = new BillingManager(activity);
-		mediaPermissions.queryPurchases();
+        billingManager = new BillingManager(activity);
+		billingManager.queryPurchases();
 
 		return view;
 	}
@@ -542,7 +542,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 			messageAdapter.reset();
 		}
 		adHelper.destroy();
-		mediaPermissions.dispose();
+		billingManager.dispose();
 
 		super.onDestroy();
 	}
@@ -555,7 +555,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		if (actionId == EditorInfo.IME_ACTION_SEND) {
 			sendButton.performClick();
 			hideKeyboard();
-			closeChooser();
+			onKeyboardHidden();
 			rc = true;
 		}
 		return rc;
@@ -602,15 +602,15 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		}
 		SessionState2 sessionState = MeetApp.getInstance().getSessionState();
 		// The adapter is rebuilt when the chat is dirty, a reload was requested, or there is no
-		// adapter yet. The old adapter is reset first, and the message box id is looked up again.
+		// adapter yet. The old adapter is reset first, and the check-read price is looked up again.
 		if (sessionState.isChatDirty() || sessionState.isReloadMessages()
 				|| messageAdapter == null) {
 			if (messageAdapter != null) {
 				messageAdapter.reset();
 			}
-			messageBoxId = findUnreadId();
+			checkReadPrice = findCheckReadPrice();
 			messageAdapter = new ChatMessageAdapter(this,
-					contact, messageBoxId);
+					contact, checkReadPrice);
 			String emptyText = getResources().getString(R.string.no_messages,
 					contact.getNameAndAge());
 			// The adapter starts empty. Pages arrive through loadPage.
@@ -664,13 +664,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Through closeChooser this also clears chooserOpen and requests the balance.
+	 * Through onKeyboardHidden this also clears keyboardOpen and shows the toolbar and navigation.
 	 */
 	protected void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
-		closeChooser();
+		onKeyboardHidden();
 	}
 
 	/**
@@ -841,7 +841,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 			if (activity.isPromoPending())
 			{
 				((InputMethodManager)activity.getSystemService("input_method")).hideSoftInputFromWindow(fragment.messageInput.getWindowToken(), 0);
-				activity.showPromo(fragment.mediaPermissions, fragment.contact);
+				activity.showPromo(fragment.billingManager, fragment.contact);
 			} else
 			{
 				String text = fragment.messageInput.getText().toString().trim();
@@ -892,11 +892,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		@Override
 		public boolean onKeyPreIme(int keyCode, KeyEvent keyevent)
 		{
-			// Key code 4 closes the chooser before the IME handles the key. The event still goes on to
+			// Back marks the keyboard closed before the IME handles the key. The event still goes on to
 			// the default handling.
-			if (keyCode == 4)
+			if (keyCode == KeyEvent.KEYCODE_BACK)
 			{
-				fragment.closeChooser();
+				fragment.onKeyboardHidden();
 			}
 			return super.onKeyPreIme(keyCode, keyevent);
 		}
@@ -904,10 +904,10 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		@Override
 		public boolean onTouchEvent(MotionEvent motionevent)
 		{
-			// When login returns 0, the chooser is marked open. The touch is still handled normally.
-			if (MotionEventCompat.getActionMasked(motionevent) == 0)
+			// A touch down marks the keyboard open. The touch is still handled normally.
+			if (MotionEventCompat.getActionMasked(motionevent) == MotionEvent.ACTION_DOWN)
 			{
-				fragment.openChooser();
+				fragment.onKeyboardShown();
 			}
 			return super.onTouchEvent(motionevent);
 		}

@@ -26,7 +26,7 @@ class ChatGalleryButtonListener extends OneShotClickListener {
     {
         if (activity.isPromoPending())
         {
-            activity.showPromo(fragment.mediaPermissions, fragment.contact);
+            activity.showPromo(fragment.billingManager, fragment.contact);
             return;
         } else
         {

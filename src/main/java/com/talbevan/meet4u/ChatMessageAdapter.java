@@ -28,7 +28,7 @@ public class ChatMessageAdapter extends LoadingListAdapter<ChatMessage> {
 	private int lastUnreadIndex = -1;
 	ChatFragment chatFragment;
 	final Profile contact;
-	private int targetUserId;
+	private int checkReadPrice;
 	private String checkText;
 	
 	private View.OnClickListener avatarClickListener = new View.OnClickListener() {
@@ -40,12 +40,12 @@ public class ChatMessageAdapter extends LoadingListAdapter<ChatMessage> {
 	};
 
 	public ChatMessageAdapter(ChatFragment fragment,
-							  Profile contact, int targetUserId) {
+							  Profile contact, int checkReadPrice) {
 		super(fragment);
 		this.chatFragment = fragment;
 		this.contact = contact;
-		this.targetUserId = targetUserId;
-		checkText = fragment.getString(R.string.message_check_format, targetUserId);
+		this.checkReadPrice = checkReadPrice;
+		checkText = fragment.getString(R.string.message_check_format, checkReadPrice);
 
 	}
 	
