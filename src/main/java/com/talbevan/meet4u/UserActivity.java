@@ -38,7 +38,7 @@ public class UserActivity extends MeetActivity {
     private static final IntExtra tabKey = new IntExtra("tab");
     private static final BooleanExtra overrideAnimationKey = new BooleanExtra("overrideAnimation");
 
-    final void networkOperator() {
+    final void bindUser() {
         favoriteCheckBox.setChecked(user.isMyFavourite());
         navigationFragment.bind(user);
     }
@@ -66,7 +66,7 @@ public class UserActivity extends MeetActivity {
 
     @Override
     protected void onBackAction() {
-        // While the chat fragment's chooser is open, back leaves the activity alone and no exit
+        // While the chat fragment's menu is open, back leaves the activity alone and no exit
         // animation runs.
         if (!(currentFragment instanceof ChatFragment)||!((ChatFragment)currentFragment).hideMenuIfVisible()) {
             super.onBackAction();
@@ -150,7 +150,7 @@ public class UserActivity extends MeetActivity {
         favoriteCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // setChecked from networkOperator also fires this listener, but with the profile's
+                // setChecked from bindUser also fires this listener, but with the profile's
                 // own value, so no request is sent.
                 if (user.isMyFavourite() != isChecked) {
                     suppressDialog();
@@ -177,7 +177,7 @@ public class UserActivity extends MeetActivity {
         super.onResume();
         // This relies on favoriteCheckBox, which is first assigned in onPostCreate, so it must
         // stay after that setup.
-        networkOperator();
+        bindUser();
         // The full profile is requested only while this profile is not highlighted. The loaded
         // copy is marked highlighted on success.
         if(!user.isHighlighted()){
@@ -188,7 +188,7 @@ public class UserActivity extends MeetActivity {
                     UserResponse res = (UserResponse) response;
                     final Profile loaded = res.getUser();
                     loaded.setHighlighted(true);
-                    networkOperator();
+                    bindUser();
                     // Only fragments implementing LoginCallback receive the loaded profile.
                     if(currentFragment instanceof LoginCallback){
                         ((LoginCallback)currentFragment).onLogin(loaded);
