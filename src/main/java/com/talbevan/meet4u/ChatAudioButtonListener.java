@@ -7,7 +7,7 @@ import com.talbevan.OneShotClickListener;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Audio button. While a promo is pending, startAction runs. Otherwise only the recorder panel is
+ * Audio button. While a promo is pending, showPromo runs. Otherwise only the recorder panel is
  * shown, with content and smileys invisible.
  */
 class ChatAudioButtonListener extends OneShotClickListener {

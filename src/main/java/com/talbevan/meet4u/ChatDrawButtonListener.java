@@ -7,7 +7,7 @@ import com.talbevan.OneShotClickListener;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Draw button. While a promo is pending, the activity's startAction runs instead. Request code 2
+ * Draw button. While a promo is pending, the activity's showPromo runs instead. Request code 2
  * sends the drawing back through onActivityResult.
  */
 class ChatDrawButtonListener extends OneShotClickListener {

@@ -99,7 +99,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	private int checkReadPrice;
 
 	/**
-	 * All GuardedClickListeners on this screen share this flag. Showing or hiding the menu clears
+	 * All OneShotClickListeners on this screen share this flag. Showing or hiding the menu clears
 	 * it, so the next tap is accepted again.
 	 */
 	private AtomicBoolean clickGuard = new AtomicBoolean(false);
@@ -142,7 +142,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * The handler passes the returned read status to the adapter's setLastRead.
+	 * The handler passes the returned read status to the adapter's updateStatuses.
 	 */
 	private void checkRead() {
 		MeetActivity activity = (MeetActivity) getActivity();
@@ -265,7 +265,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * The message is added and shown before the request is made. A PhotoSendException only shows a
+	 * The message is added and shown before the request is made. An ImageLoadException only shows a
 	 * toast.
 	 */
 	public void sendPhoto(Uri uri) {
@@ -288,14 +288,14 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Forwards limit and a fixed 20 to loadMessages. MessagePageCallback adds the result to the
+	 * Forwards offset and a fixed 20 to getChatMessages. MessagePageCallback adds the result to the
 	 * adapter.
 	 */
 	@Override
-	public void load(final LoadingListAdapter<ChatMessage> pagination, int limit) {
+	public void load(final LoadingListAdapter<ChatMessage> adapter, int offset) {
 		MeetActivity activity = (MeetActivity) getActivity();
         activity.suppressDialog();
-		activity.requestSender.getChatMessages(contact.getProfileId(), limit, 20,
+		activity.requestSender.getChatMessages(contact.getProfileId(), offset, 20,
 				new MessagePageCallback(this, activity));
 	}
 
@@ -349,7 +349,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 							uri = picInfo.getUri();
 						}
 					}
-					// The photo is not sent here. SendPhotoDialog asks first.
+					// The photo is not sent here. PhotoSendDialog asks first.
 					if (uri != null) {
 						PhotoSendDialog dialog = new PhotoSendDialog();
 						dialog.setPhoto(uri);
@@ -613,7 +613,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 					contact, checkReadPrice);
 			String emptyText = getResources().getString(R.string.no_messages,
 					contact.getNameAndAge());
-			// The adapter starts empty. Pages arrive through loadPage.
+			// The adapter starts empty. Pages arrive through load.
 			messageAdapter.setup(listLayout, null, new ArrayList<ChatMessage>());
 			messageAdapter.setEmptyMessage(emptyText);
 			sessionState.setReloadMessages(false);
@@ -709,7 +709,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Handles one page from loadMessages. The returned messages go to the adapter together with the
+	 * Handles one page from getChatMessages. The returned messages go to the adapter together with the
 	 * server's total count.
 	 */
 	static class MessagePageCallback extends ServerCallback {
@@ -772,7 +772,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Reply to checkReadStatus. The returned status becomes the adapter's last-read marker.
+	 * Reply to checkChatRead. The returned status becomes the adapter's last-read marker.
 	 */
 	static class CheckReadCallback extends ServerCallback {
 		final ChatFragment fragment;
@@ -821,7 +821,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Send button. While a promo is pending, the keyboard is hidden and startAction runs, and the
+	 * Send button. While a promo is pending, the keyboard is hidden and showPromo runs, and the
 	 * typed text stays. Otherwise trimmed empty input sends nothing, but the field is still cleared.
 	 */
 	static class SendButtonListener extends OneShotClickListener {

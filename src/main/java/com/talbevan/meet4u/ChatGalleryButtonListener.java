@@ -7,8 +7,8 @@ import com.talbevan.OneShotClickListener;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Gallery button. The fragment is handed to pickFromGallery, so the pick comes back to
- * onActivityResult through the image picker. A pending promo diverts to startAction.
+ * Gallery button. The fragment is handed to startGallery, so the pick comes back to
+ * onActivityResult through the image picker. A pending promo diverts to showPromo.
  */
 class ChatGalleryButtonListener extends OneShotClickListener {
     final MeetActivity activity;

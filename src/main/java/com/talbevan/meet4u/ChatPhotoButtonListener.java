@@ -7,8 +7,8 @@ import com.talbevan.OneShotClickListener;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Camera button. The fragment is handed to takePhoto, so the result comes back to onActivityResult
- * through the image picker. A pending promo diverts to startAction.
+ * Camera button. The fragment is handed to startCamera, so the result comes back to onActivityResult
+ * through the image picker. A pending promo diverts to showPromo.
  */
 class ChatPhotoButtonListener extends OneShotClickListener {
     final MeetActivity activity;

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Video button. Request code 5 makes onActivityResult send the captured file as a video message. A
- * pending promo diverts to startAction.
+ * pending promo diverts to showPromo.
  */
 class ChatVideoButtonListener extends OneShotClickListener {
     final MeetActivity activity;

@@ -25,7 +25,7 @@ import com.talbevan.util.extras.BooleanExtra;
 import java.util.ArrayList;
 
 /**
- * Lists the user's chat contacts, loaded 20 per page through loadPage. A long press on a row opens
+ * Lists the user's chat contacts, loaded 20 per page through load. A long press on a row opens
  * an action mode that removes the chat or blocks or unblocks the contact.
  */
 public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoader<Profile> {
