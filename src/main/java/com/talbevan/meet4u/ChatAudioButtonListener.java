@@ -30,7 +30,7 @@ class ChatAudioButtonListener extends OneShotClickListener {
             return;
         } else
         {
-            fragment.setMenuVisibility(4, 4, 0);
+            fragment.setMenuVisibility(View.INVISIBLE, View.INVISIBLE, View.VISIBLE);
             return;
         }
     }

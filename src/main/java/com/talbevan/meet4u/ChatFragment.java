@@ -696,13 +696,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		@Override
 		public void onClicked(View view)
 		{
-			if (fragment.contentView.getVisibility() == 0)
+			if (fragment.contentView.getVisibility() == View.VISIBLE)
 			{
 				fragment.hideAttachments();
 				return;
 			} else
 			{
-				fragment.setMenuVisibility(0, 4, 4);
+				fragment.setMenuVisibility(View.VISIBLE, View.INVISIBLE, View.INVISIBLE);
 				return;
 			}
 		}
@@ -808,13 +808,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		public void onClicked(View view)
 		{
 			(new SmileyChooser(fragment.messageInput)).bind(fragment.smileChooser);
-			if (fragment.smileChooser.getVisibility() == 0)
+			if (fragment.smileChooser.getVisibility() == View.VISIBLE)
 			{
 				fragment.hideAttachments();
 				return;
 			} else
 			{
-				fragment.setMenuVisibility(4, 0, 4);
+				fragment.setMenuVisibility(View.INVISIBLE, View.VISIBLE, View.INVISIBLE);
 				return;
 			}
 		}
@@ -840,7 +840,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		{
 			if (activity.isPromoPending())
 			{
-				((InputMethodManager)activity.getSystemService("input_method")).hideSoftInputFromWindow(fragment.messageInput.getWindowToken(), 0);
+				((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(fragment.messageInput.getWindowToken(), 0);
 				activity.showPromo(fragment.billingManager, fragment.contact);
 			} else
 			{

@@ -36,14 +36,13 @@ public class ExpandableDetailView extends LinearLayout
 
     public boolean isExpanded()
     {
-      // 0 is View.VISIBLE.
-      return this.valueView.getVisibility() == 0;
+      return this.valueView.getVisibility() == View.VISIBLE;
     }
 
     public void collapse()
     {
-      // 8 is View.GONE, so a collapsed value takes no space.
-      this.valueView.setVisibility(8);
+      // GONE, so a collapsed value takes no space.
+      this.valueView.setVisibility(View.GONE);
       this.pinIcon.setImageResource(R.drawable.ng_edit_arrow_left);
     }
 
@@ -53,7 +52,7 @@ public class ExpandableDetailView extends LinearLayout
 
     public void expand()
     {
-      this.valueView.setVisibility(0);
+      this.valueView.setVisibility(View.VISIBLE);
       this.pinIcon.setImageResource(R.drawable.ng_edit_arrow_down);
     }
 
