@@ -18,7 +18,7 @@ public class LoadingGridFragment<I> extends SeparatorLoadingListFragment impleme
     }
 
     @Override
-    protected LoadingListAdapter createAdapter(final List items, final int layoutId) {
+    protected LoadingFragmentAdapter createAdapter(final List items, final int layoutId) {
         // Uses the fields set in setup, so they must be assigned before the base setup creates the
         // adapter.
         return new LoadingGridAdapter<>(this, items, layoutId, columnCount, showSeparators);

@@ -21,7 +21,7 @@ public class LoadingListFragment<I> extends Fragment {
     protected ListView listView;
     private View progressView;
     private View emptyView;
-    protected LoadingListAdapter adapter;
+    protected LoadingFragmentAdapter adapter;
     private View footerView;
     protected LoadMoreListener<I> loadMoreListener;
     private boolean loaded;
@@ -63,8 +63,8 @@ public class LoadingListFragment<I> extends Fragment {
         return R.layout.list_fragment;
     }
 
-    protected LoadingListAdapter createAdapter(final List items, final int layoutId) {
-        return new LoadingListAdapter<>(this, items, layoutId);
+    protected LoadingFragmentAdapter createAdapter(final List items, final int layoutId) {
+        return new LoadingFragmentAdapter<>(this, items, layoutId);
     }
 
     /**

@@ -16,7 +16,7 @@ import java.util.Map;
  * Rows whose position has separator text are wrapped with a header above the item view. Separator
  * keys are list positions, so they must be set again whenever items move.
  */
-public class SeparatorListAdapter<I> extends LoadingListAdapter<I> {
+public class SeparatorListAdapter<I> extends LoadingFragmentAdapter<I> {
 
 	
 	final SeparatorLoadingListFragment fragment;

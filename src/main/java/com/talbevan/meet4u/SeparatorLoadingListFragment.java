@@ -4,7 +4,7 @@ import java.util.List;
 
 public class SeparatorLoadingListFragment<I> extends LoadingListFragment<I> {
 	@Override
-	protected LoadingListAdapter createAdapter(List list,
+	protected LoadingFragmentAdapter createAdapter(List list,
 			int itemLayout) {
 		return new SeparatorListAdapter<I>(this, list, itemLayout);
 	}

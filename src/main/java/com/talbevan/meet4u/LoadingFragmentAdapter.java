@@ -4,13 +4,13 @@ import com.talbevan.util.adapter.ItemAdapter;
 
 import java.util.List;
 
-public class LoadingListAdapter<I> extends ItemAdapter<I> {
+public class LoadingFragmentAdapter<I> extends ItemAdapter<I> {
 
     final LoadingListFragment fragment;
     protected int totalCount;
     protected boolean loadRequested;
 
-    public LoadingListAdapter(LoadingListFragment fragment, List list, int layoutResId) {
+    public LoadingFragmentAdapter(LoadingListFragment fragment, List list, int layoutResId) {
         super(list, fragment.getActivity().getLayoutInflater(), layoutResId);
         this.fragment = fragment;
     }
