@@ -71,7 +71,7 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
           int position = adapter.getListView().getCheckedItemPosition();
-          Profile profile = (Profile) adapter.getItem(position);
+          Profile profile = adapter.getItem(position);
 
           boolean result = false;
 

@@ -61,7 +61,6 @@ public class PhotoCommentItem extends RelativeLayout implements ItemView<Comment
     @Override
     public void bind(Comment item, int position) {
         Profile author = item.getUser();
-        Profile contact = user;
         ImageView avatarHolder;
         if (author.getProfileId() == photoOwner.getProfileId()) {
             avatarLeft.setVisibility(GONE);
@@ -84,7 +83,7 @@ public class PhotoCommentItem extends RelativeLayout implements ItemView<Comment
         UiUtils.loadImage(avatarHolder, author.getAvatarUrl());
         nameView.setText(author.getUserName());
 
-        if (author.getProfileId() == contact.getProfileId() || photoOwner.getProfileId() == contact.getProfileId()) {
+        if (author.getProfileId() == user.getProfileId() || photoOwner.getProfileId() == user.getProfileId()) {
             removeButton.setVisibility(VISIBLE);
         } else {
             removeButton.setVisibility(GONE);

@@ -242,7 +242,7 @@ public class SearchDialogFragment extends ThemedDialogFragment implements View.O
 			if(inCity) {
 				preferences.setSavedLocation(location);
 			} else {
-				preferences.setSavedLocation((com.talbevan.meet4u.server.SavedLocation) null);
+				preferences.setSavedLocation(null);
 			}
 			preferences.save(MeetApp.getInstance(), profile);
 			FlirtsActivity.open(getActivity(), true);

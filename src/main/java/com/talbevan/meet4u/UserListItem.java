@@ -26,7 +26,6 @@ public class UserListItem extends RelativeLayout implements ItemView<Profile> {
 
     @Override
     public void init() {
-        ViewFinder.find(this, R.id.full_avatar);
         avatarView = (ImageView) ViewFinder.find(this, R.id.avatar);
         statusView = (ImageView) ViewFinder.find(this, R.id.status);
         vipView = (TextView) ViewFinder.find(this, R.id.vip);
@@ -37,8 +36,6 @@ public class UserListItem extends RelativeLayout implements ItemView<Profile> {
 
     @Override
     public void bind(Profile profile, int position) {
-        MeetApp.getInstance();
-        getResources();
         // The gender placeholder is set before loadAvatar, so it shows until the real picture
         // arrives.
         profile.getGender().setSmallImage(avatarView);

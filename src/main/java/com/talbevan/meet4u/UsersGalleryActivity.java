@@ -259,7 +259,7 @@ public class UsersGalleryActivity extends MeetActivity implements
 		// cover an onCreate that returned early.
 		if (adapter != null) {
 			adapter.resetLastPosition();
-			adapter.setActivity((UsersGalleryActivity)null);
+			adapter.setActivity(null);
 			adapter.releaseHolders();
 			adapter = null;
 		}

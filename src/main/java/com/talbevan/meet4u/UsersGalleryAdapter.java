@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.talbevan.list.BaseLoadingAdapter;
 import com.talbevan.meet4u.server.Profile;
 
 import java.util.HashMap;
@@ -132,7 +131,7 @@ public class UsersGalleryAdapter
                 galleryActivity.showPage(position, profile, holder);
                 // request more profiles once the last loaded one becomes current
                 if (position == getCount() - 1 && getCount() < totalCount)
-                    galleryActivity.load((BaseLoadingAdapter)null, position + 1);
+                    galleryActivity.load(null, position + 1);
             }
         }
     }
