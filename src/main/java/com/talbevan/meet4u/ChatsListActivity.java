@@ -190,7 +190,7 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
           .setOnItemLongClickListener(
               new AdapterView.OnItemLongClickListener() {
                 @Override
-                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long o) {
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     // The row is checked before the mode starts or is invalidated, so the
                     // callbacks read this position. An open mode is invalidated so its icon is
                     // rebuilt for the newly pressed row.

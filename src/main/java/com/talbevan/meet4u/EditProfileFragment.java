@@ -258,18 +258,18 @@ public class EditProfileFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View container1 = inflater.inflate(R.layout.edit_fragment, container, false);
+        View root = inflater.inflate(R.layout.edit_fragment, container, false);
 
         // The session must already hold a profile; it is used below without a null check.
         profile = MeetApp.getInstance().getUserSession().getProfile();
 
-        locationView = (TextView) ViewFinder.findView(container1, R.id.location);
+        locationView = (TextView) ViewFinder.findView(root, R.id.location);
         locationView.setText(profile.getLocation());
 
-        nameEdit = (EditText) ViewFinder.findView(container1, R.id.name_edit);
-        statusEdit = (EditText) ViewFinder.findView(container1, R.id.status_edit);
+        nameEdit = (EditText) ViewFinder.findView(root, R.id.name_edit);
+        statusEdit = (EditText) ViewFinder.findView(root, R.id.status_edit);
 
-        dateView = (TextView) ViewFinder.findView(container1, R.id.date_edit);
+        dateView = (TextView) ViewFinder.findView(root, R.id.date_edit);
         dateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -287,9 +287,9 @@ public class EditProfileFragment extends Fragment {
             }
         });
 
-        heightEdit = (EditText) ViewFinder.findView(container1, R.id.height_edit);
+        heightEdit = (EditText) ViewFinder.findView(root, R.id.height_edit);
 
-        addPhotoButton = (Button) ViewFinder.findView(container1, R.id.add_photo_btn);
+        addPhotoButton = (Button) ViewFinder.findView(root, R.id.add_photo_btn);
         addPhotoButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -297,17 +297,17 @@ public class EditProfileFragment extends Fragment {
             }
         });
 
-        loadingView = ViewFinder.findView(container1, R.id.loading);
-        infoGroup = ViewFinder.findView(container1, R.id.info_group);
+        loadingView = ViewFinder.findView(root, R.id.loading);
+        infoGroup = ViewFinder.findView(root, R.id.info_group);
 
-        detailsTable = (LinearLayout) ViewFinder.findView(container1, R.id.details_table);
+        detailsTable = (LinearLayout) ViewFinder.findView(root, R.id.details_table);
 
         // Cached values are shown first; loadProfile replaces them when the server answers.
         fillFields();
 
         loadProfile();
 
-        return container1;
+        return root;
     }
 
     /**

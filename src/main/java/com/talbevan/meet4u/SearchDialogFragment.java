@@ -168,10 +168,10 @@ public class SearchDialogFragment extends ThemedDialogFragment implements View.O
 	// keeps at least one of the gender boxes checked
 	private CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// If the change left both boxes unchecked, the box just changed is checked again.
 			if(!interestedManBox.isChecked() && !interestedWomanBox.isChecked()) {
-				arg0.setChecked(true);
+				buttonView.setChecked(true);
 			}			
 		}
 	};	
@@ -191,9 +191,9 @@ public class SearchDialogFragment extends ThemedDialogFragment implements View.O
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {		
-		if(arg0 == searchInCityBox) {			
-			if(arg1) {				
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {		
+		if(buttonView == searchInCityBox) {			
+			if(isChecked) {				
 				Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
 				// Fade-in runs 500 ms and fade-out 300 ms. The container becomes GONE only when
 				// the fade-out ends.

@@ -58,13 +58,13 @@ public class UserDetailsFragment extends Fragment implements LoginCallback
         setArguments(new Bundle());
     }
     
-    public static UserDetailsFragment newInstance(Profile feedItem)
+    public static UserDetailsFragment newInstance(Profile profile)
     {
         // Only the contact id travels in the arguments. onCreateView reads the profile back from
         // the cache by that id, so it has to be put there first.
-        MeetApp.getInstance().getSessionState().addProfile(feedItem);
+        MeetApp.getInstance().getSessionState().addProfile(profile);
         UserDetailsFragment detailsFragment = new UserDetailsFragment();
-        detailsFragment.storeContactId(feedItem);
+        detailsFragment.storeContactId(profile);
         return detailsFragment;
     }
 
