@@ -66,7 +66,7 @@ public final class Notifications {
 		if (Build.VERSION.SDK_INT > 10 && largeIcon != null) {
 			builder.setLargeIcon(scaleLargeIcon(largeIcon, context.getResources()));
 		}
-		builder.setDefaults(-1);
+		builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 		builder.setContentIntent(pi);
 		builder.setAutoCancel(true);
 
