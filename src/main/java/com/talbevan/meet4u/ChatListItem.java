@@ -61,9 +61,9 @@ public class ChatListItem extends RelativeLayout implements ItemView<Profile>{
      * activatedBackgroundIndicator exists only from API 11. On older versions the background is
      * left unchanged.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void applyActivatedBackground() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             int bgColor = resolveThemeResource(android.R.attr.activatedBackgroundIndicator);
             this.setBackgroundResource(bgColor);
         }

@@ -22,7 +22,7 @@ public final class Notifications {
 	 * Registers the app's notification channel; from API 26 a notification needs one to be shown.
 	 */
 	public static void initNotifications(final Context context) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
@@ -62,8 +62,8 @@ public final class Notifications {
 		if (smallIcon != 0) {
 			builder.setSmallIcon(smallIcon);
 		}
-		// SDK_INT > 10 means API 11 or later, the level scaleLargeIcon targets.
-		if (Build.VERSION.SDK_INT > 10 && largeIcon != null) {
+		// HONEYCOMB is the level scaleLargeIcon targets.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && largeIcon != null) {
 			builder.setLargeIcon(scaleLargeIcon(largeIcon, context.getResources()));
 		}
 		builder.setDefaults(NotificationCompat.DEFAULT_ALL);
