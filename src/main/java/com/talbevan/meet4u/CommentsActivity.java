@@ -229,10 +229,10 @@ public class CommentsActivity extends MeetActivity
           new ServerCallback(this) {
             @Override
             protected void onResponse(ApiTask task, ApiResponse response) {
-              CommentListResponse previewResponse = (CommentListResponse) response;
+              CommentListResponse commentsResponse = (CommentListResponse) response;
               commentsAdapter.onPageLoaded(
-                  previewResponse.getTotal(),
-                  previewResponse.getItems());
+                  commentsResponse.getTotal(),
+                  commentsResponse.getItems());
             }
           });
     }
