@@ -6,27 +6,33 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.MotionEventCompat;
+import android.util.AttributeSet;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
+import com.talbevan.OneShotClickListener;
 import com.talbevan.ImageInfo;
 import com.talbevan.list.LoadingListLayout;
 import com.talbevan.list.LoadingAdapterLoader;
@@ -39,6 +45,10 @@ import com.talbevan.meet4u.server.ChatMessage;
 import com.talbevan.meet4u.server.AppConfig;
 import com.talbevan.meet4u.server.BaseItem;
 import com.talbevan.meet4u.server.Video;
+import com.talbevan.meet4u.server.ApiResponse;
+import com.talbevan.meet4u.server.response.CheckStatusResponse;
+import com.talbevan.meet4u.server.response.MessageListResponse;
+import com.talbevan.net.ApiTask;
 import com.talbevan.util.ViewFinder;
 import com.talbevan.util.extras.LongExtra;
 
@@ -66,7 +76,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 
 	private AdBannerHolder adHelper;
 
-	ChatFragment$SKNotifyEditText messageInput;
+	SKNotifyEditText messageInput;
 
 	Profile contact;
 	private Button sendButton;
@@ -82,27 +92,27 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	private View smileysButton;
 
 	private View audioRecorderView;
-	private boolean chooserOpen;
+	private boolean keyboardOpen;
 	private String copiedText;
 
 	private int maxAudioMillis;
-	private int messageBoxId;
+	private int checkReadPrice;
 
 	/**
-	 * All GuardedClickListeners on this screen share this flag. Showing or hiding the menu clears
+	 * All OneShotClickListeners on this screen share this flag. Showing or hiding the menu clears
 	 * it, so the next tap is accepted again.
 	 */
 	private AtomicBoolean clickGuard = new AtomicBoolean(false);
 	View contentView;
 	VoiceMessageRecorder audioRecorder;
 	View smileChooser;
-	BillingManager mediaPermissions;
+	BillingManager billingManager;
 
 	/**
 	 * Returns the price in points of the service named CHECK_MESSAGE_READ, ignoring case.
 	 * Null entries are skipped. If the list is null or nothing matches, 1 is returned.
 	 */
-	private int findUnreadId() {
+	private int findCheckReadPrice() {
 		List<BaseItem> list = MeetApp.getInstance().getUserSession().getBaseItems();
 		String title = ServiceType.CHECK_MESSAGE_READ.getServiceId();
 		if (list != null) {
@@ -116,8 +126,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Hides all three panels and the menu itself. The balance is requested only when the chooser
-	 * is not marked open.
+	 * Hides all three panels and the menu itself. The toolbar and navigation come back only when
+	 * the keyboard is not marked open.
 	 */
 	final void hideAttachments() {
 		contentView.setVisibility(View.INVISIBLE);
@@ -125,20 +135,20 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		audioRecorderView.setVisibility(View.INVISIBLE);
 		menuLayout.setVisibility(View.GONE);
 		resetClickGuard();
-        if (!chooserOpen) {
+        if (!keyboardOpen) {
           UserActivity activity = (UserActivity) getActivity();
           activity.displayUi();
         }
 	}
 
 	/**
-	 * The handler passes the returned read status to the adapter's setLastRead.
+	 * The handler passes the returned read status to the adapter's updateStatuses.
 	 */
 	private void checkRead() {
 		MeetActivity activity = (MeetActivity) getActivity();
 		activity.suppressDialog();
 		activity.serverApi.checkChatRead(contact.getProfileId(),
-				new ChatFragment$5(this, activity));
+				new CheckReadCallback(this, activity));
 	}
 
 	/**
@@ -163,11 +173,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 
 	/**
 	 * Shows the menu with the given visibility for each panel. The keyboard is hidden first only
-	 * when the chooser is marked open.
+	 * when the keyboard is marked open.
 	 */
 	final void setMenuVisibility(int contentVisibility, int smilesVisibility,
 			int audioVisibility) {
-		if (chooserOpen) {
+		if (keyboardOpen) {
 			hideKeyboard();
         }
 		contentView.setVisibility(contentVisibility);
@@ -229,8 +239,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		clickGuard.set(false);
 	}
 
-	protected void openChooser() {
-		chooserOpen = true;
+	protected void onKeyboardShown() {
+		keyboardOpen = true;
 		hideAttachments();
 		UserActivity activity = (UserActivity) getActivity();
 		activity.hideUi();
@@ -246,16 +256,16 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Unlike hideAttachments, this always requests the balance.
+	 * Unlike hideAttachments, this always brings back the toolbar and navigation.
 	 */
-	protected void closeChooser() {
-		chooserOpen = false;
+	protected void onKeyboardHidden() {
+		keyboardOpen = false;
 		UserActivity activity = (UserActivity) getActivity();
 		activity.displayUi();
 	}
 
 	/**
-	 * The message is added and shown before the request is made. A PhotoSendException only shows a
+	 * The message is added and shown before the request is made. An ImageLoadException only shows a
 	 * toast.
 	 */
 	public void sendPhoto(Uri uri) {
@@ -270,7 +280,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		activity.suppressDialog();
 		try {
 			activity.serverApi.attachPhoto(contact.getProfileId(), uri, msg,
-					new ChatFragment$4(this, activity));
+					new PhotoSentCallback(this, activity));
 		} catch (ImageLoadException e) {
 			Toast.makeText(activity, R.string.cant_send_photo,
 					Toast.LENGTH_LONG).show();
@@ -278,15 +288,15 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Forwards limit and a fixed 20 to loadMessages. ChatFragment$2 adds the result to the
+	 * Forwards offset and a fixed 20 to getChatMessages. MessagePageCallback adds the result to the
 	 * adapter.
 	 */
 	@Override
-	public void load(final LoadingListAdapter<ChatMessage> pagination, int limit) {
+	public void load(final LoadingListAdapter<ChatMessage> adapter, int offset) {
 		MeetActivity activity = (MeetActivity) getActivity();
         activity.suppressDialog();
-		activity.serverApi.getChatMessages(contact.getProfileId(), limit, 20,
-				new ChatFragment$2(this, activity));
+		activity.serverApi.getChatMessages(contact.getProfileId(), offset, 20,
+				new MessagePageCallback(this, activity));
 	}
 
 	/**
@@ -317,11 +327,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	public void onActivityResult(int requestCode, int resultCode,
 			final Intent data) {
 
-		// MediaPermissions gets the first chance at every result. Other results are handled only
+		// The billing manager gets the first chance at every result. Other results are handled only
 		// when they are RESULT_OK.
-		if (!mediaPermissions.handleActivityResult(requestCode, resultCode, data)) {
+		if (!billingManager.handleActivityResult(requestCode, resultCode, data)) {
 			if (resultCode == Activity.RESULT_OK) {
-				// ChatFragment$13 starts VideoCapture with request code 5.
+				// ChatVideoButtonListener starts VideoCapture with request code 5.
 				if (requestCode == 5) {
 					Uri video = data.getData();
 					sendVideo(new File(video.getPath()));
@@ -339,7 +349,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 							uri = picInfo.getUri();
 						}
 					}
-					// The photo is not sent here. SendPhotoDialog asks first.
+					// The photo is not sent here. PhotoSendDialog asks first.
 					if (uri != null) {
 						PhotoSendDialog dialog = new PhotoSendDialog();
 						dialog.setPhoto(uri);
@@ -357,7 +367,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		if (v.getId() == R.id.check_read_btn) {
             if (!UiUtils
                     .checkPoints((Context) getActivity(),
-                            messageBoxId)) {
+                            checkReadPrice)) {
                 messageAdapter.markLastChecked();
                 checkRead();
             }
@@ -457,39 +467,39 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		menuButton = (ImageButton) ViewFinder
 				.findView(view, R.id.menu_btn);
 
-		menuButton.setOnClickListener(new ChatFragment$1(this, clickGuard));
+		menuButton.setOnClickListener(new MenuButtonListener(this, clickGuard));
 
 		smileysButton = ViewFinder.findView(view, R.id.smileys_btn);
-		smileysButton.setOnClickListener(new ChatFragment$6(this, clickGuard));
+		smileysButton.setOnClickListener(new SmileysButtonListener(this, clickGuard));
 
-		messageInput = (ChatFragment$SKNotifyEditText) ViewFinder.findView(view,
+		messageInput = (SKNotifyEditText) ViewFinder.findView(view,
 				R.id.message);
 
 		messageInput.setOnEditorActionListener(this);
 		messageInput.setShowHideListener(this);
 
 		sendButton = (Button) ViewFinder.findView(view, R.id.send);
-		sendButton.setOnClickListener(new ChatFragment$7(this, clickGuard, activity));
+		sendButton.setOnClickListener(new SendButtonListener(this, clickGuard, activity));
 
 		menuLayout = (ViewGroup) ViewFinder.findView(view, R.id.menu);
 
 		photoButton = ViewFinder.findView(menuLayout, R.id.photo_btn);
-		photoButton.setOnClickListener(new ChatFragment$8(this, clickGuard, activity));
+		photoButton.setOnClickListener(new ChatPhotoButtonListener(this, clickGuard, activity));
 
 		galleryButton = ViewFinder.findView(menuLayout, R.id.gallery_btn);
-		galleryButton.setOnClickListener(new ChatFragment$9(this, clickGuard, activity));
+		galleryButton.setOnClickListener(new ChatGalleryButtonListener(this, clickGuard, activity));
 
 		giftButton = ViewFinder.findView(menuLayout, R.id.gift_btn);
-		giftButton.setOnClickListener(new ChatFragment$10(this, clickGuard));
+		giftButton.setOnClickListener(new GiftButtonListener(this, clickGuard));
 
 		drawButton = ViewFinder.findView(menuLayout, R.id.draw_btn);
-		drawButton.setOnClickListener(new ChatFragment$11(this, clickGuard, activity));
+		drawButton.setOnClickListener(new ChatDrawButtonListener(this, clickGuard, activity));
 
 		audioButton = ViewFinder.findView(menuLayout, R.id.audio_btn);
-		audioButton.setOnClickListener(new ChatFragment$12(this, clickGuard, activity));
+		audioButton.setOnClickListener(new ChatAudioButtonListener(this, clickGuard, activity));
 
 		videoButton = ViewFinder.findView(menuLayout, R.id.video_btn);
-		videoButton.setOnClickListener(new ChatFragment$13(this, clickGuard, activity));
+		videoButton.setOnClickListener(new ChatVideoButtonListener(this, clickGuard, activity));
 
 		contentView = ViewFinder.findView(menuLayout, R.id.content);
 		smileChooser = ViewFinder.findView(menuLayout, R.id.smile_chooser);
@@ -517,8 +527,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 				(AdView) ViewFinder.findView(view, R.id.ad_banner));
 		adHelper.load();
 
-        mediaPermissions = new BillingManager(activity);
-		mediaPermissions.queryPurchases();
+        billingManager = new BillingManager(activity);
+		billingManager.queryPurchases();
 
 		return view;
 	}
@@ -532,7 +542,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 			messageAdapter.reset();
 		}
 		adHelper.destroy();
-		mediaPermissions.dispose();
+		billingManager.dispose();
 
 		super.onDestroy();
 	}
@@ -545,7 +555,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		if (actionId == EditorInfo.IME_ACTION_SEND) {
 			sendButton.performClick();
 			hideKeyboard();
-			closeChooser();
+			onKeyboardHidden();
 			rc = true;
 		}
 		return rc;
@@ -592,18 +602,18 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		}
 		SessionState2 sessionState = MeetApp.getInstance().getSessionState();
 		// The adapter is rebuilt when the chat is dirty, a reload was requested, or there is no
-		// adapter yet. The old adapter is reset first, and the message box id is looked up again.
+		// adapter yet. The old adapter is reset first, and the check-read price is looked up again.
 		if (sessionState.isChatDirty() || sessionState.isReloadMessages()
 				|| messageAdapter == null) {
 			if (messageAdapter != null) {
 				messageAdapter.reset();
 			}
-			messageBoxId = findUnreadId();
+			checkReadPrice = findCheckReadPrice();
 			messageAdapter = new ChatMessageAdapter(this,
-					contact, messageBoxId);
+					contact, checkReadPrice);
 			String emptyText = getResources().getString(R.string.no_messages,
 					contact.getNameAndAge());
-			// The adapter starts empty. Pages arrive through loadPage.
+			// The adapter starts empty. Pages arrive through load.
 			messageAdapter.setup(listLayout, null, new ArrayList<ChatMessage>());
 			messageAdapter.setEmptyMessage(emptyText);
 			sessionState.setReloadMessages(false);
@@ -641,7 +651,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 			}
 
 			builder.setPositiveButton(R.string.yes,
-					new ChatFragment$3(this));
+					new SendAudioListener(this));
 			builder.setNegativeButton(R.string.no, null);
 			builder.show();
 		} else {
@@ -654,13 +664,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Through closeChooser this also clears chooserOpen and requests the balance.
+	 * Through onKeyboardHidden this also clears keyboardOpen and shows the toolbar and navigation.
 	 */
 	protected void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
-		closeChooser();
+		onKeyboardHidden();
 	}
 
 	/**
@@ -668,5 +678,258 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	 */
 	public void setContact(Profile contact) {
 		contactIdExtra.put(getArguments(), contact.getProfileId());
+	}
+
+	/**
+	 * Menu button toggle. If the content panel is visible, everything is hidden. Otherwise content is
+	 * shown, with smileys and the recorder invisible.
+	 */
+	static class MenuButtonListener extends OneShotClickListener {
+		final ChatFragment fragment;
+
+		MenuButtonListener(ChatFragment chatfragment, AtomicBoolean atomicboolean)
+		{
+			super(atomicboolean);
+			fragment = chatfragment;
+		}
+
+		@Override
+		public void onClicked(View view)
+		{
+			if (fragment.contentView.getVisibility() == View.VISIBLE)
+			{
+				fragment.hideAttachments();
+				return;
+			} else
+			{
+				fragment.setMenuVisibility(View.VISIBLE, View.INVISIBLE, View.INVISIBLE);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Handles one page from getChatMessages. The returned messages go to the adapter together with the
+	 * server's total count.
+	 */
+	static class MessagePageCallback extends ServerCallback {
+		final ChatFragment fragment;
+
+		MessagePageCallback(ChatFragment chatfragment, MeetActivity meetactivity)
+		{
+			super(meetactivity);
+			fragment = chatfragment;
+		}
+
+		@Override
+		protected void onResponse(ApiTask request, ApiResponse response)
+		{
+			MessageListResponse messagesResp = (MessageListResponse)response;
+			fragment.messageAdapter.onPageLoaded(messagesResp.getTotal(), messagesResp.getItems());
+		}
+	}
+
+	/**
+	 * The Yes button of the send-audio dialog. It sends the recorder's last file, refreshes the list
+	 * and hides the menu.
+	 */
+	static class SendAudioListener
+		implements DialogInterface.OnClickListener {
+		final ChatFragment fragment;
+
+		SendAudioListener(ChatFragment chatfragment) {
+			fragment = chatfragment;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialoginterface, int which) {
+			fragment.sendAudio(fragment.audioRecorder.getLastFileName());
+			fragment.messageAdapter.scrollToBottom();
+			fragment.hideAttachments();
+		}
+	}
+
+	/**
+	 * After the photo request answers, the list is redrawn so the message added before sending shows
+	 * its new state.
+	 */
+	static class PhotoSentCallback extends ServerCallback
+	{
+
+		final ChatFragment fragment;
+
+		PhotoSentCallback(ChatFragment chatfragment, MeetActivity meetactivity)
+		{
+			super(meetactivity);
+			fragment = chatfragment;
+		}
+
+		@Override
+		protected void onResponse(ApiTask request, ApiResponse response)
+		{
+			fragment.messageAdapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Reply to checkChatRead. The returned status becomes the adapter's last-read marker.
+	 */
+	static class CheckReadCallback extends ServerCallback {
+		final ChatFragment fragment;
+
+		CheckReadCallback(ChatFragment chatfragment, MeetActivity meetactivity)
+		{
+			super(meetactivity);
+			fragment = chatfragment;
+		}
+
+		@Override
+		protected void onResponse(ApiTask request, ApiResponse response)
+		{
+			CheckStatusResponse readResp = (CheckStatusResponse)response;
+			fragment.messageAdapter.updateStatuses(readResp.getStatuses());
+		}
+	}
+
+	/**
+	 * Smileys button. It toggles its panel, and on every tap a new SmileyChooser is bound to the
+	 * message input and the panel.
+	 */
+	static class SmileysButtonListener extends OneShotClickListener {
+		final ChatFragment fragment;
+
+		SmileysButtonListener(ChatFragment chatfragment, AtomicBoolean atomicboolean)
+		{
+			super(atomicboolean);
+			fragment = chatfragment;
+		}
+
+		@Override
+		public void onClicked(View view)
+		{
+			(new SmileyChooser(fragment.messageInput)).bind(fragment.smileChooser);
+			if (fragment.smileChooser.getVisibility() == View.VISIBLE)
+			{
+				fragment.hideAttachments();
+				return;
+			} else
+			{
+				fragment.setMenuVisibility(View.INVISIBLE, View.VISIBLE, View.INVISIBLE);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Send button. While a promo is pending, the keyboard is hidden and showPromo runs, and the
+	 * typed text stays. Otherwise trimmed empty input sends nothing, but the field is still cleared.
+	 */
+	static class SendButtonListener extends OneShotClickListener {
+		final MeetActivity activity;
+		final ChatFragment fragment;
+
+		SendButtonListener(ChatFragment chatfragment, AtomicBoolean atomicboolean, MeetActivity meetactivity)
+		{
+			super(atomicboolean);
+			fragment = chatfragment;
+			activity = meetactivity;
+		}
+
+		@Override
+		public void onClicked(View view)
+		{
+			if (activity.isPromoPending())
+			{
+				((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(fragment.messageInput.getWindowToken(), 0);
+				activity.showPromo(fragment.billingManager, fragment.contact);
+			} else
+			{
+				String text = fragment.messageInput.getText().toString().trim();
+				if (text.length() > 0)
+				{
+					ChatMessage msg = new ChatMessage(text);
+					fragment.messageAdapter.addMessage(msg);
+					fragment.sendMessage(msg, -1L);
+					fragment.messageAdapter.scrollToBottom();
+				}
+				fragment.messageInput.setText("");
+				// Unlike the other buttons, reset() is called here after every send.
+				reset();
+			}
+		}
+	}
+
+	/**
+	 * Gift button. It closes the attachment menu, which brings back the toolbar and the tabs, and asks
+	 * the activity to show the GIVE_GIFT profile action.
+	 */
+	static class GiftButtonListener extends OneShotClickListener {
+		final ChatFragment fragment;
+
+		GiftButtonListener(ChatFragment chatfragment, AtomicBoolean atomicboolean)
+		{
+			super(atomicboolean);
+			fragment = chatfragment;
+		}
+
+		@Override
+		public void onClicked(View view)
+		{
+			fragment.hideAttachments();
+			((UserActivity)fragment.getActivity()).showFragment(ProfileAction.GIVE_GIFT);
+		}
+	}
+
+	/**
+	 * Message input that reports to the fragment. setShowHideListener must be called before any touch
+	 * or key event, because fragment is null until then.
+	 */
+	public static class SKNotifyEditText extends EditText
+	{
+
+		private ChatFragment fragment;
+
+		@Override
+		public boolean onKeyPreIme(int keyCode, KeyEvent keyevent)
+		{
+			// Back marks the keyboard closed before the IME handles the key. The event still goes on to
+			// the default handling.
+			if (keyCode == KeyEvent.KEYCODE_BACK)
+			{
+				fragment.onKeyboardHidden();
+			}
+			return super.onKeyPreIme(keyCode, keyevent);
+		}
+
+		@Override
+		public boolean onTouchEvent(MotionEvent motionevent)
+		{
+			// A touch down marks the keyboard open. The touch is still handled normally.
+			if (MotionEventCompat.getActionMasked(motionevent) == MotionEvent.ACTION_DOWN)
+			{
+				fragment.onKeyboardShown();
+			}
+			return super.onTouchEvent(motionevent);
+		}
+
+		public void setShowHideListener(ChatFragment chatfragment)
+		{
+			fragment = chatfragment;
+		}
+
+		public SKNotifyEditText(Context context)
+		{
+			super(context);
+		}
+
+		public SKNotifyEditText(Context context, AttributeSet attributeset)
+		{
+			super(context, attributeset);
+		}
+
+		public SKNotifyEditText(Context context, AttributeSet attributeset, int defStyle)
+		{
+			super(context, attributeset, defStyle);
+		}
 	}
 }

@@ -25,7 +25,7 @@ import com.talbevan.util.extras.BooleanExtra;
 import java.util.ArrayList;
 
 /**
- * Lists the user's chat contacts, loaded 20 per page through loadPage. A long press on a row opens
+ * Lists the user's chat contacts, loaded 20 per page through load. A long press on a row opens
  * an action mode that removes the chat or blocks or unblocks the contact.
  */
 public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoader<Profile> {
@@ -71,7 +71,7 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
           int position = adapter.getListView().getCheckedItemPosition();
-          Profile profile = (Profile) adapter.getItem(position);
+          Profile profile = adapter.getItem(position);
 
           boolean result = false;
 
@@ -190,7 +190,7 @@ public class ChatsListActivity extends MeetActivity implements LoadingAdapterLoa
           .setOnItemLongClickListener(
               new AdapterView.OnItemLongClickListener() {
                 @Override
-                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long o) {
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     // The row is checked before the mode starts or is invalidated, so the
                     // callbacks read this position. An open mode is invalidated so its icon is
                     // rebuilt for the newly pressed row.

@@ -7,14 +7,14 @@ import com.talbevan.OneShotClickListener;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Audio button. While a promo is pending, startAction runs. Otherwise only the recorder panel is
+ * Audio button. While a promo is pending, showPromo runs. Otherwise only the recorder panel is
  * shown, with content and smileys invisible.
  */
-class ChatFragment$12 extends OneShotClickListener {
+class ChatAudioButtonListener extends OneShotClickListener {
     final MeetActivity activity;
     final ChatFragment fragment;
 
-    ChatFragment$12(ChatFragment chatfragment, AtomicBoolean atomicboolean, MeetActivity meetactivity)
+    ChatAudioButtonListener(ChatFragment chatfragment, AtomicBoolean atomicboolean, MeetActivity meetactivity)
     {
         super(atomicboolean);
         fragment = chatfragment;
@@ -26,11 +26,11 @@ class ChatFragment$12 extends OneShotClickListener {
     {
         if (activity.isPromoPending())
         {
-            activity.showPromo(fragment.mediaPermissions, fragment.contact);
+            activity.showPromo(fragment.billingManager, fragment.contact);
             return;
         } else
         {
-            fragment.setMenuVisibility(4, 4, 0);
+            fragment.setMenuVisibility(View.INVISIBLE, View.INVISIBLE, View.VISIBLE);
             return;
         }
     }

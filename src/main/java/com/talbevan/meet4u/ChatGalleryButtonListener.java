@@ -7,14 +7,14 @@ import com.talbevan.OneShotClickListener;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Gallery button. The fragment is handed to pickFromGallery, so the pick comes back to
- * onActivityResult through the image picker. A pending promo diverts to startAction.
+ * Gallery button. The fragment is handed to startGallery, so the pick comes back to
+ * onActivityResult through the image picker. A pending promo diverts to showPromo.
  */
-class ChatFragment$9 extends OneShotClickListener {
+class ChatGalleryButtonListener extends OneShotClickListener {
     final MeetActivity activity;
     final ChatFragment fragment;
 
-    ChatFragment$9(ChatFragment chatfragment, AtomicBoolean atomicboolean, MeetActivity meetactivity)
+    ChatGalleryButtonListener(ChatFragment chatfragment, AtomicBoolean atomicboolean, MeetActivity meetactivity)
     {
         super(atomicboolean);
         fragment = chatfragment;
@@ -26,7 +26,7 @@ class ChatFragment$9 extends OneShotClickListener {
     {
         if (activity.isPromoPending())
         {
-            activity.showPromo(fragment.mediaPermissions, fragment.contact);
+            activity.showPromo(fragment.billingManager, fragment.contact);
             return;
         } else
         {
