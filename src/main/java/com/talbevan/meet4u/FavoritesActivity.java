@@ -8,10 +8,15 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.talbevan.OneShotClickListener;
+import com.talbevan.meet4u.server.ApiResponse;
 import com.talbevan.meet4u.server.Profile;
+import com.talbevan.meet4u.server.response.FavouritesListResponse;
+import com.talbevan.net.ApiTask;
 import com.talbevan.util.ViewFinder;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class FavoritesActivity extends MeetActivity
     implements AdapterView.OnItemClickListener, LoadMoreListener<Profile>
@@ -32,7 +37,7 @@ public class FavoritesActivity extends MeetActivity
     {
       suppressDialog();
       // pages hold 20 profiles and are numbered from 1
-      this.requestSender.getFavourites(loadedCount / 20 + 1, 20, new FavoritesActivity$4(this, this));
+      this.requestSender.getFavourites(loadedCount / 20 + 1, 20, new FavouritesPageCallback(this, this));
     }
 
     @Override
@@ -42,9 +47,9 @@ public class FavoritesActivity extends MeetActivity
       setContentView(R.layout.favorites_activity);
       this.whoFavMeButton = ((Button)ViewFinder.findView(this, R.id.who_fav_me_btn));
       // Both buttons hand the activity's menuRefreshing flag to their one-shot listeners.
-      this.whoFavMeButton.setOnClickListener(new FavoritesActivity$1(this, this.menuRefreshing));
+      this.whoFavMeButton.setOnClickListener(new WhoFavMeClickListener(this, this.menuRefreshing));
       this.whoFavMeClosedButton = ((Button)ViewFinder.findView(this, R.id.who_fav_me_closed_btn));
-      this.whoFavMeClosedButton.setOnClickListener(new FavoritesActivity$2(this, this.menuRefreshing));
+      this.whoFavMeClosedButton.setOnClickListener(new WhoFavMeClosedClickListener(this, this.menuRefreshing));
     }
 
     @Override
@@ -68,7 +73,7 @@ public class FavoritesActivity extends MeetActivity
         Button emptyButton = (Button)ViewFinder.findView(this.listFragment.getView(), R.id.empty_btn);
         emptyButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ng_empty_flirts, 0);
         emptyButton.setText(R.string.flirts);
-        emptyButton.setOnClickListener(new FavoritesActivity$3(this, this.menuRefreshing));
+        emptyButton.setOnClickListener(new EmptyButtonClickListener(this, this.menuRefreshing));
       }
     }
 
@@ -95,5 +100,85 @@ public class FavoritesActivity extends MeetActivity
         this.listFragment.setup(this, new ArrayList(), R.layout.user_list_item, R.layout.loading);
         this.notificationCounter.setStale(false);
       }
+    }
+
+    /**
+     * Opens the list of who favourited the user. The shared flag is passed to OneShotClickListener.
+     */
+    static class WhoFavMeClickListener extends OneShotClickListener
+    {
+        WhoFavMeClickListener(FavoritesActivity activity, AtomicBoolean clicked)
+        {
+          super(clicked);
+          this.activity = activity;
+        }
+
+        final FavoritesActivity activity;
+
+        @Override
+        public void onClicked(View view)
+        {
+          WhoFavoriteMeActivity.start(this.activity);
+        }
+    }
+
+    /**
+     * Shown when that view is closed: offers the VIEW_FAV_ME service dialog instead.
+     */
+    static class WhoFavMeClosedClickListener extends OneShotClickListener
+    {
+        WhoFavMeClosedClickListener(FavoritesActivity activity, AtomicBoolean clicked)
+        {
+          super(clicked);
+          this.activity = activity;
+        }
+        final FavoritesActivity activity;
+
+        @Override
+        public void onClicked(View view)
+        {
+          ServiceDialogFragment.open(this.activity, ServiceType.VIEW_FAV_ME);
+        }
+    }
+
+    /**
+     * The empty-list button leads to the flirts screen, passing false to FlirtsActivity.open.
+     */
+    static class EmptyButtonClickListener extends OneShotClickListener
+    {
+        EmptyButtonClickListener(FavoritesActivity activity, AtomicBoolean clicked)
+        {
+          super(clicked);
+          this.activity = activity;
+        }
+        final FavoritesActivity activity;
+
+        @Override
+        public void onClicked(View view)
+        {
+          FlirtsActivity.open(this.activity, false);
+        }
+    }
+
+    /**
+     * Fills the list with one fetched page plus the total count. A response of any other type fails
+     * the cast with a ClassCastException.
+     */
+    static class FavouritesPageCallback extends ServerCallback
+    {
+        FavouritesPageCallback(FavoritesActivity activity, MeetActivity object)
+        {
+          super(object);
+          this.activity = activity;
+        }
+
+        final FavoritesActivity activity;
+
+        @Override
+        public void onResponse(ApiTask apiTask, ApiResponse response)
+        {
+          FavouritesListResponse listResponse = (FavouritesListResponse)response;
+          this.activity.listFragment.setItems(listResponse.getTotal(), listResponse.getItems());
+        }
     }
   }
