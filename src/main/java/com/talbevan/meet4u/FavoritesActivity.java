@@ -85,13 +85,13 @@ public class FavoritesActivity extends MeetActivity
       // Exactly one of the two buttons is shown. A missing profile counts as having no access.
       if ((profile != null) && (profile.isViewWhoFavMe()))
       {
-        this.whoFavMeButton.setVisibility(0);
-        this.whoFavMeClosedButton.setVisibility(8);
+        this.whoFavMeButton.setVisibility(View.VISIBLE);
+        this.whoFavMeClosedButton.setVisibility(View.GONE);
       }
       else
       {
-        this.whoFavMeButton.setVisibility(8);
-        this.whoFavMeClosedButton.setVisibility(0);
+        this.whoFavMeButton.setVisibility(View.GONE);
+        this.whoFavMeClosedButton.setVisibility(View.VISIBLE);
       }
       // Restarts the list from empty when the counter is stale or nothing has loaded yet. Clearing
       // the stale flag keeps the list on the next resume.
