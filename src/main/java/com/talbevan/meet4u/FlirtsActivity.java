@@ -486,7 +486,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
           MoneyActivity.start(this, userSession.getProfile());
           break;
         case "gifts":
-          ViewGiftsActivity.login(this, userSession.getProfile());
+          ViewGiftsActivity.start(this, userSession.getProfile());
           break;
         case "lookatme":
           LookAtMeActivity.start(this);

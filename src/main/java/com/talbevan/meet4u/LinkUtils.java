@@ -36,7 +36,7 @@ final class LinkUtils {
                 MoneyActivity.start(context, profile);
                 break;
             case "gifts":
-                ViewGiftsActivity.login(context, profile);
+                ViewGiftsActivity.start(context, profile);
                 break;
             case "lookatme":
                 LookAtMeActivity.start(context);

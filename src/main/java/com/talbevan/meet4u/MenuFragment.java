@@ -173,7 +173,7 @@ public class MenuFragment extends Fragment {
 			@Override
 			public void onClicked(View v) {
 				if (!refreshIfCurrent(WantDateActivity.class)) {
-					WantDateActivity.login(getActivity());
+					WantDateActivity.start(getActivity());
 				}
 			}
 		});

@@ -184,7 +184,7 @@ public class UserDetailsFragment extends Fragment implements LoginCallback
                     @Override
                     public void onClicked(View v)
                     {
-                        ViewGiftsActivity.login(getActivity(), user);
+                        ViewGiftsActivity.start(getActivity(), user);
                     }
                 });
             }
@@ -206,7 +206,7 @@ public class UserDetailsFragment extends Fragment implements LoginCallback
             @Override
             public void onClicked(View v)
             {
-                ViewGiftsActivity.login(getActivity(), user);
+                ViewGiftsActivity.start(getActivity(), user);
             }
         });
     }

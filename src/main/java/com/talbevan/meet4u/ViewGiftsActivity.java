@@ -14,7 +14,7 @@ public class ViewGiftsActivity extends MeetActivity {
   /**
    * Only the contact's id travels in the intent; onCreate resolves the Profile again from it.
    */
-  public static void login(Context context, Profile contact) {
+  public static void start(Context context, Profile contact) {
     MeetApp.getInstance().getSessionState().addProfile(contact);
     Intent viewGiftsIntent = new Intent(context, ViewGiftsActivity.class);
     contactIdKey.put(viewGiftsIntent, contact.getProfileId());

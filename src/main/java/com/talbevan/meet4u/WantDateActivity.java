@@ -60,7 +60,7 @@ public class WantDateActivity extends MeetActivity {
     });
   }
 
-  public static void login(Context context) {
+  public static void start(Context context) {
     start(context, WantDateActivity.class);
   }
 

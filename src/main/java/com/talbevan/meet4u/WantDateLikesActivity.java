@@ -24,7 +24,7 @@ public class WantDateLikesActivity extends MeetActivity implements AdapterView.O
     LoadingAdapterLoader<Visit> {
   LoadingListAdapter<Visit> likesList;
 
-  public static void login(Context context) {
+  public static void start(Context context) {
     start(context, WantDateLikesActivity.class);
   }
 

@@ -142,7 +142,7 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
 			@Override
 			public void onClicked(View v) {
 				if (userSession.getProfile().isViewWhoLikesMe()) {
-					WantDateLikesActivity.login(WantDateListActivity.this);
+					WantDateLikesActivity.start(WantDateListActivity.this);
 				} else {
 					ServiceDialogFragment.open(WantDateListActivity.this, ServiceType.VIEW_LIKES_ME_WANT_DATE);
 				}
@@ -200,7 +200,7 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
 
 				@Override
 				public void onClicked(View v) {
-					WantDateActivity.login(WantDateListActivity.this);
+					WantDateActivity.start(WantDateListActivity.this);
 				}
 			});
 

@@ -91,7 +91,7 @@ public class GiftsTest extends AppTestCase {
     asUser(email("boris"), "/app/rest/money/orderGift", "userId", "" + anna, "giftId", "3");
     signUp(email("view"), "secret1", "Max", true);
     FlirtsActivity main = logIn(email("view"), "secret1");
-    ViewGiftsActivity.login(main, profile(anna, "Anna"));
+    ViewGiftsActivity.start(main, profile(anna, "Anna"));
     ViewGiftsActivity gifts = next(main, ViewGiftsActivity.class);
     ViewGiftsFragment fragment = (ViewGiftsFragment) gifts.getSupportFragmentManager().findFragmentById(R.id.view_gifts_fragment);
     waitFor("the gifts", () -> fragment.adapter.getCount() == 1);
