@@ -118,7 +118,7 @@ public class ProfileActivity extends MeetActivity implements PhotoActionListener
 
     public void showGifts() {
         Profile profile = userSession.getProfile();
-        Fragment fragment = ViewGiftsFragment.login(profile);
+        Fragment fragment = ViewGiftsFragment.newInstance(profile);
         showFragment(false, true, true, fragment, "giftsFragment");
     }
 

@@ -31,7 +31,7 @@ public class ViewGiftsActivity extends MeetActivity {
     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.view_gifts_fragment);
     // The layout's fragment gets the contact only if it is a ViewGiftsFragment.
     if (fragment instanceof ViewGiftsFragment) {
-      ((ViewGiftsFragment) fragment).userId(contact);
+      ((ViewGiftsFragment) fragment).setContact(contact);
     }
   }
 }

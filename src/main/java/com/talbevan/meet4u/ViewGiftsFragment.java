@@ -32,14 +32,14 @@ public class ViewGiftsFragment extends Fragment implements AdapterView.OnItemCli
   InflatingListAdapter<Gift> adapter;
   private LoadingListLayout listLayout;
 
-  public static ViewGiftsFragment login(Profile contact) {
+  public static ViewGiftsFragment newInstance(Profile contact) {
     ViewGiftsFragment fragment = new ViewGiftsFragment();
-    fragment.userId(contact);
+    fragment.setContact(contact);
     return fragment;
   }
 
   /**
-   * An empty bundle set up front lets userId(contact) write into the arguments, even when the
+   * An empty bundle set up front lets setContact(contact) write into the arguments, even when the
    * fragment comes from a layout.
    */
   public ViewGiftsFragment() {
@@ -96,7 +96,7 @@ public class ViewGiftsFragment extends Fragment implements AdapterView.OnItemCli
     }
   }
 
-  public void userId(Profile contact) {
+  public void setContact(Profile contact) {
     Bundle args = getArguments();
     contactIdKey.put(args, contact.getProfileId());
   }
