@@ -94,7 +94,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
     }
 
     lookAtMeFragment = (LookAtMeFragment) getSupportFragmentManager().findFragmentById(R.id.look_at_me_fragment);
-    lookAtMeFragment.setIdFlag(true);
+    lookAtMeFragment.setThreeAcross(true);
 
     ImageButton chats = ViewFinder.find(toolbar, R.id.chats_btn);
     chats.setOnClickListener(new OneShotClickListener(menuRefreshing) {

@@ -20,7 +20,7 @@ public class LookAtMeActivity extends MeetActivity {
         setContentView(R.layout.look_at_me_activity);
         fragment = (LookAtMeFragment) getSupportFragmentManager().findFragmentById(R.id.look_at_me_fragment);
         // Must be called before setProfile, which passes the flag to the new adapter.
-        fragment.setIdFlag(false);
+        fragment.setThreeAcross(false);
         fragment.setProfile(userSession.getProfile());
     }
 

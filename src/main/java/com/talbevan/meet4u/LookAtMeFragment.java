@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class LookAtMeFragment extends Fragment implements AdapterView.OnItemClickListener, PagedAdapterLoader<Profile> {
     BaseLoadingAdapter<Profile> adapter;
-    private boolean flag;
+    private boolean threeAcross;
     /**
      * Both bet buttons share this guard, so one tap opens at most one dialog. It is cleared on
      * resume and by reset().
@@ -93,14 +93,14 @@ public class LookAtMeFragment extends Fragment implements AdapterView.OnItemClic
         if (adapter != null)
             adapter.release();
 
-        adapter = new LookAtMeAdapter(this, profile, flag);
+        adapter = new LookAtMeAdapter(this, profile, threeAcross);
         // getView() must already exist, so this works only after onCreateView.
         adapter.setup(getView(), null, R.string.no_results, new ArrayList<Profile>());
         adapter.setOnItemClickListener(this);
     }
 
-    public void setIdFlag(boolean b) {
-        flag = b;
+    public void setThreeAcross(boolean threeAcross) {
+        this.threeAcross = threeAcross;
     }
 
     @Override
