@@ -1,23 +1,22 @@
 package com.talbevan.meet4u;
 
-import android.content.Context;
 import android.view.View;
 
 class WinkSendListener implements View.OnClickListener {
     final WinkBombDialog owner;
-    final int winkBombServiceId;
+    final int winkPrice;
 
-    WinkSendListener(WinkBombDialog owner, int serviceId) {
+    WinkSendListener(WinkBombDialog owner, int winkPrice) {
         this.owner = owner;
-        winkBombServiceId = serviceId;
+        this.winkPrice = winkPrice;
     }
 
     @Override
     public void onClick(View v) {
         final int numWinks = WinkBombDialog.AMOUNTS[owner.amountSpinner
                 .getSelectedItemPosition()];
-        final int price = winkBombServiceId * numWinks;
-        if (!UiUtils.checkPoints((Context) owner.getActivity(), price)) {
+        final int price = winkPrice * numWinks;
+        if (!UiUtils.checkPoints(owner.getActivity(), price)) {
             owner.sendWinkBomb(numWinks);
         }
     }
