@@ -16,9 +16,9 @@ class WinkBombCallback extends ServerCallback {
 
     @Override
     protected void onResponse(ApiTask task, ApiResponse response) {
-        final int unseenCount = ((WinkBombResponse) response).getCount();
+        final int sentCount = ((WinkBombResponse) response).getCount();
         final String format = owner.getResources().getString(
-                R.string.result_wink_bomb, unseenCount);
+                R.string.result_wink_bomb, sentCount);
         Toast.makeText(owner.getActivity(), format, Toast.LENGTH_LONG).show();
         owner.dismiss();
     }
