@@ -194,11 +194,11 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
       if (restored) {
         List<SeparatorItem> items = app.getSeparators();
         if (items != null && items.size() > 0) {
-          applyItems(items);
+          applySeparators(items);
         }
         gridFragment.selectPosition(app.getGridPosition());
         listFragment.selectPosition(app.getListPosition());
-        updateItem(app.getTotal());
+        updateTotal(app.getTotal());
       }
 
       if (notificationCounter.isNewFlag()) {
@@ -325,7 +325,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
         requestSender.searchProfiles(userSession.getSearchPreferences(), page, 30, helper);
         pageRequested = true;
       } else {
-        updateItem(app.getTotal());
+        updateTotal(app.getTotal());
       }
     }
   }
@@ -407,7 +407,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
     reloadLists();
   }
 
-  void applyItems(List<SeparatorItem> items) {
+  void applySeparators(List<SeparatorItem> items) {
     for (SeparatorItem item : items) {
       int position = item.getGlobalIndex();
       String separator = item.getText();
@@ -417,18 +417,18 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
     }
   }
 
-  void updateItem(int currentPage) {
+  void updateTotal(int total) {
 
     if (usersAdapter != null) {
-      usersAdapter.setTotalCount(currentPage);
+      usersAdapter.setTotalCount(total);
     }
 
     if (listFragment != null) {
-      listFragment.setCount(currentPage);
+      listFragment.setCount(total);
     }
 
     if (gridFragment != null) {
-      gridFragment.setCount(currentPage);
+      gridFragment.setCount(total);
     }
   }
 

@@ -9,14 +9,14 @@ import com.talbevan.meet4u.server.response.RatingListResponse;
 import com.talbevan.net.ApiTask;
 
 /**
- * Applies one page of the flirts list: total, profiles and sorted photos.
+ * Applies one page of the flirts list: total, profiles and sorted separators.
  */
 class FlirtsResponseHandler extends ServerCallback {
 
 	final FlirtsActivity activity;
 
-	FlirtsResponseHandler(FlirtsActivity activity, MeetActivity app) {
-		super(app);
+	FlirtsResponseHandler(FlirtsActivity activity, MeetActivity host) {
+		super(host);
 		this.activity = activity;
 	}
 
@@ -31,16 +31,16 @@ class FlirtsResponseHandler extends ServerCallback {
 
 		List<Profile> profiles = response.getItems();
 		activity.users.addAll(profiles);
-		List photos = response.getSeparators();
+		List separators = response.getSeparators();
 
-		if (photos != null) {
+		if (separators != null) {
 			// The raw list is sorted in place, so its elements must be mutually Comparable.
-			Collections.sort(photos);
-			activity.app.addSeparators(photos);
-			activity.applyItems(photos);
+			Collections.sort(separators);
+			activity.app.addSeparators(separators);
+			activity.applySeparators(separators);
 		}
 
-		activity.updateItem(total);
+		activity.updateTotal(total);
 		// Cleared only after the whole response has been applied.
 		activity.pageRequested = false;
 	}
