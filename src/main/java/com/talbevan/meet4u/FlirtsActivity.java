@@ -41,7 +41,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
   private SeparatorLoadingListFragment<Profile> listFragment;
   private LoadingGridFragment<Profile> gridFragment;
   private RadioGroup searchTypeSelector;
-  private FlirtsResponseHandler helper;
+  private FlirtsResponseHandler searchCallback;
   private UsersGalleryAdapter usersAdapter;
   /**
    * Set once a page request is sent; while it is true, onLoadMore sends no further request.
@@ -53,7 +53,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    helper = new FlirtsResponseHandler(this, this);
+    searchCallback = new FlirtsResponseHandler(this, this);
     setContentView(R.layout.flirts_activity);
     ImageButton wink = ViewFinder.find(this, R.id.wink_bomb_btn);
     wink.setOnClickListener(new OneShotClickListener(menuRefreshing) {
@@ -315,14 +315,14 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
   }
 
   @Override
-  public void onLoadMore(LoadingListFragment<Profile> context, int page) {
+  public void onLoadMore(LoadingListFragment<Profile> fragment, int offset) {
     if (!pageRequested) {
-      // page is treated as an offset into users. A request for 30 more items goes out only when
+      // The offset is an index into users. A request for 30 more items goes out only when
       // the offset reaches the loaded count. Otherwise the views are updated to the app's current
-      // page.
-      if (page >= users.size()) {
+      // total.
+      if (offset >= users.size()) {
         suppressDialog();
-        requestSender.searchProfiles(userSession.getSearchPreferences(), page, 30, helper);
+        requestSender.searchProfiles(userSession.getSearchPreferences(), offset, 30, searchCallback);
         pageRequested = true;
       } else {
         updateTotal(app.getTotal());
@@ -340,7 +340,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
     if (users != null) {
       applySearch(userSession.getSearchPreferences(), item);
       suppressDialog();
-      requestSender.searchProfiles(userSession.getSearchPreferences(), 0, 30, helper);
+      requestSender.searchProfiles(userSession.getSearchPreferences(), 0, 30, searchCallback);
     }
   }
 
