@@ -19,10 +19,10 @@ import java.util.List;
 
 public class WantDateActivity extends MeetActivity {
   /**
-   * This is static, so it outlives the activity. The tip shows at most once per sessionKey value
+   * This is static, so it outlives the activity. The tip shows at most once per session token
    * within this process.
    */
-  private static String lastSentKey;
+  private static String lastTipSessionToken;
   TextView countLabel;
   private PhotoPagerAdapter2 photoAdapter;
   Profile currentUser;
@@ -180,15 +180,15 @@ public class WantDateActivity extends MeetActivity {
   protected void onResume() {
     super.onResume();
     int showTipCount = this.app.getEncountersTips();
-    String switchState = userSession.getSessionToken();
+    String sessionToken = userSession.getSessionToken();
     Profile ownProfile = userSession.getProfile();
     // The tip appears at most 3 times overall. It shows only once per session key, and only when
     // the own profile has photos.
-    if (showTipCount < 3 && !switchState.equals(lastSentKey) &&
+    if (showTipCount < 3 && !sessionToken.equals(lastTipSessionToken) &&
         ownProfile.getPhotoCount() > 0) {
       showTip();
       this.app.setEncountersTips(showTipCount + 1);
-      lastSentKey = switchState;
+      lastTipSessionToken = sessionToken;
     }
   }
 }
