@@ -67,15 +67,15 @@ public class GuestListItem extends RelativeLayout implements ItemView<Guest> {
         locationView.setText(profile.getLocation());
         MeetActivity.setCountText(photosCountView, profile.getPhotoCount());
 
-        final Date registrationDate = item.getDate();
+        final Date visitDate = item.getDate();
         // A missing date hides the line. The other branch sets VISIBLE again, so a row reused
         // after a hidden bind shows its date.
-        if (registrationDate != null) {
+        if (visitDate != null) {
             // The resource is chosen by gender, and both strings take the formatted date as their
             // only argument.
             final String date = profile.isMan() ? resources.getString(R.string.guested_when,
-                    MeetApp.getInstance().formatTimeAgo(registrationDate)) : resources.getString(R.string.guested_when_she,
-                    MeetApp.getInstance().formatTimeAgo(registrationDate));
+                    MeetApp.getInstance().formatTimeAgo(visitDate)) : resources.getString(R.string.guested_when_she,
+                    MeetApp.getInstance().formatTimeAgo(visitDate));
             guestedWhenView.setText(date);
             guestedWhenView.setVisibility(VISIBLE);
         } else {
