@@ -153,10 +153,10 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
 
       // Same data is kept, so both fragments only take the adapter's current total.
       if (!reload) {
-        int currentPosition = usersAdapter.getTotalCount();
-        if (currentPosition > 0) {
-          gridFragment.setCount(currentPosition);
-          listFragment.setCount(currentPosition);
+        int total = usersAdapter.getTotalCount();
+        if (total > 0) {
+          gridFragment.setCount(total);
+          listFragment.setCount(total);
         }
       } else {
         releaseUsers();
@@ -437,7 +437,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
   }
 
   /**
-   * Marks the login as pending before starting the activity.
+   * Marks the lists stale before starting the activity.
    */
   public static void open(Context context, boolean clearTop, boolean afterLogin) {
     MeetApp.getInstance().getSessionState().setStale(true);

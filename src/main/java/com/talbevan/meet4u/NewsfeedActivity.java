@@ -38,9 +38,9 @@ public class NewsfeedActivity extends MeetActivity implements AdapterView.OnItem
             @Override
             protected void onResponse(ApiTask task, ApiResponse result) {
                 BuzzListResponse response = (BuzzListResponse) result;
-                int offset = feedController.getCount() + response.getItems().size();
-                if (response.hasMore()) offset += 20;
-                feedController.onPageLoaded(offset, response.getItems());
+                int total = feedController.getCount() + response.getItems().size();
+                if (response.hasMore()) total += 20;
+                feedController.onPageLoaded(total, response.getItems());
             }
         };
         ApiTask task = new ApiTask(callback, new BuzzListResponse());
