@@ -145,8 +145,8 @@ public class BuzzTimeScroller extends InflatingListAdapter<BuzzNotification> imp
 		int scrollRange = Math.max(getCount() * 100, 0);
 
 		if (listView.getScrollY() != 0) {
-			int captionHeight = listView.getHeight();
-			scrollRange += Math.abs((int) (((float) listView.getScrollY() / captionHeight) * getCount() * 100));
+			int listHeight = listView.getHeight();
+			scrollRange += Math.abs((int) (((float) listView.getScrollY() / listHeight) * getCount() * 100));
 		}
 		return scrollRange;
 	}

@@ -113,7 +113,7 @@ public class GiveGiftFragment extends Fragment
                             // increment gifts count
                             profile.incrementGiftsCount();
                             String message = getResources().getString(R.string.gift_sent_format, profile.getUserName());
-                            // inherited from ServerCallback
+                            // inherited from MeetActivity
                             activity.showMessage(null, message);
                         }
                     });
