@@ -257,7 +257,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
 
   private void updateUnreadCount() {
     int unread = userSession.getUnreadMessages();
-    UiUtils.setCountText(unreadMessages, unread, 9, 8);
+    UiUtils.setCountText(unreadMessages, unread, 9, View.GONE);
   }
 
   @Override

@@ -31,9 +31,9 @@ public class SwipeTipFragment extends Fragment {
 				R.anim.swipe_text);
 
 		bgAnimation.setAnimationListener(new RepeatingAnimationListener(bgView,
-				3, 750, 4));
+				3, 750, View.INVISIBLE));
 		textAnimation.setAnimationListener(new RepeatingAnimationListener(
-				textView, 3, 750, 4));
+				textView, 3, 750, View.INVISIBLE));
 	}
 
 	/**
