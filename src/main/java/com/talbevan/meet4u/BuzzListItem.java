@@ -1,7 +1,6 @@
 package com.talbevan.meet4u;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -100,7 +99,6 @@ public class BuzzListItem extends LinearLayout implements ItemView<BuzzNotificat
     @Override
     public void bind(BuzzNotification notification, int position) {
         MeetApp app = MeetApp.getInstance();
-        Resources res = getResources();
 
         Profile profile = notification.getProfile();
 

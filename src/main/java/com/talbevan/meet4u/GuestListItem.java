@@ -51,7 +51,6 @@ public class GuestListItem extends RelativeLayout implements ItemView<Guest> {
 
     @Override
     public void bind(final Guest item, final int position) {
-        final MeetApp app = MeetApp.getInstance();
         final Profile profile = item.getUser();
         final Resources resources = getResources();
 

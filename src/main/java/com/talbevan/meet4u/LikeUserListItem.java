@@ -1,7 +1,6 @@
 package com.talbevan.meet4u;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -50,7 +49,6 @@ public class LikeUserListItem extends RelativeLayout implements ItemView<Visit> 
     public void bind(final Visit item, final int position) {
         final MeetApp app = MeetApp.getInstance();
         final Profile profile = item.getProfile();
-        final Resources resources = getResources();
 
         profile.getGender().setSmallImage(avatarView);
         // LoadingGridFragment.onClick reads this tag to learn which item was tapped.
