@@ -335,10 +335,10 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
     UsersGalleryActivity.startAt(this, position);
   }
 
-  private void searchBy(String item) {
+  private void searchBy(String searchTag) {
     // Before onResume has built the users list, a radio change does nothing.
     if (users != null) {
-      applySearch(userSession.getSearchPreferences(), item);
+      applySearch(userSession.getSearchPreferences(), searchTag);
       suppressDialog();
       requestSender.searchProfiles(userSession.getSearchPreferences(), 0, 30, searchCallback);
     }
@@ -399,8 +399,8 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
    * The tag is stored in the shared preferences object, and the list is cleared in place so every
    * holder of it sees the reset.
    */
-  private void applySearch(SearchPreferences searchPreferences, String item) {
-    searchPreferences.setSearchTag(item);
+  private void applySearch(SearchPreferences searchPreferences, String searchTag) {
+    searchPreferences.setSearchTag(searchTag);
     users.clear();
     app.clearSeparators();
 
