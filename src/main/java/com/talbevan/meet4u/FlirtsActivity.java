@@ -41,7 +41,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
   private SeparatorLoadingListFragment<Profile> listFragment;
   private LoadingGridFragment<Profile> gridFragment;
   private RadioGroup searchTypeSelector;
-  private FlirtsResponseHandler helper;
+  private FlirtsResponseHandler searchCallback;
   private UsersGalleryAdapter usersAdapter;
   /**
    * Set once a page request is sent; while it is true, onLoadMore sends no further request.
@@ -53,7 +53,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    helper = new FlirtsResponseHandler(this, this);
+    searchCallback = new FlirtsResponseHandler(this, this);
     setContentView(R.layout.flirts_activity);
     ImageButton wink = ViewFinder.find(this, R.id.wink_bomb_btn);
     wink.setOnClickListener(new OneShotClickListener(clickGuard) {
@@ -94,7 +94,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
     }
 
     lookAtMeFragment = (LookAtMeFragment) getSupportFragmentManager().findFragmentById(R.id.look_at_me_fragment);
-    lookAtMeFragment.setIdFlag(true);
+    lookAtMeFragment.setThreeAcross(true);
 
     ImageButton chats = ViewFinder.find(toolbar, R.id.chats_btn);
     chats.setOnClickListener(new OneShotClickListener(clickGuard) {
@@ -153,10 +153,10 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
 
       // Same data is kept, so both fragments only take the adapter's current total.
       if (!reload) {
-        int currentPosition = usersAdapter.getTotalCount();
-        if (currentPosition > 0) {
-          gridFragment.setCount(currentPosition);
-          listFragment.setCount(currentPosition);
+        int total = usersAdapter.getTotalCount();
+        if (total > 0) {
+          gridFragment.setCount(total);
+          listFragment.setCount(total);
         }
       } else {
         releaseUsers();
@@ -194,11 +194,11 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
       if (restored) {
         List<SeparatorItem> items = app.getSeparators();
         if (items != null && items.size() > 0) {
-          applyItems(items);
+          applySeparators(items);
         }
         gridFragment.selectPosition(app.getGridPosition());
         listFragment.selectPosition(app.getListPosition());
-        updateItem(app.getTotal());
+        updateTotal(app.getTotal());
       }
 
       if (sessionState.isNewUser()) {
@@ -257,7 +257,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
 
   private void updateUnreadCount() {
     int unread = userSession.getUnreadMessages();
-    UiUtils.setCountText(unreadMessages, unread, 9, 8);
+    UiUtils.setCountText(unreadMessages, unread, 9, View.GONE);
   }
 
   @Override
@@ -315,17 +315,17 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
   }
 
   @Override
-  public void onLoadMore(LoadingListFragment<Profile> context, int page) {
+  public void onLoadMore(LoadingListFragment<Profile> fragment, int offset) {
     if (!pageRequested) {
-      // page is treated as an offset into users. A request for 30 more items goes out only when
+      // The offset is an index into users. A request for 30 more items goes out only when
       // the offset reaches the loaded count. Otherwise the views are updated to the app's current
-      // page.
-      if (page >= users.size()) {
+      // total.
+      if (offset >= users.size()) {
         suppressDialog();
-        serverApi.searchProfiles(userSession.getSearchPreferences(), page, 30, helper);
+        serverApi.searchProfiles(userSession.getSearchPreferences(), offset, 30, searchCallback);
         pageRequested = true;
       } else {
-        updateItem(app.getTotal());
+        updateTotal(app.getTotal());
       }
     }
   }
@@ -335,12 +335,12 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
     UsersGalleryActivity.startAt(this, position);
   }
 
-  private void searchBy(String item) {
+  private void searchBy(String searchTag) {
     // Before onResume has built the users list, a radio change does nothing.
     if (users != null) {
-      applySearch(userSession.getSearchPreferences(), item);
+      applySearch(userSession.getSearchPreferences(), searchTag);
       suppressDialog();
-      serverApi.searchProfiles(userSession.getSearchPreferences(), 0, 30, helper);
+      serverApi.searchProfiles(userSession.getSearchPreferences(), 0, 30, searchCallback);
     }
   }
 
@@ -399,15 +399,15 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
    * The tag is stored in the shared preferences object, and the list is cleared in place so every
    * holder of it sees the reset.
    */
-  private void applySearch(SearchPreferences searchPreferences, String item) {
-    searchPreferences.setSearchTag(item);
+  private void applySearch(SearchPreferences searchPreferences, String searchTag) {
+    searchPreferences.setSearchTag(searchTag);
     users.clear();
     app.clearSeparators();
 
     reloadLists();
   }
 
-  void applyItems(List<SeparatorItem> items) {
+  void applySeparators(List<SeparatorItem> items) {
     for (SeparatorItem item : items) {
       int position = item.getGlobalIndex();
       String separator = item.getText();
@@ -417,18 +417,18 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
     }
   }
 
-  void updateItem(int currentPage) {
+  void updateTotal(int total) {
 
     if (usersAdapter != null) {
-      usersAdapter.setTotalCount(currentPage);
+      usersAdapter.setTotalCount(total);
     }
 
     if (listFragment != null) {
-      listFragment.setCount(currentPage);
+      listFragment.setCount(total);
     }
 
     if (gridFragment != null) {
-      gridFragment.setCount(currentPage);
+      gridFragment.setCount(total);
     }
   }
 
@@ -437,7 +437,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
   }
 
   /**
-   * Marks the login as pending before starting the activity.
+   * Marks the lists stale before starting the activity.
    */
   public static void open(Context context, boolean clearTop, boolean afterLogin) {
     MeetApp.getInstance().getSessionState().setStale(true);
@@ -486,7 +486,7 @@ public class FlirtsActivity extends MeetActivity implements AdapterView.OnItemCl
           MoneyActivity.start(this, userSession.getProfile());
           break;
         case "gifts":
-          ViewGiftsActivity.login(this, userSession.getProfile());
+          ViewGiftsActivity.start(this, userSession.getProfile());
           break;
         case "lookatme":
           LookAtMeActivity.start(this);
