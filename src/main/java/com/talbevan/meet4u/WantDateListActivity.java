@@ -41,7 +41,7 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
 
 	private EncounterMatch selectedItem;
 
-    private int openMatchPrice;
+    private int likesCount;
 
 	public static void start(Context context) {
 		start(context, WantDateListActivity.class);
@@ -54,9 +54,9 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
     /**
      * Returns the price of the first session item whose type matches OPEN_WANT_DATE_MATCH, ignoring
      * case. It returns 1 when the item list is null or has no such item. The result is used as
-     * openMatchPrice.
+     * likesCount.
      */
-    private int findOpenMatchPrice() {
+    private int requestBalance() {
         List<BaseItem> serviceList = userSession.getBaseItems();
         BaseItem item;
         String serviceType = ServiceType.OPEN_WANT_DATE_MATCH.getServiceId();
@@ -78,7 +78,7 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
     }
 
 	/**
-	 * The message is formatted with openMatchPrice, so the dialog shows the value read in onCreate.
+	 * The message is formatted with likesCount, so the dialog shows the value read in onCreate.
 	 * Only the positive button has a listener; "no" just closes the dialog.
 	 */
 	private void showOpenMatchDialog() {
@@ -87,7 +87,7 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
         builder.setIcon(ServiceType.OPEN_WANT_DATE_MATCH.getIconRes());
         builder.setTitle(ServiceType.OPEN_WANT_DATE_MATCH.getTitleRes());
         builder.setMessage(getResources().getString(
-                ServiceType.OPEN_WANT_DATE_MATCH.getTextRes(), openMatchPrice));
+                ServiceType.OPEN_WANT_DATE_MATCH.getTextRes(), likesCount));
         builder.setPositiveButton(R.string.yes, this);
         builder.setNegativeButton(R.string.no, null);
         builder.show();
@@ -119,7 +119,7 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
 	public void onClick(DialogInterface dialog, int which) {
 		// The open request goes out only when checkPoints returns false. On success the whole
 		// list is reloaded so the opened match shows its profile.
-		if (!UiUtils.checkPoints(this, openMatchPrice)) {
+		if (!UiUtils.checkPoints(this, likesCount)) {
 			serverApi.openMatch(selectedItem, new ServerCallback(this) {
 				@Override
 				protected void onResponse(ApiTask task, ApiResponse response) {
@@ -158,7 +158,7 @@ public class WantDateListActivity extends MeetActivity implements DialogInterfac
 		}
         // Read once per creation and never updated afterwards, so the dialog keeps this value for
         // the life of the activity.
-        openMatchPrice = findOpenMatchPrice();
+        likesCount = requestBalance();
 	}
 
 	@Override

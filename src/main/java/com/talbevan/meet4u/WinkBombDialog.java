@@ -20,7 +20,7 @@ public class WinkBombDialog extends ThemedDialogFragment {
 
     Spinner amountSpinner;
 
-    private int findWinkPrice() {
+    private int findWinkBombServiceId() {
         final List<BaseItem> services =
                 MeetApp.getInstance().getUserSession().getBaseItems();
         final String wink_bomb = ServiceType.WINK_BOMB.getServiceId();
@@ -55,13 +55,13 @@ public class WinkBombDialog extends ThemedDialogFragment {
         moneyButtonHolder.bind(ViewFinder.findView(dialog, R.id.money_container));
         moneyButtonHolder.updateBalance();
         
-        final int winkPrice = findWinkPrice();
+        final int winkBombServiceId = findWinkBombServiceId();
 
         amountSpinner = (Spinner) ViewFinder.findView(dialog, R.id.wink_bomb);
         final List<String> items = new ArrayList<String>();
         for (int numWinks : AMOUNTS) {
             items.add(getResources().getString(R.string.num_winks_format,
-                    numWinks, numWinks * winkPrice));
+                    numWinks, numWinks * winkBombServiceId));
         }
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 getActivity(), R.layout.spinner_item, items);
@@ -70,7 +70,7 @@ public class WinkBombDialog extends ThemedDialogFragment {
 
         final Button sendButton = (Button) ViewFinder.findView(dialog, R.id.send_btn);
         sendButton
-                .setOnClickListener(new WinkSendListener(this, winkPrice));
+                .setOnClickListener(new WinkSendListener(this, winkBombServiceId));
 
         return dialog;
     }
