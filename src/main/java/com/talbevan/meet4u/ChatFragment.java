@@ -96,7 +96,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	private String copiedText;
 
 	private int maxAudioMillis;
-	private int checkReadPrice;
+	private int messageBoxId;
 
 	/**
 	 * All OneShotClickListeners on this screen share this flag. Showing or hiding the menu clears
@@ -106,13 +106,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	View contentView;
 	VoiceMessageRecorder audioRecorder;
 	View smileChooser;
-	BillingManager billingManager;
+	BillingManager mediaPermissions;
 
 	/**
 	 * Returns the price in points of the service named CHECK_MESSAGE_READ, ignoring case.
 	 * Null entries are skipped. If the list is null or nothing matches, 1 is returned.
 	 */
-	private int findCheckReadPrice() {
+	private int findUnreadId() {
 		List<BaseItem> list = MeetApp.getInstance().getUserSession().getBaseItems();
 		String title = ServiceType.CHECK_MESSAGE_READ.getServiceId();
 		if (list != null) {
@@ -327,9 +327,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 	public void onActivityResult(int requestCode, int resultCode,
 			final Intent data) {
 
-		// The billing manager gets the first chance at every result. Other results are handled only
+		// MediaPermissions gets the first chance at every result. Other results are handled only
 		// when they are RESULT_OK.
-		if (!billingManager.handleActivityResult(requestCode, resultCode, data)) {
+		if (!mediaPermissions.handleActivityResult(requestCode, resultCode, data)) {
 			if (resultCode == Activity.RESULT_OK) {
 				// ChatVideoButtonListener starts VideoCapture with request code 5.
 				if (requestCode == 5) {
@@ -367,7 +367,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		if (v.getId() == R.id.check_read_btn) {
             if (!UiUtils
                     .checkPoints((Context) getActivity(),
-                            checkReadPrice)) {
+                            messageBoxId)) {
                 messageAdapter.markLastChecked();
                 checkRead();
             }
@@ -527,8 +527,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 				(AdView) ViewFinder.findView(view, R.id.ad_banner));
 		adHelper.load();
 
-        billingManager = new BillingManager(activity);
-		billingManager.queryPurchases();
+        mediaPermissions = new BillingManager(activity);
+		mediaPermissions.queryPurchases();
 
 		return view;
 	}
@@ -542,7 +542,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 			messageAdapter.reset();
 		}
 		adHelper.destroy();
-		billingManager.dispose();
+		mediaPermissions.dispose();
 
 		super.onDestroy();
 	}
@@ -602,15 +602,15 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		}
 		SessionState2 sessionState = MeetApp.getInstance().getSessionState();
 		// The adapter is rebuilt when the chat is dirty, a reload was requested, or there is no
-		// adapter yet. The old adapter is reset first, and the check-read price is looked up again.
+		// adapter yet. The old adapter is reset first, and the message box id is looked up again.
 		if (sessionState.isChatDirty() || sessionState.isReloadMessages()
 				|| messageAdapter == null) {
 			if (messageAdapter != null) {
 				messageAdapter.reset();
 			}
-			checkReadPrice = findCheckReadPrice();
+			messageBoxId = findUnreadId();
 			messageAdapter = new ChatMessageAdapter(this,
-					contact, checkReadPrice);
+					contact, messageBoxId);
 			String emptyText = getResources().getString(R.string.no_messages,
 					contact.getNameAndAge());
 			// The adapter starts empty. Pages arrive through load.
@@ -841,7 +841,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 			if (activity.isPromoPending())
 			{
 				((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(fragment.messageInput.getWindowToken(), 0);
-				activity.showPromo(fragment.billingManager, fragment.contact);
+				activity.showPromo(fragment.mediaPermissions, fragment.contact);
 			} else
 			{
 				String text = fragment.messageInput.getText().toString().trim();

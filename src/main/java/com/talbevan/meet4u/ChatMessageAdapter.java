@@ -28,7 +28,7 @@ public class ChatMessageAdapter extends LoadingListAdapter<ChatMessage> {
 	private int lastUnreadIndex = -1;
 	ChatFragment chatFragment;
 	final Profile contact;
-	private int checkReadPrice;
+	private int targetUserId;
 	private String checkText;
 	
 	private View.OnClickListener avatarClickListener = new View.OnClickListener() {
@@ -40,12 +40,12 @@ public class ChatMessageAdapter extends LoadingListAdapter<ChatMessage> {
 	};
 
 	public ChatMessageAdapter(ChatFragment fragment,
-							  Profile contact, int checkReadPrice) {
+							  Profile contact, int targetUserId) {
 		super(fragment);
 		this.chatFragment = fragment;
 		this.contact = contact;
-		this.checkReadPrice = checkReadPrice;
-		checkText = fragment.getString(R.string.message_check_format, checkReadPrice);
+		this.targetUserId = targetUserId;
+		checkText = fragment.getString(R.string.message_check_format, targetUserId);
 
 	}
 	

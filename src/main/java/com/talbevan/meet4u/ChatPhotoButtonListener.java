@@ -26,7 +26,7 @@ class ChatPhotoButtonListener extends OneShotClickListener {
     {
         if (activity.isPromoPending())
         {
-            activity.showPromo(fragment.billingManager, fragment.contact);
+            activity.showPromo(fragment.mediaPermissions, fragment.contact);
             return;
         } else
         {

@@ -48,7 +48,7 @@ public class CommentsActivity extends MeetActivity
 
   EditText commentInput;
   CommentsAdapter commentsAdapter;
-  BillingManager billingManager;
+  BillingManager resultHandler;
   Profile contact;
   Image photo;
 
@@ -113,7 +113,7 @@ public class CommentsActivity extends MeetActivity
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // The billing manager gets the result first. Only results it does not handle reach the
     // superclass.
-    if (!billingManager.handleActivityResult(requestCode, resultCode, data)) {
+    if (!resultHandler.handleActivityResult(requestCode, resultCode, data)) {
       super.onActivityResult(requestCode, resultCode, data);
     }
   }
@@ -141,7 +141,7 @@ public class CommentsActivity extends MeetActivity
               InputMethodManager imm =
                   (InputMethodManager) CommentsActivity.this.getSystemService(INPUT_METHOD_SERVICE);
               imm.hideSoftInputFromWindow(commentInput.getWindowToken(), 0);
-              showPromo(billingManager, contact);
+              showPromo(resultHandler, contact);
             } else {
               String message = commentInput.getText().toString().trim();
               // Input that is empty after trimming is not sent, but the field is still cleared.
@@ -167,8 +167,8 @@ public class CommentsActivity extends MeetActivity
     commentsAdapter.setOnItemClickListener(this);
     commentsAdapter.setListener(this);
 
-    billingManager = new BillingManager(this);
-    billingManager.queryPurchases();
+    resultHandler = new BillingManager(this);
+    resultHandler.queryPurchases();
   }
 
   @Override
@@ -189,7 +189,7 @@ public class CommentsActivity extends MeetActivity
   @Override
   protected void onDestroy() {
     commentsAdapter.clear();
-    billingManager.dispose();
+    resultHandler.dispose();
     super.onDestroy();
   }
 
