@@ -16,7 +16,7 @@ import com.talbevan.list.PagedAdapterLoader;
 import com.talbevan.meet4u.server.ApiResponse;
 import com.talbevan.meet4u.server.Profile;
 import com.talbevan.meet4u.server.response.GiftItem;
-import com.talbevan.meet4u.server.response.GiftListResponse2;
+import com.talbevan.meet4u.server.response.GiftItemListResponse;
 import com.talbevan.net.ApiTask;
 import com.talbevan.util.extras.LongExtra;
 
@@ -60,7 +60,7 @@ public class GiveGiftFragment extends Fragment
         a.requestSender.getGifts(offset, 30, new ServerCallback(a) {
             @Override
             protected void onResponse(ApiTask t, ApiResponse response) {
-                GiftListResponse2 r = (GiftListResponse2) response;
+                GiftItemListResponse r = (GiftItemListResponse) response;
                 // The total lets the adapter know how many items exist in all.
                 GiveGiftFragment.this.adapter.onPageLoaded(r.getTotal(), r.getItems());
             }

@@ -15,7 +15,7 @@ import com.talbevan.list.PagedAdapterLoader;
 import com.talbevan.meet4u.server.ApiResponse;
 import com.talbevan.meet4u.server.Profile;
 import com.talbevan.meet4u.server.ServerApi;
-import com.talbevan.meet4u.server.response.RatingListResponse2;
+import com.talbevan.meet4u.server.response.LookAtMeListResponse;
 import com.talbevan.net.ApiTask;
 import com.talbevan.util.ViewFinder;
 import com.talbevan.OneShotClickListener;
@@ -71,7 +71,7 @@ public class LookAtMeFragment extends Fragment implements AdapterView.OnItemClic
         // Each page holds 15 items, starting at the offset the adapter passes in.
         api.getLookAtMe(offset, 15, new ServerCallback(activity) {
             @Override public void onResponse(ApiTask task, ApiResponse r) {
-                RatingListResponse2 response = (RatingListResponse2) r;
+                LookAtMeListResponse response = (LookAtMeListResponse) r;
                 int count = response.getMyBidsSum();
                 Profile profile = MeetApp.getInstance().getUserSession().getProfile();
                 // The counter only grows. For example, with a local counter of 40 and a server

@@ -21,7 +21,7 @@ import com.talbevan.meet4u.server.response.CheckStatusResponse;
 import com.talbevan.meet4u.server.response.CommentListResponse;
 import com.talbevan.meet4u.server.response.CommentResponse;
 import com.talbevan.meet4u.server.response.FavouritesListResponse;
-import com.talbevan.meet4u.server.response.GiftListResponse2;
+import com.talbevan.meet4u.server.response.GiftItemListResponse;
 import com.talbevan.meet4u.server.response.GuestListResponse;
 import com.talbevan.meet4u.server.response.LikerListResponse;
 import com.talbevan.meet4u.server.response.LocationResponse;
@@ -35,7 +35,7 @@ import com.talbevan.meet4u.server.response.PhotoResponse;
 import com.talbevan.meet4u.server.response.PriceListResponse;
 import com.talbevan.meet4u.server.response.QiwiPaymentResponse;
 import com.talbevan.meet4u.server.response.RatingListResponse;
-import com.talbevan.meet4u.server.response.RatingListResponse2;
+import com.talbevan.meet4u.server.response.LookAtMeListResponse;
 import com.talbevan.meet4u.server.response.SmsPaymentResponse;
 import com.talbevan.meet4u.server.response.VoteListResponse;
 import com.talbevan.meet4u.server.response.UserResponse;
@@ -410,7 +410,7 @@ public class ServerApi {
 
 	public void getGifts(int offset, int count, ApiListener listener) {
 		ApiTask task;
-		task = new ApiTask(listener, new GiftListResponse2());
+		task = new ApiTask(listener, new GiftItemListResponse());
 		// offset is turned into a 1-based page in the same way as in searchProfiles. Offset 0 with
 		// count 10 gives page 1, and offset 25 gives page 3. count must not be zero.
 		task.addParam("page", offset / count + 1);
@@ -612,7 +612,7 @@ public class ServerApi {
 	}
 
 	public void getLookAtMe(int fromIndex, int count, ApiListener listener) {
-		ApiTask apiTask = new ApiTask(listener, new RatingListResponse2());
+		ApiTask apiTask = new ApiTask(listener, new LookAtMeListResponse());
 		apiTask.addParam("fromIndex", fromIndex);
 		apiTask.addParam("count", count);
 		apiTask.execute(session, ApiUrl.LOOK_AT_ME_URL.toString());

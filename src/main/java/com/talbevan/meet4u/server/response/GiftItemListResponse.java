@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class GiftListResponse2 extends ListResponse<GiftItem> {
+public class GiftItemListResponse extends ListResponse<GiftItem> {
     @Override
     public void parse(JSONObject js) {
         JSONObject jGifts = getChildObject(js, "gifts");

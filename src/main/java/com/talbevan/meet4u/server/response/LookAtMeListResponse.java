@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Rating list of profiles plus totals from the "ratingList" section.
  */
-public class RatingListResponse2 extends ListResponse<Profile> {
+public class LookAtMeListResponse extends ListResponse<Profile> {
     private int firstPlacePoints;
     private int myBidsSum;
 
