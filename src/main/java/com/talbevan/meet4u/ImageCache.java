@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.talbevan.BitmapLruCache;
 import com.talbevan.RecyclingBitmapDrawable;
-import com.talbevan.net.UploadQueue;
+import com.talbevan.net.ImageDownloadQueue;
 import com.talbevan.util.FileUtils;
 
 import java.io.BufferedInputStream;
@@ -27,7 +27,7 @@ import java.util.Map;
 public class ImageCache {
 
 	private final BitmapLruCache memoryCache;
-	private final UploadQueue uploadQueue;
+	private final ImageDownloadQueue downloadQueue;
 
 	private Map<String, List<View>> pendingViews = new HashMap<String, List<View>>();
 	private Map<String, List<Integer>> pendingPositions = new HashMap<String, List<Integer>>();
@@ -36,7 +36,7 @@ public class ImageCache {
 
 	public ImageCache(int maxMemory, int threadCount) {
 		memoryCache = new BitmapLruCache(maxMemory);
-		uploadQueue = new UploadQueue(this, threadCount);
+		downloadQueue = new ImageDownloadQueue(this, threadCount);
 	}
 
 	private File fileFor(String link) {
@@ -146,7 +146,7 @@ public class ImageCache {
 	 * in the memory cache, otherwise remembers the view and starts a download
 	 * for the first request of the link.
 	 */
-	public void load(String link, View view, boolean handle) {
+	public void load(String link, View view, boolean animate) {
 		RecyclingBitmapDrawable drawable = (RecyclingBitmapDrawable) memoryCache
 				.get(link);
 		if (drawable != null) {
@@ -177,7 +177,7 @@ public class ImageCache {
 
 			// a link already waiting for its download is not queued again
 			if (newLink) {
-				uploadQueue.enqueue(link, handle);
+				downloadQueue.enqueue(link, animate);
 			}
 		}
 	}
@@ -192,7 +192,7 @@ public class ImageCache {
 			boolean animate, boolean handleNull) {
 		if (drawable == null) {
 			if (handleNull) {
-				uploadQueue.enqueue(fileName, animate);
+				downloadQueue.enqueue(fileName, animate);
 			} else {
 				pendingViews.remove(fileName);
 				pendingPositions.remove(fileName);

@@ -8,14 +8,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
-import com.talbevan.net.PendingUpload;
+import com.talbevan.net.ImageDownloadTask;
 import com.talbevan.util.Notifications;
 
 /**
  * Downloads a large notification icon, scales it and then shows the notification with it.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class NotificationIconTask extends PendingUpload {
+public class NotificationIconTask extends ImageDownloadTask {
     private Context context;
     private int notificationId;
     private PendingIntent contentIntent;

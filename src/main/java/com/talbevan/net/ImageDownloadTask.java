@@ -18,19 +18,19 @@ import java.net.URL;
 /**
  * Fetches one image by its link: from the file cache when present, otherwise over HTTP with the
  * session's cookies (or, for a local Uri, from the device), storing the bytes in the file cache.
- * Queued downloads are decoded in the background and handed back to their UploadQueue on the main
+ * Queued downloads are decoded in the background and handed back to their ImageDownloadQueue on the main
  * thread.
  */
-public class PendingUpload extends AsyncTask<Void, Void, RecyclingBitmapDrawable> {
+public class ImageDownloadTask extends AsyncTask<Void, Void, RecyclingBitmapDrawable> {
 
     private static final int IO_BUFFER_SIZE = 8 * 1024;
 
-    private final UploadQueue queue;
+    private final ImageDownloadQueue queue;
     private final String url;
-    private boolean full;
+    private boolean animate;
     private byte[] bytes;
 
-    public PendingUpload(UploadQueue queue, String url) {
+    public ImageDownloadTask(ImageDownloadQueue queue, String url) {
         this.queue = queue;
         this.url = url;
     }
@@ -38,16 +38,16 @@ public class PendingUpload extends AsyncTask<Void, Void, RecyclingBitmapDrawable
     /**
      * Whether the image should fade in when it is shown.
      */
-    public void setFull(boolean full) {
-        this.full = full;
+    public void setAnimate(boolean animate) {
+        this.animate = animate;
     }
 
     public String getKey() {
         return url;
     }
 
-    public boolean getResult() {
-        return full;
+    public boolean isAnimate() {
+        return animate;
     }
 
     @Override
