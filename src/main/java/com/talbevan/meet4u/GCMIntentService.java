@@ -68,8 +68,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         if (TextUtils.isEmpty(url)) {
             Notifications.show(context, notificationId, title, text, R.drawable.logo, null, contentIntent);
         } else {
-            // The task shows the notification once the avatar is downloaded; its notificationId
-            // argument is handed on to Notifications.show as the small icon.
+            // The task shows the notification once the avatar is downloaded.
             new NotificationIconTask(context, notificationId, title, text, contentIntent, R.drawable.logo, url)
                     .execute();
         }

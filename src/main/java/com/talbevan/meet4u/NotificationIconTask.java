@@ -17,25 +17,25 @@ import com.talbevan.util.Notifications;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class NotificationIconTask extends ImageDownloadTask {
     private Context context;
-    private int notificationId;
+    private int smallIcon;
     private PendingIntent contentIntent;
     private String title;
     private String text;
-    private int userId;
+    private int notificationId;
 
     public NotificationIconTask(Context context,
-                                int userId,
+                                int notificationId,
                                 String title,
                                 String text,
                                 PendingIntent contentIntent,
-                                int notificationId, String url) {
+                                int smallIcon, String url) {
         super(null, url);
         this.context = context;
-        this.userId = userId;
+        this.notificationId = notificationId;
         this.title = title;
         this.text = text;
         this.contentIntent = contentIntent;
-        this.notificationId = notificationId;
+        this.smallIcon = smallIcon;
     }
 
     @Override
@@ -74,6 +74,6 @@ public class NotificationIconTask extends ImageDownloadTask {
                 bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
             }
         }
-        Notifications.show(context, userId, title, text, notificationId, bitmap, contentIntent);
+        Notifications.show(context, notificationId, title, text, smallIcon, bitmap, contentIntent);
     }
 }
