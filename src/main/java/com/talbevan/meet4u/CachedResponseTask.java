@@ -106,11 +106,11 @@ public class CachedResponseTask extends ApiTask {
         return !read ? super.doInBackground(urls) : null;
     }
 
-    public void setCacheKeySuffix(String name) {
+    public void setCacheFileName(String name) {
         this.name = name;
     }
 
-    public void setCacheKeyPrefix(String key) {
+    public void setCacheKey(String key) {
         this.key = key;
     }
 }

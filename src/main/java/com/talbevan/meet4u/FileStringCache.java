@@ -12,8 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Maps a key to an id, persisted in "meta_cachedFiles" in the app storage dir. The file is read
- * once, on the first matches call, and rewritten in full on every put.
+ * Maps a cached file's name to its key, persisted in "meta_cachedFiles" in the app storage dir.
+ * The file is read once, on the first matches call, and rewritten in full on every put.
  */
 public class FileStringCache {
 	private final Map<String, String> cache = new HashMap<String, String>();	
@@ -83,21 +83,21 @@ public class FileStringCache {
 
 	}	
 	
-	public synchronized boolean matches(String value, String id) {
+	public synchronized boolean matches(String name, String key) {
 		if(!loaded) {
 			loadFromFile();
 			// Set even when the file is missing or unreadable, so the load is attempted only once.
 			loaded = true;
 		}
-		String cacheValue = cache.get(value);
+		String cacheValue = cache.get(name);
 		if(cacheValue == null) {
 			return false;
 		}
-		return cacheValue.equals(id);
+		return cacheValue.equals(key);
 	}
 	
-	public synchronized void put(String value, String id) {
-		cache.put(value, id);
+	public synchronized void put(String name, String key) {
+		cache.put(name, key);
 		saveToFile();
 	}
 }

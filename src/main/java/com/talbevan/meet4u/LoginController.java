@@ -148,8 +148,8 @@ public class LoginController implements ApiListener {
 
     private void requestPointPrices(String timestamp) {
         pointPricesTask = new CachedResponseTask(this, new BuyInfoResponse());
-        pointPricesTask.setCacheKeyPrefix(timestamp);
-        pointPricesTask.setCacheKeySuffix("json_pointPrices");
+        pointPricesTask.setCacheKey(timestamp);
+        pointPricesTask.setCacheFileName("json_pointPrices");
         pointPricesTask.execute(MeetApp.getHttpSession(), ApiUrl.POINTS_PRICE_URL.toString());
     }
 
@@ -171,8 +171,8 @@ public class LoginController implements ApiListener {
 
     private void requestServicePrices(String timestamp) {
         servicePricesTask = new CachedResponseTask(this, new PriceListResponse());
-        servicePricesTask.setCacheKeyPrefix(timestamp);
-        servicePricesTask.setCacheKeySuffix("json_servicePrices");
+        servicePricesTask.setCacheKey(timestamp);
+        servicePricesTask.setCacheFileName("json_servicePrices");
         servicePricesTask.execute(MeetApp.getHttpSession(), ApiUrl.PAYMENT_SERVICE_PRICES_URL.toString());
     }
 

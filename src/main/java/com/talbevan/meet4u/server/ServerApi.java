@@ -295,15 +295,14 @@ public class ServerApi {
 	}
 
 	/**
-	 * The session and version strings are used only as the cache key prefix and suffix. The
-	 * request itself runs on the session field, which the session parameter hides, hence
-	 * this.session.
+	 * The list is cached in the file cacheFileName and read from there while the server's version
+	 * of it is still cacheKey.
 	 */
-	public void getCities(long regionId, String session, String version, ApiListener listener) {
+	public void getCities(long regionId, String cacheKey, String cacheFileName, ApiListener listener) {
 		CachedResponseTask task;
 		task = new CachedResponseTask(listener, new LocationResponse());
-		task.setCacheKeyPrefix(session);
-		task.setCacheKeySuffix(version);
+		task.setCacheKey(cacheKey);
+		task.setCacheFileName(cacheFileName);
 		task.addParam("regionId", regionId);
 		task.execute(this.session, ApiUrl.LOC_CITIES_URL.toString());
 	}
@@ -317,11 +316,11 @@ public class ServerApi {
 		}
 	}
 
-	public void getStates(long countryId, String session, String version, ApiListener listener) {
+	public void getStates(long countryId, String cacheKey, String cacheFileName, ApiListener listener) {
 		CachedResponseTask task;
 		task = new CachedResponseTask(listener, new LocationResponse());
-		task.setCacheKeyPrefix(session);
-		task.setCacheKeySuffix(version);
+		task.setCacheKey(cacheKey);
+		task.setCacheFileName(cacheFileName);
 		task.addParam("countryId", countryId);
 		task.execute(this.session, ApiUrl.LOC_STATES_URL.toString());
 	}
@@ -537,11 +536,11 @@ public class ServerApi {
 		task.execute(MeetApp.getHttpSession(), ApiUrl.ORDER_WINK_BOMB_URL.toString());
 	}
 
-	public void getPointsPrice(String session, String version, ApiListener listener) {
+	public void getPointsPrice(String cacheKey, String cacheFileName, ApiListener listener) {
 		CachedResponseTask task;
 		task = new CachedResponseTask(listener, new BuyInfoResponse());
-		task.setCacheKeyPrefix(session);
-		task.setCacheKeySuffix(version);
+		task.setCacheKey(cacheKey);
+		task.setCacheFileName(cacheFileName);
 		task.execute(this.session, ApiUrl.POINTS_PRICE_URL.toString());
 	}
 
@@ -564,11 +563,11 @@ public class ServerApi {
 		task.executeWithContentType(session, ApiUrl.WANT_DATE_LIKES_URL.toString(), "application/xml");
 	}
 
-	public void getLocCountries(String session, String version, ApiListener listener) {
+	public void getLocCountries(String cacheKey, String cacheFileName, ApiListener listener) {
 		CachedResponseTask task;
 		task = new CachedResponseTask(listener, new LocationResponse());
-		task.setCacheKeyPrefix(session);
-		task.setCacheKeySuffix(version);
+		task.setCacheKey(cacheKey);
+		task.setCacheFileName(cacheFileName);
 		task.execute(this.session, ApiUrl.LOC_COUNTRIES_URL.toString());
 	}
 
@@ -597,10 +596,10 @@ public class ServerApi {
 		task.execute(session, ApiUrl.UNBLOCK_URL.toString());
 	}
 
-	public void getPaymentServicePrices(String session, String version, ApiListener listener) {
+	public void getPaymentServicePrices(String cacheKey, String cacheFileName, ApiListener listener) {
 		CachedResponseTask task = new CachedResponseTask(listener, new PriceListResponse());
-		task.setCacheKeyPrefix(session);
-		task.setCacheKeySuffix(version);
+		task.setCacheKey(cacheKey);
+		task.setCacheFileName(cacheFileName);
 		task.execute(this.session, ApiUrl.PAYMENT_SERVICE_PRICES_URL.toString());
 	}
 
