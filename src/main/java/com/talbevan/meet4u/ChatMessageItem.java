@@ -203,7 +203,7 @@ public class ChatMessageItem extends RelativeLayout implements ItemView<ChatMess
             String text = MeetApp.getInstance().formatTimeAgo(date);
             timeText.setText(text);
         } else {
-            if (chatMessage.isFlag()) {
+            if (chatMessage.isSendFailed()) {
                 timeText.setText(R.string.not_sent);
             } else {
                 timeText.setText(R.string.sending);

@@ -25,7 +25,7 @@ class ChatResponseHandler extends ServerCallback {
 		if (!UiUtils.handleCaptcha(activity, response)) {
 			MessageResponse mr = (MessageResponse) response;
 			ChatMessage message = mr.getChatMessage();
-			message.setFlag(true);
+			message.setSendFailed(true);
 			adapter.notifyDataSetChanged();
 			super.onError(command, response);
 		}

@@ -29,7 +29,7 @@ public class ChatMessage implements JsonParsable, XmlParsable {
 	private Date readDate;
 	
 	private Image image;
-	private boolean flag;
+	private boolean sendFailed;
 	private Video video;
 	
 	public ChatMessage() {
@@ -162,8 +162,8 @@ public class ChatMessage implements JsonParsable, XmlParsable {
 		}
 	}
 
-	public void setFlag(boolean flag) {
-		this.flag = flag;
+	public void setSendFailed(boolean sendFailed) {
+		this.sendFailed = sendFailed;
 	}
 	
 	public boolean isIncome() {
@@ -191,8 +191,8 @@ public class ChatMessage implements JsonParsable, XmlParsable {
 		return "audio".equals(type);
 	}
 
-	public boolean isFlag() {
-		return flag;
+	public boolean isSendFailed() {
+		return sendFailed;
 	}
 
 	public long getId() {
