@@ -169,7 +169,7 @@ public class UserSession implements Serializable {
 		}
 		sessionDurationMillis = response.getSessionDurationMillis();
 		sessionToken = response.getSessionId();
-		invitationSettings = response.getStatus();
+		invitationSettings = response.getInvitationSettings();
 		config = response.getConfig();
 		savedLocation = response.getSearchLocation();
 		if(savedLocation != null) {

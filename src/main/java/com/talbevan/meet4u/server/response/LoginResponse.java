@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class LoginResponse extends ApiResponse {
     private String sessionId;
     private long sessionDurationMillis;
-    private InvitationSettings status;
+    private InvitationSettings invitationSettings;
     private Profile user;
     private AppConfig config;
     private SavedLocation searchLocation;
@@ -74,8 +74,8 @@ public class LoginResponse extends ApiResponse {
         return sessionDurationMillis;
     }
 
-    public InvitationSettings getStatus() {
-        return status;
+    public InvitationSettings getInvitationSettings() {
+        return invitationSettings;
     }
 
     @Override
@@ -88,8 +88,8 @@ public class LoginResponse extends ApiResponse {
             sessionDurationMillis = session.optLong("@durationMillis");
         }
 
-        // user, status, config and counters are always created, even when their keys are absent.
-        // Only searchLocation and serverTime can stay null.
+        // user, invitationSettings, config and counters are always created, even when their keys
+        // are absent. Only searchLocation and serverTime can stay null.
         user = new Profile();
         JsonUtils.parseChild(json, "user", user);
 
@@ -116,9 +116,9 @@ public class LoginResponse extends ApiResponse {
             serverTime = JsonUtils.getDate(json1, "@time", MeetApp.DATE_TIME_FORMAT);
         }
 
-        status = new InvitationSettings();
-        // Status is read from the whole response, not from a nested object.
-        status.parse(json);
+        invitationSettings = new InvitationSettings();
+        // The invitation settings are read from the whole response, not from a nested object.
+        invitationSettings.parse(json);
 
         config = new AppConfig();
         JsonUtils.parseChild(json, "config", config);
