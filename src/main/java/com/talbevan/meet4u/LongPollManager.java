@@ -34,7 +34,7 @@ public class LongPollManager implements ApiListener {
 	 * Set when the server ends polling. It blocks startIfIdle until start() is called directly
 	 * again.
 	 */
-	private boolean dialogShown;
+	private boolean stoppedByServer;
 
 	/**
 	 * Holds messages that arrived while no activity was current. It is concurrent because the
@@ -227,12 +227,12 @@ public class LongPollManager implements ApiListener {
 	}
 	
 	/**
-	 * Also clears dialogShown, so an explicit start overrides an earlier stop.
+	 * Also clears stoppedByServer, so an explicit start overrides an earlier stop.
 	 */
 	public void start() {
 		startLongPoll();
 		polling = true;
-		dialogShown = false;
+		stoppedByServer = false;
 	}
 	
 	
@@ -245,7 +245,7 @@ public class LongPollManager implements ApiListener {
 	}
 	
 	@Override
-	public void onError(ApiTask task, int resId, String msg) {
+	public void onError(ApiTask task, int code, String msg) {
 		// Retries after 30 s, and only while still logged in. startIfIdle rechecks connectivity
 		// and state. new Handler() binds to the calling thread's Looper.
 		polling = false;
@@ -281,7 +281,7 @@ public class LongPollManager implements ApiListener {
 		} else {
 			// Set even when no activity is current, so no automatic restart happens until start()
 			// is called.
-			dialogShown = true;
+			stoppedByServer = true;
 			MeetActivity activity = MeetApp.getInstance().getActivity();
 			if (activity != null) {
 				if (maintenance) {
@@ -305,7 +305,7 @@ public class LongPollManager implements ApiListener {
 	 * Restarts only with an active connection, no poll in flight and no earlier server stop.
 	 */
 	public void startIfIdle() {
-		if (isConnected() && !polling && !dialogShown) {
+		if (isConnected() && !polling && !stoppedByServer) {
 			start();
 		}
 	}
