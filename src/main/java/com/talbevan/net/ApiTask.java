@@ -71,10 +71,10 @@ public class ApiTask extends AsyncTask<String, Integer, Void> {
 	protected Void doInBackground(final String... url) {
 		HttpResponse response = null;
 		try {
-			// Only postXml sets xmlRequest and goes through session.get. Every other start posts
-			// body.
+			// Only postXml sets xmlRequest and goes through session.postLongPoll. Every other start
+			// posts body.
 			if (xmlRequest) {
-				response = session.get(url[0], acceptType);
+				response = session.postLongPoll(url[0], acceptType);
 			} else {
 				response = session.post(url[0], contentType, acceptType, body);
 			}

@@ -52,8 +52,8 @@ public class HttpSession implements HttpResponseInterceptor {
 		HttpProtocolParams.setUserAgent(params, MeetApp.getUserAgent());
 		HttpProtocolParams.setUseExpectContinue(params, false);
 
-		// Allows 20 s to connect and 21 s of socket silence per read. get() overrides both for its
-		// request.
+		// Allows 20 s to connect and 21 s of socket silence per read. postLongPoll() overrides both
+		// for its request.
 		HttpConnectionParams.setConnectionTimeout(params, 20 * 1000);
 		HttpConnectionParams.setSoTimeout(params, 21 * 1000);
 		HttpConnectionParams.setSocketBufferSize(params, 8192);
@@ -76,24 +76,24 @@ public class HttpSession implements HttpResponseInterceptor {
 	}
 
 	/**
-	 * Sends an HttpPost with no entity. contenttype only sets the Accept header.
+	 * Sends an HttpPost with no entity. acceptType only sets the Accept header.
 	 */
-	public HttpResponse get(final String url, final String contenttype) throws IOException {
+	public HttpResponse postLongPoll(final String url, final String acceptType) throws IOException {
 		final HttpPost post = new HttpPost(url);
 		post.setHeader("Connection", "close");
 		// 1000 * 30 * 60 = 1,800,000 ms, which is 30 min to connect. The read timeout is 31 min.
 		// Both apply to this request only.
 		HttpConnectionParams.setConnectionTimeout(post.getParams(), ((1000 * 30) * 60));
 		HttpConnectionParams.setSoTimeout(post.getParams(), (((1000 * 30) * 60) + 60 * 1000));
-		post.setHeader("Accept", contenttype);
+		post.setHeader("Accept", acceptType);
 		post.setHeader("Accept-Encoding", "gzip");
 		return client.execute(post);
 	}
 
-	public HttpResponse post(final String url, final String media, final String contenttype, final String content)
+	public HttpResponse post(final String url, final String contentType, final String acceptType, final String content)
 			throws IOException {
 		final HttpPost post = new HttpPost(url);
-		post.setHeader("Accept", contenttype);
+		post.setHeader("Accept", acceptType);
 		post.setHeader("Accept-Encoding", "gzip");
 		post.setHeader("Connection", "close");
 		// Null or empty content sends no entity and no Content-Type.
@@ -103,7 +103,7 @@ public class HttpSession implements HttpResponseInterceptor {
 				entity = new StringEntity(content, HTTP.UTF_8);
 			} catch (final UnsupportedEncodingException e) {
 			}
-			entity.setContentType(media);
+			entity.setContentType(contentType);
 			post.setEntity(entity);
 		}
 		return client.execute(post);
