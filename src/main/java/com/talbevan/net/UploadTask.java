@@ -25,13 +25,13 @@ import org.apache.http.NameValuePair;
  */
 public class UploadTask extends ApiTask {
 
-    private static final String TAG2 = UploadTask.class.getSimpleName();
+    private static final String TAG = UploadTask.class.getSimpleName();
 
     private static final byte[] CRLF = "\r\n".getBytes();
 
     private static final byte DASHES[] = "--".getBytes();
 
-    private String imageId = "image";
+    private String fileType = "image";
 
     public UploadTask(ApiListener listener, ApiResponse response) {
         super(listener, response);
@@ -107,7 +107,7 @@ public class UploadTask extends ApiTask {
             out.write(CRLF);
 
             out.write("Content-Disposition: form-data; name=\"".getBytes());
-            out.write(imageId.getBytes());
+            out.write(fileType.getBytes());
             out.write("\"; filename=\"".getBytes());
             out.write(file.getName().getBytes());
             out.write('\"');
@@ -217,7 +217,7 @@ public class UploadTask extends ApiTask {
      * Sets the form field name of the file part, "image" by default. It only takes effect if
      * called before start.
      */
-    public void setImageId(String imageId) {
-        this.imageId = imageId;
+    public void setFileType(String fileType) {
+        this.fileType = fileType;
     }
 }

@@ -256,7 +256,7 @@ public class ServerApi {
 
 	public void sendChatAudio(long contactId, ChatMessage message, File file, ApiListener listener) {
 		final UploadTask task = new UploadTask(listener, new MessageResponse(message));
-		task.setImageId("audio");
+		task.setFileType("audio");
 		// The parameter is added before execute, the same as with attachPhoto.
 		task.addParam("contactId", contactId);
 		String mime = "audio/mp4";
@@ -266,7 +266,7 @@ public class ServerApi {
 	
 	public void sendChatVideo(long contactId, ChatMessage message, File file, ApiListener listener) {
 		final UploadTask task = new UploadTask(listener, new MessageResponse(message));
-		task.setImageId("video");
+		task.setFileType("video");
 		task.addParam("contactId", contactId);
 		String mime = "video/mp4";
 		task.start(ApiUrl.CHAT_SEND_VIDEO_URL.toString(), file.getAbsolutePath(), mime, "application/json");
