@@ -20,7 +20,7 @@ import java.net.HttpURLConnection;
  */
 public class CachedResponseTask extends ApiTask {
 
-    private static final String TAG3 = CachedResponseTask.class.getSimpleName();
+    private static final String TAG = CachedResponseTask.class.getSimpleName();
     private String key;
     private String name;
 
@@ -57,7 +57,7 @@ public class CachedResponseTask extends ApiTask {
             writer.append(data);
             result = true;
         } catch (IOException e) {
-            Log.e(TAG3, "", e);
+            Log.e(TAG, "", e);
         } finally {
             if (writer != null) {
                 try {
