@@ -147,7 +147,7 @@ public class ServerApi {
 	/**
 	 * Unlike most calls here, this returns the started task to the caller.
 	 */
-	public ApiTask searchProfiles(SearchPreferences params, int page, int perPage, ApiListener listener) {
+	public ApiTask searchProfiles(SearchPreferences params, int offset, int perPage, ApiListener listener) {
 		int gender = params.getGender().getCode();
 		int interestedIn = params.getInterested().getCode();
 		int ageFrom = params.getAgeFrom();
@@ -172,9 +172,9 @@ public class ServerApi {
 		task.addParam("ageTo", ageTo);
 		task.addParam("online", Boolean.toString(onlineOnly));
 		task.addParam("withPhoto", Boolean.toString(withPhotoOnly));
-		// page holds an item offset here, turned into a 1-based page number. Offset 40 with
+		// The item offset is turned into a 1-based page number. Offset 40 with
 		// perPage 20 gives page 3, and offsets 40 to 59 all give page 3. perPage must not be zero.
-		task.addParam("page", page/perPage + 1);
+		task.addParam("page", offset/perPage + 1);
 		task.addParam("perPage", perPage);
 
 		if (location != null) {
