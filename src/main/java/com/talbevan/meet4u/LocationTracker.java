@@ -113,9 +113,9 @@ public class LocationTracker implements LocationListener, ApiListener {
         // With no enabled provider, no updates are requested, tracking stays false and the result
         // may be null.
         if (bestProvider != null) {
-            Location lastLocation2 = locationManager.getLastKnownLocation(bestProvider);
-            if (lastLocation2 != null && isBetterLocation(lastLocation2, lastLocation)) {
-                lastLocation = lastLocation2;
+            Location providerLocation = locationManager.getLastKnownLocation(bestProvider);
+            if (providerLocation != null && isBetterLocation(providerLocation, lastLocation)) {
+                lastLocation = providerLocation;
             }
             updatesRemaining = 5;
             // Zero time and distance deliver fixes as fast as the provider produces them.

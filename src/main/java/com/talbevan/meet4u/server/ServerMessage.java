@@ -74,7 +74,7 @@ public class ServerMessage implements JsonParsable, XmlParsable {
 
 	/**
 	 * A message built with a type treats the JSON it parses as the body itself, so the root-key
-	 * unwrapping in parseJson is skipped.
+	 * unwrapping in parse(JSONObject) is skipped.
 	 */
 	public ServerMessage(String type) {
 		this.type = type;
@@ -138,9 +138,9 @@ public class ServerMessage implements JsonParsable, XmlParsable {
 			if (unreadMessages != null) {
 				this.unreadCount = unreadMessages.optInt("@count");
 			}
-			JSONObject contactUnreadUnreadMessages = json.optJSONObject("contactUnreadMessages");
-			if (contactUnreadUnreadMessages != null) {
-				this.contactUnreadCount = contactUnreadUnreadMessages.optInt("@count");
+			JSONObject contactUnreadMessages = json.optJSONObject("contactUnreadMessages");
+			if (contactUnreadMessages != null) {
+				this.contactUnreadCount = contactUnreadMessages.optInt("@count");
 			}
 		} else if (isServiceOrdered() || isServiceExpired()) {
 			// Both service types share serviceName. Callers tell them apart only by type.
@@ -378,9 +378,9 @@ public class ServerMessage implements JsonParsable, XmlParsable {
 			if (unreadMessages != null) {
 				this.unreadCount = XmlUtils.getIntAttribute(unreadMessages, "count");
 			}
-			Element contactUnreadUnreadMessages = XmlUtils.getChild(e, "contactUnreadMessages");
-			if (contactUnreadUnreadMessages != null) {
-				this.contactUnreadCount = XmlUtils.getIntAttribute(contactUnreadUnreadMessages, "count");
+			Element contactUnreadMessages = XmlUtils.getChild(e, "contactUnreadMessages");
+			if (contactUnreadMessages != null) {
+				this.contactUnreadCount = XmlUtils.getIntAttribute(contactUnreadMessages, "count");
 			}
 		} else if (isServiceOrdered() || isServiceExpired()) {
 			// DOM getAttribute returns an empty string, not null, for a missing attribute. Text

@@ -21,13 +21,13 @@ public class LookAtMeListResponse extends ListResponse<Profile> {
 
     @Override
     public void parse(JSONObject json) {
-        JSONObject json2 = getChildObject(json, "ratingList");
+        JSONObject ratingList = getChildObject(json, "ratingList");
         // Missing attributes read as 0.
-        firstPlacePoints = json2.optInt("@firstPlacePoints");
-        myBidsSum = json2.optInt("@myBidsSum");
+        firstPlacePoints = ratingList.optInt("@firstPlacePoints");
+        myBidsSum = ratingList.optInt("@myBidsSum");
 
         // items is replaced on every parse, not appended to.
         items = new ArrayList<Profile>();
-        JsonUtils.parseList(json2, "user", items, new Profile());
+        JsonUtils.parseList(ratingList, "user", items, new Profile());
     }
 }
