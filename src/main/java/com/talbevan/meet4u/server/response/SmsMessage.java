@@ -21,7 +21,7 @@ public class SmsMessage extends PurchaseOption {
 
     @Override
     public Chainable newInstance() {
-        // Both copy and chain go through createInstance, so a subclass overriding it sets the
+        // Both copy and newInstance go through createInstance, so a subclass overriding it sets the
         // prototype type.
         return createInstance();
     }
