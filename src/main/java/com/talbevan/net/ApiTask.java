@@ -113,15 +113,15 @@ public class ApiTask extends AsyncTask<String, Integer, Void> {
 		return params;
 	}
 
-	public void execute(final HttpSession api, final String url) {
-		executeWithContentType(api, url, "application/json");
+	public void execute(final HttpSession session, final String url) {
+		executeWithContentType(session, url, "application/json");
 	}
 
 	/**
 	 * Sends param as a JSON body through session.post. Params added with addParam are not used.
 	 */
-	public void executeWithBody(final HttpSession api, final String url, final String param) {
-		session = api;
+	public void executeWithBody(final HttpSession session, final String url, final String param) {
+		this.session = session;
 		contentType = "application/json";
 		acceptType = "application/json";
 		body = param;
@@ -247,8 +247,8 @@ public class ApiTask extends AsyncTask<String, Integer, Void> {
 		return body.toString();
 	}
 
-	public void postXml(final HttpSession api, final String url) {
-		session = api;
+	public void postXml(final HttpSession session, final String url) {
+		this.session = session;
 		xmlRequest = true;
 		acceptType = "application/xml";
 		listener.onStart(this);
@@ -259,8 +259,8 @@ public class ApiTask extends AsyncTask<String, Integer, Void> {
 	 * Params are form-encoded as UTF-8. With no params, body stays null and the request is sent
 	 * without an entity.
 	 */
-	public void executeWithContentType(final HttpSession api, final String url, final String type) {
-		session = api;
+	public void executeWithContentType(final HttpSession session, final String url, final String type) {
+		this.session = session;
 		contentType = "application/x-www-form-urlencoded";
 		acceptType = type;
 		if (params.size() > 0) {
