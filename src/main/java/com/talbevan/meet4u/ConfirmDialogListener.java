@@ -30,7 +30,7 @@ public class ConfirmDialogListener implements DialogInterface.OnClickListener, D
 		this.activity = activity;
 		this.userLogin = message.getUserLogin();
 		this.profile = message.getProfile();
-		final AdOffer adOffer = message.getAdOffer();
+		final AdOffer adOffer = message.getOffer();
 		if(adOffer != null && !TextUtils.isEmpty(adOffer.getUserId())) {
 			targetUserId = adOffer.getUserId();
 		} else {

@@ -127,8 +127,4 @@ public class PopupMessage implements JsonParsable, XmlParsable, Serializable {
     public AdOffer getOffer() {
         return offers.isEmpty() ? null : offers.get(0);
     }
-
-    public AdOffer getAdOffer() {
-        return getOffer();
-    }
 }
