@@ -40,13 +40,13 @@ public class PhotoUploadManager implements ApiListener {
     public void onStart(ApiTask task) {}
 
     @Override
-    public void onProgress(ApiTask task, int del, int max) {
-        Pair<Integer, Integer> p = new Pair<Integer, Integer>(del, max);
+    public void onProgress(ApiTask task, int current, int total) {
+        Pair<Integer, Integer> p = new Pair<Integer, Integer>(current, total);
         // Progress is recorded even when no fragment is attached.
         progress.put(task, p);
 
         if (editPhotosFragment != null) {
-            editPhotosFragment.onPhotoProgress(uris.get(task), del, max);
+            editPhotosFragment.onPhotoProgress(uris.get(task), current, total);
         }
     }
 
