@@ -646,9 +646,9 @@ public class ServerApi {
 		task.execute(MeetApp.getHttpSession(), ApiUrl.C2DM_INSTALL_URL.toString());
 	}
 	
-	public void setNumOffers(String mode, int numOffers, ApiListener listener) {
+	public void setNumOffers(String provider, int numOffers, ApiListener listener) {
 		ApiTask task = new ApiTask(listener, new ApiResponse());
-		task.addParam("provider", mode);
+		task.addParam("provider", provider);
 		task.addParam("count", numOffers);
 		task.execute(session, ApiUrl.SET_NUM_OFFERS_URL.toString());
 	}
