@@ -46,8 +46,8 @@ public class LookAtMeFragment extends Fragment implements AdapterView.OnItemClic
      * shows only the bet button.
      */
     final void updatePoints(Profile profile) {
-        if (profile.getCounter() > 0) {
-            betText.setText(getResources().getString(R.string.points, profile.getCounter()));
+        if (profile.getLookAtMeBids() > 0) {
+            betText.setText(getResources().getString(R.string.points, profile.getLookAtMeBids()));
             betPanel.setVisibility(View.VISIBLE);
             betButton.setVisibility(View.GONE);
         } else {
@@ -76,8 +76,8 @@ public class LookAtMeFragment extends Fragment implements AdapterView.OnItemClic
                 Profile profile = MeetApp.getInstance().getUserSession().getProfile();
                 // The counter only grows. For example, with a local counter of 40 and a server
                 // count of 25, it stays at 40.
-                if (count > profile.getCounter())
-                    profile.setCounter(count);
+                if (count > profile.getLookAtMeBids())
+                    profile.setLookAtMeBids(count);
                 updatePoints(profile);
                 adapter.onPageLoaded(response.getTotal(), response.getItems());
                 // Takes the rating of the first item, or 0 when the total is 0.

@@ -68,7 +68,7 @@ public class ServiceDialogFragment extends ThemedDialogFragment implements Dialo
         TextView descriptionView = (TextView) textView.findViewById(R.id.text);
         // The count is put in front of the formatted text as a plain string.
         if (serviceType == ServiceType.LOOK_AT_ME) {
-            descriptionView.setText(session.getProfile().getCounter() +
+            descriptionView.setText(session.getProfile().getLookAtMeBids() +
                     getResources().getString(R.string.look_at_me_text, sessionState.getContactId()));
         } else if (serviceType == ServiceType.VIEW_LIKES_ME_WANT_DATE) {
             int likes = session.getEncLikesNew();
@@ -122,7 +122,7 @@ public class ServiceDialogFragment extends ThemedDialogFragment implements Dialo
             sessionState.setStale(true);
         } else if (serviceType == ServiceType.LOOK_AT_ME) {
             profile.ensureLookAtMeBadge();
-            profile.incrementCounter(selectedItem.getCostInPoints());
+            profile.addLookAtMeBids(selectedItem.getCostInPoints());
             // If the look-at-me fragment is on screen it gets the updated profile directly;
             // otherwise the session flag tells it to update later.
             Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.look_at_me_fragment);

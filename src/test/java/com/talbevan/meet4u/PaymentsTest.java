@@ -242,7 +242,7 @@ public class PaymentsTest extends AppTestCase {
     assertEquals(main.getString(R.string.buy_service_feature_me), shadowOf(alert()).getTitle().toString());
     press(DialogInterface.BUTTON_POSITIVE);
     waitFor("the new balance", () -> app().getUserSession().getBalance() == 70);
-    assertEquals(30, app().getUserSession().getProfile().getCounter());
+    assertEquals(30, app().getUserSession().getProfile().getLookAtMeBids());
     assertEquals(main.getString(R.string.points, 70), text(main.findViewById(R.id.menu_frame), R.id.money));
 
     main.findViewById(R.id.bet_btn).performClick();

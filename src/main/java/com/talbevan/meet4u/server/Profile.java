@@ -83,7 +83,7 @@ public class Profile implements JsonParsable, XmlParsable, Serializable {
     /**
      * Transient, so it is not serialized and reads 0 after deserialization.
      */
-    private transient int counter;
+    private transient int lookAtMeBids;
     
     private Gender readGender(JSONObject o, String key) {
         return Gender.fromCode(o.optInt(key));
@@ -140,8 +140,8 @@ public class Profile implements JsonParsable, XmlParsable, Serializable {
         return nameAndAge;
     }
     
-    public void incrementCounter(int stepValue) {
-        this.counter += stepValue;
+    public void addLookAtMeBids(int points) {
+        this.lookAtMeBids += points;
     }
 
     public void setViewLikers(boolean viewLikers) {
@@ -228,8 +228,8 @@ public class Profile implements JsonParsable, XmlParsable, Serializable {
         return myFavourite;
     }
 
-    public int getCounter() {
-        return counter;
+    public int getLookAtMeBids() {
+        return lookAtMeBids;
     }
 
     public Tariff getTariffPlan() {
@@ -572,8 +572,8 @@ public class Profile implements JsonParsable, XmlParsable, Serializable {
         return userName;
     }
 
-    public void setCounter(int counter) {
-        this.counter = counter;
+    public void setLookAtMeBids(int lookAtMeBids) {
+        this.lookAtMeBids = lookAtMeBids;
     }
 
     public void setViewWhoLikesMe(boolean viewWhoLikesMe) {
