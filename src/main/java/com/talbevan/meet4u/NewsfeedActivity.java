@@ -55,7 +55,7 @@ public class NewsfeedActivity extends MeetActivity implements AdapterView.OnItem
         task.addParam("count", 20);
         task.addParam("group", true);
         task.addParam("groupSize", 3);
-        task.executeWithContentType(MeetApp.getHttpSession(), ApiUrl.FLIRTBUZZ_URL.toString(), "application/xml");
+        task.executeWithAcceptType(MeetApp.getHttpSession(), ApiUrl.FLIRTBUZZ_URL.toString(), "application/xml");
     }
 
     @Override

@@ -32,7 +32,7 @@ import org.xml.sax.InputSource;
 
 /**
  * Single use: configure the task, start it with execute, executeWithBody, postXml or
- * executeWithContentType, then deliver calls clear(), which drops every reference.
+ * executeWithAcceptType, then deliver calls clear(), which drops every reference.
  */
 public class ApiTask extends AsyncTask<String, Integer, Void> {
 	private static final String TAG = ApiTask.class.getSimpleName();
@@ -114,7 +114,7 @@ public class ApiTask extends AsyncTask<String, Integer, Void> {
 	}
 
 	public void execute(final HttpSession session, final String url) {
-		executeWithContentType(session, url, "application/json");
+		executeWithAcceptType(session, url, "application/json");
 	}
 
 	/**
@@ -259,10 +259,10 @@ public class ApiTask extends AsyncTask<String, Integer, Void> {
 	 * Params are form-encoded as UTF-8. With no params, body stays null and the request is sent
 	 * without an entity.
 	 */
-	public void executeWithContentType(final HttpSession session, final String url, final String type) {
+	public void executeWithAcceptType(final HttpSession session, final String url, final String acceptType) {
 		this.session = session;
 		contentType = "application/x-www-form-urlencoded";
-		acceptType = type;
+		this.acceptType = acceptType;
 		if (params.size() > 0) {
 			body = URLEncodedUtils.format(params, "UTF-8");
 		}

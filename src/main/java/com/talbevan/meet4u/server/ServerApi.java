@@ -553,14 +553,14 @@ public class ServerApi {
 	}
 
 	/**
-	 * Paged by offset and count rather than by page, and sent with an "application/xml" content
-	 * type. getWantDateMatches works the same way.
+	 * Paged by offset and count rather than by page, and answered as "application/xml" (the Accept
+	 * type). getWantDateMatches works the same way.
 	 */
 	public void getWantDateLikes(int offset, int length, ApiListener listener) {
 		ApiTask task = new ApiTask(listener, new LikesListResponse());
 		task.addParam("offset", offset);
 		task.addParam("count", length);
-		task.executeWithContentType(session, ApiUrl.WANT_DATE_LIKES_URL.toString(), "application/xml");
+		task.executeWithAcceptType(session, ApiUrl.WANT_DATE_LIKES_URL.toString(), "application/xml");
 	}
 
 	public void getLocCountries(String cacheKey, String cacheFileName, ApiListener listener) {
@@ -575,7 +575,7 @@ public class ServerApi {
 		ApiTask task = new ApiTask(listener, new MatchListResponse());
 		task.addParam("offset", offset);
 		task.addParam("count", length);
-		task.executeWithContentType(session, ApiUrl.WANT_DATE_MATCHES_URL.toString(), "application/xml");
+		task.executeWithAcceptType(session, ApiUrl.WANT_DATE_MATCHES_URL.toString(), "application/xml");
 	}
 
 	public void blockUser(long userId, ApiListener listener) {
