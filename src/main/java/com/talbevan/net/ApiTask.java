@@ -49,7 +49,7 @@ public class ApiTask extends AsyncTask<String, Integer, Void> {
 	private String contentType;
 	private String body;
 	protected String acceptType;
-	private boolean xmlRequest;
+	private boolean longPoll;
 
 	public ApiTask(final ApiListener listener, final ApiResponse apiResponse) {
 		this.listener = listener;
@@ -71,9 +71,9 @@ public class ApiTask extends AsyncTask<String, Integer, Void> {
 	protected Void doInBackground(final String... url) {
 		HttpResponse response = null;
 		try {
-			// Only postXml sets xmlRequest and goes through session.postLongPoll. Every other start
+			// Only postXml sets longPoll and goes through session.postLongPoll. Every other start
 			// posts body.
-			if (xmlRequest) {
+			if (longPoll) {
 				response = session.postLongPoll(url[0], acceptType);
 			} else {
 				response = session.post(url[0], contentType, acceptType, body);
@@ -249,7 +249,7 @@ public class ApiTask extends AsyncTask<String, Integer, Void> {
 
 	public void postXml(final HttpSession session, final String url) {
 		this.session = session;
-		xmlRequest = true;
+		longPoll = true;
 		acceptType = "application/xml";
 		listener.onStart(this);
 		UiUtils.executeTask(this, url);
