@@ -132,9 +132,9 @@ public class ImageCache {
 
 	}
 
-	public RecyclingBitmapDrawable get(String fileName) {
-		return fileName == null ? null : (RecyclingBitmapDrawable) memoryCache
-				.get(fileName);
+	public RecyclingBitmapDrawable get(String link) {
+		return link == null ? null : (RecyclingBitmapDrawable) memoryCache
+				.get(link);
 	}
 
 	public void init() {
@@ -188,19 +188,19 @@ public class ImageCache {
 	 * success, a waiting view gets the image only if its position tag still matches the one stored
 	 * at request time, so a recycled row does not show another row's image.
 	 */
-	public void onImageLoaded(String fileName, RecyclingBitmapDrawable drawable,
+	public void onImageLoaded(String link, RecyclingBitmapDrawable drawable,
 			boolean animate, boolean handleNull) {
 		if (drawable == null) {
 			if (handleNull) {
-				downloadQueue.enqueue(fileName, animate);
+				downloadQueue.enqueue(link, animate);
 			} else {
-				pendingViews.remove(fileName);
-				pendingPositions.remove(fileName);
+				pendingViews.remove(link);
+				pendingPositions.remove(link);
 			}
 		} else {
-			memoryCache.put(fileName, drawable);
-			List<View> imageViews = pendingViews.remove(fileName);
-			List<Integer> positions = pendingPositions.remove(fileName);
+			memoryCache.put(link, drawable);
+			List<View> imageViews = pendingViews.remove(link);
+			List<Integer> positions = pendingPositions.remove(link);
 			for (int i = 0; i < imageViews.size(); i++) {
 				View imageView = imageViews.get(i);
 				if (positions.get(i).equals(positionOf(imageView))) {
