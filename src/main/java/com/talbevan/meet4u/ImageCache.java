@@ -133,7 +133,7 @@ public class ImageCache {
 	}
 
 	public RecyclingBitmapDrawable get(String link) {
-		return link == null ? null : (RecyclingBitmapDrawable) memoryCache
+		return link == null ? null : memoryCache
 				.get(link);
 	}
 
@@ -147,7 +147,7 @@ public class ImageCache {
 	 * for the first request of the link.
 	 */
 	public void load(String link, View view, boolean animate) {
-		RecyclingBitmapDrawable drawable = (RecyclingBitmapDrawable) memoryCache
+		RecyclingBitmapDrawable drawable = memoryCache
 				.get(link);
 		if (drawable != null) {
 			UiUtils.setDrawable(view, drawable);

@@ -266,7 +266,7 @@ public class LongPollManager implements ApiListener {
 	 */
 	@Override
 	public void onError(ApiTask task, int code, int messageCode) {
-		onError(task, code, (String) null);
+		onError(task, code, null);
 	}
 	
 	@Override
