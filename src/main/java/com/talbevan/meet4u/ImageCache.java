@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.talbevan.BitmapLruCache;
 import com.talbevan.RecyclingBitmapDrawable;
-import com.talbevan.net.UploadQueue;
+import com.talbevan.net.ImageDownloadQueue;
 import com.talbevan.util.FileUtils;
 
 import java.io.BufferedInputStream;
@@ -27,7 +27,7 @@ import java.util.Map;
 public class ImageCache {
 
 	private final BitmapLruCache memoryCache;
-	private final UploadQueue uploadQueue;
+	private final ImageDownloadQueue downloadQueue;
 
 	private Map<String, List<View>> pendingViews = new HashMap<String, List<View>>();
 	private Map<String, List<Integer>> pendingPositions = new HashMap<String, List<Integer>>();
@@ -36,7 +36,7 @@ public class ImageCache {
 
 	public ImageCache(int maxMemory, int threadCount) {
 		memoryCache = new BitmapLruCache(maxMemory);
-		uploadQueue = new UploadQueue(this, threadCount);
+		downloadQueue = new ImageDownloadQueue(this, threadCount);
 	}
 
 	private File fileFor(String link) {
@@ -132,9 +132,9 @@ public class ImageCache {
 
 	}
 
-	public RecyclingBitmapDrawable get(String fileName) {
-		return fileName == null ? null : (RecyclingBitmapDrawable) memoryCache
-				.get(fileName);
+	public RecyclingBitmapDrawable get(String link) {
+		return link == null ? null : memoryCache
+				.get(link);
 	}
 
 	public void init() {
@@ -146,8 +146,8 @@ public class ImageCache {
 	 * in the memory cache, otherwise remembers the view and starts a download
 	 * for the first request of the link.
 	 */
-	public void load(String link, View view, boolean handle) {
-		RecyclingBitmapDrawable drawable = (RecyclingBitmapDrawable) memoryCache
+	public void load(String link, View view, boolean animate) {
+		RecyclingBitmapDrawable drawable = memoryCache
 				.get(link);
 		if (drawable != null) {
 			UiUtils.setDrawable(view, drawable);
@@ -177,7 +177,7 @@ public class ImageCache {
 
 			// a link already waiting for its download is not queued again
 			if (newLink) {
-				uploadQueue.enqueue(link, handle);
+				downloadQueue.enqueue(link, animate);
 			}
 		}
 	}
@@ -188,19 +188,19 @@ public class ImageCache {
 	 * success, a waiting view gets the image only if its position tag still matches the one stored
 	 * at request time, so a recycled row does not show another row's image.
 	 */
-	public void onImageLoaded(String fileName, RecyclingBitmapDrawable drawable,
+	public void onImageLoaded(String link, RecyclingBitmapDrawable drawable,
 			boolean animate, boolean handleNull) {
 		if (drawable == null) {
 			if (handleNull) {
-				uploadQueue.enqueue(fileName, animate);
+				downloadQueue.enqueue(link, animate);
 			} else {
-				pendingViews.remove(fileName);
-				pendingPositions.remove(fileName);
+				pendingViews.remove(link);
+				pendingPositions.remove(link);
 			}
 		} else {
-			memoryCache.put(fileName, drawable);
-			List<View> imageViews = pendingViews.remove(fileName);
-			List<Integer> positions = pendingPositions.remove(fileName);
+			memoryCache.put(link, drawable);
+			List<View> imageViews = pendingViews.remove(link);
+			List<Integer> positions = pendingPositions.remove(link);
 			for (int i = 0; i < imageViews.size(); i++) {
 				View imageView = imageViews.get(i);
 				if (positions.get(i).equals(positionOf(imageView))) {

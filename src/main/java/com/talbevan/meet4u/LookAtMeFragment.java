@@ -15,7 +15,7 @@ import com.talbevan.list.PagedAdapterLoader;
 import com.talbevan.meet4u.server.ApiResponse;
 import com.talbevan.meet4u.server.Profile;
 import com.talbevan.meet4u.server.ServerApi;
-import com.talbevan.meet4u.server.response.RatingListResponse2;
+import com.talbevan.meet4u.server.response.LookAtMeListResponse;
 import com.talbevan.net.ApiTask;
 import com.talbevan.util.ViewFinder;
 import com.talbevan.OneShotClickListener;
@@ -46,8 +46,8 @@ public class LookAtMeFragment extends Fragment implements AdapterView.OnItemClic
      * shows only the bet button.
      */
     final void updatePoints(Profile profile) {
-        if (profile.getCounter() > 0) {
-            betText.setText(getResources().getString(R.string.points, profile.getCounter()));
+        if (profile.getLookAtMeBids() > 0) {
+            betText.setText(getResources().getString(R.string.points, profile.getLookAtMeBids()));
             betPanel.setVisibility(View.VISIBLE);
             betButton.setVisibility(View.GONE);
         } else {
@@ -71,13 +71,13 @@ public class LookAtMeFragment extends Fragment implements AdapterView.OnItemClic
         // Each page holds 15 items, starting at the offset the adapter passes in.
         api.getLookAtMe(offset, 15, new ServerCallback(activity) {
             @Override public void onResponse(ApiTask task, ApiResponse r) {
-                RatingListResponse2 response = (RatingListResponse2) r;
+                LookAtMeListResponse response = (LookAtMeListResponse) r;
                 int count = response.getMyBidsSum();
                 Profile profile = MeetApp.getInstance().getUserSession().getProfile();
                 // The counter only grows. For example, with a local counter of 40 and a server
                 // count of 25, it stays at 40.
-                if (count > profile.getCounter())
-                    profile.setCounter(count);
+                if (count > profile.getLookAtMeBids())
+                    profile.setLookAtMeBids(count);
                 updatePoints(profile);
                 adapter.onPageLoaded(response.getTotal(), response.getItems());
                 // Takes the rating of the first item, or 0 when the total is 0.

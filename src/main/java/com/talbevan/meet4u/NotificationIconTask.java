@@ -8,34 +8,34 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
-import com.talbevan.net.PendingUpload;
+import com.talbevan.net.ImageDownloadTask;
 import com.talbevan.util.Notifications;
 
 /**
  * Downloads a large notification icon, scales it and then shows the notification with it.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class NotificationIconTask extends PendingUpload {
+public class NotificationIconTask extends ImageDownloadTask {
     private Context context;
-    private int notificationId;
+    private int smallIcon;
     private PendingIntent contentIntent;
     private String title;
     private String text;
-    private int userId;
+    private int notificationId;
 
     public NotificationIconTask(Context context,
-                                int userId,
+                                int notificationId,
                                 String title,
                                 String text,
                                 PendingIntent contentIntent,
-                                int notificationId, String url) {
+                                int smallIcon, String url) {
         super(null, url);
         this.context = context;
-        this.userId = userId;
+        this.notificationId = notificationId;
         this.title = title;
         this.text = text;
         this.contentIntent = contentIntent;
-        this.notificationId = notificationId;
+        this.smallIcon = smallIcon;
     }
 
     @Override
@@ -74,6 +74,6 @@ public class NotificationIconTask extends PendingUpload {
                 bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
             }
         }
-        Notifications.show(context, userId, title, text, notificationId, bitmap, contentIntent);
+        Notifications.show(context, notificationId, title, text, smallIcon, bitmap, contentIntent);
     }
 }

@@ -32,7 +32,7 @@ import org.xml.sax.InputSource;
 
 /**
  * Single use: configure the task, start it with execute, executeWithBody, postXml or
- * executeWithContentType, then deliver calls clear(), which drops every reference.
+ * executeWithAcceptType, then deliver calls clear(), which drops every reference.
  */
 public class ApiTask extends AsyncTask<String, Integer, Void> {
 	private static final String TAG = ApiTask.class.getSimpleName();
@@ -49,7 +49,7 @@ public class ApiTask extends AsyncTask<String, Integer, Void> {
 	private String contentType;
 	private String body;
 	protected String acceptType;
-	private boolean xmlRequest;
+	private boolean longPoll;
 
 	public ApiTask(final ApiListener listener, final ApiResponse apiResponse) {
 		this.listener = listener;
@@ -71,10 +71,10 @@ public class ApiTask extends AsyncTask<String, Integer, Void> {
 	protected Void doInBackground(final String... url) {
 		HttpResponse response = null;
 		try {
-			// Only postXml sets xmlRequest and goes through session.get. Every other start posts
-			// body.
-			if (xmlRequest) {
-				response = session.get(url[0], acceptType);
+			// Only postXml sets longPoll and goes through session.postLongPoll. Every other start
+			// posts body.
+			if (longPoll) {
+				response = session.postLongPoll(url[0], acceptType);
 			} else {
 				response = session.post(url[0], contentType, acceptType, body);
 			}
@@ -113,15 +113,15 @@ public class ApiTask extends AsyncTask<String, Integer, Void> {
 		return params;
 	}
 
-	public void execute(final HttpSession api, final String url) {
-		executeWithContentType(api, url, "application/json");
+	public void execute(final HttpSession session, final String url) {
+		executeWithAcceptType(session, url, "application/json");
 	}
 
 	/**
 	 * Sends param as a JSON body through session.post. Params added with addParam are not used.
 	 */
-	public void executeWithBody(final HttpSession api, final String url, final String param) {
-		session = api;
+	public void executeWithBody(final HttpSession session, final String url, final String param) {
+		this.session = session;
 		contentType = "application/json";
 		acceptType = "application/json";
 		body = param;
@@ -247,9 +247,9 @@ public class ApiTask extends AsyncTask<String, Integer, Void> {
 		return body.toString();
 	}
 
-	public void postXml(final HttpSession api, final String url) {
-		session = api;
-		xmlRequest = true;
+	public void postXml(final HttpSession session, final String url) {
+		this.session = session;
+		longPoll = true;
 		acceptType = "application/xml";
 		listener.onStart(this);
 		UiUtils.executeTask(this, url);
@@ -259,10 +259,10 @@ public class ApiTask extends AsyncTask<String, Integer, Void> {
 	 * Params are form-encoded as UTF-8. With no params, body stays null and the request is sent
 	 * without an entity.
 	 */
-	public void executeWithContentType(final HttpSession api, final String url, final String type) {
-		session = api;
+	public void executeWithAcceptType(final HttpSession session, final String url, final String acceptType) {
+		this.session = session;
 		contentType = "application/x-www-form-urlencoded";
-		acceptType = type;
+		this.acceptType = acceptType;
 		if (params.size() > 0) {
 			body = URLEncodedUtils.format(params, "UTF-8");
 		}

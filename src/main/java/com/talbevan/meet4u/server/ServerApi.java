@@ -21,7 +21,7 @@ import com.talbevan.meet4u.server.response.CheckStatusResponse;
 import com.talbevan.meet4u.server.response.CommentListResponse;
 import com.talbevan.meet4u.server.response.CommentResponse;
 import com.talbevan.meet4u.server.response.FavouritesListResponse;
-import com.talbevan.meet4u.server.response.GiftListResponse2;
+import com.talbevan.meet4u.server.response.GiftItemListResponse;
 import com.talbevan.meet4u.server.response.GuestListResponse;
 import com.talbevan.meet4u.server.response.LikerListResponse;
 import com.talbevan.meet4u.server.response.LocationResponse;
@@ -35,7 +35,7 @@ import com.talbevan.meet4u.server.response.PhotoResponse;
 import com.talbevan.meet4u.server.response.PriceListResponse;
 import com.talbevan.meet4u.server.response.QiwiPaymentResponse;
 import com.talbevan.meet4u.server.response.RatingListResponse;
-import com.talbevan.meet4u.server.response.RatingListResponse2;
+import com.talbevan.meet4u.server.response.LookAtMeListResponse;
 import com.talbevan.meet4u.server.response.SmsPaymentResponse;
 import com.talbevan.meet4u.server.response.VoteListResponse;
 import com.talbevan.meet4u.server.response.UserResponse;
@@ -147,7 +147,7 @@ public class ServerApi {
 	/**
 	 * Unlike most calls here, this returns the started task to the caller.
 	 */
-	public ApiTask searchProfiles(SearchPreferences params, int page, int perPage, ApiListener listener) {
+	public ApiTask searchProfiles(SearchPreferences params, int offset, int perPage, ApiListener listener) {
 		int gender = params.getGender().getCode();
 		int interestedIn = params.getInterested().getCode();
 		int ageFrom = params.getAgeFrom();
@@ -172,9 +172,9 @@ public class ServerApi {
 		task.addParam("ageTo", ageTo);
 		task.addParam("online", Boolean.toString(onlineOnly));
 		task.addParam("withPhoto", Boolean.toString(withPhotoOnly));
-		// page holds an item offset here, turned into a 1-based page number. Offset 40 with
+		// The item offset is turned into a 1-based page number. Offset 40 with
 		// perPage 20 gives page 3, and offsets 40 to 59 all give page 3. perPage must not be zero.
-		task.addParam("page", page/perPage + 1);
+		task.addParam("page", offset/perPage + 1);
 		task.addParam("perPage", perPage);
 
 		if (location != null) {
@@ -256,7 +256,7 @@ public class ServerApi {
 
 	public void sendChatAudio(long contactId, ChatMessage message, File file, ApiListener listener) {
 		final UploadTask task = new UploadTask(listener, new MessageResponse(message));
-		task.setImageId("audio");
+		task.setFileType("audio");
 		// The parameter is added before execute, the same as with attachPhoto.
 		task.addParam("contactId", contactId);
 		String mime = "audio/mp4";
@@ -266,7 +266,7 @@ public class ServerApi {
 	
 	public void sendChatVideo(long contactId, ChatMessage message, File file, ApiListener listener) {
 		final UploadTask task = new UploadTask(listener, new MessageResponse(message));
-		task.setImageId("video");
+		task.setFileType("video");
 		task.addParam("contactId", contactId);
 		String mime = "video/mp4";
 		task.start(ApiUrl.CHAT_SEND_VIDEO_URL.toString(), file.getAbsolutePath(), mime, "application/json");
@@ -295,15 +295,14 @@ public class ServerApi {
 	}
 
 	/**
-	 * The session and version strings are used only as the cache key prefix and suffix. The
-	 * request itself runs on the session field, which the session parameter hides, hence
-	 * this.session.
+	 * The list is cached in the file cacheFileName and read from there while the server's version
+	 * of it is still cacheKey.
 	 */
-	public void getCities(long regionId, String session, String version, ApiListener listener) {
+	public void getCities(long regionId, String cacheKey, String cacheFileName, ApiListener listener) {
 		CachedResponseTask task;
 		task = new CachedResponseTask(listener, new LocationResponse());
-		task.setCacheKeyPrefix(session);
-		task.setCacheKeySuffix(version);
+		task.setCacheKey(cacheKey);
+		task.setCacheFileName(cacheFileName);
 		task.addParam("regionId", regionId);
 		task.execute(this.session, ApiUrl.LOC_CITIES_URL.toString());
 	}
@@ -317,11 +316,11 @@ public class ServerApi {
 		}
 	}
 
-	public void getStates(long countryId, String session, String version, ApiListener listener) {
+	public void getStates(long countryId, String cacheKey, String cacheFileName, ApiListener listener) {
 		CachedResponseTask task;
 		task = new CachedResponseTask(listener, new LocationResponse());
-		task.setCacheKeyPrefix(session);
-		task.setCacheKeySuffix(version);
+		task.setCacheKey(cacheKey);
+		task.setCacheFileName(cacheFileName);
 		task.addParam("countryId", countryId);
 		task.execute(this.session, ApiUrl.LOC_STATES_URL.toString());
 	}
@@ -410,7 +409,7 @@ public class ServerApi {
 
 	public void getGifts(int offset, int count, ApiListener listener) {
 		ApiTask task;
-		task = new ApiTask(listener, new GiftListResponse2());
+		task = new ApiTask(listener, new GiftItemListResponse());
 		// offset is turned into a 1-based page in the same way as in searchProfiles. Offset 0 with
 		// count 10 gives page 1, and offset 25 gives page 3. count must not be zero.
 		task.addParam("page", offset / count + 1);
@@ -537,11 +536,11 @@ public class ServerApi {
 		task.execute(MeetApp.getHttpSession(), ApiUrl.ORDER_WINK_BOMB_URL.toString());
 	}
 
-	public void getPointsPrice(String session, String version, ApiListener listener) {
+	public void getPointsPrice(String cacheKey, String cacheFileName, ApiListener listener) {
 		CachedResponseTask task;
 		task = new CachedResponseTask(listener, new BuyInfoResponse());
-		task.setCacheKeyPrefix(session);
-		task.setCacheKeySuffix(version);
+		task.setCacheKey(cacheKey);
+		task.setCacheFileName(cacheFileName);
 		task.execute(this.session, ApiUrl.POINTS_PRICE_URL.toString());
 	}
 
@@ -554,21 +553,21 @@ public class ServerApi {
 	}
 
 	/**
-	 * Paged by offset and count rather than by page, and sent with an "application/xml" content
-	 * type. getWantDateMatches works the same way.
+	 * Paged by offset and count rather than by page, and answered as "application/xml" (the Accept
+	 * type). getWantDateMatches works the same way.
 	 */
 	public void getWantDateLikes(int offset, int length, ApiListener listener) {
 		ApiTask task = new ApiTask(listener, new LikesListResponse());
 		task.addParam("offset", offset);
 		task.addParam("count", length);
-		task.executeWithContentType(session, ApiUrl.WANT_DATE_LIKES_URL.toString(), "application/xml");
+		task.executeWithAcceptType(session, ApiUrl.WANT_DATE_LIKES_URL.toString(), "application/xml");
 	}
 
-	public void getLocCountries(String session, String version, ApiListener listener) {
+	public void getLocCountries(String cacheKey, String cacheFileName, ApiListener listener) {
 		CachedResponseTask task;
 		task = new CachedResponseTask(listener, new LocationResponse());
-		task.setCacheKeyPrefix(session);
-		task.setCacheKeySuffix(version);
+		task.setCacheKey(cacheKey);
+		task.setCacheFileName(cacheFileName);
 		task.execute(this.session, ApiUrl.LOC_COUNTRIES_URL.toString());
 	}
 
@@ -576,7 +575,7 @@ public class ServerApi {
 		ApiTask task = new ApiTask(listener, new MatchListResponse());
 		task.addParam("offset", offset);
 		task.addParam("count", length);
-		task.executeWithContentType(session, ApiUrl.WANT_DATE_MATCHES_URL.toString(), "application/xml");
+		task.executeWithAcceptType(session, ApiUrl.WANT_DATE_MATCHES_URL.toString(), "application/xml");
 	}
 
 	public void blockUser(long userId, ApiListener listener) {
@@ -597,10 +596,10 @@ public class ServerApi {
 		task.execute(session, ApiUrl.UNBLOCK_URL.toString());
 	}
 
-	public void getPaymentServicePrices(String session, String version, ApiListener listener) {
+	public void getPaymentServicePrices(String cacheKey, String cacheFileName, ApiListener listener) {
 		CachedResponseTask task = new CachedResponseTask(listener, new PriceListResponse());
-		task.setCacheKeyPrefix(session);
-		task.setCacheKeySuffix(version);
+		task.setCacheKey(cacheKey);
+		task.setCacheFileName(cacheFileName);
 		task.execute(this.session, ApiUrl.PAYMENT_SERVICE_PRICES_URL.toString());
 	}
 
@@ -612,7 +611,7 @@ public class ServerApi {
 	}
 
 	public void getLookAtMe(int fromIndex, int count, ApiListener listener) {
-		ApiTask apiTask = new ApiTask(listener, new RatingListResponse2());
+		ApiTask apiTask = new ApiTask(listener, new LookAtMeListResponse());
 		apiTask.addParam("fromIndex", fromIndex);
 		apiTask.addParam("count", count);
 		apiTask.execute(session, ApiUrl.LOOK_AT_ME_URL.toString());
@@ -647,9 +646,9 @@ public class ServerApi {
 		task.execute(MeetApp.getHttpSession(), ApiUrl.C2DM_INSTALL_URL.toString());
 	}
 	
-	public void setNumOffers(String mode, int numOffers, ApiListener listener) {
+	public void setNumOffers(String provider, int numOffers, ApiListener listener) {
 		ApiTask task = new ApiTask(listener, new ApiResponse());
-		task.addParam("provider", mode);
+		task.addParam("provider", provider);
 		task.addParam("count", numOffers);
 		task.execute(session, ApiUrl.SET_NUM_OFFERS_URL.toString());
 	}
