@@ -16,8 +16,8 @@ public final class GCMRegistrar {
     private GCMRegistrar() {
     }
 
-    /** checkDevice: throws UnsupportedOperationException when the device can't receive push. */
-    public static void login(Context context) {
+    /** Throws UnsupportedOperationException when the device can't receive push. */
+    public static void checkDevice(Context context) {
         try {
             context.getPackageManager().getPackageInfo(FRAMEWORK_PACKAGE, 0);
         } catch (PackageManager.NameNotFoundException e) {
@@ -30,7 +30,7 @@ public final class GCMRegistrar {
      * back as a broadcast that GCMBroadcastReceiver hands to the app's GCMIntentService.
      */
     public static void register(Context context, String... senderIds) {
-        login(context);
+        checkDevice(context);
         Intent intent = new Intent(ACTION_REGISTER);
         intent.setPackage(FRAMEWORK_PACKAGE);
         intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));

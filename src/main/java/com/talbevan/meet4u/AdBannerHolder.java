@@ -45,7 +45,7 @@ public class AdBannerHolder {
 
 			request = new AdRequest.Builder()
 					.setGender(gender)
-					.login(profile.getBirthday())
+					.setBirthday(profile.getBirthday())
 					.build();
 
 		} else {
@@ -55,7 +55,7 @@ public class AdBannerHolder {
 	}
 
 	public void destroy() {
-		adView.login();
+		adView.destroy();
 	}
 
 	public void load() {
@@ -68,7 +68,7 @@ public class AdBannerHolder {
 		if (status == 0) {
 			adView.setAdListener(new AdListener() {
 				@Override
-				public void login() {
+				public void onAdLoaded() {
 					adView.setVisibility(View.VISIBLE);
 				}
 
@@ -88,10 +88,10 @@ public class AdBannerHolder {
 	}
 
 	public void pause() {
-		adView.registration();
+		adView.pause();
 	}
 
 	public void resume() {
-		adView.userId();
+		adView.resume();
 	}
 }

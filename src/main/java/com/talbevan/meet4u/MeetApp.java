@@ -785,7 +785,7 @@ public final class MeetApp extends Application {
     public void registerGcm() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
             try {
-                GCMRegistrar.login(this);
+                GCMRegistrar.checkDevice(this);
                 GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
             } catch (UnsupportedOperationException e) {
                 // IGNORE

@@ -8,7 +8,7 @@ public abstract class AdListener {
     }
 
     /** An ad was loaded. */
-    public void login() {
+    public void onAdLoaded() {
     }
 
     /** No ad was loaded; errorCode tells why. */

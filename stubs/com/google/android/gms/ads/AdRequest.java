@@ -25,8 +25,7 @@ public final class AdRequest {
             return this;
         }
 
-        /** setBirthday. */
-        public Builder login(Date birthday) {
+        public Builder setBirthday(Date birthday) {
             this.birthday = birthday;
             return this;
         }

@@ -36,17 +36,17 @@ public class AdView extends FrameLayout {
         }
     }
 
-    /** destroy: drops the listener and any answer still on its way. */
-    public void login() {
+    /** Drops the listener and any answer still on its way. */
+    public void destroy() {
         mainHandler.removeCallbacksAndMessages(null);
         adListener = null;
     }
 
-    /** pause: no ad is shown, so nothing refreshes. */
-    public void registration() {
+    /** No ad is shown, so nothing refreshes. */
+    public void pause() {
     }
 
-    /** resume: no ad is shown, so nothing refreshes. */
-    public void userId() {
+    /** No ad is shown, so nothing refreshes. */
+    public void resume() {
     }
 }

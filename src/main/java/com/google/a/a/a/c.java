@@ -30,7 +30,7 @@ final class c extends com.google.android.gms.ads.AdListener implements z {
     }
 
     @Override
-    public void login() {
+    public void onAdLoaded() {
 	userId.login(login);
     }
 
