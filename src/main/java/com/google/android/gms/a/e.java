@@ -8,13 +8,13 @@ import android.os.RemoteException;
 
 public abstract class e extends Binder implements d {
     public e() {
-        // Registering this descriptor lets login() find this object through queryLocalInterface,
+        // Registering this descriptor lets asInterface() find this object through queryLocalInterface,
         // so callers in the same process get no proxy.
         this.attachInterface(this, "com.google.android.gms.dynamic.IObjectWrapper");
     }
 
     // Uses the local implementation when the binder lives in this process, otherwise wraps it in a proxy.
-    public static d login(IBinder binder) {
+    public static d asInterface(IBinder binder) {
         if(binder == null) {
             return null;
         }
@@ -32,7 +32,7 @@ public abstract class e extends Binder implements d {
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         switch(code) {
             // interface descriptor query
-            case 1598968902: {
+            case INTERFACE_TRANSACTION: {
                 reply.writeString("com.google.android.gms.dynamic.IObjectWrapper");
                 return true;
             }

@@ -3,14 +3,14 @@ package com.google.android.gms.a;
 import android.os.IBinder;
 
 class f implements d {
-    private IBinder login;
+    private IBinder remote;
 
     f(IBinder remote) {
-        this.login = remote;
+        this.remote = remote;
     }
 
     @Override
     public IBinder asBinder() {
-        return this.login;
+        return this.remote;
     }
 }
