@@ -8,44 +8,44 @@ import com.google.android.gms.internal.z;
  * never receives this wrapper itself.
  */
 final class b extends com.google.android.gms.ads.AdListener implements z {
-    final a  login;
-    final d    userId;
+    final a  adapter;
+    final d    listener;
 
     public b(a adapter, d listener)
     {
-        this.login = adapter;
-        this.userId = listener;
+        this.adapter = adapter;
+        this.listener = listener;
     }
 
     @Override
     public void abstract_()
     {
         // The listener method here is abstract__2, not a method of the same name.
-        userId.abstract__2(login);
+        listener.abstract__2(adapter);
     }
 
     @Override
     public void contactId() {
-	userId.contactId(login);
+	listener.contactId(adapter);
     }
 
     @Override
     public void onAdLoaded() {
-	userId.login(login);
+	listener.login(adapter);
     }
 
     @Override
     public void onAdFailedToLoad(int error) {
-	userId.login(login, error);
+	listener.login(adapter, error);
     }
 
     @Override
     public void registration() {
-	userId.registration(login);
+	listener.registration(adapter);
     }
 
     @Override
     public void userId() {
-	userId.userId(login);
+	listener.userId(adapter);
     }
 }

@@ -8,44 +8,44 @@ import com.google.android.gms.internal.z;
  * this wrapper.
  */
 final class c extends com.google.android.gms.ads.AdListener implements z {
-    final a  login;
-    final f  userId;
+    final a  adapter;
+    final f  listener;
 
     public c(a adapter, f listener)
     {
-        this.login = adapter;
-        this.userId = listener;
+        this.adapter = adapter;
+        this.listener = listener;
     }
 
     @Override
     public void abstract_()
     {
         // Unlike b, the listener method here has the same name.
-        userId.abstract_(login);
+        listener.abstract_(adapter);
     }
 
     @Override
     public void contactId() {
-	userId.contactId(login);
+	listener.contactId(adapter);
     }
 
     @Override
     public void onAdLoaded() {
-	userId.login(login);
+	listener.login(adapter);
     }
 
     @Override
     public void onAdFailedToLoad(int error) {
-	userId.login(login, error);
+	listener.login(adapter, error);
     }
 
     @Override
     public void registration() {
-	userId.registration(login);
+	listener.registration(adapter);
     }
 
     @Override
     public void userId() {
-	userId.userId(login);
+	listener.userId(adapter);
     }
 }
