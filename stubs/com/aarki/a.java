@@ -1,4 +1,4 @@
-// Stands in for the Aarki offer-wall SDK's entry class (com.aarki.a; the app calls it com.aarki.a_2).
+// Stands in for the Aarki offer-wall SDK's entry class (com.aarki.a).
 // No offer server is reached: registration keeps the app key, ad id and user, and the offer wall
 // has no offers (and pays no points).
 package com.aarki;
@@ -19,23 +19,23 @@ public final class a {
     }
 
     /** Registers the app with its key. */
-    public static synchronized void userId(Context context, String key) {
+    public static synchronized void register(Context context, String key) {
         appKey = key;
     }
 
     /** Sets the device's advertising id; may be called from any thread. */
-    public static synchronized void login(String adId, boolean limitTracking) {
+    public static synchronized void setAdvertisingId(String adId, boolean limitTracking) {
         advertisingId = adId;
         limitAdTracking = limitTracking;
     }
 
     /** Sets the app's user id. */
-    public static synchronized void login(String user) {
+    public static synchronized void setUserId(String user) {
         userId = user;
     }
 
     /** Shows the offer wall of a placement; listener would hear when it closes. */
-    public static synchronized void login(Activity activity, String placementId, Object listener) {
+    public static synchronized void showOffers(Activity activity, String placementId, Object listener) {
         Log.i(TAG, "No offers for user " + userId + " in placement " + placementId + " of app " + appKey
                 + (limitAdTracking ? " (ad tracking limited)" : ""));
     }

@@ -54,7 +54,7 @@ public class LogoActivity extends MeetActivity implements DialogInterface.OnClic
     }
 
     private void androidId() {
-        com.aarki.a.userId(this, "YOUR_AARKI_KEY");
+        com.aarki.a.register(this, "YOUR_AARKI_KEY");
 
         // The ad id lookup blocks, so it runs off the main thread. Any of the caught failures is
         // only logged.
@@ -63,7 +63,7 @@ public class LogoActivity extends MeetActivity implements DialogInterface.OnClic
             public void run() { //Do in thread
                 try {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(LogoActivity.this);
-                    com.aarki.a.login(adInfo.getId(), adInfo.isLimitAdTrackingEnabled());
+                    com.aarki.a.setAdvertisingId(adInfo.getId(), adInfo.isLimitAdTrackingEnabled());
                 } catch (com.google.android.gms.common.b e) {
                     logError("AdId", e);
                 } catch (com.google.android.gms.common.c e) {

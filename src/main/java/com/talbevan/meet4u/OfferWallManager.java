@@ -56,11 +56,11 @@ public class OfferWallManager implements Serializable {
     }
 
     public void showAarki(Activity activity, long userId) {
-        com.aarki.a.login(Long.toString(userId));
+        com.aarki.a.setUserId(Long.toString(userId));
         //Aarki offerwall
         try
         {
-            com.aarki.a.login(activity, "YOUR_AARKI_PLACEMENT_ID", null);
+            com.aarki.a.showOffers(activity, "YOUR_AARKI_PLACEMENT_ID", null);
         }
         catch(Exception e)
         {
