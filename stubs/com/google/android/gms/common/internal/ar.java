@@ -5,8 +5,8 @@ public final class ar {
     private ar() {
     }
 
-    /** checkNotNull: returns reference, or throws NullPointerException with the message when it is null. */
-    public static <T> T login(T reference, Object errorMessage) {
+    /** Returns reference, or throws NullPointerException with the message when it is null. */
+    public static <T> T checkNotNull(T reference, Object errorMessage) {
         if (reference == null) {
             throw new NullPointerException(String.valueOf(errorMessage));
         }

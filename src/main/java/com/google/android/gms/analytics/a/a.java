@@ -79,7 +79,7 @@ public class a {
 
     void login(String name, String value) {
         // Only the name is checked, and the value is stored as given, null included.
-        ar.login((Object) name, "Name should be non-null");
+        ar.checkNotNull(name, "Name should be non-null");
         this.login.put(name, value);
     }
 

@@ -43,7 +43,7 @@ public class c {
     }
 
     void login(String name, String value) {
-        ar.login((Object) name, "Name should be non-null");
+        ar.checkNotNull(name, "Name should be non-null");
         this.login.put(name, value);
     }
 
