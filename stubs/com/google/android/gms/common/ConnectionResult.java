@@ -6,23 +6,22 @@ import android.app.PendingIntent;
 
 public class ConnectionResult {
     /** The version of this parcelled form. */
-    final int userId;
-    private final int statusCode;
+    final int versionCode;
+    private final int errorCode;
     private final PendingIntent resolution;
 
-    public ConnectionResult(int versionCode, int statusCode, PendingIntent resolution) {
-        this.userId = versionCode;
-        this.statusCode = statusCode;
+    public ConnectionResult(int versionCode, int errorCode, PendingIntent resolution) {
+        this.versionCode = versionCode;
+        this.errorCode = errorCode;
         this.resolution = resolution;
     }
 
-    /** The status code. */
-    public int login() {
-        return statusCode;
+    public int getErrorCode() {
+        return errorCode;
     }
 
     /** What resolves the failure, or null. */
-    public PendingIntent userId() {
+    public PendingIntent getResolution() {
         return resolution;
     }
 }

@@ -18,25 +18,25 @@ public class a implements Parcelable.Creator {
     }
 
     public ConnectionResult login(Parcel in) {
-        int firstValue = 0;
-        int end = com.google.android.gms.common.internal.safeparcel.a.userId(in);
+        int versionCode = 0;
+        int end = com.google.android.gms.common.internal.safeparcel.a.validateObjectHeader(in);
         PendingIntent pendingIntent = null;
-        int secondValue = 0;
+        int errorCode = 0;
         while (in.dataPosition() < end) {
-            int header = com.google.android.gms.common.internal.safeparcel.a.login(in);
-            switch (com.google.android.gms.common.internal.safeparcel.a.login(header)) {
+            int header = com.google.android.gms.common.internal.safeparcel.a.readHeader(in);
+            switch (com.google.android.gms.common.internal.safeparcel.a.getFieldId(header)) {
                 case 1:
-                    firstValue = com.google.android.gms.common.internal.safeparcel.a.continue_(in, header);
+                    versionCode = com.google.android.gms.common.internal.safeparcel.a.readInt(in, header);
                     break;
                 case 2:
-                    secondValue = com.google.android.gms.common.internal.safeparcel.a.continue_(in, header);
+                    errorCode = com.google.android.gms.common.internal.safeparcel.a.readInt(in, header);
                     break;
                 case 3:
-                    pendingIntent = com.google.android.gms.common.internal.safeparcel.a.login(in, header,
+                    pendingIntent = com.google.android.gms.common.internal.safeparcel.a.createParcelable(in, header,
                             PendingIntent.CREATOR);
                     break;
                 default:
-                    com.google.android.gms.common.internal.safeparcel.a.userId(in, header);
+                    com.google.android.gms.common.internal.safeparcel.a.skipUnknownField(in, header);
                     break;
             }
         }
@@ -46,7 +46,7 @@ public class a implements Parcelable.Creator {
             throw new b("Overread allowed size end=" + end, in);
         }
 
-        return new ConnectionResult(firstValue, secondValue, pendingIntent);
+        return new ConnectionResult(versionCode, errorCode, pendingIntent);
     }
 
     @Override
@@ -59,10 +59,10 @@ public class a implements Parcelable.Creator {
     }
 
     static void login(ConnectionResult obj, Parcel dest, int flags) {
-        int headerPosition = c.login(dest);
-        c.login(dest, 1, obj.userId);
-        c.login(dest, 2, obj.login());
-        c.login(dest, 3, obj.userId(), flags, false);
-        c.login(dest, headerPosition);
+        int headerPosition = c.beginObjectHeader(dest);
+        c.writeInt(dest, 1, obj.versionCode);
+        c.writeInt(dest, 2, obj.getErrorCode());
+        c.writeParcelable(dest, 3, obj.getResolution(), flags, false);
+        c.finishObjectHeader(dest, headerPosition);
     }
 }

@@ -10,11 +10,11 @@ public final class a {
     }
 
     /** Reads an object header; returns the position where the object ends. */
-    public static int userId(Parcel in) {
-        int header = login(in);
+    public static int validateObjectHeader(Parcel in) {
+        int header = readHeader(in);
         int size = size(in, header);
         int start = in.dataPosition();
-        if (login(header) != c.OBJECT_ID) {
+        if (getFieldId(header) != c.OBJECT_ID) {
             throw new b("Expected object header. Got 0x" + Integer.toHexString(header), in);
         }
         int end = start + size;
@@ -25,17 +25,17 @@ public final class a {
     }
 
     /** Reads a field header. */
-    public static int login(Parcel in) {
+    public static int readHeader(Parcel in) {
         return in.readInt();
     }
 
     /** The field id of a header. */
-    public static int login(int header) {
+    public static int getFieldId(int header) {
         return header & 0xffff;
     }
 
     /** Reads an int field. */
-    public static int continue_(Parcel in, int header) {
+    public static int readInt(Parcel in, int header) {
         int size = size(in, header);
         if (size != 4) {
             throw new b("Expected size 4 got " + size + " (0x" + Integer.toHexString(size) + ")", in);
@@ -44,7 +44,7 @@ public final class a {
     }
 
     /** Reads a parcelable field; null when the field is empty. */
-    public static <T extends Parcelable> T login(Parcel in, int header, Parcelable.Creator<T> creator) {
+    public static <T extends Parcelable> T createParcelable(Parcel in, int header, Parcelable.Creator<T> creator) {
         int size = size(in, header);
         int start = in.dataPosition();
         if (size == 0) {
@@ -56,7 +56,7 @@ public final class a {
     }
 
     /** Skips a field the reader does not know. */
-    public static void userId(Parcel in, int header) {
+    public static void skipUnknownField(Parcel in, int header) {
         int size = size(in, header);
         in.setDataPosition(in.dataPosition() + size);
     }

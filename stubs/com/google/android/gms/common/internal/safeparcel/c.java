@@ -16,26 +16,26 @@ public final class c {
     private c() {
     }
 
-    /** Begins an object; returns the position to hand to login(Parcel, int) when it is written. */
-    public static int login(Parcel out) {
+    /** Begins an object; returns the position to hand to finishObjectHeader when it is written. */
+    public static int beginObjectHeader(Parcel out) {
         return beginField(out, OBJECT_ID);
     }
 
     /** Finishes the object or field begun at start by filling in its size. */
-    public static void login(Parcel out, int start) {
+    public static void finishObjectHeader(Parcel out, int start) {
         int end = out.dataPosition();
         out.setDataPosition(start - 4);
         out.writeInt(end - start);
         out.setDataPosition(end);
     }
 
-    public static void login(Parcel out, int id, int value) {
+    public static void writeInt(Parcel out, int id, int value) {
         out.writeInt((4 << 16) | id);
         out.writeInt(value);
     }
 
     /** A parcelable field; a null one is written as an empty field only when writeNull. */
-    public static void login(Parcel out, int id, Parcelable value, int flags, boolean writeNull) {
+    public static void writeParcelable(Parcel out, int id, Parcelable value, int flags, boolean writeNull) {
         if (value == null) {
             if (writeNull) {
                 out.writeInt(id);
@@ -44,7 +44,7 @@ public final class c {
         }
         int start = beginField(out, id);
         value.writeToParcel(out, flags);
-        login(out, start);
+        finishObjectHeader(out, start);
     }
 
     private static int beginField(Parcel out, int id) {

@@ -7,7 +7,7 @@ import com.google.android.gms.internal.bh;
  * contactId() reads abstract_, so check the body before renaming.
  */
 public final class a {
-    public static final String login = bh.login;
+    public static final String DEVICE_ID_EMULATOR = bh.DEVICE_ID_EMULATOR;
     private String РѕРїР;
     private String imageId;
     private int name;
