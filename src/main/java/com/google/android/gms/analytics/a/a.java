@@ -19,13 +19,13 @@ public class a {
         this.login = new HashMap();
     }
 
-    public a abstract_(String variant) {
+    public a setVariant(String variant) {
         this.login("va", variant);
         return this;
     }
 
-    public a contactId(String store) {
-        this.login("ca", store);
+    public a setCategory(String category) {
+        this.login("ca", category);
         return this;
     }
 
@@ -43,7 +43,7 @@ public class a {
         return result;
     }
 
-    public a id(String couponCode) {
+    public a setCouponCode(String couponCode) {
         this.login("cc", couponCode);
         return this;
     }
@@ -51,28 +51,28 @@ public class a {
     /**
      * Stored as text, e.g. 12.5 becomes "12.5".
      */
-    public a login(double price) {
+    public a setPrice(double price) {
         this.login("pr", Double.toString(price));
         return this;
     }
 
-    public a login(int position) {
+    public a setPosition(int position) {
         this.login("ps", Integer.toString(position));
         return this;
     }
 
-    public a login(int ordinal, int dimension) {
+    public a setCustomMetric(int ordinal, int metric) {
         // The key comes from ba.id, while the String overload below uses ba.abstract_.
-        this.login(ba.id(ordinal), Integer.toString(dimension));
+        this.login(ba.id(ordinal), Integer.toString(metric));
         return this;
     }
 
-    public a login(int ordinal, String dimension) {
+    public a setCustomDimension(int ordinal, String dimension) {
         this.login(ba.abstract_(ordinal), dimension);
         return this;
     }
 
-    public a login(String productId) {
+    public a setId(String productId) {
         this.login("id", productId);
         return this;
     }
@@ -83,17 +83,17 @@ public class a {
         this.login.put(name, value);
     }
 
-    public a userId(int quantity) {
+    public a setQuantity(int quantity) {
         this.login("qt", Integer.toString(quantity));
         return this;
     }
 
-    public a registration(String brand) {
+    public a setBrand(String brand) {
         this.login("br", brand);
         return this;
     }
 
-    public a userId(String productName) {
+    public a setName(String productName) {
         this.login("nm", productName);
         return this;
     }
