@@ -5,6 +5,11 @@ package com.google.android.gms.common;
 import android.app.PendingIntent;
 
 public class ConnectionResult {
+    /** Play services are installed. */
+    public static final int SUCCESS = 0;
+    /** Play services are not installed. */
+    public static final int SERVICE_MISSING = 1;
+
     /** The version of this parcelled form. */
     final int versionCode;
     private final int errorCode;

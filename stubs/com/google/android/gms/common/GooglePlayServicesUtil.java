@@ -6,21 +6,17 @@ import android.content.pm.PackageManager;
 
 public final class GooglePlayServicesUtil {
     private static final String SERVICES_PACKAGE = "com.google.android.gms";
-    /** Play services are installed. */
-    private static final int SUCCESS = 0;
-    /** Play services are not installed. */
-    private static final int SERVICE_MISSING = 1;
 
     private GooglePlayServicesUtil() {
     }
 
-    /** 0 when the Play services package is installed on the device, else a non-zero status. */
+    /** ConnectionResult.SUCCESS (0) when the Play services package is installed on the device, else a non-zero status. */
     public static int isGooglePlayServicesAvailable(Context context) {
         try {
             context.getPackageManager().getPackageInfo(SERVICES_PACKAGE, 0);
-            return SUCCESS;
+            return ConnectionResult.SUCCESS;
         } catch (PackageManager.NameNotFoundException e) {
-            return SERVICE_MISSING;
+            return ConnectionResult.SERVICE_MISSING;
         }
     }
 }

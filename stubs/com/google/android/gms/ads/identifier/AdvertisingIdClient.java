@@ -6,6 +6,7 @@ package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.IOException;
@@ -17,7 +18,7 @@ public final class AdvertisingIdClient {
     public static Info getAdvertisingIdInfo(Context context)
             throws IOException, com.google.android.gms.common.b, com.google.android.gms.common.c {
         int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-        if (status != 0) {
+        if (status != ConnectionResult.SUCCESS) {
             throw new com.google.android.gms.common.b("Google Play services are not available: status " + status);
         }
         throw new IOException("The advertising id service could not be reached");
