@@ -42,18 +42,17 @@ final class AuthApi {
         for (Map.Entry<String, String> e : r.params.entrySet()) {
             if (!"uid".equals(e.getKey())) sb.append(' ').append(e.getKey()).append('=').append(e.getValue());
         }
-        r.s.log.add(sb.toString());
+        r.store.log.add(sb.toString());
         return MeetServer.ok();
     }
 
     private static Object login(Req r) {
-        Store s = r.s;
+        Store s = r.store;
         Map<String, Object> cred = MeetServer.cast(r.body == null ? null : r.body.get("user"));
         String login = str(cred, "login"), password = str(cred, "password");
         if (login.isEmpty() && password.isEmpty()) {
             // no credentials: the session cookie alone logs in again
-            Store.User u = r.user();
-            return loginReply(r, u);
+            return loginReply(r, r.user());
         }
         if (login.isEmpty()) throw new ApiError(MeetServer.EMPTY_LOGIN_DATA, "Enter your e-mail");
         String key = login.toLowerCase();
@@ -92,7 +91,7 @@ final class AuthApi {
         if (ss.captchaToken == null) ss.captchaToken = r.server.token();
         newAnswer(ss);
         ApiError e = new ApiError(MeetServer.CAPTCHA_NEED, "Enter the code from the picture");
-        e.extra.a("captchaUrl", r.s.base + "/app/captcha/" + ss.captchaToken).a("captchaChanged", true);
+        e.extra.put("captchaUrl", r.store.base + "/app/captcha/" + ss.captchaToken).put("captchaChanged", true);
         return e;
     }
 
@@ -106,7 +105,7 @@ final class AuthApi {
     private static Object submitCaptcha(Req r) {
         Store.Session ss = r.session;
         if (ss == null || ss.captchaAnswer == null) throw new ApiError(MeetServer.WRONG_PARAMS, "No code was asked for");
-        if (!ss.captchaAnswer.equals(r.p("text", ""))) {
+        if (!ss.captchaAnswer.equals(r.param("text", ""))) {
             newAnswer(ss);
             throw new ApiError(MeetServer.WRONG_PARAMS, "Wrong code, try again");
         }
@@ -119,8 +118,8 @@ final class AuthApi {
         if (r.body == null || (str(r.body, "fbAccessToken").isEmpty() && str(r.body, "fbCode").isEmpty())) {
             throw new ApiError(MeetServer.EMPTY_FB_DATA, "No Facebook data");
         }
-        Long id = r.s.facebookAccounts.get(str(r.body, "fbAccessToken"));
-        Store.User u = id == null ? null : r.s.user(id);
+        Long id = r.store.facebookAccounts.get(str(r.body, "fbAccessToken"));
+        Store.User u = id == null ? null : r.store.user(id);
         if (u == null) {
             throw new ApiError(MeetServer.WRONG_FB_DATA, "This server cannot verify Facebook sign-in; log in with e-mail");
         }
@@ -151,7 +150,7 @@ final class AuthApi {
     }
 
     private static Object registration(Req r) {
-        Store s = r.s;
+        Store s = r.store;
         Map<String, Object> reg = MeetServer.cast(r.body == null ? null : r.body.get("reg"));
         if (reg == null) throw new ApiError(MeetServer.EMPTY_REG_DATA, "No registration data");
         String login = str(reg, "login"), password = str(reg, "password"), name = str(reg, "name");
@@ -179,38 +178,38 @@ final class AuthApi {
     }
 
     static Obj loginReply(Req r, Store.User u) {
-        Store s = r.s;
+        Store s = r.store;
         Obj o = MeetServer.ok()
-                .a("session", new Obj().a("@id", r.session.token).a("@durationMillis", s.prop("sessionDays") * Store.DAY))
-                .a("user", Views.profile(s, u, u, Views.Level.OWN, 6))
-                .a("balance", Views.balance(u))
-                .a("unreadMessages", new Obj().a("@count", s.unreadFor(u.id)))
-                .a("unreadFlirtBuzz", new Obj().a("@count", FeedApi.unseen(s, u)))
-                .a("serverTime", new Obj().a("@time", Views.date(Store.now())))
-                .a("inviteFriends", new Obj().a("@defaultContactsCount", s.prop("defaultContactsCount"))
-                        .a("@smsText", s.props.getProperty("smsText")).a("@pointsPerInvite", s.prop("pointsPerInvite")))
-                .a("downloadApps", new Obj().a("@pointsPerInstall", s.prop("pointsPerInstall")))
-                .a("config", new Obj().a("@showEthnicity", true).a("@productsVersion", s.productsVersion)
-                        .a("@priceListVersion", s.pricesVersion).a("@freeGiftsPresent", false)
-                        .a("@maxAudioDurationSec", s.prop("maxAudioDurationSec")).a("@recordAudioEnabled", true)
-                        .a("@recordVideoEnabled", true).a("@citiesVersion", s.citiesVersion).a("@encountersEnabled", true)
-                        .a("@offerProviders", s.props.getProperty("offerProviders"))
-                        .a("@alternatePaymentMethods", s.props.getProperty("alternatePaymentMethods")).a("@adHidden", true));
+                .put("session", new Obj().put("@id", r.session.token).put("@durationMillis", s.prop("sessionDays") * Store.DAY))
+                .put("user", Views.profile(s, u, u, Views.Level.OWN, 6))
+                .put("balance", Views.balance(u))
+                .put("unreadMessages", new Obj().put("@count", s.unreadFor(u.id)))
+                .put("unreadFlirtBuzz", new Obj().put("@count", FeedApi.unseen(s, u)))
+                .put("serverTime", new Obj().put("@time", Views.date(Store.now())))
+                .put("inviteFriends", new Obj().put("@defaultContactsCount", s.prop("defaultContactsCount"))
+                        .put("@smsText", s.props.getProperty("smsText")).put("@pointsPerInvite", s.prop("pointsPerInvite")))
+                .put("downloadApps", new Obj().put("@pointsPerInstall", s.prop("pointsPerInstall")))
+                .put("config", new Obj().put("@showEthnicity", true).put("@productsVersion", s.productsVersion)
+                        .put("@priceListVersion", s.pricesVersion).put("@freeGiftsPresent", false)
+                        .put("@maxAudioDurationSec", s.prop("maxAudioDurationSec")).put("@recordAudioEnabled", true)
+                        .put("@recordVideoEnabled", true).put("@citiesVersion", s.citiesVersion).put("@encountersEnabled", true)
+                        .put("@offerProviders", s.props.getProperty("offerProviders"))
+                        .put("@alternatePaymentMethods", s.props.getProperty("alternatePaymentMethods")).put("@adHidden", true));
         Store.Geo city = s.geo.get(u.cityId);
         if (city != null) {
             Store.Geo region = s.geo.get(city.parent);
             Store.Geo country = region == null ? null : s.geo.get(region.parent);
-            o.a("searchLocation", new Obj().a("@countryId", country == null ? -1 : country.id)
-                    .a("@countryName", country == null ? "" : country.name).a("@regionId", region == null ? -1 : region.id)
-                    .a("@regionName", region == null ? "" : region.name).a("@cityId", city.id).a("@cityName", city.name));
+            o.put("searchLocation", new Obj().put("@countryId", country == null ? -1 : country.id)
+                    .put("@countryName", country == null ? "" : country.name).put("@regionId", region == null ? -1 : region.id)
+                    .put("@regionName", region == null ? "" : region.name).put("@cityId", city.id).put("@cityName", city.name));
         }
-        return o.a("counters", s.counters(u));
+        return o.put("counters", s.counters(u));
     }
 
     private static Object logout(Req r) {
         if (r.session != null) {
-            r.s.sessions.remove(r.session.token);
-            r.s.notifyAll();
+            r.store.sessions.remove(r.session.token);
+            r.store.notifyAll();
         }
         return MeetServer.ok();
     }
@@ -218,8 +217,8 @@ final class AuthApi {
     private static Object removeAccount(Req r) {
         Store.User u = r.user();
         u.deleted = true;
-        r.s.sessions.values().removeIf(ss -> ss.userId == u.id);
-        r.s.notifyAll();
+        r.store.sessions.values().removeIf(ss -> ss.userId == u.id);
+        r.store.notifyAll();
         return MeetServer.ok();
     }
 
@@ -227,9 +226,9 @@ final class AuthApi {
         Map<String, Object> cred = MeetServer.cast(r.body == null ? null : r.body.get("user"));
         String login = str(cred, "login");
         if (login.isEmpty()) throw new ApiError(MeetServer.EMPTY_LOGIN_DATA, "Enter your e-mail");
-        Store.User u = r.s.byLogin(login);
+        Store.User u = r.store.byLogin(login);
         if (u == null) throw new ApiError(MeetServer.AUTH_NO_LOGIN, "No user with this e-mail");
-        r.s.log.add("password recovery requested for user " + u.id);
-        return MeetServer.ok().a("message", "Password recovery has been requested for " + u.login);
+        r.store.log.add("password recovery requested for user " + u.id);
+        return MeetServer.ok().put("message", "Password recovery has been requested for " + u.login);
     }
 }

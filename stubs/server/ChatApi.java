@@ -49,7 +49,7 @@ final class ChatApi {
     }
 
     private static Object contacts(Req r) {
-        final Store s = r.s;
+        final Store s = r.store;
         Store.User me = r.user();
         final Map<Long, long[]> stats = new LinkedHashMap<Long, long[]>(); // contact -> {last date, total, unread}
         for (Store.Msg m : s.messages) {
@@ -75,29 +75,29 @@ final class ChatApi {
         List<Obj> items = new ArrayList<Obj>();
         for (long id : r.page(ids, 20)) {
             long[] st = stats.get(id);
-            items.add(Views.profile(s, me, s.user(id), Level.LIST, 0).a("@totalMessages", st[1])
-                    .a("@newMessagesCount", st[2]).a("@lastMessage", Views.date(st[0])));
+            items.add(Views.profile(s, me, s.user(id), Level.LIST, 0).put("@totalMessages", st[1])
+                    .put("@newMessagesCount", st[2]).put("@lastMessage", Views.date(st[0])));
         }
-        return MeetServer.ok().a("contacts", PeopleApi.list(ids.size(), "contact", items));
+        return MeetServer.ok().put("contacts", PeopleApi.list(ids.size(), "contact", items));
     }
 
     private static Object messages(Req r) {
-        Store s = r.s;
+        Store s = r.store;
         Store.User me = r.user();
-        long contact = r.l("contactId");
+        long contact = r.longParam("contactId");
         List<Store.Msg> all = conversation(s, me.id, contact);
         List<Obj> items = new ArrayList<Obj>();
         boolean read = false;
-        for (Store.Msg m : Req.slice(all, r.i("fromIndex", 0), r.i("count", 20))) {
+        for (Store.Msg m : Req.slice(all, r.intParam("fromIndex", 0), r.intParam("count", 20))) {
             items.add(Views.message(s, me.id, m));
             if (m.to == me.id && m.readDate == 0) {
                 m.readDate = Store.now(); // shown to the recipient: read
                 read = true;
             }
         }
-        if (read && s.user(contact) != null) s.push(contact, "contactReadChat", new Obj().a("@contactId", me.id));
-        return MeetServer.ok().a("messages", PeopleApi.list(all.size(), "message", items))
-                .a("unreadMessages", new Obj().a("@count", s.unreadFor(me.id)));
+        if (read && s.user(contact) != null) s.push(contact, "contactReadChat", new Obj().put("@contactId", me.id));
+        return MeetServer.ok().put("messages", PeopleApi.list(all.size(), "message", items))
+                .put("unreadMessages", new Obj().put("@count", s.unreadFor(me.id)));
     }
 
     /** The recipient, if `me` may write to them. */
@@ -127,47 +127,47 @@ final class ChatApi {
         for (Store.Msg x : s.messages) {
             if (x.from == m.from && x.to == m.to && x.readDate == 0 && !x.delTo) fromContact++;
         }
-        s.push(to.id, "newMessage", new Obj().a("contactId", from.id).a("message", Views.message(s, to.id, m))
-                .a("contact", Views.profile(s, to, from, Level.LIST, 0).a("@newMessagesCount", fromContact))
-                .a("unreadMessages", new Obj().a("@count", s.unreadFor(to.id)))
-                .a("contactUnreadMessages", new Obj().a("@count", fromContact)));
+        s.push(to.id, "newMessage", new Obj().put("contactId", from.id).put("message", Views.message(s, to.id, m))
+                .put("contact", Views.profile(s, to, from, Level.LIST, 0).put("@newMessagesCount", fromContact))
+                .put("unreadMessages", new Obj().put("@count", s.unreadFor(to.id)))
+                .put("contactUnreadMessages", new Obj().put("@count", fromContact)));
     }
 
     private static Object send(Req r) {
-        Store s = r.s;
+        Store s = r.store;
         Store.User me = r.user(), to = recipient(r, me, MeetServer.CANT_SEND_MESSAGE);
-        String text = r.p("message", "");
-        long fileId = r.l("fileId", -1);
+        String text = r.param("message", "");
+        long fileId = r.longParam("fileId", -1);
         if (fileId >= 0 && !me.photos.contains(fileId)) throw new ApiError(MeetServer.NOT_FOUND, "No such photo");
         if (text.isEmpty() && fileId < 0) throw new ApiError(MeetServer.CANT_SEND_MESSAGE, "The message is empty");
         Store.Msg m = newMessage(s, me, to, "text", text);
         m.mediaId = fileId;
         deliver(s, m);
-        return MeetServer.ok().a("message", Views.message(s, me.id, m));
+        return MeetServer.ok().put("message", Views.message(s, me.id, m));
     }
 
     private static Object wink(Req r) {
-        Store s = r.s;
+        Store s = r.store;
         Store.User me = r.user(), to = recipient(r, me, MeetServer.CANT_SEND_WINK);
         Store.Msg m = newMessage(s, me, to, "wink", "");
         deliver(s, m);
-        return MeetServer.ok().a("message", Views.message(s, me.id, m));
+        return MeetServer.ok().put("message", Views.message(s, me.id, m));
     }
 
     private static Object upload(Req r, String kind) {
-        Store s = r.s;
+        Store s = r.store;
         Store.User me = r.user(), to = recipient(r, me, MeetServer.CANT_SEND_MESSAGE);
         Store.Media f = Files.store(r, me, kind);
         Store.Msg m = newMessage(s, me, to, "attached".equals(kind) ? "text" : kind, "");
         m.mediaId = f.id;
         deliver(s, m);
-        return MeetServer.ok().a("message", Views.message(s, me.id, m));
+        return MeetServer.ok().put("message", Views.message(s, me.id, m));
     }
 
     private static Object deleteContact(Req r) {
         Store.User me = r.user();
-        long contact = r.l("contactId");
-        for (Store.Msg m : r.s.messages) {
+        long contact = r.longParam("contactId");
+        for (Store.Msg m : r.store.messages) {
             if (!between(m, me.id, contact)) continue;
             if (m.from == me.id) m.delFrom = true;
             else m.delTo = true;
@@ -176,9 +176,9 @@ final class ChatApi {
     }
 
     private static Object markRead(Req r) {
-        Store s = r.s;
+        Store s = r.store;
         Store.User me = r.user();
-        long contact = r.l("contactId");
+        long contact = r.longParam("contactId");
         boolean changed = false;
         for (Store.Msg m : s.messages) {
             if (m.from == contact && m.to == me.id && m.readDate == 0) {
@@ -186,26 +186,26 @@ final class ChatApi {
                 changed = true;
             }
         }
-        if (changed && s.user(contact) != null) s.push(contact, "contactReadChat", new Obj().a("@contactId", me.id));
+        if (changed && s.user(contact) != null) s.push(contact, "contactReadChat", new Obj().put("@contactId", me.id));
         return MeetServer.ok();
     }
 
     /** Paid read check: the read state of every message I sent to the contact. */
     private static Object checkStatus(Req r) {
-        Store s = r.s;
+        Store s = r.store;
         Store.User me = r.user();
-        long contact = r.l("contactId");
+        long contact = r.longParam("contactId");
         Store.Price price = s.priceOf("CheckMessageStatus");
         if (price != null) MoneyApi.charge(me, price.costInPoints);
         List<Obj> statuses = new ArrayList<Obj>();
         for (Store.Msg m : conversation(s, me.id, contact)) {
             if (m.from != me.id) continue;
             m.checked = true;
-            Obj o = new Obj().a("@messageId", m.id).a("@read", m.readDate > 0);
-            if (m.readDate > 0) o.a("@readDate", Views.date(m.readDate));
+            Obj o = new Obj().put("@messageId", m.id).put("@read", m.readDate > 0);
+            if (m.readDate > 0) o.put("@readDate", Views.date(m.readDate));
             statuses.add(o);
         }
-        return MeetServer.ok().a("checkStatusResponse", new Obj().list("status", statuses)).a("balance", Views.balance(me));
+        return MeetServer.ok().put("checkStatusResponse", new Obj().list("status", statuses)).put("balance", Views.balance(me));
     }
 
     /**
@@ -213,21 +213,21 @@ final class ChatApi {
      * the events keyed by type. A newer poll from the same session ends this one with anotherLongPoll.
      */
     private static Object poll(Req r) throws InterruptedException {
-        Store s = r.s;
+        Store s = r.store;
         r.xmlRoot = "events";
-        Obj out = new Obj().a("@status", "ok");
+        Obj out = new Obj().put("@status", "ok");
         Store.Session ss = r.session;
-        if (ss == null || r.userOrNull() == null) return out.a("noSession", new Obj());
+        if (ss == null || r.userOrNull() == null) return out.put("noSession", new Obj());
         long uid = ss.userId;
         int gen = ++ss.pollGen;
         s.notifyAll(); // an older poll of this session ends with anotherLongPoll
         long deadline = Store.now() + s.prop("pollSeconds") * 1000L;
         while (!r.server.stopped) {
-            if (r.server.underMaintenance) return out.a("serverUnderMaintenance", new Obj());
-            if (ss.pollGen != gen) return out.a("anotherLongPoll", new Obj());
-            if (ss.clientClosed) return out.a("clientClosed", new Obj());
-            if (s.user(uid) == null) return out.a("throwUser", new Obj());
-            if (!s.sessions.containsKey(ss.token)) return out.a("noSession", new Obj());
+            if (r.server.underMaintenance) return out.put("serverUnderMaintenance", new Obj());
+            if (ss.pollGen != gen) return out.put("anotherLongPoll", new Obj());
+            if (ss.clientClosed) return out.put("clientClosed", new Obj());
+            if (s.user(uid) == null) return out.put("throwUser", new Obj());
+            if (!s.sessions.containsKey(ss.token)) return out.put("noSession", new Obj());
             List<Store.Event> q = s.events.get(uid);
             if (q != null && !q.isEmpty()) {
                 Map<String, List<Obj>> byType = new LinkedHashMap<String, List<Obj>>();

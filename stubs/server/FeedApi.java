@@ -25,7 +25,7 @@ final class FeedApi {
     }
 
     private static Object voteList(Req r) {
-        final Store s = r.s;
+        final Store s = r.store;
         Store.User me = r.user();
         LinkedHashMap<Long, Store.Vote> mine = s.votes.get(me.id);
         List<Store.User> candidates = new ArrayList<Store.User>();
@@ -43,13 +43,13 @@ final class FeedApi {
         });
         List<Obj> users = new ArrayList<Obj>();
         for (Store.User u : Req.slice(candidates, 0, 20)) users.add(Views.profile(s, me, u, Level.FULL, 0));
-        return MeetServer.ok().a("voteList", new Obj().list("user", users));
+        return MeetServer.ok().put("voteList", new Obj().list("user", users));
     }
 
     private static Object vote(Req r) {
-        Store s = r.s;
+        Store s = r.store;
         Store.User me = r.user(), u = PeopleApi.other(r, "userId");
-        String want = r.p("wantDate", "");
+        String want = r.param("wantDate", "");
         if (u == me || !"yes".equals(want) && !"no".equals(want)) throw new ApiError(MeetServer.WRONG_PARAMS, "Vote yes or no");
         LinkedHashMap<Long, Store.Vote> mine = s.votes.get(me.id);
         if (mine == null) {
@@ -82,11 +82,11 @@ final class FeedApi {
             for (Store.User side : new Store.User[]{me, u}) {
                 Obj body = Views.match(s, side, m, false);
                 Store.User other = s.users.get(m.other(side.id));
-                body.a("avatar", new Obj().a("@avatarUrl", Views.profile(s, side, other, Level.LIST, 0).map.get("@avatarUrl")));
+                body.put("avatar", new Obj().put("@avatarUrl", Views.profile(s, side, other, Level.LIST, 0).map.get("@avatarUrl")));
                 s.push(side.id, "encounterMatch", body);
                 s.pushCounters(side);
             }
-            out.a("voteResult", new Obj().a("message", "It's a match! You and " + u.name + " want to meet."));
+            out.put("voteResult", new Obj().put("message", "It's a match! You and " + u.name + " want to meet."));
         } else {
             s.pushCounters(u);
         }
@@ -94,39 +94,39 @@ final class FeedApi {
     }
 
     private static Object matchList(Req r) {
-        Store s = r.s;
+        Store s = r.store;
         Store.User me = r.user();
         List<Store.Match> all = s.matchesOf(me.id);
-        int offset = r.i("offset", 0), count = r.i("count", 20);
+        int offset = r.intParam("offset", 0), count = r.intParam("count", 20);
         List<Obj> items = new ArrayList<Obj>();
         for (Store.Match m : Req.slice(all, offset, count)) items.add(Views.match(s, me, m, false));
-        Obj list = new Obj().a("@hasNext", offset + count < all.size()).a("@newMatches", me.encMatchesNew).a("@offset", offset)
-                .a("@newLikes", me.encLikesNew).a("@total", all.size()).list("match", items);
+        Obj list = new Obj().put("@hasNext", offset + count < all.size()).put("@newMatches", me.encMatchesNew).put("@offset", offset)
+                .put("@newLikes", me.encLikesNew).put("@total", all.size()).list("match", items);
         me.encMatchesNew = 0;
-        return MeetServer.ok().a("matchList", list);
+        return MeetServer.ok().put("matchList", list);
     }
 
     private static Object whoLikesMe(Req r) {
-        Store s = r.s;
+        Store s = r.store;
         Store.User me = r.user();
         if (!s.active(me, "ViewWhoLikesMe")) throw new ApiError(MeetServer.SERVICE_NOT_PAID, "Order the service to see who likes you");
         List<Long> voters = s.yesVotersFor(me.id);
-        int offset = r.i("offset", 0), count = r.i("count", 20);
+        int offset = r.intParam("offset", 0), count = r.intParam("count", 20);
         List<Obj> items = new ArrayList<Obj>();
         for (long id : Req.slice(voters, offset, count)) {
             Store.User u = s.users.get(id);
-            items.add(new Obj().a("@date", Views.date(s.votes.get(id).get(me.id).time))
-                    .a("user", Views.profile(s, me, u, Level.LIST, 0)));
+            items.add(new Obj().put("@date", Views.date(s.votes.get(id).get(me.id).time))
+                    .put("user", Views.profile(s, me, u, Level.LIST, 0)));
         }
         me.encLikesNew = 0;
-        return MeetServer.ok().a("likesList", new Obj().a("@hasNext", offset + count < voters.size()).a("@offset", offset)
-                .a("@total", voters.size()).list("like", items));
+        return MeetServer.ok().put("likesList", new Obj().put("@hasNext", offset + count < voters.size()).put("@offset", offset)
+                .put("@total", voters.size()).list("like", items));
     }
 
     private static Object openMatch(Req r) {
-        Store s = r.s;
+        Store s = r.store;
         Store.User me = r.user();
-        long id = r.l("matchId");
+        long id = r.longParam("matchId");
         for (Store.Match m : s.matchesOf(me.id)) {
             if (m.id != id) continue;
             long open = me.id == m.a ? m.openA : m.openB;
@@ -136,7 +136,7 @@ final class FeedApi {
                 if (me.id == m.a) m.openA = Store.now();
                 else m.openB = Store.now();
             }
-            return MeetServer.ok().a("matchUser", Views.match(s, me, m, true)).a("balance", Views.balance(me));
+            return MeetServer.ok().put("matchUser", Views.match(s, me, m, true)).put("balance", Views.balance(me));
         }
         throw new ApiError(MeetServer.NOT_FOUND, "No such match");
     }
@@ -211,7 +211,7 @@ final class FeedApi {
     /** A new feed item of u: everyone who sees u is told through the poll. */
     static void pushBuzz(Store s, Store.User u) {
         for (Store.User v : s.users.values()) {
-            if (!v.deleted && PeopleApi.visible(v, u)) s.push(v.id, "newBuzz", new Obj().a("@count", 1));
+            if (!v.deleted && PeopleApi.visible(v, u)) s.push(v.id, "newBuzz", new Obj().put("@count", 1));
         }
     }
 
@@ -226,29 +226,29 @@ final class FeedApi {
 
     /** XML list: one child per item named by its kind; the item's user comes first, then its photos or gifts. */
     private static Object buzz(Req r) {
-        Store s = r.s;
+        Store s = r.store;
         Store.User me = r.user();
-        int groupSize = r.b("group") ? Math.max(1, r.i("groupSize", 3)) : 1;
-        List<Item> all = items(s, me, AuthApi.gender(r.p("gender")), r.i("ageFrom", 0), r.i("ageTo", 0), groupSize);
-        int offset = r.i("offset", 0), count = r.i("count", 20);
-        Obj list = new Obj().a("@hasMore", offset + count < all.size()).a("@total", all.size());
+        int groupSize = r.boolParam("group") ? Math.max(1, r.intParam("groupSize", 3)) : 1;
+        List<Item> all = items(s, me, AuthApi.gender(r.param("gender")), r.intParam("ageFrom", 0), r.intParam("ageTo", 0), groupSize);
+        int offset = r.intParam("offset", 0), count = r.intParam("count", 20);
+        Obj list = new Obj().put("@hasMore", offset + count < all.size()).put("@total", all.size());
         List<Item> page = Req.slice(all, offset, count);
         // children keep feed order: "#n#kind" keys are written as <kind> elements in key order
         int n = 0;
         for (Item i : page) {
-            Obj o = new Obj().a("@date", Views.date(i.date));
+            Obj o = new Obj().put("@date", Views.date(i.date));
             long d = Store.distance(me, i.user);
-            if (d >= 0) o.a("@distance", d);
-            o.a("@groupSize", Math.max(1, i.size)).a("@status", i.status);
+            if (d >= 0) o.put("@distance", d);
+            o.put("@groupSize", Math.max(1, i.size)).put("@status", i.status);
             // the leader's item leads to the look-at-me section (the app's in-app link words)
-            if ("buzzLookAtMeLeader".equals(i.kind)) o.a("@gotoLink", "lookatme");
-            o.a("user", Views.profile(s, me, i.user, Level.LIST, 0));
+            if ("buzzLookAtMeLeader".equals(i.kind)) o.put("@gotoLink", "lookatme");
+            o.put("user", Views.profile(s, me, i.user, Level.LIST, 0));
             if ("buzzAddPhoto".equals(i.kind)) o.list("photo", i.parts);
             if ("buzzSentGift".equals(i.kind)) o.list("gift", i.parts);
-            list.a("#" + (n++) + "#" + i.kind, o);
+            list.put("#" + (n++) + "#" + i.kind, o);
         }
         me.buzzSeen = Store.now();
         r.xml = true;
-        return MeetServer.ok().a("buzzList", list);
+        return MeetServer.ok().put("buzzList", list);
     }
 }

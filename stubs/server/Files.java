@@ -1,6 +1,8 @@
 // Replacement for the app's server: stored uploads and the pictures it draws, served back by URL.
 package server;
 
+import org.eclipse.jetty.http.HttpStatus;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
@@ -18,7 +20,7 @@ final class Files {
      * Returns null for any other path.
      */
     static Object serve(Req r) {
-        Store s = r.s;
+        Store s = r.store;
         String[] p = r.path.split("/");
         try {
             if (r.path.startsWith("/app/media/") && p.length >= 4) {
@@ -38,18 +40,18 @@ final class Files {
                             m.previewMime = "image/png";
                         }
                     }
-                    return new Raw(200, m.previewMime, m.preview);
+                    return new Raw(HttpStatus.OK_200, m.previewMime, m.preview);
                 }
-                return new Raw(200, m.mime, m.data);
+                return new Raw(HttpStatus.OK_200, m.mime, m.data);
             }
             if (r.path.startsWith("/app/static/gift/") && p.length >= 6) {
                 Store.GiftItem g = s.gifts.get(Long.parseLong(p[4]));
                 if (g == null) return notFound();
-                return new Raw(200, "image/png", Png.disc("large".equals(p[5]) ? 200 : 64, g.color));
+                return new Raw(HttpStatus.OK_200, "image/png", Png.disc("large".equals(p[5]) ? 200 : 64, g.color));
             }
             if (r.path.startsWith("/app/static/offer/") && p.length >= 5) {
                 for (Store.Offer o : s.offers) {
-                    if (o.id == Long.parseLong(p[4])) return new Raw(200, "image/png", Png.disc(96, o.color));
+                    if (o.id == Long.parseLong(p[4])) return new Raw(HttpStatus.OK_200, "image/png", Png.disc(96, o.color));
                 }
                 return notFound();
             }
@@ -58,7 +60,7 @@ final class Files {
                     if (o.id == Long.parseLong(p[4])) {
                         String html = "<html><body><h1>" + o.name + "</h1><p>" + o.description + "</p><p>Reward: "
                                 + o.reward + " points</p></body></html>";
-                        return new Raw(200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+                        return new Raw(HttpStatus.OK_200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
                     }
                 }
                 return notFound();
@@ -66,7 +68,7 @@ final class Files {
             if (r.path.startsWith("/app/captcha/") && p.length >= 4) {
                 for (Store.Session ss : s.sessions.values()) {
                     if (p[3].equals(ss.captchaToken) && ss.captchaAnswer != null) {
-                        return new Raw(200, "image/png", Png.captcha(ss.captchaAnswer, ss.captchaRound * 31L + ss.created));
+                        return new Raw(HttpStatus.OK_200, "image/png", Png.captcha(ss.captchaAnswer, ss.captchaRound * 31L + ss.created));
                     }
                 }
                 return notFound();
@@ -78,7 +80,7 @@ final class Files {
     }
 
     private static Raw notFound() {
-        return new Raw(404, "text/plain; charset=UTF-8", "not found".getBytes(StandardCharsets.UTF_8));
+        return new Raw(HttpStatus.NOT_FOUND_404, "text/plain; charset=UTF-8", "not found".getBytes(StandardCharsets.UTF_8));
     }
 
     /** Stores the request's uploaded file as media of the given kind (photo, attached, audio, video). */
@@ -98,17 +100,17 @@ final class Files {
             m.mime = r.fileMime == null || r.fileMime.isEmpty() ? ("audio".equals(kind) ? "audio/mp4" : "video/mp4") : r.fileMime;
             m.durationSec = Png.mp4Seconds(r.file);
         }
-        if (r.file.length > r.s.prop("maxPhotoBytes") && !"audio".equals(kind) && !"video".equals(kind)) {
+        if (r.file.length > r.store.prop("maxPhotoBytes") && !"audio".equals(kind) && !"video".equals(kind)) {
             throw new ApiError("photo".equals(kind) ? MeetServer.UPLOAD_TOO_BIG_FILE : MeetServer.UPLOAD_ATTACHED_ERROR,
                     "The file is too big");
         }
         m.hash = sha1(r.file);
-        m.id = r.s.id();
+        m.id = r.store.id();
         m.owner = owner.id;
         m.time = Store.now();
         m.name = r.fileName;
         m.data = r.file;
-        r.s.media.put(m.id, m);
+        r.store.media.put(m.id, m);
         return m;
     }
 

@@ -3,6 +3,7 @@
 package server;
 
 import org.eclipse.jetty.http.HttpFields;
+import org.eclipse.jetty.http.HttpStatus;
 import org.eclipse.jetty.io.Content;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
@@ -75,7 +76,7 @@ public final class MeetServer {
     /** One request: its params (query, form or multipart fields), JSON body, uploaded file and session. */
     static final class Req {
         final MeetServer server;
-        final Store s;
+        final Store store;
         final String path;
         final Map<String, String> params = new LinkedHashMap<String, String>();
         Map<String, Object> body;
@@ -88,22 +89,22 @@ public final class MeetServer {
 
         Req(MeetServer server, String path) {
             this.server = server;
-            this.s = server.store;
+            this.store = server.store;
             this.path = path;
         }
 
-        String p(String name) {
+        String param(String name) {
             String v = params.get(name);
             return v == null ? null : v.trim();
         }
 
-        String p(String name, String def) {
-            String v = p(name);
+        String param(String name, String def) {
+            String v = param(name);
             return v == null || v.isEmpty() ? def : v;
         }
 
-        long l(String name, long def) {
-            String v = p(name);
+        long longParam(String name, long def) {
+            String v = param(name);
             if (v == null || v.isEmpty()) return def;
             try {
                 return (long) Double.parseDouble(v);
@@ -112,22 +113,22 @@ public final class MeetServer {
             }
         }
 
-        long l(String name) {
-            String v = p(name);
+        long longParam(String name) {
+            String v = param(name);
             if (v == null || v.isEmpty()) throw new ApiError(WRONG_PARAMS, "Missing " + name);
-            return l(name, 0);
+            return longParam(name, 0);
         }
 
-        int i(String name, int def) {
-            return (int) l(name, def);
+        int intParam(String name, int def) {
+            return (int) longParam(name, def);
         }
 
-        boolean b(String name) {
-            return "true".equalsIgnoreCase(p(name));
+        boolean boolParam(String name) {
+            return "true".equalsIgnoreCase(param(name));
         }
 
         Store.User userOrNull() {
-            return session == null || session.userId == 0 ? null : s.user(session.userId);
+            return session == null || session.userId == 0 ? null : store.user(session.userId);
         }
 
         Store.User user() {
@@ -138,8 +139,8 @@ public final class MeetServer {
 
         /** A page of a list: from `page` (1-based) and `perPage`. */
         <T> List<T> page(List<T> all, int defPerPage) {
-            int per = Math.max(1, i("perPage", defPerPage));
-            int from = (Math.max(1, i("page", 1)) - 1) * per;
+            int per = Math.max(1, intParam("perPage", defPerPage));
+            int from = (Math.max(1, intParam("page", 1)) - 1) * per;
             return slice(all, from, per);
         }
 
@@ -247,7 +248,7 @@ public final class MeetServer {
             Store.User u = store.byLogin(login);
             Obj body = new Obj();
             for (int i = 0; i + 1 < attrs.length; i += 2) {
-                body.a(attrs[i], "user".equals(attrs[i]) ? Views.profile(store, u, store.byLogin(attrs[i + 1]),
+                body.put(attrs[i], "user".equals(attrs[i]) ? Views.profile(store, u, store.byLogin(attrs[i + 1]),
                         Views.Level.LIST, 0) : attrs[i + 1]);
             }
             store.push(u.id, type, body);
@@ -289,7 +290,7 @@ public final class MeetServer {
     }
 
     static Obj ok() {
-        return new Obj().a("@status", "ok").a("code", 0).a("message", "");
+        return new Obj().put("@status", "ok").put("code", 0).put("message", "");
     }
 
     /** Opens a session for the user (0: anonymous) and sets its cookie on the reply. */
@@ -346,7 +347,7 @@ public final class MeetServer {
         HttpFields.Mutable rh = response.getHeaders();
         if (r.setCookie != null) rh.add("Set-Cookie", r.setCookie);
         byte[] data;
-        int status = 200;
+        int status = HttpStatus.OK_200;
         if (out instanceof Raw) {
             Raw raw = (Raw) out;
             status = raw.status;
@@ -379,7 +380,7 @@ public final class MeetServer {
     }
 
     private static Obj error(ApiError e) {
-        Obj o = new Obj().a("@status", "error").a("code", e.code).a("message", e.getMessage() == null ? "" : e.getMessage());
+        Obj o = new Obj().put("@status", "error").put("code", e.code).put("message", e.getMessage() == null ? "" : e.getMessage());
         o.map.putAll(e.extra.map);
         return o;
     }

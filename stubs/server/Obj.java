@@ -16,7 +16,7 @@ import java.util.Map;
 final class Obj {
     final LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();
 
-    Obj a(String key, Object value) {
+    Obj put(String key, Object value) {
         if (value != null) {
             map.put(key, value);
         }

@@ -17,7 +17,7 @@ final class PeopleApi {
 
     static void register(MeetServer m) {
         m.on("/app/rest/users/getProfile", PeopleApi::getProfile);
-        m.on("/app/rest/users/getMyProfile", r -> MeetServer.ok().a("user", Views.profile(r.s, r.user(), r.user(), Level.OWN, 6)));
+        m.on("/app/rest/users/getMyProfile", r -> MeetServer.ok().put("user", Views.profile(r.store, r.user(), r.user(), Level.OWN, 6)));
         m.on("/app/rest/users/saveProfile", PeopleApi::saveProfile);
         m.on("/app/upload/image", PeopleApi::uploadPhoto);
         m.on("/app/rest/images/remove", PeopleApi::removePhoto);
@@ -40,14 +40,14 @@ final class PeopleApi {
         m.on("/app/rest/lookatme/getMyBids", r -> lookAtMe(r, true));
         m.on("/app/rest/misc/loginPhotos", PeopleApi::loginPhotos);
         m.on("/app/rest/location/getCountries", r -> places(r, "country", 0, "countries"));
-        m.on("/app/rest/location/getRegions", r -> places(r, "region", r.l("countryId"), "regions"));
-        m.on("/app/rest/location/getCities", r -> places(r, "city", r.l("regionId"), "cities"));
+        m.on("/app/rest/location/getRegions", r -> places(r, "region", r.longParam("countryId"), "regions"));
+        m.on("/app/rest/location/getCities", r -> places(r, "city", r.longParam("regionId"), "cities"));
         m.on("/app/rest/location/updateLocation", PeopleApi::updateLocation);
     }
 
     /** The other user named by a request param; USER_DELETED_OR_NOT_FOUND when there is none. */
     static Store.User other(Req r, String param) {
-        Store.User u = r.s.user(r.l(param));
+        Store.User u = r.store.user(r.longParam(param));
         if (u == null) throw new ApiError(MeetServer.USER_NOT_FOUND, "This user was deleted or does not exist");
         return u;
     }
@@ -59,11 +59,11 @@ final class PeopleApi {
     }
 
     static Obj list(int total, String key, List<Obj> items) {
-        return new Obj().a("@total", total).list(key, items);
+        return new Obj().put("@total", total).list(key, items);
     }
 
     private static Object getProfile(Req r) {
-        Store s = r.s;
+        Store s = r.store;
         Store.User me = r.user(), u = other(r, "userId");
         if (u != me) {
             java.util.LinkedHashMap<Long, Store.Visit> visits = s.visits.get(u.id);
@@ -83,29 +83,29 @@ final class PeopleApi {
             s.push(u.id, "userWatchMe", notice(s, u, me));
             s.pushCounters(u);
         }
-        return MeetServer.ok().a("user", Views.profile(s, me, u, u == me ? Level.OWN : Level.FULL, r.i("lastGifts", 0)));
+        return MeetServer.ok().put("user", Views.profile(s, me, u, u == me ? Level.OWN : Level.FULL, r.intParam("lastGifts", 0)));
     }
 
     /** Body of userWatchMe / userFavMe / userLikeMe sent to `to` about `from`. */
     static Obj notice(Store s, Store.User to, Store.User from) {
         Obj p = Views.profile(s, to, from, Level.LIST, 0);
-        return new Obj().a("@date", Views.date(Store.now())).a("user", p)
-                .a("avatar", new Obj().a("@avatarUrl", p.map.get("@avatarUrl")));
+        return new Obj().put("@date", Views.date(Store.now())).put("user", p)
+                .put("avatar", new Obj().put("@avatarUrl", p.map.get("@avatarUrl")));
     }
 
     private static Object saveProfile(Req r) {
-        Store s = r.s;
+        Store s = r.store;
         Store.User u = r.user();
-        String name = r.p("name");
+        String name = r.param("name");
         if (name != null) {
             if (name.isEmpty()) throw new ApiError(MeetServer.PROFILE_EMPTY_NAME, "Enter your name");
             if (!name.matches("[\\p{L}\\p{N} .'-]+")) throw new ApiError(MeetServer.PROFILE_NAME_WRONG_CHARS, "The name has characters not allowed");
         }
-        String birthday = r.p("birthday");
+        String birthday = r.param("birthday");
         if (birthday != null && AuthApi.birthday(birthday) == null) throw new ApiError(MeetServer.WRONG_PARAMS, "Bad birthday");
-        long imageId = r.l("defaultImageId", -1);
+        long imageId = r.longParam("defaultImageId", -1);
         if (imageId >= 0 && !u.photos.contains(imageId)) throw new ApiError(MeetServer.NOT_FOUND, "No such photo");
-        String ext = r.p("extendedProfile");
+        String ext = r.param("extendedProfile");
         List<Object> fields = null;
         if (ext != null && !ext.isEmpty()) {
             try {
@@ -116,16 +116,16 @@ final class PeopleApi {
                 throw new ApiError(MeetServer.WRONG_PARAMS, "Bad extended profile");
             }
         }
-        int height = r.i("height", u.height);
+        int height = r.intParam("height", u.height);
         // every value is checked before anything is changed
         if (name != null) u.name = name;
         if (birthday != null) u.birthday = AuthApi.birthday(birthday);
         u.height = height;
-        String status = r.p("statusText");
+        String status = r.param("statusText");
         if (status != null && !status.equals(u.statusText)) {
             u.statusText = status;
             u.statusDate = Store.now();
-            FeedApi.pushBuzz(r.s, u);
+            FeedApi.pushBuzz(r.store, u);
         }
         if (imageId >= 0) {
             u.photos.remove(imageId);
@@ -162,7 +162,7 @@ final class PeopleApi {
     }
 
     private static Object uploadPhoto(Req r) {
-        Store s = r.s;
+        Store s = r.store;
         Store.User u = r.user();
         if (u.photos.size() >= s.prop("maxPhotos")) throw new ApiError(MeetServer.UPLOAD_TOO_MANY_IMAGES, "You have too many photos");
         if (r.file != null && r.file.length > 0) {
@@ -174,22 +174,22 @@ final class PeopleApi {
         Store.Media m = Files.store(r, u, "photo");
         u.photos.add(m.id);
         FeedApi.pushBuzz(s, u);
-        return MeetServer.ok().a("photo", Views.image(s, m));
+        return MeetServer.ok().put("photo", Views.image(s, m));
     }
 
     private static Object removePhoto(Req r) {
         Store.User u = r.user();
-        long id = r.l("imageId");
+        long id = r.longParam("imageId");
         if (!u.photos.remove(id)) throw new ApiError(MeetServer.NOT_FOUND, "No such photo");
-        r.s.media.remove(id);
-        r.s.comments.remove(id);
+        r.store.media.remove(id);
+        r.store.comments.remove(id);
         return MeetServer.ok();
     }
 
     /** A profile photo of the user named by userId; RESOURCE_NOT_FOUND when it is not theirs. */
     private static Store.Media photo(Req r, Store.User owner) {
-        long id = r.l("imageId");
-        Store.Media m = r.s.media.get(id);
+        long id = r.longParam("imageId");
+        Store.Media m = r.store.media.get(id);
         if (m == null || m.owner != owner.id || !owner.photos.contains(id)) throw new ApiError(MeetServer.NOT_FOUND, "No such photo");
         return m;
     }
@@ -198,44 +198,44 @@ final class PeopleApi {
         Store.User me = r.user();
         Store.Media m = photo(r, other(r, "userId"));
         List<Store.Comment> all = new ArrayList<Store.Comment>();
-        List<Store.Comment> stored = r.s.comments.get(m.id);
+        List<Store.Comment> stored = r.store.comments.get(m.id);
         if (stored != null) {
             for (Store.Comment c : stored) {
-                if (r.s.user(c.author) != null) all.add(0, c);
+                if (r.store.user(c.author) != null) all.add(0, c);
             }
         }
         List<Obj> items = new ArrayList<Obj>();
-        for (Store.Comment c : Req.slice(all, r.i("fromIndex", 0), r.i("count", 20))) items.add(Views.comment(r.s, me, c));
-        return MeetServer.ok().a("comments", list(all.size(), "comment", items));
+        for (Store.Comment c : Req.slice(all, r.intParam("fromIndex", 0), r.intParam("count", 20))) items.add(Views.comment(r.store, me, c));
+        return MeetServer.ok().put("comments", list(all.size(), "comment", items));
     }
 
     private static Object writeComment(Req r) {
         Store.User me = r.user(), owner = other(r, "userId");
         Store.Media m = photo(r, owner);
-        String text = r.p("text", "");
+        String text = r.param("text", "");
         if (text.isEmpty() || owner.blacklist.containsKey(me.id)) {
             throw new ApiError(MeetServer.CANT_SEND_COMMENT, text.isEmpty() ? "Write a comment first" : "You cannot comment on this photo");
         }
         Store.Comment c = new Store.Comment();
-        c.id = r.s.id();
+        c.id = r.store.id();
         c.photoId = m.id;
         c.author = me.id;
         c.text = text;
         c.time = Store.now();
-        List<Store.Comment> list = r.s.comments.get(m.id);
+        List<Store.Comment> list = r.store.comments.get(m.id);
         if (list == null) {
             list = new ArrayList<Store.Comment>();
-            r.s.comments.put(m.id, list);
+            r.store.comments.put(m.id, list);
         }
         list.add(c);
-        return MeetServer.ok().a("comment", Views.comment(r.s, me, c));
+        return MeetServer.ok().put("comment", Views.comment(r.store, me, c));
     }
 
     private static Object deleteComment(Req r) {
         Store.User me = r.user(), owner = other(r, "userId");
         Store.Media m = photo(r, owner);
-        long id = r.l("commentId");
-        List<Store.Comment> list = r.s.comments.get(m.id);
+        long id = r.longParam("commentId");
+        List<Store.Comment> list = r.store.comments.get(m.id);
         if (list != null) {
             for (Store.Comment c : list) {
                 if (c.id == id) {
@@ -249,7 +249,7 @@ final class PeopleApi {
     }
 
     private static Object like(Req r, boolean on) {
-        Store s = r.s;
+        Store s = r.store;
         Store.User me = r.user(), u = other(r, "userId");
         if (u == me) throw new ApiError(MeetServer.WRONG_PARAMS, "You cannot like yourself");
         if (on && !me.likes.containsKey(u.id)) {
@@ -266,7 +266,7 @@ final class PeopleApi {
 
     /** A paid list: SERVICE_NOT_PAID unless the service runs. */
     private static void paid(Req r, Store.User u, String service) {
-        if (!r.s.active(u, service)) throw new ApiError(MeetServer.SERVICE_NOT_PAID, "Order the service to see this list");
+        if (!r.store.active(u, service)) throw new ApiError(MeetServer.SERVICE_NOT_PAID, "Order the service to see this list");
     }
 
     private static List<Store.User> newestFirst(List<Store.User> users, final Map<Long, Long> timeOf, final long target) {
@@ -285,13 +285,13 @@ final class PeopleApi {
     private static Object likers(Req r) {
         Store.User me = r.user();
         paid(r, me, "ViewLikers");
-        List<Store.User> all = newestFirst(r.s.likersOf(me.id), null, me.id);
+        List<Store.User> all = newestFirst(r.store.likersOf(me.id), null, me.id);
         me.likersNew = 0;
-        return MeetServer.ok().a("likers", list(all.size(), "user", profiles(r.s, me, r.page(all, 20))));
+        return MeetServer.ok().put("likers", list(all.size(), "user", profiles(r.store, me, r.page(all, 20))));
     }
 
     private static Object favourite(Req r, boolean on) {
-        Store s = r.s;
+        Store s = r.store;
         Store.User me = r.user(), u = other(r, "userId");
         if (u == me) throw new ApiError(MeetServer.WRONG_PARAMS, "You cannot add yourself");
         if (on && !me.favourites.containsKey(u.id)) {
@@ -311,28 +311,28 @@ final class PeopleApi {
         Store.User me = r.user();
         List<Store.User> all = new ArrayList<Store.User>();
         for (long id : me.favourites.keySet()) {
-            Store.User u = r.s.user(id);
+            Store.User u = r.store.user(id);
             if (u != null) all.add(0, u);
         }
-        return MeetServer.ok().a("favourites", list(all.size(), "user", profiles(r.s, me, r.page(all, 20))));
+        return MeetServer.ok().put("favourites", list(all.size(), "user", profiles(r.store, me, r.page(all, 20))));
     }
 
     private static Object whoFavMe(Req r) {
         Store.User me = r.user();
         paid(r, me, "ViewWhoFavMe");
-        List<Store.User> all = r.s.favouritedBy(me.id);
+        List<Store.User> all = r.store.favouritedBy(me.id);
         java.util.Map<Long, Long> times = new java.util.HashMap<Long, Long>();
         for (Store.User u : all) times.put(u.id, u.favourites.get(me.id));
         all = newestFirst(all, times, me.id);
         me.favsMeNew = 0;
-        return MeetServer.ok().a("favourites", list(all.size(), "user", profiles(r.s, me, r.page(all, 10))));
+        return MeetServer.ok().put("favourites", list(all.size(), "user", profiles(r.store, me, r.page(all, 10))));
     }
 
     private static Object block(Req r, boolean on) {
         Store.User me = r.user(), u = other(r, "userId");
         if (u == me) throw new ApiError(MeetServer.WRONG_PARAMS, "You cannot block yourself");
         if (on && !me.blacklist.containsKey(u.id)) {
-            if (me.blacklist.size() >= r.s.prop("maxListSize")) throw new ApiError(MeetServer.TOO_BIG_BLACK_LIST, "Your block list is full");
+            if (me.blacklist.size() >= r.store.prop("maxListSize")) throw new ApiError(MeetServer.TOO_BIG_BLACK_LIST, "Your block list is full");
             me.blacklist.put(u.id, Store.now());
         } else if (!on) {
             me.blacklist.remove(u.id);
@@ -342,22 +342,22 @@ final class PeopleApi {
 
     private static Object report(Req r) {
         Store.User me = r.user(), u = other(r, "userId");
-        r.s.log.add("report by " + me.id + " on " + u.id + ": " + r.p("cause", ""));
+        r.store.log.add("report by " + me.id + " on " + u.id + ": " + r.param("cause", ""));
         return MeetServer.ok();
     }
 
     private static Object guests(Req r) {
-        Store s = r.s;
+        Store s = r.store;
         Store.User me = r.user();
         paid(r, me, "ViewGuests");
         List<Store.Visit> all = s.visitsTo(me.id);
         List<Obj> items = new ArrayList<Obj>();
         for (Store.Visit v : r.page(all, 20)) {
-            items.add(new Obj().a("user", Views.profile(s, me, s.users.get(v.visitor), Level.LIST, 0))
-                    .a("date", Views.date(v.last)).a("count", v.count));
+            items.add(new Obj().put("user", Views.profile(s, me, s.users.get(v.visitor), Level.LIST, 0))
+                    .put("date", Views.date(v.last)).put("count", v.count));
         }
         me.guestsNew = 0;
-        return MeetServer.ok().a("guests", list(all.size(), "guest", items));
+        return MeetServer.ok().put("guests", list(all.size(), "guest", items));
     }
 
     /** Whether u is someone `me` may see: alive, not me, and has not blocked me. */
@@ -374,13 +374,13 @@ final class PeopleApi {
     }
 
     private static Object search(Req r) {
-        final Store s = r.s;
+        final Store s = r.store;
         final Store.User me = r.user();
-        int want = AuthApi.gender(r.p("interestedIn")), mine = AuthApi.gender(r.p("gender"));
-        int ageFrom = r.i("ageFrom", 0), ageTo = r.i("ageTo", 0);
-        boolean online = r.b("online"), withPhoto = r.b("withPhoto");
-        long cityId = r.l("cityId", -1);
-        final String type = r.p("searchType", "default");
+        int want = AuthApi.gender(r.param("interestedIn")), mine = AuthApi.gender(r.param("gender"));
+        int ageFrom = r.intParam("ageFrom", 0), ageTo = r.intParam("ageTo", 0);
+        boolean online = r.boolParam("online"), withPhoto = r.boolParam("withPhoto");
+        long cityId = r.longParam("cityId", -1);
+        final String type = r.param("searchType", "default");
         List<Store.User> found = new ArrayList<Store.User>();
         for (Store.User u : s.users.values()) {
             if (!visible(me, u) || !fits(u, want, mine)) continue;
@@ -407,27 +407,27 @@ final class PeopleApi {
                 return Long.compare(b.lastSeen, a.lastSeen);
             }
         });
-        Obj out = MeetServer.ok().a("users", list(found.size(), "user", profiles(s, me, r.page(found, 30))));
+        Obj out = MeetServer.ok().put("users", list(found.size(), "user", profiles(s, me, r.page(found, 30))));
         if ("default".equals(type)) {
             // the default order puts online users first: a separator heads each of the two groups on this page
-            int per = Math.max(1, r.i("perPage", 30)), from = (Math.max(1, r.i("page", 1)) - 1) * per;
+            int per = Math.max(1, r.intParam("perPage", 30)), from = (Math.max(1, r.intParam("page", 1)) - 1) * per;
             List<Obj> separators = new ArrayList<Obj>();
             for (int i = from; i < Math.min(found.size(), from + per); i++) {
                 boolean on = "online".equals(s.onlineStatus(found.get(i)));
                 if (i == 0 || on != "online".equals(s.onlineStatus(found.get(i - 1)))) {
-                    separators.add(new Obj().a("@globalIndex", i).a("@text", on ? "Online now" : "Not online"));
+                    separators.add(new Obj().put("@globalIndex", i).put("@text", on ? "Online now" : "Not online"));
                 }
             }
-            if (!separators.isEmpty()) out.a("separators", new Obj().list("separator", separators));
+            if (!separators.isEmpty()) out.put("separators", new Obj().list("separator", separators));
         }
         List<Store.User> leaders = new ArrayList<Store.User>();
         for (Store.User u : found) {
             if (s.rating(u) > 0) leaders.add(u);
         }
-        if (!leaders.isEmpty() && r.i("page", 1) == 1) {
+        if (!leaders.isEmpty() && r.intParam("page", 1) == 1) {
             sortByRating(s, leaders);
             leaders = Req.slice(leaders, 0, 3);
-            out.a("ratingList", new Obj().a("@firstPlacePoints", s.rating(leaders.get(0))).list("user", profiles(s, me, leaders)));
+            out.put("ratingList", new Obj().put("@firstPlacePoints", s.rating(leaders.get(0))).list("user", profiles(s, me, leaders)));
         }
         return out;
     }
@@ -442,7 +442,7 @@ final class PeopleApi {
     }
 
     private static Object lookAtMe(Req r, boolean mineOnly) {
-        Store s = r.s;
+        Store s = r.store;
         Store.User me = r.user();
         List<Store.User> all = new ArrayList<Store.User>();
         for (Store.User u : s.users.values()) {
@@ -450,13 +450,13 @@ final class PeopleApi {
             if (u == me || !mineOnly && visible(me, u) && fits(u, me.interestedIn, -1)) all.add(u);
         }
         sortByRating(s, all);
-        List<Store.User> page = Req.slice(all, r.i("fromIndex", 0), r.i("count", 15));
-        return MeetServer.ok().a("ratingList", new Obj().a("@firstPlacePoints", all.isEmpty() ? 0 : s.rating(all.get(0)))
-                .a("@myBidsSum", s.rating(me)).a("@total", all.size()).list("user", profiles(s, me, page)));
+        List<Store.User> page = Req.slice(all, r.intParam("fromIndex", 0), r.intParam("count", 15));
+        return MeetServer.ok().put("ratingList", new Obj().put("@firstPlacePoints", all.isEmpty() ? 0 : s.rating(all.get(0)))
+                .put("@myBidsSum", s.rating(me)).put("@total", all.size()).list("user", profiles(s, me, page)));
     }
 
     private static Object loginPhotos(Req r) {
-        Store s = r.s;
+        Store s = r.store;
         List<Obj> photos = new ArrayList<Obj>();
         List<Store.User> users = new ArrayList<Store.User>(s.users.values());
         Collections.reverse(users);
@@ -464,22 +464,22 @@ final class PeopleApi {
             if (photos.size() >= 6) break;
             if (!u.deleted && !u.photos.isEmpty()) photos.add(Views.image(s, s.media.get(u.photos.get(0))));
         }
-        return MeetServer.ok().a("photos", new Obj().list("profileImage", photos));
+        return MeetServer.ok().put("photos", new Obj().list("profileImage", photos));
     }
 
     private static Object places(Req r, String kind, long parent, String container) {
         List<Obj> items = new ArrayList<Obj>();
-        for (Store.Geo g : r.s.geo.values()) {
-            if (g.kind.equals(kind) && g.parent == parent) items.add(new Obj().a("@id", g.id).a("@name", g.name));
+        for (Store.Geo g : r.store.geo.values()) {
+            if (g.kind.equals(kind) && g.parent == parent) items.add(new Obj().put("@id", g.id).put("@name", g.name));
         }
-        return MeetServer.ok().a(container, new Obj().list(kind, items));
+        return MeetServer.ok().put(container, new Obj().list(kind, items));
     }
 
     private static Object updateLocation(Req r) {
-        Store s = r.s;
+        Store s = r.store;
         Store.User u = r.user();
-        String lat = r.p("latitude", r.p("lat")), lon = r.p("longitude", r.p("lon"));
-        long cityId = r.l("cityId", -1);
+        String lat = r.param("latitude", r.param("lat")), lon = r.param("longitude", r.param("lon"));
+        long cityId = r.longParam("cityId", -1);
         if (cityId >= 0) {
             Store.Geo city = s.geo.get(cityId);
             if (city == null || !"city".equals(city.kind)) throw new ApiError(MeetServer.NOT_FOUND, "No such city");
@@ -510,6 +510,6 @@ final class PeopleApi {
             throw new ApiError(MeetServer.WRONG_PARAMS, "Send a city or coordinates");
         }
         Store.Geo city = s.geo.get(u.cityId);
-        return MeetServer.ok().a("location", new Obj().a("@cityId", u.cityId).a("@name", city == null ? "" : city.name));
+        return MeetServer.ok().put("location", new Obj().put("@cityId", u.cityId).put("@name", city == null ? "" : city.name));
     }
 }

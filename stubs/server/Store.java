@@ -246,9 +246,9 @@ final class Store {
                 Geo g = new Geo();
                 g.kind = k;
                 g.id = Long.parseLong(f[1]);
-                boolean country0 = "country".equals(k);
-                g.parent = country0 ? 0 : Long.parseLong(f[2]);
-                g.name = country0 ? f[2] : f[3];
+                boolean isCountry = "country".equals(k);
+                g.parent = isCountry ? 0 : Long.parseLong(f[2]);
+                g.name = isCountry ? f[2] : f[3];
                 if ("city".equals(k)) {
                     g.lat = Double.parseDouble(f[4]);
                     g.lon = Double.parseDouble(f[5]);
@@ -407,7 +407,7 @@ final class Store {
             Map.Entry<String, Long> e = it.next();
             if (e.getValue() <= now()) {
                 it.remove();
-                push(u.id, "serviceExpired", new Obj().a("@serviceName", e.getKey()));
+                push(u.id, "serviceExpired", new Obj().put("@serviceName", e.getKey()));
             }
         }
     }
@@ -489,14 +489,14 @@ final class Store {
     /** NotificationCounters of the user: totals computed from what is stored, plus the "new" marks. */
     Obj counters(User u) {
         int newSum = u.guestsNew + u.favsMeNew + u.presentsNew + u.likersNew + u.encMatchesNew + u.encLikesNew;
-        return new Obj().a("@ts", now())
-                .a("@notifications", newSum).a("@notificationsNew", newSum)
-                .a("@guests", visitsTo(u.id).size()).a("@guestsNew", u.guestsNew)
-                .a("@favsMe", favouritedBy(u.id).size()).a("@favsMeNew", u.favsMeNew)
-                .a("@presents", giftsTo(u.id).size()).a("@presentsNew", u.presentsNew)
-                .a("@likers", likersOf(u.id).size()).a("@likersNew", u.likersNew)
-                .a("@encMatches", matchesOf(u.id).size()).a("@encMatchesNew", u.encMatchesNew)
-                .a("@encLikes", yesVotersFor(u.id).size()).a("@encLikesNew", u.encLikesNew);
+        return new Obj().put("@ts", now())
+                .put("@notifications", newSum).put("@notificationsNew", newSum)
+                .put("@guests", visitsTo(u.id).size()).put("@guestsNew", u.guestsNew)
+                .put("@favsMe", favouritedBy(u.id).size()).put("@favsMeNew", u.favsMeNew)
+                .put("@presents", giftsTo(u.id).size()).put("@presentsNew", u.presentsNew)
+                .put("@likers", likersOf(u.id).size()).put("@likersNew", u.likersNew)
+                .put("@encMatches", matchesOf(u.id).size()).put("@encMatchesNew", u.encMatchesNew)
+                .put("@encLikes", yesVotersFor(u.id).size()).put("@encLikesNew", u.encLikesNew);
     }
 
     // ---- events for the long poll
