@@ -120,7 +120,7 @@ public abstract class BaseLoadingAdapter<I> extends BaseAdapter {
 
 	protected void createEmptyView(final int emptyMessage) {
 		emptyView = inflater.inflate(R.layout.list_empty, null);
-		TextView t = (TextView) ViewFinder.findView(emptyView, R.id.text);
+		TextView t = (TextView) ViewFinder.find(emptyView, R.id.text);
 		if (t != null) {
 			if (emptyMessage == 0) {
 				t.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public abstract class BaseLoadingAdapter<I> extends BaseAdapter {
 
 		createEmptyView(emptyMessage);
 
-		listView = (ListView) ViewFinder.findView(list, R.id.list);
+		listView = (ListView) ViewFinder.find(list, R.id.list);
 		// Falls back to the passed view when it has no R.id.list child.
 		if (listView == null && list instanceof ListView) {
 			listView = (ListView) list;

@@ -126,7 +126,7 @@ public abstract class GridAdapter<I> extends BaseLoadingAdapter<I> implements Vi
 		loadingView.setOnClickListener(null);
 		createEmptyView(emptyMessage);
 
-		listView = (ListView) ViewFinder.findView(list, R.id.grid);
+		listView = (ListView) ViewFinder.find(list, R.id.grid);
 		// The header holds no grid item, so it is added as not selectable and a tap on it is no
 		// item click.
 		if (header != null) {

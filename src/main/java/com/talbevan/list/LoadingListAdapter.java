@@ -150,7 +150,7 @@ public abstract class LoadingListAdapter<I> extends BaseAdapter {
 			if (emptyView instanceof TextView) {
 				txt = (TextView) emptyView;
 			} else {
-				txt = (TextView) ViewFinder.findView(emptyView, R.id.text);
+				txt = (TextView) ViewFinder.find(emptyView, R.id.text);
 			}
 			if (txt != null) {
 				if (emptyMessage == null) {

@@ -76,9 +76,9 @@ public class LoadingListLayout extends FrameLayout {
 	}
 
 	public void findViews() {
-		progressView = ViewFinder.findView(this, android.R.id.progress);
-		emptyView = ViewFinder.findView(this, android.R.id.empty);
-		listView = (ListView) ViewFinder.findView(LoadingListLayout.this, android.R.id.list);
+		progressView = ViewFinder.find(this, android.R.id.progress);
+		emptyView = ViewFinder.find(this, android.R.id.empty);
+		listView = (ListView) ViewFinder.find(LoadingListLayout.this, android.R.id.list);
 	}
 
 	/**

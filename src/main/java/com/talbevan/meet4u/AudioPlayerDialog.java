@@ -146,16 +146,16 @@ public class AudioPlayerDialog extends ThemedDialogFragment implements MediaPlay
         final Dialog dialog = createDialog(savedInstanceState,
                 R.layout.audio_play_dialog);
 
-        progressText = (TextView) ViewFinder.findView(dialog, R.id.loading_progress);
-        timer = (Chronometer) ViewFinder.findView(dialog, R.id.time);
+        progressText = (TextView) ViewFinder.find(dialog, R.id.loading_progress);
+        timer = (Chronometer) ViewFinder.find(dialog, R.id.time);
         timer.setOnChronometerTickListener(this);
-        durationText = (TextView) ViewFinder.findView(dialog, R.id.duration);
-        progressBar = (ProgressBar) ViewFinder.findView(dialog, R.id.progress_bar);
-        playLayout = ViewFinder.findView(dialog, R.id.play_layout);
-        replayButton = (ImageButton) ViewFinder.findView(dialog, R.id.replay_btn);
+        durationText = (TextView) ViewFinder.find(dialog, R.id.duration);
+        progressBar = (ProgressBar) ViewFinder.find(dialog, R.id.progress_bar);
+        playLayout = ViewFinder.find(dialog, R.id.play_layout);
+        replayButton = (ImageButton) ViewFinder.find(dialog, R.id.replay_btn);
         replayButton.setOnClickListener(new AudioReplayListener(this));
 
-        final Button closeButton = (Button) ViewFinder.findView(dialog, R.id.close);
+        final Button closeButton = (Button) ViewFinder.find(dialog, R.id.close);
         closeButton.setOnClickListener(new AudioCloseListener(this));
 
         return dialog;

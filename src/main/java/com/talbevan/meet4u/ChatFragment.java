@@ -461,49 +461,49 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		contact = MeetApp.getInstance().getSessionState()
 				.getProfileById(contactId);
 
-		listLayout = (LoadingListLayout) ViewFinder.findView(view,
+		listLayout = (LoadingListLayout) ViewFinder.find(view,
 				R.id.list_group);
 
 		menuButton = (ImageButton) ViewFinder
-				.findView(view, R.id.menu_btn);
+				.find(view, R.id.menu_btn);
 
 		menuButton.setOnClickListener(new MenuButtonListener(this, clickGuard));
 
-		smileysButton = ViewFinder.findView(view, R.id.smileys_btn);
+		smileysButton = ViewFinder.find(view, R.id.smileys_btn);
 		smileysButton.setOnClickListener(new SmileysButtonListener(this, clickGuard));
 
-		messageInput = (SKNotifyEditText) ViewFinder.findView(view,
+		messageInput = (SKNotifyEditText) ViewFinder.find(view,
 				R.id.message);
 
 		messageInput.setOnEditorActionListener(this);
 		messageInput.setShowHideListener(this);
 
-		sendButton = (Button) ViewFinder.findView(view, R.id.send);
+		sendButton = (Button) ViewFinder.find(view, R.id.send);
 		sendButton.setOnClickListener(new SendButtonListener(this, clickGuard, activity));
 
-		menuLayout = (ViewGroup) ViewFinder.findView(view, R.id.menu);
+		menuLayout = (ViewGroup) ViewFinder.find(view, R.id.menu);
 
-		photoButton = ViewFinder.findView(menuLayout, R.id.photo_btn);
+		photoButton = ViewFinder.find(menuLayout, R.id.photo_btn);
 		photoButton.setOnClickListener(new ChatPhotoButtonListener(this, clickGuard, activity));
 
-		galleryButton = ViewFinder.findView(menuLayout, R.id.gallery_btn);
+		galleryButton = ViewFinder.find(menuLayout, R.id.gallery_btn);
 		galleryButton.setOnClickListener(new ChatGalleryButtonListener(this, clickGuard, activity));
 
-		giftButton = ViewFinder.findView(menuLayout, R.id.gift_btn);
+		giftButton = ViewFinder.find(menuLayout, R.id.gift_btn);
 		giftButton.setOnClickListener(new GiftButtonListener(this, clickGuard));
 
-		drawButton = ViewFinder.findView(menuLayout, R.id.draw_btn);
+		drawButton = ViewFinder.find(menuLayout, R.id.draw_btn);
 		drawButton.setOnClickListener(new ChatDrawButtonListener(this, clickGuard, activity));
 
-		audioButton = ViewFinder.findView(menuLayout, R.id.audio_btn);
+		audioButton = ViewFinder.find(menuLayout, R.id.audio_btn);
 		audioButton.setOnClickListener(new ChatAudioButtonListener(this, clickGuard, activity));
 
-		videoButton = ViewFinder.findView(menuLayout, R.id.video_btn);
+		videoButton = ViewFinder.find(menuLayout, R.id.video_btn);
 		videoButton.setOnClickListener(new ChatVideoButtonListener(this, clickGuard, activity));
 
-		contentView = ViewFinder.findView(menuLayout, R.id.content);
-		smileChooser = ViewFinder.findView(menuLayout, R.id.smile_chooser);
-		audioRecorderView = ViewFinder.findView(menuLayout, R.id.audio_recorder);
+		contentView = ViewFinder.find(menuLayout, R.id.content);
+		smileChooser = ViewFinder.find(menuLayout, R.id.smile_chooser);
+		audioRecorderView = ViewFinder.find(menuLayout, R.id.audio_recorder);
 
 		UserSession session = MeetApp.getInstance().getUserSession();
 		AppConfig config = session.getConfig();
@@ -524,7 +524,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 		audioRecorder.bindViews(audioRecorderView);
 
 		adHelper = new AdBannerHolder(
-				(AdView) ViewFinder.findView(view, R.id.ad_banner));
+				(AdView) ViewFinder.find(view, R.id.ad_banner));
 		adHelper.load();
 
         mediaPermissions = new BillingManager(activity);
@@ -600,7 +600,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,
 			contact.resetNewMessages();
 			MeetApp.getInstance().getSessionState().setChatListStale(true);
 		}
-		SessionState2 sessionState = MeetApp.getInstance().getSessionState();
+		SessionState sessionState = MeetApp.getInstance().getSessionState();
 		// The adapter is rebuilt when the chat is dirty, a reload was requested, or there is no
 		// adapter yet. The old adapter is reset first, and the message box id is looked up again.
 		if (sessionState.isChatDirty() || sessionState.isReloadMessages()

@@ -194,19 +194,19 @@ public class DrawPictureActivity extends MeetActivity
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.draw_picture_activity);
-    this.canvas = ((CanvasView)ViewFinder.findView(this, R.id.canvas));
+    this.canvas = ((CanvasView)ViewFinder.find(this, R.id.canvas));
     this.canvas.setOnClickListener(this);
-    this.brushButton = ViewFinder.findView(this, R.id.brush_btn);
+    this.brushButton = ViewFinder.find(this, R.id.brush_btn);
     this.brushButton.setOnClickListener(this);
-    this.colorButton = ((ImageView)ViewFinder.findView(this, R.id.color_btn));
+    this.colorButton = ((ImageView)ViewFinder.find(this, R.id.color_btn));
     this.colorButton.setOnClickListener(this);
-    this.sizeButton = ViewFinder.findView(this, R.id.size_btn);
+    this.sizeButton = ViewFinder.find(this, R.id.size_btn);
     this.sizeButton.setOnClickListener(this);
-    this.clearButton = ViewFinder.findView(this, R.id.clear_btn);
+    this.clearButton = ViewFinder.find(this, R.id.clear_btn);
     this.clearButton.setOnClickListener(this);
-    this.bgButton = ViewFinder.findView(this, R.id.bg_btn);
+    this.bgButton = ViewFinder.find(this, R.id.bg_btn);
     this.bgButton.setOnClickListener(this);
-    this.sendButton = ViewFinder.findView(this, R.id.send_btn);
+    this.sendButton = ViewFinder.find(this, R.id.send_btn);
     this.sendButton.setOnClickListener(this);
     this.brushPicker = new BrushTemplateClickListener(this);
     this.colorPicker = new ColorClickListener(this);

@@ -263,13 +263,13 @@ public class EditProfileFragment extends Fragment {
         // The session must already hold a profile; it is used below without a null check.
         profile = MeetApp.getInstance().getUserSession().getProfile();
 
-        locationView = (TextView) ViewFinder.findView(root, R.id.location);
+        locationView = (TextView) ViewFinder.find(root, R.id.location);
         locationView.setText(profile.getLocation());
 
-        nameEdit = (EditText) ViewFinder.findView(root, R.id.name_edit);
-        statusEdit = (EditText) ViewFinder.findView(root, R.id.status_edit);
+        nameEdit = (EditText) ViewFinder.find(root, R.id.name_edit);
+        statusEdit = (EditText) ViewFinder.find(root, R.id.status_edit);
 
-        dateView = (TextView) ViewFinder.findView(root, R.id.date_edit);
+        dateView = (TextView) ViewFinder.find(root, R.id.date_edit);
         dateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -287,9 +287,9 @@ public class EditProfileFragment extends Fragment {
             }
         });
 
-        heightEdit = (EditText) ViewFinder.findView(root, R.id.height_edit);
+        heightEdit = (EditText) ViewFinder.find(root, R.id.height_edit);
 
-        addPhotoButton = (Button) ViewFinder.findView(root, R.id.add_photo_btn);
+        addPhotoButton = (Button) ViewFinder.find(root, R.id.add_photo_btn);
         addPhotoButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -297,10 +297,10 @@ public class EditProfileFragment extends Fragment {
             }
         });
 
-        loadingView = ViewFinder.findView(root, R.id.loading);
-        infoGroup = ViewFinder.findView(root, R.id.info_group);
+        loadingView = ViewFinder.find(root, R.id.loading);
+        infoGroup = ViewFinder.find(root, R.id.info_group);
 
-        detailsTable = (LinearLayout) ViewFinder.findView(root, R.id.details_table);
+        detailsTable = (LinearLayout) ViewFinder.find(root, R.id.details_table);
 
         // Cached values are shown first; loadProfile replaces them when the server answers.
         fillFields();

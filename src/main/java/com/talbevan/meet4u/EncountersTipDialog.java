@@ -12,7 +12,7 @@ public class EncountersTipDialog extends ThemedDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Dialog dialog = createDialog(savedInstanceState,
                 R.layout.encounters_tip_dialog);
-        final Button playButton = (Button) ViewFinder.findView(dialog, R.id.play_btn);
+        final Button playButton = (Button) ViewFinder.find(dialog, R.id.play_btn);
         playButton.setOnClickListener(new EncountersPlayListener(this));
         return dialog;
     }

@@ -87,9 +87,9 @@ public class ExpandableDetailView extends LinearLayout
      */
     public void findViews()
     {
-      this.headerView = ViewFinder.findView(this, R.id.header);
-      this.nameView = ((TextView)ViewFinder.findView(this, R.id.name));
-      this.pinIcon = ((ImageView)ViewFinder.findView(this, R.id.pin));
+      this.headerView = ViewFinder.find(this, R.id.header);
+      this.nameView = ((TextView)ViewFinder.find(this, R.id.name));
+      this.pinIcon = ((ImageView)ViewFinder.find(this, R.id.pin));
       this.pinIcon.setImageResource(R.drawable.ng_edit_arrow_left);
     }
   }

@@ -45,10 +45,10 @@ public class FavoritesActivity extends MeetActivity
     {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.favorites_activity);
-      this.whoFavMeButton = ((Button)ViewFinder.findView(this, R.id.who_fav_me_btn));
+      this.whoFavMeButton = ((Button)ViewFinder.find(this, R.id.who_fav_me_btn));
       // Both buttons hand the activity's clickGuard flag to their one-shot listeners.
       this.whoFavMeButton.setOnClickListener(new WhoFavMeClickListener(this, this.clickGuard));
-      this.whoFavMeClosedButton = ((Button)ViewFinder.findView(this, R.id.who_fav_me_closed_btn));
+      this.whoFavMeClosedButton = ((Button)ViewFinder.find(this, R.id.who_fav_me_closed_btn));
       this.whoFavMeClosedButton.setOnClickListener(new WhoFavMeClosedClickListener(this, this.clickGuard));
     }
 
@@ -69,8 +69,8 @@ public class FavoritesActivity extends MeetActivity
       {
         this.listFragment = ((LoadingListFragment)fragment);
         this.listFragment.setItemClickListener(this);
-        ((TextView)ViewFinder.findView(this.listFragment.getView(), R.id.empty_text)).setText(R.string.empty_favorites);
-        Button emptyButton = (Button)ViewFinder.findView(this.listFragment.getView(), R.id.empty_btn);
+        ((TextView)ViewFinder.find(this.listFragment.getView(), R.id.empty_text)).setText(R.string.empty_favorites);
+        Button emptyButton = (Button)ViewFinder.find(this.listFragment.getView(), R.id.empty_btn);
         emptyButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ng_empty_flirts, 0);
         emptyButton.setText(R.string.flirts);
         emptyButton.setOnClickListener(new EmptyButtonClickListener(this, this.clickGuard));

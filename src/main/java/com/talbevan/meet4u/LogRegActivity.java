@@ -65,9 +65,9 @@ public class LogRegActivity extends MeetActivity {
         if (logoutExtra.get(intent))
             logout();
 
-        mainButton = (Button) ViewFinder.findView(this, R.id.main_btn);
-        secondaryButton = (Button) ViewFinder.findView(this, R.id.secondary_btn);
-        ViewFinder.findView(this, R.id.fb_login_btn).setOnClickListener(new OneShotClickListener(clickGuard) {
+        mainButton = (Button) ViewFinder.find(this, R.id.main_btn);
+        secondaryButton = (Button) ViewFinder.find(this, R.id.secondary_btn);
+        ViewFinder.find(this, R.id.fb_login_btn).setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View v) {
                 UiUtils.startLogin(LogRegActivity.this, true, true, false);
@@ -76,7 +76,7 @@ public class LogRegActivity extends MeetActivity {
 
         checkLocation();
 
-        ViewGroup g = (ViewGroup) ViewFinder.findView(this, R.id.photos_group);
+        ViewGroup g = (ViewGroup) ViewFinder.find(this, R.id.photos_group);
 
         avatarViews = new ImageView[6];
 
@@ -84,7 +84,7 @@ public class LogRegActivity extends MeetActivity {
         // returns 0 for a name the layout lacks, so all six ids must exist.
         for (int i = 0; i < avatarViews.length; i++) {
             int viewId = getResources().getIdentifier("avatar_"+(i + 1), "id", getPackageName());
-            avatarViews[i] = (ImageView) ViewFinder.findView(g, viewId);
+            avatarViews[i] = (ImageView) ViewFinder.find(g, viewId);
             // Slots stay hidden until a photo is assigned, so unused slots never show.
             avatarViews[i].setVisibility(View.INVISIBLE);
         }

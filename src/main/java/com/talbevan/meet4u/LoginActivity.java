@@ -46,15 +46,15 @@ public class LoginActivity extends MeetActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
 
-        emailEdit = (EditText) ViewFinder.findView(this, R.id.email_edit);
-        passwordEdit = (EditText) ViewFinder.findView(this, R.id.passw_edit);
+        emailEdit = (EditText) ViewFinder.find(this, R.id.email_edit);
+        passwordEdit = (EditText) ViewFinder.find(this, R.id.passw_edit);
 
         // Saved values are read here and appended at the end of onCreate, into fields that start
         // empty.
         String login = app.getLogin();
         String password = app.getPassword();
 
-        ((Button) ViewFinder.findView(this, R.id.authorize_btn)).setOnClickListener(new OneShotClickListener(clickGuard) {
+        ((Button) ViewFinder.find(this, R.id.authorize_btn)).setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View v) {
                 String login = emailEdit.getText().toString();
@@ -75,7 +75,7 @@ public class LoginActivity extends MeetActivity {
             }
         });
 
-        ((TextView) ViewFinder.findView(this, R.id.forgot_passw_btn)).setOnClickListener(new OneShotClickListener(clickGuard) {
+        ((TextView) ViewFinder.find(this, R.id.forgot_passw_btn)).setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View v) {
                 RestorePasswordActivity.start(LoginActivity.this);

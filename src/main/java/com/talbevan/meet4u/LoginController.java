@@ -62,7 +62,7 @@ public class LoginController implements ApiListener {
     private void onLoginSuccess(LoginResponse response) {
         MeetApp app = MeetApp.getInstance();
         UserSession session = app.getUserSession();
-        SessionState2 state = app.getSessionState();
+        SessionState state = app.getSessionState();
         // The previous session state is cleared and the server slot that answered is kept before
         // the new response is stored.
         state.reset();

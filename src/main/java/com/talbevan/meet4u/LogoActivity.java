@@ -120,7 +120,7 @@ public class LogoActivity extends MeetActivity implements DialogInterface.OnClic
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.logo_activity);
-        ImageView logoImage = (ImageView) ViewFinder.findView(this, R.id.logo);
+        ImageView logoImage = (ImageView) ViewFinder.find(this, R.id.logo);
         Animation fadeInAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
         fadeInAnimation.setAnimationListener(new VisibilityAnimationListener(logoImage, View.VISIBLE));
         logoImage.startAnimation(fadeInAnimation);

@@ -121,7 +121,7 @@ public class LongPollManager implements ApiListener {
 		boolean maintenance = false;
 		MeetApp app = MeetApp.getInstance();
 		UserSession session = app.getUserSession();
-		SessionState2 sessionState = app.getSessionState();
+		SessionState sessionState = app.getSessionState();
 		List<ServerMessage> list = response.getEvents();
 		
 		if (list != null){

@@ -107,21 +107,21 @@ public class LookAtMeFragment extends Fragment implements AdapterView.OnItemClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.look_at_me_fragment, container, false);
 
-        betButton = (Button) ViewFinder.findView(view, R.id.bet_btn);
+        betButton = (Button) ViewFinder.find(view, R.id.bet_btn);
         betButton.setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override public void onClicked(View v) {
                 ServiceDialogFragment.open(getActivity(), ServiceType.LOOK_AT_ME);
             }
         });
 
-        betPanel = (ViewGroup) ViewFinder.findView(view, R.id.bet_panel);
-        addBetButton = (Button) ViewFinder.findView(betPanel, R.id.add_bet_btn);
+        betPanel = (ViewGroup) ViewFinder.find(view, R.id.bet_panel);
+        addBetButton = (Button) ViewFinder.find(betPanel, R.id.add_bet_btn);
         addBetButton.setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override public void onClicked(View v) {
                 ServiceDialogFragment.open(getActivity(), ServiceType.LOOK_AT_ME);
             }
         });
-        betText = (TextView) ViewFinder.findView(betPanel, R.id.bet);
+        betText = (TextView) ViewFinder.find(betPanel, R.id.bet);
 
         return view;
     }
@@ -144,7 +144,7 @@ public class LookAtMeFragment extends Fragment implements AdapterView.OnItemClic
         super.onResume();
         clickGuard.set(false);
 
-        SessionState2 sessionState = MeetApp.getInstance().getSessionState();
+        SessionState sessionState = MeetApp.getInstance().getSessionState();
         UserSession userSession = MeetApp.getInstance().getUserSession();
 
         // Rebuilds only while visible, and only when isLookAtMeStale is set or no adapter exists yet.

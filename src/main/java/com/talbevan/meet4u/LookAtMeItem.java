@@ -35,10 +35,10 @@ public class LookAtMeItem extends FrameLayout implements ItemView<Profile> {
 
     @Override
     public void init() {
-        avatar = (ImageView) ViewFinder.findView(this, R.id.avatar);
-        nameText = (TextView) ViewFinder.findView(this, R.id.name);
-        photosText = (TextView) ViewFinder.findView(this, R.id.num_photos);
-        pointsText = (TextView) ViewFinder.findView(this, R.id.bid);
+        avatar = (ImageView) ViewFinder.find(this, R.id.avatar);
+        nameText = (TextView) ViewFinder.find(this, R.id.name);
+        photosText = (TextView) ViewFinder.find(this, R.id.num_photos);
+        pointsText = (TextView) ViewFinder.find(this, R.id.bid);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class MaintenanceActivity extends MeetActivity {
         int messageResId = messageExtra.get(getIntent());
 
         setContentView(R.layout.maintenance_activity);
-        Button reconnectButton = (Button) ViewFinder.findView(this, R.id.reconnect);
+        Button reconnectButton = (Button) ViewFinder.find(this, R.id.reconnect);
         reconnectButton.setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View v) {
@@ -41,7 +41,7 @@ public class MaintenanceActivity extends MeetActivity {
             }
         });
 
-        TextView messageTextView = (TextView) ViewFinder.findView(this, R.id.message);
+        TextView messageTextView = (TextView) ViewFinder.find(this, R.id.message);
         messageTextView.setText(messageResId);
     }
 

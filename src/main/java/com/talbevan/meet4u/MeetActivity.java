@@ -72,7 +72,7 @@ public class MeetActivity extends AppCompatActivity {
 
     protected MeetApp app;
     protected UserSession userSession;
-    protected SessionState2 sessionState;
+    protected SessionState sessionState;
     protected ServerApi serverApi;
     /** Shared click guard of the screen's one-shot listeners; cleared by resetMenu and on resume. */
     protected final AtomicBoolean clickGuard = new AtomicBoolean(false);

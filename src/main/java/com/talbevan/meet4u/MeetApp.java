@@ -82,7 +82,7 @@ public final class MeetApp extends Application {
 	private LongPollManager longPollManager;
 	private String userAgent;
 	private boolean cookiesRestored;
-	private SessionState2 sessionState;
+	private SessionState sessionState;
 	
 	private UserSession userSession;
 	
@@ -626,9 +626,9 @@ public final class MeetApp extends Application {
 		return userSession;
 	}
 	
-	public SessionState2 getSessionState() {
+	public SessionState getSessionState() {
 		if (sessionState == null) {
-			sessionState = new SessionState2();
+			sessionState = new SessionState();
 		}
 		return sessionState;
 	}

@@ -65,7 +65,7 @@ public class MeetOfferWall extends MeetActivity implements LoadingAdapterLoader<
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.meet_offer_wall);
 		
-		LoadingListLayout layout = (LoadingListLayout) ViewFinder.findView(this, R.id.list_group);
+		LoadingListLayout layout = (LoadingListLayout) ViewFinder.find(this, R.id.list_group);
 		adapter = new InflatingListAdapter<Offer>(this, R.layout.meet_offer_item);
 		
 		View header = getLayoutInflater().inflate(R.layout.meet_offerwall_header, null);

@@ -117,7 +117,7 @@ public class MenuFragment extends Fragment {
 		
 		View view = inflater.inflate(R.layout.menu_fragment, container, false);
 		
-		ViewFinder.findView(view, R.id.flirts).setOnClickListener(
+		ViewFinder.find(view, R.id.flirts).setOnClickListener(
 				new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {
@@ -127,7 +127,7 @@ public class MenuFragment extends Fragment {
 			}
 		});
 		
-		ViewFinder.findView(view, R.id.chats).setOnClickListener(
+		ViewFinder.find(view, R.id.chats).setOnClickListener(
 				new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {
@@ -137,7 +137,7 @@ public class MenuFragment extends Fragment {
 			}
 		});
 		
-		ViewFinder.findView(view, R.id.favorites).setOnClickListener(
+		ViewFinder.find(view, R.id.favorites).setOnClickListener(
 				new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {
@@ -147,7 +147,7 @@ public class MenuFragment extends Fragment {
 			}
 		});
 		
-		ViewFinder.findView(view, R.id.look_at_me).setOnClickListener(
+		ViewFinder.find(view, R.id.look_at_me).setOnClickListener(
 				new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {
@@ -157,7 +157,7 @@ public class MenuFragment extends Fragment {
 			}
 		});
 		
-		ViewFinder.findView(view, R.id.flirtbuzz_btn).setOnClickListener(
+		ViewFinder.find(view, R.id.flirtbuzz_btn).setOnClickListener(
 				new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {
@@ -167,7 +167,7 @@ public class MenuFragment extends Fragment {
 			}
 		});
 		
-		wantDateView = ViewFinder.findView(view, R.id.want_date);
+		wantDateView = ViewFinder.find(view, R.id.want_date);
 		wantDateView.setOnClickListener(
 				new OneShotClickListener(clickFlag) {
 			@Override
@@ -178,7 +178,7 @@ public class MenuFragment extends Fragment {
 			}
 		});
 		
-		ViewFinder.findView(view, R.id.free_points_btn).setOnClickListener(
+		ViewFinder.find(view, R.id.free_points_btn).setOnClickListener(
 				new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {
@@ -191,13 +191,13 @@ public class MenuFragment extends Fragment {
 		// The money bar shares clickFlag, so its buttons are blocked together with the menu
 		// entries.
 		moneyBar = new MoneyButtonHolder(clickFlag);
-		View moneyLayout = ViewFinder.findView(view, R.id.money_container);
+		View moneyLayout = ViewFinder.find(view, R.id.money_container);
 		moneyBar.bind(moneyLayout);
 		// This first update runs regardless of profile. Later updates come only through
 		// updateViews when a profile exists.
 		moneyBar.updateBalance();
 		
-		avatarView = (ImageView) ViewFinder.findView(view, R.id.avatar);
+		avatarView = (ImageView) ViewFinder.find(view, R.id.avatar);
 		avatarView.setOnClickListener(new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {
@@ -206,22 +206,22 @@ public class MenuFragment extends Fragment {
 				}
 			}
 		});
-		addPhotoLabel = (TextView) ViewFinder.findView(view, R.id.add_photo_lbl);
+		addPhotoLabel = (TextView) ViewFinder.find(view, R.id.add_photo_lbl);
 				
-		nameView = (TextView) ViewFinder.findView(view, R.id.name);
-		locationView = (TextView) ViewFinder.findView(view, R.id.location);
+		nameView = (TextView) ViewFinder.find(view, R.id.name);
+		locationView = (TextView) ViewFinder.find(view, R.id.location);
 		
-		unreadMsgsView = (TextView) ViewFinder.findView(view, R.id.unread_msgs);
-		unreadBuzzsView = (TextView) ViewFinder.findView(view, R.id.unread_buzzs);
-		unreadMatchesView = (TextView) ViewFinder.findView(view, R.id.unread_matches);
+		unreadMsgsView = (TextView) ViewFinder.find(view, R.id.unread_msgs);
+		unreadBuzzsView = (TextView) ViewFinder.find(view, R.id.unread_buzzs);
+		unreadMatchesView = (TextView) ViewFinder.find(view, R.id.unread_matches);
 		
-		followersCountView = (TextView) ViewFinder.findView(view, R.id.num_followers);
-		matchesCountView = (TextView) ViewFinder.findView(view, R.id.num_matches);
-		likersCountView = (TextView) ViewFinder.findView(view, R.id.num_likers);
-		visitorsCountView = (TextView) ViewFinder.findView(view, R.id.num_visitors);
+		followersCountView = (TextView) ViewFinder.find(view, R.id.num_followers);
+		matchesCountView = (TextView) ViewFinder.find(view, R.id.num_matches);
+		likersCountView = (TextView) ViewFinder.find(view, R.id.num_likers);
+		visitorsCountView = (TextView) ViewFinder.find(view, R.id.num_visitors);
 		
 		
-		ViewFinder.findView(view, R.id.followers_group)
+		ViewFinder.find(view, R.id.followers_group)
 				.setOnClickListener(new OneShotClickListener(clickFlag) {
 
 			@Override
@@ -241,7 +241,7 @@ public class MenuFragment extends Fragment {
 			}
 		});
 		
-		ViewFinder.findView(view, R.id.matches_group)
+		ViewFinder.find(view, R.id.matches_group)
 				.setOnClickListener(new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {
@@ -251,7 +251,7 @@ public class MenuFragment extends Fragment {
 			}
 		});
 		
-		ViewFinder.findView(view, R.id.likers_group)
+		ViewFinder.find(view, R.id.likers_group)
 				.setOnClickListener(new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {
@@ -267,7 +267,7 @@ public class MenuFragment extends Fragment {
 			}
 		});
 		
-		ViewFinder.findView(view, R.id.visitors_group)
+		ViewFinder.find(view, R.id.visitors_group)
 				.setOnClickListener(new OneShotClickListener(clickFlag) {
 			@Override
 			public void onClicked(View v) {

@@ -48,10 +48,10 @@ public class MoneyActivity extends MeetActivity {
 	private boolean forOtherProfile;
 	
 	private void bindFreePoints(View view) {
-		((TextView) ViewFinder.findView(view, R.id.points)).setText(R.string.free_points_price);
-		((TextView) ViewFinder.findView(view, R.id.bonus)).setVisibility(View.GONE);
+		((TextView) ViewFinder.find(view, R.id.points)).setText(R.string.free_points_price);
+		((TextView) ViewFinder.find(view, R.id.bonus)).setVisibility(View.GONE);
 		
-		Button buyButton = (Button) ViewFinder.findView(view, R.id.price);
+		Button buyButton = (Button) ViewFinder.find(view, R.id.price);
 		buyButton.setText(R.string.more_info);
 		// The free row has no product, so no id is kept on the button.
 		buyButton.setTag(null);
@@ -62,14 +62,14 @@ public class MoneyActivity extends MeetActivity {
 			}
 		});
 		
-		((TextView) ViewFinder.findView(view, R.id.plan)).setVisibility(View.GONE);
+		((TextView) ViewFinder.find(view, R.id.plan)).setVisibility(View.GONE);
 	}
 	
 	private void bindPurchaseOption(PurchaseOption option, View view) {
-		((TextView) ViewFinder.findView(view, R.id.points))
+		((TextView) ViewFinder.find(view, R.id.points))
 				.setText(getResources().getString(R.string.points, option.getPoints()));
 		
-		TextView bonusView = (TextView) ViewFinder.findView(view, R.id.bonus);
+		TextView bonusView = (TextView) ViewFinder.find(view, R.id.bonus);
 		String[] bonuses = option.getBonuses();
 		if (bonuses != null && bonuses.length > 0) {
 			if (bonuses.length > 1) {
@@ -88,7 +88,7 @@ public class MoneyActivity extends MeetActivity {
 			bonusView.setVisibility(View.GONE);
 		}
 		
-		Button buyButton = (Button) ViewFinder.findView(view, R.id.price);
+		Button buyButton = (Button) ViewFinder.find(view, R.id.price);
 		buyButton.setText(option.getCost());
 		// The click handler reads the product id back from this tag.
 		buyButton.setTag(option.getProductId());
@@ -101,7 +101,7 @@ public class MoneyActivity extends MeetActivity {
 		});
 		
 		
-		TextView planView = (TextView) ViewFinder.findView(view, R.id.plan);
+		TextView planView = (TextView) ViewFinder.find(view, R.id.plan);
 		String plan = option.getPlan();
 		if (!TextUtils.isEmpty(plan)) {
 			planView.setText(plan);
@@ -172,8 +172,8 @@ public class MoneyActivity extends MeetActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.money_activity);
 		
-		moneyView = (TextView) ViewFinder.findView(this, R.id.money);
-		contentLayout = (LinearLayout) ViewFinder.findView(this, R.id.content);
+		moneyView = (TextView) ViewFinder.find(this, R.id.money);
+		contentLayout = (LinearLayout) ViewFinder.find(this, R.id.content);
 		
 		
 		Profile myProfile = userSession.getProfile();

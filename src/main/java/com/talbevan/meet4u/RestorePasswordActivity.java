@@ -32,13 +32,13 @@ public class RestorePasswordActivity extends MeetActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.restore_password_activity);
 
-        emailEdit = (EditText) ViewFinder.findView(this, R.id.email_edit);
+        emailEdit = (EditText) ViewFinder.find(this, R.id.email_edit);
         String login = app.getLogin();
         if (login != null) {
             emailEdit.append(login);
         }
 
-        ViewFinder.findView(this, R.id.send_btn).setOnClickListener(new OneShotClickListener(clickGuard) {
+        ViewFinder.find(this, R.id.send_btn).setOnClickListener(new OneShotClickListener(clickGuard) {
             @Override
             public void onClicked(View v) {
                 String email = emailEdit.getText().toString().trim();

@@ -46,7 +46,7 @@ public class ServiceDialogFragment extends ThemedDialogFragment implements Dialo
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = createDialog(savedInstanceState, R.layout.payments_dialog);
         UserSession session = MeetApp.getInstance().getUserSession();
-        SessionState2 sessionState = MeetApp.getInstance().getSessionState();
+        SessionState sessionState = MeetApp.getInstance().getSessionState();
         LayoutInflater inflater = getActivity().getLayoutInflater();
         List<BaseItem> baseItems = session.getBaseItems();
         List<Product> products = session.getProducts();
@@ -110,7 +110,7 @@ public class ServiceDialogFragment extends ThemedDialogFragment implements Dialo
     @Override
     public void onClick(DialogInterface dialog, int which) {
         UserSession session = MeetApp.getInstance().getUserSession();
-        SessionState2 sessionState = MeetApp.getInstance().getSessionState();
+        SessionState sessionState = MeetApp.getInstance().getSessionState();
         Profile profile = session.getProfile();
         // The profile flags change locally before the server call, so the screens reflect the
         // purchase at once.

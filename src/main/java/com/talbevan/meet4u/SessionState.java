@@ -9,7 +9,7 @@ import com.talbevan.meet4u.server.Profile;
 /**
  * Serializable holder of session flags, app settings and a profile cache keyed by user id.
  */
-public class SessionState2 implements Serializable {
+public class SessionState implements Serializable {
 	
 	private boolean lookAtMeStale;
 	

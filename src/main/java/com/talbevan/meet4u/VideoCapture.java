@@ -347,14 +347,14 @@ public class VideoCapture extends MeetActivity implements SurfaceHolder.Callback
     super.onCreate(savedInstanceState);
     setContentView(R.layout.video_capture);
 
-    previewView = (SurfaceView) ViewFinder.findView(this, R.id.preview);
-    recordButton = (ImageView) ViewFinder.findView(this, R.id.rec_btn);
+    previewView = (SurfaceView) ViewFinder.find(this, R.id.preview);
+    recordButton = (ImageView) ViewFinder.find(this, R.id.rec_btn);
     recordButton.setOnClickListener(this);
-    rotateButton = (ImageView) ViewFinder.findView(this, R.id.rotate_btn);
+    rotateButton = (ImageView) ViewFinder.find(this, R.id.rotate_btn);
     rotateButton.setOnClickListener(this);
-    recordTimer = (Chronometer) ViewFinder.findView(this, R.id.chronometer);
+    recordTimer = (Chronometer) ViewFinder.find(this, R.id.chronometer);
     recordTimer.setOnClickListener(this);
-    recordLabel = (TextView) ViewFinder.findView(this, R.id.rec_lbl);
+    recordLabel = (TextView) ViewFinder.find(this, R.id.rec_lbl);
     recordLabel.setOnClickListener(this);
 
     SurfaceHolder holder = previewView.getHolder();

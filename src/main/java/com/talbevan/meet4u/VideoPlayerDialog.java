@@ -101,9 +101,9 @@ public class VideoPlayerDialog extends ThemedDialogFragment {
         final Dialog dialog = createDialog(savedInstanceState,
                 R.layout.video_play_dialog);
 
-		progressText = (TextView) ViewFinder.findView(dialog, R.id.loading_progress);
-		playLayout = ViewFinder.findView(dialog, R.id.play_layout);
-		replayButton = (ImageButton) ViewFinder.findView(dialog, R.id.replay_btn);
+		progressText = (TextView) ViewFinder.find(dialog, R.id.loading_progress);
+		playLayout = ViewFinder.find(dialog, R.id.play_layout);
+		replayButton = (ImageButton) ViewFinder.find(dialog, R.id.replay_btn);
 		replayButton.setOnClickListener(new VideoReplayListener(this));
 		previewView = (ImageView) playLayout.findViewById(R.id.preview);
 		

@@ -135,16 +135,16 @@ public class WantDateActivity extends MeetActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.want_date_activity);
 
-    nameView = (TextView) ViewFinder.findView(this, R.id.name);
-    locationView = (TextView) ViewFinder.findView(this, R.id.location);
+    nameView = (TextView) ViewFinder.find(this, R.id.name);
+    locationView = (TextView) ViewFinder.find(this, R.id.location);
 
-    countLabel = (TextView) ViewFinder.findView(this, R.id.num_photos);
-    emptyView = ViewFinder.findView(this, R.id.empty);
+    countLabel = (TextView) ViewFinder.find(this, R.id.num_photos);
+    emptyView = ViewFinder.find(this, R.id.empty);
 
-    avatarPager = (ViewPager) ViewFinder.findView(this, R.id.avatar);
+    avatarPager = (ViewPager) ViewFinder.find(this, R.id.avatar);
     avatarPager.setPageMargin(UiUtils.dpToPx(getResources(), 15));
 
-    yesButton = ViewFinder.findView(this, R.id.yes_btn);
+    yesButton = ViewFinder.find(this, R.id.yes_btn);
     yesButton.setOnClickListener(new OneShotClickListener(clickGuard) {
       @Override
       public void onClicked(View button) {
@@ -155,7 +155,7 @@ public class WantDateActivity extends MeetActivity {
     });
     // Both buttons stay disabled until loadUsers delivers users.
     yesButton.setEnabled(false);
-    noButton = ViewFinder.findView(this, R.id.no_btn);
+    noButton = ViewFinder.find(this, R.id.no_btn);
     noButton.setOnClickListener(new OneShotClickListener(clickGuard) {
       @Override
       public void onClicked(View button) {

@@ -55,7 +55,7 @@ public class WantDateLikesActivity extends MeetActivity implements AdapterView.O
     super.onCreate(savedInstanceState);
     setContentView(R.layout.want_date_likes_activity);
 
-    LoadingListLayout listGroup = (LoadingListLayout) ViewFinder.findView(this, R.id.list_group);
+    LoadingListLayout listGroup = (LoadingListLayout) ViewFinder.find(this, R.id.list_group);
     likesList = new InflatingListAdapter<Visit>(this, R.layout.like_user_list_item);
     likesList.setup(listGroup, null, new ArrayList<Visit>());
     likesList.setOnItemClickListener(this);

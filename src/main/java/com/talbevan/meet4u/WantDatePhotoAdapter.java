@@ -30,7 +30,7 @@ public class WantDatePhotoAdapter extends PagerAdapter {
 	}
 
     private void bindImage(View itemLayout, Image item, int position) {
-        final ImageView imageView = (ImageView) ViewFinder.findView(itemLayout, R.id.photo);
+        final ImageView imageView = (ImageView) ViewFinder.find(itemLayout, R.id.photo);
         profile.getGender().setSmallImage(imageView);
         final String photoUrl = item.getUrl();
         if (photoUrl == null || photoUrl.length() == 0) {
@@ -41,7 +41,7 @@ public class WantDatePhotoAdapter extends PagerAdapter {
     }
 
     private void recycleView(ViewGroup itemLayout) {
-        final ImageView imageView = (ImageView) ViewFinder.findView(itemLayout, R.id.photo);
+        final ImageView imageView = (ImageView) ViewFinder.find(itemLayout, R.id.photo);
 		final Drawable drawable = imageView.getDrawable();
 		if (drawable instanceof RecyclingBitmapDrawable) {
 			((RecyclingBitmapDrawable) drawable).setBitmapCallback(null);

@@ -52,12 +52,12 @@ public class WinkBombDialog extends ThemedDialogFragment {
                 R.layout.wink_bomb_dialog);
         final MoneyButtonHolder moneyButtonHolder = new MoneyButtonHolder(
                 clickGuard);
-        moneyButtonHolder.bind(ViewFinder.findView(dialog, R.id.money_container));
+        moneyButtonHolder.bind(ViewFinder.find(dialog, R.id.money_container));
         moneyButtonHolder.updateBalance();
         
         final int winkBombServiceId = findWinkBombServiceId();
 
-        amountSpinner = (Spinner) ViewFinder.findView(dialog, R.id.wink_bomb);
+        amountSpinner = (Spinner) ViewFinder.find(dialog, R.id.wink_bomb);
         final List<String> items = new ArrayList<String>();
         for (int numWinks : AMOUNTS) {
             items.add(getResources().getString(R.string.num_winks_format,
@@ -68,7 +68,7 @@ public class WinkBombDialog extends ThemedDialogFragment {
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         amountSpinner.setAdapter(adapter);
 
-        final Button sendButton = (Button) ViewFinder.findView(dialog, R.id.send_btn);
+        final Button sendButton = (Button) ViewFinder.find(dialog, R.id.send_btn);
         sendButton
                 .setOnClickListener(new WinkSendListener(this, winkBombServiceId));
 

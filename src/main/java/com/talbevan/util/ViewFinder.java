@@ -10,28 +10,16 @@ import android.view.View;
  */
 public final class ViewFinder {
 
-    public static <V extends View> V findView(final Activity activity, final int viewId) {
+    public static <V extends View> V find(final Activity activity, final int viewId) {
         return (V)activity.findViewById(viewId);
     }
 
-    public static <V extends View> V findView(final Dialog dialog, final int viewId) {
+    public static <V extends View> V find(final Dialog dialog, final int viewId) {
         return (V) dialog.findViewById(viewId);
     }
 
-    public static <V extends View> V findView(final View rootView, final int viewId) {
-        return (V) rootView.findViewById(viewId);
-    }
-
-    public static <V extends View> V find(final Activity activity, final int viewId) {
-        return findView(activity, viewId);
-    }
-
-    public static <V extends View> V find(final Dialog dialog, final int viewId) {
-        return findView(dialog, viewId);
-    }
-
     public static <V extends View> V find(final View rootView, final int viewId) {
-        return findView(rootView, viewId);
+        return (V) rootView.findViewById(viewId);
     }
 
 }

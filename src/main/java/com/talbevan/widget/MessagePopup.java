@@ -24,9 +24,9 @@ public class MessagePopup {
 	public MessagePopup(Context context) {
 		view = LayoutInflater.from(context).inflate(R.layout.message_dialog, null);
 		
-		icon = (ImageView) ViewFinder.findView(view, R.id.icon);
-		message = (TextView) ViewFinder.findView(view, R.id.message);
-		ViewFinder.findView(view, R.id.close).setOnClickListener(new View.OnClickListener() {
+		icon = (ImageView) ViewFinder.find(view, R.id.icon);
+		message = (TextView) ViewFinder.find(view, R.id.message);
+		ViewFinder.find(view, R.id.close).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();
