@@ -62,7 +62,7 @@ public class a {
     }
 
     public a setCustomMetric(int ordinal, int metric) {
-        // The key comes from ba.id, while the String overload below uses ba.abstract_.
+        // The key comes from ba.id, while setCustomDimension below takes ba.abstract_.
         this.login(ba.id(ordinal), Integer.toString(metric));
         return this;
     }
